@@ -175,7 +175,7 @@ public class MatchRule
         }
         catch (Exception e)
         {
-            if (com.seldaria.anwriter.EditorActivity.getDocumentManager().debugLogging)
+            if (com.seldaria.anwriter.EditorActivity.getDocumentManager().debugEnabled)
             {
                 ErrorLogger.getInstance().log("Error:" + start + " " + end + startMatcher.toString() + "\n" + e.toString());
             }

@@ -224,7 +224,7 @@ public class SyntaxParser {
 						((JSONObject) syntaxElementsJson.get(i)).getString("name"),
 						((JSONObject) syntaxElementsJson.get(i)).getString("pair"),
 						((JSONObject) syntaxElementsJson.get(i)).getString("terminateSymbols"),
-						EditorActivity.getDocumentManager().getElementTypes().get(((JSONObject) syntaxElementsJson.get(i)).getString("name")),
+						EditorActivity.getDocumentManager().getTokenTypes().get(((JSONObject) syntaxElementsJson.get(i)).getString("name")),
 						((JSONObject) syntaxElementsJson.get(i)).getBoolean("resetSearch"),
 						(((JSONObject) syntaxElementsJson.get(i)).getBoolean("isBreakable")),
 						(((JSONObject) syntaxElementsJson.get(i)).getBoolean("showRepeats"))
@@ -334,7 +334,7 @@ public class SyntaxParser {
 		} catch (Exception e) {
 			rules = new MatchRule[0];
 			
-			if (EditorActivity.getDocumentManager().pasteButton) {
+			if (EditorActivity.getDocumentManager().debugEnabled) {
 				ErrorLogger.getInstance().log("Error reading json!" + e.getMessage() + "\n" + text + "\n" + e.getMessage());
 				rootFinders = new MatchRule[0];
 
@@ -615,7 +615,7 @@ public class SyntaxParser {
 				start = (Integer) args[1];
 
 				// A String[] holds lines that are joined with the line separator, and only this
-				// path runs version detection. With drawerToggle set, consecutive pieces with the
+				// path runs version detection. With lineWrap set, consecutive pieces with the
 				// same line number are joined without a separator. For example, numbers {1,1,2}
 				// gives ta[0]+ta[1], then a separator, then ta[2].
 				if (!(args[2] instanceof String)) {
@@ -630,8 +630,8 @@ public class SyntaxParser {
 	
 						if (numbers == null) numbers = new Integer[0];
 						for (int i = 1; i < ta.length; i++) {
-							if (!EditorActivity.getDocumentManager().drawerToggle || numbers.length <= i || numbers[i-1].intValue() != numbers[i].intValue())
-								buf.append(EditorActivity.getDocumentManager().getLineSeparator());
+							if (!EditorActivity.getDocumentManager().lineWrap || numbers.length <= i || numbers[i-1].intValue() != numbers[i].intValue())
+								buf.append(EditorActivity.getDocumentManager().getNewLine());
 							buf.append(ta[i]);
 						}
 						detectVersion(buf.toString());
@@ -962,12 +962,12 @@ public class SyntaxParser {
 			// linked to each other. The colour is picked by the rule's depth.
 			if (c.endLength > 0)
 			{
-				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getSyntaxColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getElementTypes().get(c.kind.name));
-				EditRecord rc2 = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getSyntaxColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getElementTypes().get(c.kind.name));
-				rec.setPair(rc2);
-				rc2.setPair(rec);
+				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				EditRecord rc2 = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				rec.setParent(rc2);
+				rc2.setParent(rec);
 			}
-			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getSyntaxColors(syntaxIndex)[c.kind.getDepth()], null,-1);
+			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,-1);
 
 			c.editItem = rec;
 		}

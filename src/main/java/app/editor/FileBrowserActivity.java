@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldaria.anwriter.DocumentSettings;
@@ -30,11 +32,11 @@ import java.util.Comparator;
 import java.util.SortedMap;
 
 /**
- * Base for the file screens. Subclasses set layoutId before onCreate runs. codepageHistory keeps
+ * Base for the file screens. Subclasses set layoutId in a layout hook, before setContentView. codepageHistory keeps
  * the working codepage at index 0, recently picked charsets after it, and a label that opens the
  * picker as its last entry.
  */
-public abstract class FileBrowserActivity extends compat.BaseActivity
+public abstract class FileBrowserActivity extends AppCompatActivity
 		implements  AdapterView.OnItemSelectedListener{
 
     public static String codepageKey = "codepage";
@@ -69,8 +71,20 @@ public abstract class FileBrowserActivity extends compat.BaseActivity
         startActivityForResult(intent,1);
 	}
 
-    protected void startSession() {
+    /**
+     * Ready hook, called at the end of onCreate once the layout is set.
+     */
+    protected void onReady() {
 		
+    }
+
+    /**
+     * Layout hooks: they run before setContentView(layoutId), so a subclass sets layoutId there.
+     */
+    protected void prepareBeforeCreate() {
+    }
+
+    protected void configureLayout() {
     }
 	
    public File[] listDirectory(String pathName) {
@@ -103,7 +117,7 @@ public abstract class FileBrowserActivity extends compat.BaseActivity
 		return fileList.toArray(new File[0]);
     }
 
-    protected class FileSortComparator implements Comparator<File> {
+    public class FileSortComparator implements Comparator<File> {
 
         @Override
         public int compare(File f1, File f2) {
@@ -215,6 +229,8 @@ public abstract class FileBrowserActivity extends compat.BaseActivity
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
+		prepareBeforeCreate();
+		configureLayout();
 		super.onCreate(savedInstanceState);
 		setContentView(layoutId);
 		sortLabels[0] = getString(R.string.file_sort_name);
@@ -230,7 +246,7 @@ public abstract class FileBrowserActivity extends compat.BaseActivity
         extensions = intent.getStringArrayExtra(FileBrowserActivity.extensionsKey);
 
 
-        compat.AppBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	actionBar.setDisplayHomeAsUpEnabled(true);
         	actionBar.setHomeButtonEnabled(true);
@@ -304,6 +320,7 @@ public abstract class FileBrowserActivity extends compat.BaseActivity
         		codepageHistory[0] = codepage;
         		codepageHistory[1] = getString(R.string.select_charset);
         	}
+        onReady();
     }
 
     @Override

@@ -22,11 +22,11 @@ import androidx.appcompat.app.AlertDialog.Builder;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.R;
 
-import ftp.FileEntry;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+
+import org.apache.commons.net.ftp.FTPFile;
 
 public class FileSaveActivity extends FtpBrowserActivity
         implements View.OnClickListener {
@@ -73,7 +73,7 @@ public class FileSaveActivity extends FtpBrowserActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                FileEntry entry = (FileEntry) parent.getItemAtPosition(position);
+                FTPFile entry = (FTPFile) parent.getItemAtPosition(position);
                 // Only directories that pass hasPermission(0, 0) are entered. Tapping any other
                 // directory does nothing.
                 if (entry.isDirectory()
@@ -81,7 +81,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                     // The new path is built from the static currentPath, not from currentDir.
                     currentDir = FtpBrowserActivity.currentPath + "/"
                             + entry.getName();
-                    hideList();
+                    showProgress();
                     FtpBrowserActivity.listDirectory2(currentDir);
                 } else if (entry.isFile()){
                 	// Tapping a file only copies its name. Saving still needs the button or Enter.
@@ -102,7 +102,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                     Toast toast = Toast.makeText(FileSaveActivity.this,
                             R.string.ftp_error_write, Toast.LENGTH_LONG);
                     toast.show();
-                    hideList();
+                    showProgress();
                     FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 10) {
@@ -132,7 +132,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                     alert_box.show();
 
                 } else if (msg.what == 14) {
-                    hideList();
+                    showProgress();
                     FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == -100) {
@@ -147,12 +147,12 @@ public class FileSaveActivity extends FtpBrowserActivity
                     Toast toast = Toast.makeText(FileSaveActivity.this, getString(R.string.file_create_dir_cant),
                             Toast.LENGTH_LONG);
                     toast.show();
-                    hideList();
+                    showProgress();
                     FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 0) {
                     Toast.makeText(FileSaveActivity.this,
-                            getString(R.string.ftp_error_connection) + hostName,
+                            getString(R.string.ftp_error_connection) + host,
                             Toast.LENGTH_LONG).show();
                     // Connection and login failures (0 and 1) reopen the login dialog instead of
                     // closing the screen.
@@ -168,22 +168,19 @@ public class FileSaveActivity extends FtpBrowserActivity
             }
         };
 
-        // Controls stay disabled until message 10 brings the first listing. The login dialog opens
-        // before the session starts.
-        hideList();
+        // Controls stay disabled until message 10 brings the first listing.
+        showProgress();
 
         DialogFragment newFragment = new LoginDialogFragment();
         newFragment.show(getFragmentManager(), "login");
-
-        startSession();
     }
 
     /**
      * Keeps the save controls in step with the list, so nothing can be saved while a listing
      * loads.
      */
-    public void hideList() {
-        super.hideList();
+    public void showProgress() {
+        super.showProgress();
         saveButton.setEnabled(false);
         fileNameEdit.setEnabled(false);
     }
@@ -363,7 +360,7 @@ public static void writeFile(final  Document currentDocument, final String curre
 						// platform does not support throws here and ends up in the catch below as
 						// message 2.
 						outputStreamWriter = new OutputStreamWriter(ftpOutputStream, codepage);
-						outputStreamWriter.write(currentDocument.getContent());
+						outputStreamWriter.write(currentDocument.getText());
 						// Closing the writer also closes the data stream. That has to happen
 						// before completePendingCommand, which then reads the server's reply to
 						// the transfer. A false result is reported as a write failure (2).

@@ -151,7 +151,6 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 		};
 		showProgress();
 		new LoginDialogFragment().show(getFragmentManager(), "login");
-		setupViews();
 	}
 
 	@Override

@@ -19,17 +19,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.seldaria.anwriter.DocumentSettings;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.R;
 
-import compat.ActionBarCompat;
-import compat.BaseActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class PreviewActivity extends BaseActivity
+public class PreviewActivity extends AppCompatActivity
 {
 	/**
 	 * Shared by every preview instance and read by ConsoleDialog; onCreate clears it, so the log
@@ -58,11 +58,9 @@ public class PreviewActivity extends BaseActivity
 
 		consoleMessages.clear();
 		webView = (WebView) findViewById(R.id.previewhtmlWebView);
-		webView.getSettings().setAppCacheEnabled(false);
-		webView.getSettings().setAppCacheMaxSize(10);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.clearCache(true);
-		ActionBarCompat ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
 			ab.setDisplayHomeAsUpEnabled(true);
@@ -95,10 +93,10 @@ public class PreviewActivity extends BaseActivity
 		try
 		{
 			Document doc=EditorActivity.getDocumentManager().getActiveDocument();
-			String s=doc.getHtml();
+			String s=doc.getText();
 			// The base URL is the document's own path, so relative links in the page resolve
 			// against its location; a null MIME type falls back to text/html.
-			webView.loadDataWithBaseURL("file://" + doc.getFilePath(), s, null, doc.getEncoding(), null);
+			webView.loadDataWithBaseURL("file://" + doc.getPath(), s, null, doc.getCodepage(), null);
 			webView.setWebViewClient(new WebViewClient()
 				{
 					@Override
@@ -126,7 +124,7 @@ public class PreviewActivity extends BaseActivity
 		{
 			DocumentSettings.showPreviewWarning = false;
 			PreviewActivity.PreviewWarningDialog dlg=new PreviewActivity.PreviewWarningDialog();
-			dlg.Q1(this.getSupportFragmentManager(), "");
+			dlg.show(this.getSupportFragmentManager(), "");
 		}
 	}
 
@@ -137,21 +135,21 @@ public class PreviewActivity extends BaseActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			AlertDialog.Builder builder=new AlertDialog.Builder(i());
-			builder.m(R.string.console_header);
-			LinearLayout ll=(LinearLayout) i().getLayoutInflater().inflate(R.layout.webconsole, null);
-			builder.p(ll);
-			builder.k(R.string.close_button, null);
-			o();
+			AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+			builder.setTitle(R.string.console_header);
+			LinearLayout ll=(LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.webconsole, null);
+			builder.setView(ll);
+			builder.setPositiveButton(R.string.close_button, null);
+			requireActivity();
 
 			consoleList = (ListView) ll.findViewById(R.id.webconsoleListView);
 			// The list is a copy taken when the dialog opens, so messages logged later show only
 			// after it is reopened.
-			consoleList.setAdapter(new ArrayAdapter<String>(q(), android.R.layout.simple_list_item_1, consoleMessages.toArray(new String[consoleMessages.size()])));
+			consoleList.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, consoleMessages.toArray(new String[consoleMessages.size()])));
 			TextView tv = (TextView) ll.findViewById(R.id.webconsoleItems);
-			tv.setText(P(R.string.console_items) + consoleMessages.size());
+			tv.setText(getString(R.string.console_items) + consoleMessages.size());
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -161,19 +159,19 @@ public class PreviewActivity extends BaseActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			AlertDialog.Builder builder=new AlertDialog.Builder(i());
-			builder.g(R.string.preview_warning);
-			builder.m(R.string.preview_warning_title);
-			builder.k(R.string.ok_button, new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+			builder.setMessage(R.string.preview_warning);
+			builder.setTitle(R.string.preview_warning_title);
+			builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        G1();
+                        dismiss();
                     }
                 });
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -198,7 +196,7 @@ public class PreviewActivity extends BaseActivity
 		else if (item.getItemId() == R.id.console_item)
 		{
 			ConsoleDialog dlg=new ConsoleDialog();
-			dlg.Q1(this.getSupportFragmentManager(), "");
+			dlg.show(this.getSupportFragmentManager(), "");
 		}
 		return super.onOptionsItemSelected(item);
 	}

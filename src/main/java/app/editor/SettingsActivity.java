@@ -11,16 +11,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.seldaria.anwriter.DocumentSettings;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.R;
 
-import compat.ActionBarCompat;
-import compat.BaseActivity;
-
 import java.util.Arrays;
 
-public class SettingsActivity extends BaseActivity implements AdapterView.OnItemSelectedListener
+public class SettingsActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener
 {
 	private EditText fontSizeEdit;
 	private Spinner codepageSpinner;
@@ -146,7 +146,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 		codepageSpinner = (Spinner) findViewById(R.id.settingsCodepageSpinner);
 		monotypeCheckBox = (CheckBox) findViewById(R.id.settingsMonotypeCheckBox);
 		simpleKeyboardCheckBox = (CheckBox) findViewById(R.id.settingsSimpleKBDCheckBox);
-		ActionBarCompat sab=getSupportActionBar();
+		ActionBar sab=getSupportActionBar();
 		if (sab!=null) 
 		{
 			sab.setDisplayHomeAsUpEnabled(true);
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 						EditorActivity.getDocumentManager().monoSupport = false;
 				}
 			});
-		if (EditorActivity.getDocumentManager().simpleKeyboard)
+		if (EditorActivity.getDocumentManager().dummyKeyboard)
 		{
 			simpleKeyboardCheckBox.setChecked(true);
 		}
@@ -222,9 +222,9 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
 					if (simpleKeyboardCheckBox.isChecked())
-						EditorActivity.getDocumentManager().simpleKeyboard = true;
+						EditorActivity.getDocumentManager().dummyKeyboard = true;
 					else
-						EditorActivity.getDocumentManager().simpleKeyboard = false;
+						EditorActivity.getDocumentManager().dummyKeyboard = false;
 				}
 			});
 			onAfterSetup();

@@ -100,6 +100,7 @@ public class DocumentSettings
 	static public boolean fontFlag=false;
 	static public boolean wrapFlag=false;
 	static public boolean dummyFlag=false;
+	static public boolean showPreviewWarning=true;
 	
 	
 	static public String KEY_CODEPAGE="codepage";
@@ -603,7 +604,7 @@ public class DocumentSettings
   		    values.put(columnLineBreak,d.lineBreak);
   		    
   		    values.put(columnCurrentLine,d.currentLine);
-  		    values.put(columnCursorPos,d.getCursorPos());
+  		    values.put(columnCursorPos,d.cursorPos);
   		    values.put(columnTopScroll,d.topScroll);
   		    values.put(columnLeftScroll,d.leftScroll);
   		    
@@ -690,7 +691,7 @@ public class DocumentSettings
 	        	  
 	              d.setSaved(bIsSaved);
 	              d.currentLine=c.getInt(iCurrentLine);
-	              d.setCursorPos(c.getInt(iCursorPos));
+	              d.cursorPos=c.getInt(iCursorPos);
 	              d.leftScroll=c.getInt(iLeftScroll);
 	              d.topScroll=c.getInt(iTopScroll);
 	              // The stored line break is applied after readFile, so it overrides the one
@@ -1286,7 +1287,7 @@ public class DocumentSettings
 					documents.add(d);
 					// The cast requires ctx to be an EditorActivity. A failure is caught by the
 					// surrounding try.
-					d.highlighter.highlight(d.getText(),((EditorActivity)ctx).highlightSettings);
+					d.parser.parseText(d.getText(),((EditorActivity)ctx).editView);
   					}
   				}
   			}
@@ -1323,7 +1324,7 @@ public class DocumentSettings
   				for (int i=0;i<documents.size();i++)
   				{
   				d=documents.get(i);
-  				d.highlighter.highlight(d.getText(),((EditorActivity)ctx).highlightSettings);
+  				d.parser.parseText(d.getText(),((EditorActivity)ctx).editView);
   				}
   				}
   			}
@@ -1421,20 +1422,20 @@ public class DocumentSettings
   		
   		if (s.length==5)
 	  		{
-  			FtpBrowserActivity.ftpHost=s[0];
-	  		FtpBrowserActivity.ftpUser=s[1];
-	  		FtpBrowserActivity.ftpPassword=s[2];
-	  		FtpBrowserActivity.ftpPath=s[4];
-	  		FtpBrowserActivity.ftpCurrentPath=FtpBrowserActivity.ftpPath;
-	  		FtpBrowserActivity.ftpDataLoaded=true;
+  			FtpBrowserActivity.host=s[0];
+	  		FtpBrowserActivity.user=s[1];
+	  		FtpBrowserActivity.password=s[2];
+	  		FtpBrowserActivity.rootPath=s[4];
+	  		FtpBrowserActivity.currentPath=FtpBrowserActivity.rootPath;
+	  		FtpBrowserActivity.storeCredentials=true;
 			try
 				{
-				FtpBrowserActivity.ftpPort=Integer.parseInt(s[3]);
+				FtpBrowserActivity.port=Integer.parseInt(s[3]);
 				}
 			catch (NumberFormatException e)
 				{
 				// A port that is not a number falls back to 21.
-				FtpBrowserActivity.ftpPort=21;
+				FtpBrowserActivity.port=21;
 				}
   			}
   			

@@ -54,10 +54,10 @@ public class MainActivityFree extends EditorActivity {
         Document doc = EditorActivity.getDocumentManager().getCurrentDocument();
         Intent fileIntent = new Intent(this, FTPOpenActivityFree.class);
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
-        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getDefaultCodepage());
+        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
         // Directory history goes as a String[] extra sized from the same list.
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirsHistory().toArray(new String[EditorActivity.settings.getDirsHistory().size()]));
-        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getExtensions());
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 6 is FTP open. Other launches here use 1 open, 2 save as, 3 settings, 4
         // help and preview, and 5 FTP save.
@@ -71,12 +71,12 @@ public class MainActivityFree extends EditorActivity {
         // Name, path and codepage come from the current document, so the save screen starts on its
         // location.
         fileIntent.putExtra(FileBrowserActivity.fileNameKey, doc.getFileName());
-        fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getFilePath());
+        fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
-        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getDefaultCodepage());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirsHistory().toArray(new String[EditorActivity.settings.getDirsHistory().size()]));
-        fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getLastSaveDir());
-        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getExtensions());
+        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
+        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(fileIntent, 5);
     }
@@ -87,12 +87,12 @@ public class MainActivityFree extends EditorActivity {
         super.saveDocumentAs(doc);
         Intent fileIntent = new Intent(this, FilesSaveActivityFree.class);
         fileIntent.putExtra(FileBrowserActivity.fileNameKey, doc.getFileName());
-        fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getFilePath());
+        fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
-        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getDefaultCodepage());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirsHistory().toArray(new String[EditorActivity.settings.getDirsHistory().size()]));
-        fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getLastSaveDir());
-        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getExtensions());
+        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
+        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(fileIntent, 2);
     }
@@ -124,12 +124,12 @@ public class MainActivityFree extends EditorActivity {
         if (EditorActivity.getDocumentManager().getActiveDocument() != null && EditorActivity.getDocumentManager().containsDocument(EditorActivity.getDocumentManager().getActiveDocument())) {
             Intent i2 = new Intent(this, PreviewHTMLActivityFree.class);
             i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i2.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getFilePath());
+            i2.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
             startActivityForResult(i2, 4);
         } else {
             // let the user pick one of the previewable documents
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.m(R.string.preview_dialog_head);
+            builder.setTitle(R.string.preview_dialog_head);
             // A field, because the click handler reads it after this method returns. Reassigning
             // it while the dialog is open changes which document an index picks.
             documentList = new ArrayList<Document>();
@@ -137,7 +137,7 @@ public class MainActivityFree extends EditorActivity {
                 Document doc = (Document) EditorActivity.getDocumentManager().getDocuments().get(i);
                 // Only documents whose format type is 1 are listed. With none, the dialog shows no
                 // items.
-                if (doc.format.type == 1) {
+                if (doc.parser.syntaxIndex == 1) {
                     documentList.add(doc);
                 }
             }
@@ -152,17 +152,17 @@ public class MainActivityFree extends EditorActivity {
                     EditorActivity.getDocumentManager().setCurrentDocument(documentList.get(item));
                     Intent intent = new Intent(MainActivityFree.this, PreviewHTMLActivityFree.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getFilePath());
+                    intent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
                     startActivityForResult(intent, 4);
                     dialog.dismiss();
                 }
             });
-            builder.i(R.string.cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.q();
+            builder.show();
 
         }
     }
@@ -172,12 +172,12 @@ public class MainActivityFree extends EditorActivity {
         Intent fileIntent = new Intent(this, FilesOpenActivityFree.class);
         // File name and path both start from the last opened path, and both codepages from the
         // default.
-        fileIntent.putExtra(FileBrowserActivity.fileNameKey, EditorActivity.settings.getLastOpenPath());
-        fileIntent.putExtra(FileBrowserActivity.filePathKey, EditorActivity.settings.getLastOpenPath());
-        fileIntent.putExtra(FileBrowserActivity.codepageKey, EditorActivity.settings.getDefaultCodepage());
-        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getDefaultCodepage());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirsHistory().toArray(new String[EditorActivity.settings.getDirsHistory().size()]));
-        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getExtensions());
+        fileIntent.putExtra(FileBrowserActivity.fileNameKey, EditorActivity.settings.getCurrentDir());
+        fileIntent.putExtra(FileBrowserActivity.filePathKey, EditorActivity.settings.getCurrentDir());
+        fileIntent.putExtra(FileBrowserActivity.codepageKey, EditorActivity.settings.getCharset());
+        fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(fileIntent, 1);
     }
@@ -187,7 +187,7 @@ public class MainActivityFree extends EditorActivity {
         // The dialog shows on every startup until "gdpr_consent_dialog" is stored as true.
         if (!isGdprDialogAccepted()) {
             Log.d("anWriter:ads", "Consent dialog is about to show...");
-            new GdprConsentDialog().Q1(t(), "gdprdialog");
+            new GdprConsentDialog().show(getSupportFragmentManager(), "gdprdialog");
         }
     }
 

@@ -1,8 +1,8 @@
 package com.seldaria.anwriter;
 
-import provider.SharedFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing and inherits all behavior from SharedFileProvider.
+ * Adds nothing and inherits all behavior from FileProvider.
  */
-public class MyFileProvider extends SharedFileProvider {}
+public class MyFileProvider extends FileProvider {}

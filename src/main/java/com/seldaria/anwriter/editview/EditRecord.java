@@ -1,0 +1,63 @@
+package com.seldaria.anwriter.editview;
+
+/**
+ * A coloured span of text. In SyntaxEditText.blocks it is one part of a token, from start offset
+ * to end offset in the text, with parent linking the begin and end parts of the same token; while
+ * a row is drawn it is a segment of that row from start to end column (inclusive).
+ */
+public class EditRecord {
+	private int start;
+	private int end;
+	private int color;
+	private int depth;
+	private EditRecord parent;
+	private boolean highlighted;
+
+	public EditRecord(int start, int end, int color, EditRecord parent, int depth) {
+		this.start = start;
+		this.end = end;
+		this.color = color;
+		this.parent = parent;
+		this.depth = depth;
+	}
+
+	public int getStartLine() {
+		return start;
+	}
+
+	public void setStartLine(int start) {
+		this.start = start;
+	}
+
+	public int getEndLine() {
+		return end;
+	}
+
+	public void setEndLine(int end) {
+		this.end = end;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public int getDepth() {
+		return depth;
+	}
+
+	public EditRecord getParent() {
+		return parent;
+	}
+
+	public void setParent(EditRecord parent) {
+		this.parent = parent;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
+	}
+
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+}
