@@ -1,7 +1,6 @@
 package com.seldaria.anwriter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,8 +101,8 @@ public class FtpTest {
         EditorRobot robot = EditorRobot.start();
         int tabs = EditorActivity.getDocumentManager().getDocuments().size();
         Activity ftp = openScreen(robot, R.id.openFTPitem);
-        chooseCodepage(ftp, "windows-1251");
         login(ftp, "127.0.0.1", port, "ann", "secret", false);
+        chooseCodepage(ftp, "windows-1251");
         enter(ftp, "docs");
         assertEquals("/docs", ((TextView) ftp.findViewById(R.id.ftp_path_view)).getText().toString());
         tap(ftp, "note.txt");
@@ -120,8 +120,8 @@ public class FtpTest {
         EditorRobot robot = EditorRobot.start();
         robot.type("Привет\nмир");
         Activity ftp = openScreen(robot, R.id.saveFTPitem);
-        chooseCodepage(ftp, "windows-1251");
         login(ftp, "127.0.0.1", port, "ann", "secret", false);
+        chooseCodepage(ftp, "windows-1251");
         ftp.onOptionsItemSelected(new RoboMenuItem(R.id.newDirectory));
         androidx.appcompat.app.AlertDialog ask = latestDialog();
         findView(ask.getWindow().getDecorView(), EditText.class).setText("docs");
@@ -139,8 +139,8 @@ public class FtpTest {
 
         robot.type("!");
         Activity again = openScreen(robot, R.id.saveFTPitem);
-        chooseCodepage(again, "windows-1251");
         connect(again); // the login is filled in from the last time, in the last directory
+        chooseCodepage(again, "windows-1251");
         assertEquals("/docs", ((TextView) again.findViewById(R.id.ftp_path_view)).getText().toString());
         save(again, "note.txt");
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -212,19 +212,19 @@ public class FtpTest {
     // --- user steps ---
 
     private Intent started;
+    private ActivityController<? extends Activity> screenController;
 
     private Activity openScreen(EditorRobot robot, int menuId) {
         robot.activity.onOptionsItemSelected(new RoboMenuItem(menuId));
         started = shadowOf(robot.activity).getNextStartedActivityForResult().intent;
-        Activity screen;
         try {
-            screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Activity.class), started).setup().get();
+            screenController = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         robot.controller.pause().stop(); // the screen covers the editor
-        return screen;
+        return screenController.get();
     }
 
     /** The app is closed and started again. */
@@ -253,8 +253,9 @@ public class FtpTest {
         spinner.setSelection(spinner.getCount() - 1);
         EditorRobot.idle();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        screenController.pause().stop().restart();
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("codepage", charset));
-        EditorRobot.idle();
+        screenController.resume();
     }
 
     private static androidx.appcompat.app.AlertDialog latestDialog() {
