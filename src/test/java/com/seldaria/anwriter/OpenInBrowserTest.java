@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +43,10 @@ public class OpenInBrowserTest {
                 .putBoolean("gdpr_consent_dialog", true).commit();
         // documents: the new noname.html and page.html (current)
         EditorRobot robot = EditorRobot.startAsIs(new Intent(Intent.ACTION_VIEW, Uri.fromFile(page)));
+        // no browser installed: the message dialog
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.openBrowserItem));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(robot.activity.getString(R.string.preview_message_head), title.getText().toString());
         // a browser is installed; as on a device with targetSdk >= 24, file:// URIs may not leave the app
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
