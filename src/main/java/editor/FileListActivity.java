@@ -11,7 +11,6 @@ import com.seldaria.anwriter.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,8 +73,11 @@ public class FileListActivity extends FileBrowserActivity {
 
     protected boolean hasExtension(String name) {
         if (extensions == null || extensions.length == 0) return true;
-        int dot = name.lastIndexOf('.');
-        return dot >= 0 && Arrays.asList(extensions).contains(name.substring(dot + 1).toLowerCase());
+        // The syntax files list extensions with their dot (".txt"), the built-in lists without.
+        for (String ext : extensions) {
+            if (name.toLowerCase().endsWith(ext)) return true;
+        }
+        return false;
     }
 
     @Override
