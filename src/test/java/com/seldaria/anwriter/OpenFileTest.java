@@ -1,24 +1,38 @@
 package com.seldaria.anwriter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8 open a local file, J9 open from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +40,13 @@ public class OpenFileTest {
 
     /** Builds the screen the activity started last for a result. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return nextController(from, cls).get();
+    }
+
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, started.intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, started.intent).setup();
         EditorRobot.idle();
         return screen;
     }
@@ -50,25 +68,30 @@ public class OpenFileTest {
         throw new AssertionError(name + " not listed");
     }
 
-    static Spinner spinner(android.view.View v) {
-        if (v instanceof Spinner) return (Spinner) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Spinner s = spinner(g.getChildAt(i));
-                if (s != null) return s;
+    /** The first view of the given class in the tree, e.g. the codepage spinner in the action bar. */
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
             }
         }
         return null;
     }
 
+    /** The codepage spinner in the screen's action bar. */
+    static Spinner codepages(Activity screen) {
+        return find(find(screen.getWindow().getDecorView(), Toolbar.class), Spinner.class);
+    }
+
     /** Spinners select as on a device: the listener hears changes only, after layout. */
-    @org.junit.Before
+    @Before
     public void realSpinners() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    @org.junit.After
+    @After
     public void shadowSpinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
@@ -93,7 +116,7 @@ public class OpenFileTest {
         assertEquals("ru.txt", ((File) list.getItemAtPosition(1)).getName());
         open.onOptionsItemSelected(new RoboMenuItem(R.id.item_sort_name));
         assertEquals("b.txt", ((File) list.getItemAtPosition(1)).getName());
-        Spinner spinner = spinner(open.getWindow().getDecorView());
+        Spinner spinner = codepages(open);
         pickCharset(open, spinner, "windows-1251");
         tap(list, "ru.txt");
         back(robot.activity, open);
@@ -105,6 +128,7 @@ public class OpenFileTest {
         Files.write(file.toPath(), "again".getBytes("windows-1251"));
         robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.openItem));
         open = next(robot.activity, FilesOpenActivityFree.class);
+        assertEquals(dir.getCanonicalPath(), ((TextView) open.findViewById(R.id.pathView)).getText().toString());
         open.findViewById(R.id.allFilesButton).performClick();
         AllFilesActivityFree all = next(open, AllFilesActivityFree.class);
         tap((ListView) all.findViewById(R.id.allFilesListView), "ru.txt");
@@ -112,6 +136,41 @@ public class OpenFileTest {
         back(robot.activity, open);
         assertEquals("again", robot.text());
         assertEquals(tabs + 1, EditorActivity.getDocumentManager().getDocuments().size());
+    }
+
+    @Test
+    public void fileOverFourMegabytesIsRefused() throws Exception {
+        EditorRobot robot = EditorRobot.start();
+        File big = new File(Environment.getExternalStorageDirectory(), "big.txt");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(4000001);
+        }
+        int tabs = EditorActivity.getDocumentManager().getDocuments().size();
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.openItem));
+        FilesOpenActivityFree open = next(robot.activity, FilesOpenActivityFree.class);
+        tap((ListView) open.findViewById(R.id.directoryListView), "big.txt");
+        back(robot.activity, open);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(robot.activity.getString(R.string.open_error)));
+        assertEquals(tabs, EditorActivity.getDocumentManager().getDocuments().size());
+    }
+
+    @Test
+    public void openFromAnotherApp() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "shared");
+        dir.mkdirs();
+        File file = new File(dir, "page.html");
+        Files.write(file.toPath(), "<p>hi</p>".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("gdpr_consent_dialog", true).commit();
+
+        EditorRobot robot = EditorRobot.startAsIs(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        assertEquals(file.getPath(), robot.document().getPath());
+        assertEquals("<p>hi</p>", robot.text());
+
+        Uri uri = FileProvider.getUriForFile(robot.activity, "com.seldaria.anwriter.provider", file);
+        robot = EditorRobot.startAsIs(new Intent(Intent.ACTION_VIEW, uri));
+        assertEquals("page.html", robot.document().getFileName());
+        assertEquals("<p>hi</p>", robot.text());
     }
 
     /** Picks a charset through the spinner's last entry and the charset chooser. */

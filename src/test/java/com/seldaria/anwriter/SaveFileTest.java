@@ -1,0 +1,113 @@
+package com.seldaria.anwriter;
+
+import static com.seldaria.anwriter.OpenFileTest.back;
+import static com.seldaria.anwriter.OpenFileTest.codepages;
+import static com.seldaria.anwriter.OpenFileTest.next;
+import static com.seldaria.anwriter.OpenFileTest.pickCharset;
+import static com.seldaria.anwriter.OpenFileTest.find;
+import static com.seldaria.anwriter.OpenFileTest.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J10 save, J11 save as. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveFileTest {
+
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void shadowSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        EditorRobot.idle();
+    }
+
+    @Test
+    public void saveKeepsCodepageAndLineBreak() throws Exception {
+        EditorRobot robot = EditorRobot.start();
+        File dir = Environment.getExternalStorageDirectory();
+        File file = new File(dir, "crlf.txt");
+        Files.write(file.toPath(), "один\r\nдва".getBytes("windows-1251"));
+
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.openItem));
+        FilesOpenActivityFree open = next(robot.activity, FilesOpenActivityFree.class);
+        pickCharset(open, codepages(open), "windows-1251");
+        tap((ListView) open.findViewById(R.id.directoryListView), "crlf.txt");
+        back(robot.activity, open);
+        robot.type("три\n");
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
+        assertArrayEquals("три\r\nодин\r\nдва".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
+
+        // A new document's Ctrl+S goes to Save As.
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.newItem));
+        robot.type("x").key(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
+        next(robot.activity, FilesSaveActivityFree.class);
+    }
+
+    @Test
+    public void saveAsBrowsesNamesAndAsksBeforeOverwrite() throws Exception {
+        EditorRobot robot = EditorRobot.start();
+        robot.type("Жук\n");
+        assertEquals(1, robot.document().parser.syntaxIndex);
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
+        FilesSaveActivityFree save = next(robot.activity, FilesSaveActivityFree.class);
+        save.onOptionsItemSelected(new RoboMenuItem(R.id.newDirectory));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("out");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        ListView list = save.findViewById(R.id.directoryListView);
+        tap(list, "out");
+        EditText name = save.findViewById(R.id.file_edit);
+        name.setText("bad?.txt");
+        save.findViewById(R.id.saveButton).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(save.getString(R.string.wrong_symbol_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        pickCharset(save, codepages(save), "windows-1251");
+        name.setText("note.txt");
+        save.findViewById(R.id.saveButton).performClick();
+        back(robot.activity, save);
+        File file = new File(Environment.getExternalStorageDirectory(), "out/note.txt");
+        assertArrayEquals("Жук\n".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
+        assertEquals(file.getPath(), robot.document().getPath());
+        assertEquals(0, robot.document().parser.syntaxIndex);
+
+        // Save As again starts in the last save directory and asks before overwriting.
+        robot.type("Y");
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveAsItem));
+        save = next(robot.activity, FilesSaveActivityFree.class);
+        assertEquals("note.txt", ((EditText) save.findViewById(R.id.file_edit)).getText().toString());
+        save.findViewById(R.id.saveButton).performClick();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        back(robot.activity, save);
+        assertArrayEquals("Жук\nY".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
+    }
+}
