@@ -9,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +18,6 @@ import org.robolectric.fakes.RoboMenuItem;
 /** J17 charset chooser, from the open screen's codepage spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class CharsetChooserTest {
-
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     static String items(Spinner spinner) {
         StringBuilder sb = new StringBuilder();

@@ -75,8 +75,6 @@ public class FtpTest {
         server.start();
         port = listener.getPort();
         forgetLogin();
-        // spinners select as on a device: the listener hears changes only, after layout
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /** A new process starts with the login fields' first values. */
@@ -89,7 +87,6 @@ public class FtpTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.stop();
     }
 

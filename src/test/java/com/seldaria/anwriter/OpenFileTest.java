@@ -22,8 +22,6 @@ import java.nio.file.Files;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,17 +81,6 @@ public class OpenFileTest {
     /** The codepage spinner in the screen's action bar. */
     static Spinner codepages(Activity screen) {
         return find(find(screen.getWindow().getDecorView(), Toolbar.class), Spinner.class);
-    }
-
-    /** Spinners select as on a device: the listener hears changes only, after layout. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

@@ -22,8 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J10 save, J11 save as. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveFileTest {
-
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     static void click(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
