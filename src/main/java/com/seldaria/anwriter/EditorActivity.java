@@ -1090,10 +1090,10 @@ protected Document currentDocument;
 	@Override
 	public void onClick(View view) {
 		if(view.getId() == R.id.topButton){
-			editView.moveUp();
+			editView.resetInput(); editView.setCurrentLine(0); editView.setCursorPos(0);
 		}
 		else if(view.getId() == R.id.bottomButton){
-			editView.moveDown();
+			editView.resetInput(); editView.setCurrentLine(editView.getLinesCount()-1); editView.setCursorPos(editView.getCurrentLine().length());
 		}
 		else if(view.getId() == R.id.backButton){
 			editView.moveLeft();
