@@ -41,7 +41,10 @@ public final class EditorRobot {
 
     /** Starts the launcher activity with the given intent, as the first start after install. */
     public static EditorRobot startAsIs(Intent intent) {
+        // a new process: the static state takes its first values
         EditorActivity.settings = null;
+        DocumentSettings.isRated = DocumentSettings.fontFlag = false;
+        DocumentSettings.unusedFlagD = DocumentSettings.unusedFlagE = false;
         return new EditorRobot(Robolectric.buildActivity(MainActivityFree.class, intent).setup());
     }
 
