@@ -38,7 +38,11 @@ public class AppLauncher {
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
         try (ActivityController<MainActivityFree> controller =
                 Robolectric.buildActivity(MainActivityFree.class, intent).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the syntax parser works on a background thread and answers through the main looper
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             MainActivityFree activity = controller.get();
             System.out.println("started " + activity.getComponentName().flattenToShortString());
             for (Document doc : activity.getOpenDocuments()) {
