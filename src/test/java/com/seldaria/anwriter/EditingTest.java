@@ -1,0 +1,110 @@
+package com.seldaria.anwriter;
+
+import static android.view.KeyEvent.*;
+import static org.junit.Assert.*;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyCharacterMap;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
+
+/** J2: editing text in the editor view, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditingTest.DeviceKeyMap.class)
+public class EditingTest {
+    /** As a device's key map: a letter pressed with Ctrl gives no character. */
+    @Implements(KeyCharacterMap.class)
+    public static class DeviceKeyMap extends ShadowKeyCharacterMap {
+        @Implementation
+        protected static char nativeGetCharacter(long ptr, int keyCode, int metaState) {
+            return (metaState & META_CTRL_ON) != 0 ? 0 : ShadowKeyCharacterMap.nativeGetCharacter(ptr, keyCode, metaState);
+        }
+    }
+
+    static final int CTRL = META_CTRL_ON | META_CTRL_LEFT_ON, SHIFT = META_SHIFT_ON | META_SHIFT_LEFT_ON;
+
+    @Test
+    public void editText() {
+        EditorRobot r = EditorRobot.start();
+        r.type("  ab").key(KEYCODE_ENTER, 0).type("c");
+        assertEquals("  ab\n  c", r.text());
+        r.key(KEYCODE_DEL, 0).type("xy").key(KEYCODE_DPAD_LEFT, 0).key(KEYCODE_FORWARD_DEL, 0);
+        assertEquals("  ab\n  x", r.text());
+        r.key(KEYCODE_DPAD_UP, 0).key(KEYCODE_DPAD_LEFT, SHIFT).key(KEYCODE_C, CTRL);
+        assertEquals("a", clip(r));
+        r.key(KEYCODE_X, CTRL);
+        assertEquals("  b\n  x", r.text());
+        r.key(KEYCODE_DPAD_DOWN, 0).key(KEYCODE_V, CTRL);
+        assertEquals("  b\n  ax", r.text());
+        r.key(KEYCODE_Z, CTRL);
+        assertEquals("  b\n  x", r.text());
+
+        click(r, R.id.selectAllButton);
+        click(r, R.id.shiftRightButton);
+        assertEquals("\t  b\n\t  x", r.text());
+        click(r, R.id.shiftLeftButton);
+        assertEquals("  b\n  x", r.text());
+        click(r, R.id.selectButton);
+        assertFalse(r.editor.isSelecting());
+        r.key(KEYCODE_MOVE_HOME, CTRL);
+        click(r, R.id.selectButton);
+        click(r, R.id.forwardButton);
+        click(r, R.id.forwardButton);
+        click(r, R.id.forwardButton);
+        r.activity.onOptionsItemSelected(new RoboMenuItem(R.id.copyItem));
+        assertEquals("  b", clip(r));
+
+        click(r, R.id.editViewButton);
+        assertNull(r.input());
+        click(r, R.id.shiftRightButton);
+        assertEquals("  b\n  x", r.text());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorRobot.idle();
+        r.key(KEYCODE_MOVE_END, 0).type("!");
+        assertEquals("  b!\n  x", r.text());
+    }
+
+    @Test
+    public void wrapAndLineNumbersFollowSettings() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 100; i++) b.append("word").append(i).append(' ');
+        String line = b.toString();
+        settings(true, false);
+        EditorRobot r = EditorRobot.start().type(line);
+        assertEquals(line, r.text());
+        assertTrue(r.editor.getLinesCount() > 1);
+        int padding = r.editor.getLeftPadding();
+        settings(false, true);
+        r = EditorRobot.start().type(line);
+        assertEquals(1, r.editor.getLinesCount());
+        assertTrue(r.editor.getLeftPadding() > padding);
+    }
+
+    private static void settings(boolean wrap, boolean lineNumbers) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityFree", 0).edit()
+                .putBoolean("lineWrap", wrap).putBoolean("lineNums", lineNumbers).commit();
+    }
+
+    private static String clip(EditorRobot r) {
+        ClipboardManager cm = (ClipboardManager) r.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static void click(EditorRobot r, int id) {
+        r.activity.findViewById(id).performClick();
+        EditorRobot.idle();
+    }
+}
