@@ -3,21 +3,14 @@ package com.seldaria.anwriter;
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,12 +30,9 @@ public class CompletionTest {
     }
 
     @Test
-    public void completionsAndInsertions() throws Exception {
-        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page.html");
-        Files.write(page.toPath(), new byte[0]);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("gdpr_consent_dialog", true).commit();
-        EditorRobot r = EditorRobot.startAsIs(new Intent(Intent.ACTION_VIEW, Uri.fromFile(page)));
+    public void completionsAndInsertions() {
+        EditorRobot r = EditorRobot.start();
+        assertTrue(r.document().getFileName().endsWith(".html"));
         TextView bar = r.activity.findViewById(R.id.completionsView);
         assertEquals(" <  </  \"\"  &nbsp;  <!-- ", bar.getText().toString());
 

@@ -3024,8 +3024,8 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext()).toggleDrawer();
         }
         else if  ((KeyEvent.KEYCODE_W == keyCode) && event.isCtrlPressed() ) {
-            ((EditorActivity) getContext()).closeDocument(EditorActivity.getDocumentManager().getActiveDocument(),
-                    EditorActivity.getDocumentManager().getActiveDocument());
+            ((EditorActivity) getContext()).closeDocument(EditorActivity.getDocumentManager().getCurrentDocument(),
+                    EditorActivity.getDocumentManager().getCurrentDocument());
         }
         else if  ((KeyEvent.KEYCODE_F == keyCode) && event.isCtrlPressed() ) {
             ((EditorActivity) getContext()).toggleSearchBar();
