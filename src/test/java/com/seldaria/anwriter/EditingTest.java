@@ -87,6 +87,13 @@ public class EditingTest {
         assertEquals(line, r.text());
         assertTrue(r.editor.getLinesCount() > 1);
         int padding = r.editor.getLeftPadding();
+        // undo on the last row of a wrapped line puts back exactly what was changed
+        r.type("X").key(KEYCODE_Z, CTRL);
+        assertEquals(line, r.text());
+        r.key(KEYCODE_DPAD_LEFT, SHIFT).key(KEYCODE_DPAD_LEFT, SHIFT).key(KEYCODE_DEL, 0);
+        assertEquals(line.substring(0, line.length() - 2), r.text());
+        r.key(KEYCODE_Z, CTRL);
+        assertEquals(line, r.text());
         settings(false, true);
         r = EditorRobot.start().type(line);
         assertEquals(1, r.editor.getLinesCount());

@@ -5469,7 +5469,7 @@ public class SyntaxEditText extends View {
 			int idx = lineIdx;
 			int prevIdx = idx;
 			while (true) {
-				if (idx >= lineNumbers.size()-1) {
+				if (idx >= lineNumbers.size()) {
 					idx = prevIdx;
 					break;
 				}
@@ -5812,7 +5812,7 @@ public class SyntaxEditText extends View {
 				// offset equal to a segment's length stays at that segment's end. Segments of
 				// length 10, 10 and 5 with startPos 23 end on the third segment at offset 3.
 				while (true) {
-					if (lineNum >= lineNumbers.size() - 1) {
+					if (lineNum >= lineNumbers.size()) {
 						lineNum = lastLineNum;
 						break;
 					}
