@@ -71,7 +71,9 @@ public class EditingTest {
         assertNull(r.input());
         click(r, R.id.shiftRightButton);
         assertEquals("  b\n  x", r.text());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(leave.isShowing());
+        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditorRobot.idle();
         r.key(KEYCODE_MOVE_END, 0).type("!");
         assertEquals("  b!\n  x", r.text());
