@@ -325,7 +325,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
     protected Thread.UncaughtExceptionHandler previousExceptionHandler;
 	public void toggleDrawer(){
 
-		if(drawerLayout.isActivated()){
+		if(drawerLayout.isDrawerOpen(Gravity.LEFT)){
 			drawerLayout.closeDrawer(Gravity.LEFT);
 		}
 		else {

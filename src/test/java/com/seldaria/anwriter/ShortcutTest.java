@@ -57,9 +57,20 @@ public class ShortcutTest {
         assertEquals("two", r.text());
 
         r.key(KEYCODE_D, CTRL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        r.activity.findViewById(R.id.drawer_layout).computeScroll();
+        settleDrawer(r);
         assertTrue(r.activity.isDrawerOpen());
+        r.key(KEYCODE_D, CTRL);
+        settleDrawer(r);
+        assertFalse(r.activity.isDrawerOpen());
+    }
+
+    /** Robolectric never draws: the drawer's slide is stepped by hand until it settles. */
+    private static void settleDrawer(EditorRobot r) {
+        shadowOf(r.activity).setCurrentFocus(r.editor); // the editor has the focus, as on a device
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            r.activity.findViewById(R.id.drawer_layout).computeScroll();
+        }
     }
 
     private static String started(EditorRobot r) {
