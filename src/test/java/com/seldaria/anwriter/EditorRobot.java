@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.editor.Document;
 
@@ -43,6 +44,8 @@ public final class EditorRobot {
     public static EditorRobot startAsIs(Intent intent) {
         // a new process: the static state takes its first values
         EditorActivity.settings = null;
+        // the syntax parser's AsyncTask runs in place; its result still comes through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DocumentSettings.isRated = DocumentSettings.fontFlag = false;
         DocumentSettings.unusedFlagD = DocumentSettings.unusedFlagE = false;
         return new EditorRobot(Robolectric.buildActivity(MainActivityFree.class, intent).setup());

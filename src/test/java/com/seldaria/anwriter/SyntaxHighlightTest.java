@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.seldaria.anwriter.editview.EditRecord;
 
@@ -34,9 +33,7 @@ import com.seldaria.anwriter.editview.EditRecord;
 public class SyntaxHighlightTest {
 
     @Before
-    public void parseAtOnce() {
-        // the parser's AsyncTask runs in place; its result still comes through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void consentAnswered() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("gdpr_consent_dialog", true).commit();
     }
