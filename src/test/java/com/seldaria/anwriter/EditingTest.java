@@ -52,24 +52,24 @@ public class EditingTest {
         r.key(KEYCODE_Z, CTRL);
         assertEquals("  b\n  x", r.text());
 
-        click(r, R.id.selectAllButton);
-        click(r, R.id.shiftRightButton);
+        r.click(R.id.selectAllButton);
+        r.click(R.id.shiftRightButton);
         assertEquals("\t  b\n\t  x", r.text());
-        click(r, R.id.shiftLeftButton);
+        r.click(R.id.shiftLeftButton);
         assertEquals("  b\n  x", r.text());
-        click(r, R.id.selectButton);
+        r.click(R.id.selectButton);
         assertFalse(r.editor.isSelecting());
         r.key(KEYCODE_MOVE_HOME, CTRL);
-        click(r, R.id.selectButton);
-        click(r, R.id.forwardButton);
-        click(r, R.id.forwardButton);
-        click(r, R.id.forwardButton);
+        r.click(R.id.selectButton);
+        r.click(R.id.forwardButton);
+        r.click(R.id.forwardButton);
+        r.click(R.id.forwardButton);
         r.activity.onOptionsItemSelected(new RoboMenuItem(R.id.copyItem));
         assertEquals("  b", clip(r));
 
-        click(r, R.id.editViewButton);
+        r.click(R.id.editViewButton);
         assertNull(r.input());
-        click(r, R.id.shiftRightButton);
+        r.click(R.id.shiftRightButton);
         assertEquals("  b\n  x", r.text());
         AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(leave.isShowing());
@@ -112,8 +112,4 @@ public class EditingTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private static void click(EditorRobot r, int id) {
-        r.activity.findViewById(id).performClick();
-        EditorRobot.idle();
-    }
 }

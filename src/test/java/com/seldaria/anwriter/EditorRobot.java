@@ -51,6 +51,19 @@ public final class EditorRobot {
         return new EditorRobot(Robolectric.buildActivity(MainActivityFree.class, intent).setup());
     }
 
+    /** The app is left and started again as a new process. */
+    public EditorRobot restart() {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
+    /** Taps a button of the editor screen. */
+    public EditorRobot click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+        return this;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

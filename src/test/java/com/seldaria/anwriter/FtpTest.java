@@ -121,7 +121,7 @@ public class FtpTest {
         chooseCodepage(ftp, "windows-1251");
         ftp.onOptionsItemSelected(new RoboMenuItem(R.id.newDirectory));
         androidx.appcompat.app.AlertDialog ask = latestDialog();
-        findView(ask.getWindow().getDecorView(), EditText.class).setText("docs");
+        OpenFileTest.find(ask.getWindow().getDecorView(), EditText.class).setText("docs");
         ListAdapter before = list(ftp).getAdapter();
         press(ask, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list(ftp).getAdapter() != before);
@@ -246,7 +246,7 @@ public class FtpTest {
 
     /** The codepage spinner's last entry opens the charset chooser; its answer comes back. */
     private void chooseCodepage(Activity screen, String charset) {
-        Spinner spinner = findView(screen.getWindow().getDecorView(), Spinner.class);
+        Spinner spinner = OpenFileTest.find(screen.getWindow().getDecorView(), Spinner.class);
         spinner.setSelection(spinner.getCount() - 1);
         EditorRobot.idle();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -325,16 +325,5 @@ public class FtpTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

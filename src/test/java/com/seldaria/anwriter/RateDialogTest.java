@@ -33,13 +33,6 @@ public class RateDialogTest {
     }
 
     /** A new process: the static flags start over, the stored preferences stay. */
-    private static EditorRobot restart(EditorRobot r) {
-        r.controller.pause().stop().destroy();
-        DocumentSettings.isRated = false;
-        DocumentSettings.fontFlag = false;
-        return EditorRobot.start();
-    }
-
     private static AlertDialog rateDialog(EditorRobot r) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -50,7 +43,7 @@ public class RateDialogTest {
 
     @Test
     public void rateDialogOnThe31stResultOnceAndNeverAfterRating() {
-        EditorRobot r = restart(EditorRobot.start());
+        EditorRobot r = EditorRobot.start().restart();
         // Every 6th result goes to the interstitial branch; the stand-in never has an ad loaded.
         results(r, 6);
         assertNotNull(r.activity.interstitialAd);
@@ -65,7 +58,7 @@ public class RateDialogTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         // Next run: asked again, and rated this time; the store page opens.
-        r = restart(r);
+        r = r.restart();
         results(r, 31);
         rateDialog(r).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditorRobot.idle();
@@ -75,7 +68,7 @@ public class RateDialogTest {
         assertEquals("market://details?id=com.seldaria.anwriter", store.getDataString());
 
         // After rating, never again, not even in a later run.
-        r = restart(r);
+        r = r.restart();
         int shown = ShadowDialog.getShownDialogs().size();
         results(r, 31);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());

@@ -21,32 +21,32 @@ public class SearchReplaceTest {
         r.activity.onOptionsItemSelected(new RoboMenuItem(R.id.searchItem));
         EditText find = r.activity.findViewById(R.id.searchEditText), replace = r.activity.findViewById(R.id.replaceEditText);
         find.setText("c(a)t");
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertSelected(r, 0, 0, 3);
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertSelected(r, 0, 4, 7);
         replace.setText("[\\1]");
-        click(r, R.id.replaceButton);
+        r.click(R.id.replaceButton);
         assertEquals("Cat [a]\ndog CAT", r.text());
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertSelected(r, 1, 4, 7);
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertSelected(r, 0, 0, 3); // wrapped to the top
 
         replace.setText("\\l1\\n\\t\\1");
-        click(r, R.id.replaceAllButton);
+        r.click(R.id.replaceAllButton);
         assertEquals("1\n\ta [a]\ndog 1\n\tA", r.text());
         r.key(KEYCODE_Z, META_CTRL_ON);
         assertEquals("Cat [a]\ndog CAT", r.text());
 
         find.setText("");
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertEquals(r.activity.getString(R.string.search_empty_string), ShadowToast.getTextOfLatestToast());
         find.setText("(");
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(r.activity.getString(R.string.search_error_re)));
         find.setText("zzz");
-        click(r, R.id.searchButton);
+        r.click(R.id.searchButton);
         assertEquals(r.activity.getString(R.string.search_nothing_found), ShadowToast.getTextOfLatestToast());
     }
 
@@ -57,8 +57,4 @@ public class SearchReplaceTest {
                 + "-" + r.editor.getStartSelLine() + ":" + r.editor.getStartSelPos());
     }
 
-    private static void click(EditorRobot r, int id) {
-        r.activity.findViewById(id).performClick();
-        EditorRobot.idle();
-    }
 }
