@@ -17,17 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.editor.Document;
 
 /**
  * Not a test (surefire does not pick it up by name): the body of the start command. Launches
  * MainActivityFree as a phone's launcher does (or with ACTION_VIEW on -Dfile=PATH), prints the open
- * documents and the first lines of the current one, and writes a PNG of the window.
+ * documents and the first lines of the current one, and writes a PNG of the window (drawn by the
+ * native graphics that the start command asks for where Robolectric has them).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     @Test
