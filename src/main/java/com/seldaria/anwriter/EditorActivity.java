@@ -1347,7 +1347,7 @@ protected Document currentDocument;
 				Toast.makeText(this, getString(R.string.browser_save), 0).show();
 			}
 			else{
-				// Only fileType 1 can be previewed.
+				// Only syntaxIndex 1 (html) can be previewed.
 				if(doc.parser.syntaxIndex == 1){
 				try {
 					String filePath = doc.getPath();

@@ -135,7 +135,7 @@ public class MainActivityFree extends EditorActivity {
             documentList = new ArrayList<Document>();
             for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
                 Document doc = (Document) EditorActivity.getDocumentManager().getDocuments().get(i);
-                // Only documents whose format type is 1 are listed. With none, the dialog shows no
+                // Only documents whose syntaxIndex is 1 (html) are listed. With none, the dialog shows no
                 // items.
                 if (doc.parser.syntaxIndex == 1) {
                     documentList.add(doc);

@@ -2064,7 +2064,7 @@ public class SyntaxEditText extends View {
         EditRecord sourceBlock = null;
 
         // Despite the name this is a character offset, matching how block start and end are used
-        // in this method: they are compared with offset and passed through toLineNumber.
+        // in this method: they are compared with offset and passed through lineAtOffset.
         int startLine = offsetOf(getCurrentLineNum(), getCursorPos());
 
         // If several blocks contain the position, the last one in list order is kept.
@@ -2094,8 +2094,8 @@ public class SyntaxEditText extends View {
             }
 
             List<Candidate> tokens = document.getTokens();
-            // A token with no current kind, or whose kind has an empty parentName, is treated as
-            // the closing side. Otherwise its parentName names the closing kind to look for.
+            // A token with no current kind, or whose kind has an empty tag, is treated as
+            // the closing side. Otherwise its tag names the closing kind to look for.
             if (cursor.current == null || cursor.current.kind.tag.equals("")) {
                 if (token != null) {
                     boolean found = false;
