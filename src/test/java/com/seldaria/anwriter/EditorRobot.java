@@ -64,6 +64,13 @@ public final class EditorRobot {
         return this;
     }
 
+    /** Presses a button of an alert dialog, the framework's or androidx's. */
+    public static void press(android.app.Dialog dialog, int which) {
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -123,12 +123,12 @@ public class FtpTest {
         androidx.appcompat.app.AlertDialog ask = latestDialog();
         OpenFileTest.find(ask.getWindow().getDecorView(), EditText.class).setText("docs");
         ListAdapter before = list(ftp).getAdapter();
-        press(ask, DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(ask, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list(ftp).getAdapter() != before);
         enter(ftp, "docs");
         save(ftp, "note.txt");
         waitFor(() -> ShadowDialog.getLatestDialog() != ask);
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE); // "written"
+        EditorRobot.press(latestDialog(), DialogInterface.BUTTON_POSITIVE); // "written"
         assertTrue(ftp.isFinishing());
         File saved = new File(home, "docs/note.txt");
         assertEquals("Привет\nмир", new String(Files.readAllBytes(saved.toPath()), CP1251));
@@ -140,11 +140,11 @@ public class FtpTest {
         chooseCodepage(again, "windows-1251");
         assertEquals("/docs", ((TextView) again.findViewById(R.id.ftp_path_view)).getText().toString());
         save(again, "note.txt");
-        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        EditorRobot.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         save(again, "note.txt");
         androidx.appcompat.app.AlertDialog overwrite = latestDialog();
         assertEquals("Привет\nмир", new String(Files.readAllBytes(saved.toPath()), CP1251));
-        press(overwrite, DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(overwrite, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowDialog.getLatestDialog() != overwrite);
         assertEquals("Привет\nмир!", new String(Files.readAllBytes(saved.toPath()), CP1251));
     }
@@ -172,7 +172,7 @@ public class FtpTest {
         assertEquals(ftp.getString(R.string.ftp_error_connection) + "127.0.0.1", ShadowToast.getTextOfLatestToast());
         assertTrue(loginDialog(ftp) != again && loginDialog(ftp).isShowing());
 
-        press(loginDialog(ftp), DialogInterface.BUTTON_NEGATIVE);
+        EditorRobot.press(loginDialog(ftp), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(ftp.isFinishing());
         assertEquals(ftp.getString(R.string.ftp_login_cancelled), ShadowToast.getTextOfLatestToast());
         returnResult(robot, ftp);
@@ -259,12 +259,6 @@ public class FtpTest {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(android.app.Dialog dialog, int which) {
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
-        EditorRobot.idle();
-    }
-
     private void save(Activity screen, String name) {
         ((EditText) screen.findViewById(R.id.file_edit)).setText(name);
         screen.findViewById(R.id.saveButton).performClick();
@@ -273,7 +267,7 @@ public class FtpTest {
 
     private void connect(Activity screen) {
         ListAdapter before = list(screen).getAdapter();
-        press(loginDialog(screen), DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(loginDialog(screen), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list(screen).getAdapter() != before || ShadowToast.getLatestToast() != null);
     }
 

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J10 save, J11 save as. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveFileTest {
-
-    static void click(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        EditorRobot.idle();
-    }
 
     @Test
     public void saveKeepsCodepageAndLineBreak() throws Exception {
@@ -69,7 +63,7 @@ public class SaveFileTest {
         save.onOptionsItemSelected(new RoboMenuItem(R.id.newDirectory));
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("out");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(dialog, DialogInterface.BUTTON_POSITIVE);
         ListView list = save.findViewById(R.id.directoryListView);
         tap(list, "out");
         EditText name = save.findViewById(R.id.file_edit);
@@ -78,7 +72,7 @@ public class SaveFileTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(save.getString(R.string.wrong_symbol_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(dialog, DialogInterface.BUTTON_POSITIVE);
         pickCharset(save, codepages(save), "windows-1251");
         name.setText("note.txt");
         save.findViewById(R.id.saveButton).performClick();
@@ -94,7 +88,7 @@ public class SaveFileTest {
         save = next(robot.activity, FilesSaveActivityFree.class);
         assertEquals("note.txt", ((EditText) save.findViewById(R.id.file_edit)).getText().toString());
         save.findViewById(R.id.saveButton).performClick();
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        EditorRobot.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         back(robot.activity, save);
         assertArrayEquals("Жук\nY".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
     }
