@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.editor.Document;
 
@@ -35,13 +36,11 @@ public class AppLauncher {
         Intent intent = file.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
+        // the syntax parser's AsyncTask runs in place, so the picture shows its colours
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (ActivityController<MainActivityFree> controller =
                 Robolectric.buildActivity(MainActivityFree.class, intent).setup()) {
-            // the syntax parser works on a background thread and answers through the main looper
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            shadowOf(Looper.getMainLooper()).idle();
             MainActivityFree activity = controller.get();
             System.out.println("started " + activity.getComponentName().flattenToShortString());
             for (Document doc : activity.getOpenDocuments()) {
