@@ -375,7 +375,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		if(searchPattern == null || searchMatcher == null){
 			if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
 			try{
-				searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+				searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 			}catch(Exception e){
 				Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
 			}
@@ -461,7 +461,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		clearSearch(); editView.clearSelection();
 		if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
 		try{
-			searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 		}catch(Exception e){
 			Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
 		}
@@ -622,7 +622,9 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	public void closeDocument(Document toClose, Document after){
 
 		int afterAt = settings.getDocuments().indexOf(after);
-		settings.removeDocument(settings.getDocuments().indexOf(toClose));
+		int closeAt = settings.getDocuments().indexOf(toClose);
+		settings.removeDocument(closeAt);
+		if(closeAt<afterAt) afterAt--;
 
 		refreshFileList();
 		editorLoaded = false;
@@ -675,6 +677,8 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			if(isDup){
 				Toast.makeText(this, getString(R.string.open_reread), 0).show();
 				settings.getDocuments().get(cnt).setText(content.toString());
+				settings.getDocuments().get(cnt).setCodepage(doc.getCodepage());
+				settings.getDocuments().get(cnt).lineBreak = doc.lineBreak;
 				if(cnt==EditorActivity.getDocumentManager().getCurrentIndex()) {
 					editView.setText(EditorActivity.getDocumentManager().getCurrentDocument().getText());
 					editView.setCurrentLine(editView.identityColumn(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
@@ -1747,7 +1751,7 @@ protected Document currentDocument;
 		// non-empty. If remembering is on but a field is empty, any previously stored value stays
 		// unchanged. Fields are joined with "*???*".
 		if(FtpBrowserActivity.storeCredentials && FtpBrowserActivity.host!=null && !FtpBrowserActivity.host.equals("") && FtpBrowserActivity.user!=null && !FtpBrowserActivity.user.equals("") && FtpBrowserActivity.password!=null && !FtpBrowserActivity.password.equals("")){
-			String valueToPut = FtpBrowserActivity.host+"*???*"+FtpBrowserActivity.user+"*???*"+FtpBrowserActivity.password+"*???*"+FtpBrowserActivity.port+"*???*"+FtpBrowserActivity.rootPath;
+			String valueToPut = FtpBrowserActivity.host+"*???*"+FtpBrowserActivity.user+"*???*"+FtpBrowserActivity.password+"*???*"+FtpBrowserActivity.port+"*???*"+FtpBrowserActivity.currentPath;
 			ed.putString(DocumentSettings.KEY_FTP_DATA, valueToPut);
 		}
 		else if(!FtpBrowserActivity.storeCredentials){

@@ -92,6 +92,10 @@ public class DocumentsTest {
         r.type("gamma");
         newDocument(r);
         r.type("delta");
+        newDocument(r);
+        r.type("epsilon");
+        newDocument(r);
+        r.type("zeta");
 
         tap(r, 0);
         assertEquals("alpha\nbeta", r.text());
@@ -104,7 +108,19 @@ public class DocumentsTest {
         tap(r, 2);
         assertEquals("delta", r.text());
 
+        // Close a document before the current one: the current one stays shown.
+        contextMenu(r, 1, 0);
+        assertEquals(4, documents().size());
+        assertEquals("delta", r.text());
+        assertEquals(1, EditorActivity.getDocumentManager().getCurrentIndex());
+
+        // Ctrl+W closes the current document: the next one is shown.
+        r.key(KeyEvent.KEYCODE_W, KeyEvent.META_CTRL_ON);
+        assertEquals(3, documents().size());
+        assertEquals("epsilon", r.text());
+
         // Close the current (last) document: the first one is shown.
+        tap(r, 2);
         contextMenu(r, 2, 0);
         assertEquals(2, documents().size());
         assertEquals("alpha\nbeta", r.text());
@@ -112,7 +128,7 @@ public class DocumentsTest {
 
         contextMenu(r, 1, 2);
         assertEquals(1, documents().size());
-        assertEquals("gamma", r.text());
+        assertEquals("epsilon", r.text());
         assertEquals(0, EditorActivity.getDocumentManager().getCurrentIndex());
 
         contextMenu(r, 0, 1);

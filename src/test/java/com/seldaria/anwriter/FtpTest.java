@@ -169,7 +169,7 @@ public class FtpTest {
         }
         ShadowToast.reset();
         login(ftp, "127.0.0.1", closedPort, "ann", "secret", false);
-        assertEquals(ftp.getString(R.string.ftp_error_connection) + "127.0.0.1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cannot connect to 127.0.0.1", ShadowToast.getTextOfLatestToast());
         assertTrue(loginDialog(ftp) != again && loginDialog(ftp).isShowing());
 
         EditorRobot.press(loginDialog(ftp), DialogInterface.BUTTON_NEGATIVE);
@@ -182,8 +182,10 @@ public class FtpTest {
     /** J22: with "remember login" checked the login is filled in again after a restart; unchecked it is forgotten. */
     @Test
     public void rememberedLoginComesBackAfterRestart() throws Exception {
+        new File(home, "upload").mkdir();
         EditorRobot robot = EditorRobot.start();
         Activity ftp = openScreen(robot, R.id.openFTPitem);
+        ((TextView) loginDialog(ftp).findViewById(R.id.ftpDirField)).setText("/upload");
         login(ftp, "127.0.0.1", port, "ann", "secret", true);
         back(robot, ftp);
 
@@ -194,6 +196,7 @@ public class FtpTest {
         assertEquals(String.valueOf(port), ((TextView) dialog.findViewById(R.id.ftpPortField)).getText().toString());
         assertEquals("ann", ((TextView) dialog.findViewById(R.id.ftpUserField)).getText().toString());
         assertEquals("secret", ((TextView) dialog.findViewById(R.id.ftpPassField)).getText().toString());
+        assertEquals("/upload", ((TextView) dialog.findViewById(R.id.ftpDirField)).getText().toString());
         CheckBox store = dialog.findViewById(R.id.ftpStoreCheckBox);
         assertTrue(store.isChecked());
         store.setChecked(false);

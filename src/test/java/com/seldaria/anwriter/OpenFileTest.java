@@ -1,5 +1,6 @@
 package com.seldaria.anwriter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -103,26 +105,27 @@ public class OpenFileTest {
         assertEquals("ru.txt", ((File) list.getItemAtPosition(1)).getName());
         open.onOptionsItemSelected(new RoboMenuItem(R.id.item_sort_name));
         assertEquals("b.txt", ((File) list.getItemAtPosition(1)).getName());
-        Spinner spinner = codepages(open);
-        pickCharset(open, spinner, "windows-1251");
         tap(list, "ru.txt");
         back(robot.activity, open);
-        assertEquals("Привет\nмир", robot.text());
         assertEquals(file.getPath(), robot.document().getPath());
+        assertEquals("UTF-8", robot.document().getCodepage());
         assertEquals(tabs + 1, EditorActivity.getDocumentManager().getDocuments().size());
 
-        // Again, through "all files": the changed file is re-read into its tab.
-        Files.write(file.toPath(), "again".getBytes("windows-1251"));
+        // Again in windows-1251, through "all files": the file is re-read into its tab in that codepage.
         robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.openItem));
         open = next(robot.activity, FilesOpenActivityFree.class);
         assertEquals(dir.getCanonicalPath(), ((TextView) open.findViewById(R.id.pathView)).getText().toString());
         open.findViewById(R.id.allFilesButton).performClick();
         AllFilesActivityFree all = next(open, AllFilesActivityFree.class);
+        pickCharset(all, codepages(all), "windows-1251");
         tap((ListView) all.findViewById(R.id.allFilesListView), "ru.txt");
         back(open, all);
         back(robot.activity, open);
-        assertEquals("again", robot.text());
+        assertEquals("Привет\nмир", robot.text());
+        assertEquals("windows-1251", robot.document().getCodepage());
         assertEquals(tabs + 1, EditorActivity.getDocumentManager().getDocuments().size());
+        robot.key(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
+        assertArrayEquals("Привет\r\nмир".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
     }
 
     @Test

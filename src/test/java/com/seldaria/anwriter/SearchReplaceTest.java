@@ -48,6 +48,15 @@ public class SearchReplaceTest {
         find.setText("zzz");
         r.click(R.id.searchButton);
         assertEquals(r.activity.getString(R.string.search_nothing_found), ShadowToast.getTextOfLatestToast());
+
+        // Case is folded beyond ASCII too, as by Android's regex.
+        r.key(KEYCODE_MOVE_HOME, META_CTRL_ON).type("Кошка КОШКА кошка ").key(KEYCODE_MOVE_HOME, META_CTRL_ON);
+        find.setText("кошка");
+        r.click(R.id.searchButton);
+        assertSelected(r, 0, 0, 5);
+        replace.setText("x");
+        r.click(R.id.replaceAllButton);
+        assertEquals("x x x Cat [a]\ndog CAT", r.text());
     }
 
     /** The match is selected: the anchor at its end, the cursor at its start. */

@@ -71,6 +71,17 @@ public class ToolbarTest {
         assertEquals("\tone\ntwo\nthree", r.text());
         click(r, R.id.shiftLeftButton);
         assertEquals("one\ntwo\nthree", r.text());
+        // An upward selection: the cursor's line keeps its column through both shifts.
+        click(r, R.id.bottomButton);
+        click(r, R.id.selectButton);
+        click(r, R.id.topButton);
+        for (int i = 0; i < 3; i++) click(r, R.id.forwardButton);
+        click(r, R.id.shiftRightButton);
+        assertEquals("\tone\n\ttwo\n\tthree", r.text());
+        click(r, R.id.shiftLeftButton);
+        assertEquals("one\ntwo\nthree", r.text());
+        assertCursor(r, 0, 3);
+        click(r, R.id.selectButton);
         click(r, R.id.selectAllButton);
         assertTrue(r.editor.isSelecting());
         assertEquals(0, r.editor.getStartSelLine());

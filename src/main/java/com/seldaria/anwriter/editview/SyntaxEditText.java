@@ -1079,7 +1079,7 @@ public class SyntaxEditText extends View {
                 // moving by the full amount.
                 if(i == oldLine && oldPos > spaces){
                     spaceNum = spaces;
-                }else{
+                }else if(i == oldLine){
                     spaceNum = oldPos;
                 }
 
