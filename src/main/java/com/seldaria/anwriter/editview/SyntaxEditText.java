@@ -1075,12 +1075,14 @@ public class SyntaxEditText extends View {
                     }
                 }
 
-                // If the cursor was inside the removed indent, it lands on column 0 instead of
-                // moving by the full amount.
-                if(i == oldLine && oldPos > spaces){
-                    spaceNum = spaces;
-                }else if(i == oldLine){
-                    spaceNum = oldPos;
+                // Only the cursor's line decides how far the cursor moves. If the cursor was inside
+                // the removed indent, it lands on column 0 instead of moving by the full amount.
+                if(i == oldLine){
+                    if(oldPos > spaces){
+                        spaceNum = spaces;
+                    }else{
+                        spaceNum = oldPos;
+                    }
                 }
 
                 if (spaces != 0) {
