@@ -115,8 +115,8 @@ public class MatchRule
             // A greedy child matching exactly at start stops the search of later children.
             optionalAccepted = (resultChild.rule.greedy && resultChild.start == start);
             // Also accepted: a greedy child starting within one char of start where source[start]
-            // is a space, e.g. start=5, match at 6. Needs start < source.length().
-            if (resultChild.rule.greedy && resultChild.start - start < 2 && source.charAt(start) == ' ')
+            // is a space, e.g. start=5, match at 6. At the end of the source there is no such char.
+            if (resultChild.rule.greedy && resultChild.start - start < 2 && start < source.length() && source.charAt(start) == ' ')
             {
                 // accept rule like [ \t\n\r][ \t\n\r]*
                 optionalAccepted = true;
@@ -136,7 +136,7 @@ public class MatchRule
             {
                 end = newResult.end;
                 optionalAccepted = (newResult.rule.greedy && start == newResult.start);
-                if (optionalAccepted || newResult.rule.greedy && newResult.start - start < 2 && source.charAt(start) == ' ')
+                if (optionalAccepted || newResult.rule.greedy && newResult.start - start < 2 && start < source.length() && source.charAt(start) == ' ')
                 {
                     // accept rule like [ \t\n\r][ \t\n\r]*
                     optionalAccepted = true;

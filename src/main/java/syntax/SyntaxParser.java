@@ -155,7 +155,7 @@ public class SyntaxParser {
 				// Each name list gets its value set registered in nameValues under the same id.
 				// The NameList and the map then share one set.
 				if (!nameValues.containsKey(listId)) {
-					val = new TreeSet<String>();
+					val = new TreeSet<String>(Collator.getInstance());
 					nameValues.put(listId, val);
 				} else {
 					val = nameValues.get(listId);
@@ -333,10 +333,10 @@ public class SyntaxParser {
 			}
 		} catch (Exception e) {
 			rules = new MatchRule[0];
+			rootFinders = new MatchRule[0];
 			
 			if (EditorActivity.getDocumentManager().debugEnabled) {
 				ErrorLogger.getInstance().log("Error reading json!" + e.getMessage() + "\n" + text + "\n" + e.getMessage());
-				rootFinders = new MatchRule[0];
 
 				StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 				ErrorLogger.getInstance().log("caller1:" + stackTrace[1].getMethodName() + " " + stackTrace[1].getLineNumber());

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import com.seldaria.anwriter.editview.EditRecord;
 
+import syntax.MatchRule;
+
 /** J3: documents get their tokens coloured by SyntaxParser and res/raw/syntax_*.json. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the canvas records the lines drawn
@@ -73,6 +75,16 @@ public class SyntaxHighlightTest {
         EditorRobot text = open("notes.txt", "<i> see http://a.b");
         assertColour(text, "http://a.b", "attribute");
         assertEquals(1, text.editor.getBlocks().size()); // no tags in plain text
+    }
+
+    /** A greedy child rule that matches empty text at the very end of the source is taken there. */
+    @Test
+    public void greedyChildMatchesEmptyAtTheEnd() {
+        MatchRule tag = new MatchRule("<", ">", "tag", "", "", 0, false, false, false);
+        MatchRule blanks = new MatchRule("[ \\t]*", "", "blank", "", "", 1, false, true, false);
+        tag.addChild(blanks);
+        blanks.resetInput("<a ");
+        assertEquals(blanks, tag.findBestChild("<a ", 3, 3).rule);
     }
 
     /** Opens a file written to a temp folder as another app does (VIEW intent). */
