@@ -32,9 +32,9 @@ import java.util.Comparator;
 import java.util.SortedMap;
 
 /**
- * Base for the file screens. Subclasses set layoutId in a layout hook, before setContentView. codepageHistory keeps
- * the working codepage at index 0, recently picked charsets after it, and a label that opens the
- * picker as its last entry.
+ * Base for the file screens. Subclasses set layoutId in a layout hook, before setContentView. codepageHistory starts
+ * with the working codepage at index 0; later working and picked charsets come after it, and a label that opens the
+ * picker is its last entry.
  */
 public abstract class FileBrowserActivity extends AppCompatActivity
 		implements  AdapterView.OnItemSelectedListener{
@@ -283,7 +283,14 @@ public abstract class FileBrowserActivity extends AppCompatActivity
                         break;
                     }
                 }
-                if (!found && selectedCodepageIndex>1) {
+                // A codepage missing from the history is appended. Past index 1 it moves to index 1,
+                // as a picked one does: X with [A, B, C] gives [A, X, B, C].
+                if (!found) {
+                    savedCodepagesArray = Arrays.copyOf(savedCodepagesArray, savedCodepagesArray.length+1);
+                    selectedCodepageIndex = savedCodepagesArray.length-1;
+                    savedCodepagesArray[selectedCodepageIndex] = this.codepage;
+                }
+                if (selectedCodepageIndex>1) {
                     String firstCharsetToMove = savedCodepagesArray[selectedCodepageIndex];
                     int i=selectedCodepageIndex;
                     while(i>1) {

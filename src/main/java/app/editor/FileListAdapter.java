@@ -42,11 +42,14 @@ public class FileListAdapter extends ArrayAdapter<FTPFile> {
 		FTPFile f = files[position];
 		fileNameView.setText(f.getName());
 		fileSizeView.setText(String.valueOf(f.getSize()));
-		GregorianCalendar gc = new GregorianCalendar();
-		gc.setTimeInMillis(f.getTimestamp().getTimeInMillis());
-		fileDateView.setText(gc.get(Calendar.YEAR) + "."
-				+ (gc.get(Calendar.MONTH) + 1) + "."
-				+ gc.get(Calendar.DAY_OF_MONTH));
+		// An entry whose date the listing parser could not read has no timestamp and no date.
+		if (f.getTimestamp() != null) {
+			GregorianCalendar gc = new GregorianCalendar();
+			gc.setTimeInMillis(f.getTimestamp().getTimeInMillis());
+			fileDateView.setText(gc.get(Calendar.YEAR) + "."
+					+ (gc.get(Calendar.MONTH) + 1) + "."
+					+ gc.get(Calendar.DAY_OF_MONTH));
+		}
 
 		if (f.isDirectory()) {
 			fileIconView.setImageResource(R.drawable.ic_folder_white);

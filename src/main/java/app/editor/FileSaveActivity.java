@@ -53,11 +53,11 @@ public class FileSaveActivity extends FtpBrowserActivity
                     public boolean onEditorAction(android.widget.TextView v,
                             int actionId, android.view.KeyEvent event) {
                         // Only a key event (Enter) saves. IME action buttons deliver a null event
-                        // and fall through to default handling. This path skips the overwrite
-                        // check done for the save button.
+                        // and fall through to default handling. Enter takes the save button's
+                        // path, with its overwrite check.
                         if (event != null) {
                             // Activé sur entrée
-                            saveFile();
+                            onClick(saveButton);
                             return true;
                         } else {
                             return false;
@@ -328,6 +328,7 @@ public static void createDirectory(final String currentPath, final String dirNam
 					ftpClient.disconnect();
 				} catch(IOException e) {
 					if (id == callId) messageHandler.sendEmptyMessage(-101);
+					try { ftpClient.disconnect(); } catch (IOException e2) {}
 					return;
 				}
 			}
@@ -381,6 +382,7 @@ public static void writeFile(final  Document currentDocument, final String curre
 					}
 				} catch (Exception e) {
 					if (id == callId) messageHandler.sendEmptyMessage(2);
+					try { ftpClient.disconnect(); } catch (IOException e2) {}
 				}
 			}
 		}

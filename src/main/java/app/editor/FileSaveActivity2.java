@@ -313,7 +313,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
     	{
     	case 1:
     	    builder = new AlertDialog.Builder(this);		    
-    		builder.setTitle(R.string.wrong_symbol_message);		
+    		builder.setTitle(R.string.wrong_symbol_title);		
     		builder.setMessage(R.string.wrong_symbol_message);		
     		builder.setIcon(android.R.drawable.alert_dark_frame);
     		builder.setPositiveButton(R.string.close_button, symbolErrorListener);    		

@@ -84,8 +84,10 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 						ftpClient.disconnect();
 					} catch (IOException e) {
 						if (thisCallId == callId) h.sendEmptyMessage(0);
+						try { ftpClient.disconnect(); } catch (IOException e2) {}
 					} catch (Exception e) {
 						if (thisCallId == callId) h.sendEmptyMessage(0);
+						try { ftpClient.disconnect(); } catch (IOException e2) {}
 					}
 				}
 				}
@@ -239,8 +241,11 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 			case 0:
 				return arg0.getName().compareToIgnoreCase(arg1.getName());
 			case 1:
-				if (arg0.getTimestamp().getTimeInMillis()-arg1.getTimestamp().getTimeInMillis() > 0) return -1;
-				if (arg0.getTimestamp().getTimeInMillis()-arg1.getTimestamp().getTimeInMillis() < 0) return 1;
+				// An entry without a timestamp counts as the oldest.
+				long time0 = arg0.getTimestamp() == null ? 0 : arg0.getTimestamp().getTimeInMillis();
+				long time1 = arg1.getTimestamp() == null ? 0 : arg1.getTimestamp().getTimeInMillis();
+				if (time0-time1 > 0) return -1;
+				if (time0-time1 < 0) return 1;
 				return 0;
 			}
             return 0;

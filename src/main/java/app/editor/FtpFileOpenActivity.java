@@ -20,7 +20,9 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 	protected void prepareUi() {};
 	
 	static String downloadedName = ""; 
-	static byte[] downloadedData = new byte[0];
+	// The editor takes the downloaded bytes from here: a result intent holds far less than the
+	// 4 MB a download may have.
+	public static byte[] downloadedData = new byte[0];
 	
 	public static void downloadFile(final String fileName, final long size) {
 		new Thread() {
@@ -44,6 +46,7 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 							if (thisCallId != callId) {
 								ftpClient.logout();
 								ftpClient.disconnect();
+								return;
 							}
 							ArrayList<Byte> l = new ArrayList<Byte>();
 							int b = 0;
@@ -69,6 +72,7 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 						ftpClient.disconnect();
 					} catch (Exception e) {
 						if (thisCallId == callId) messageHandler.sendEmptyMessage(-102);
+						try { ftpClient.disconnect(); } catch (Exception e2) {}
 					}
 				}
 				}
@@ -130,7 +134,6 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 					showProgress();
 					Intent result = new Intent();
 					result.putExtra(fileNameKey, downloadedName);
-					result.putExtra(fileTextKey, downloadedData);
 					result.putExtra(codepageKey, codepageHistory[codepageSpinner.getSelectedItemPosition()]);
 					setResult(RESULT_OK, result);
 					finish();

@@ -61,7 +61,7 @@ public class HelpActivity extends AppCompatActivity
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 			    view.loadUrl(url);
-			    return false;
+			    return true;
 			}
 		});
 		
@@ -187,7 +187,7 @@ public class HelpActivity extends AppCompatActivity
         // screen from opening.
         try
         {
-        	webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         catch (Throwable e) {}
         

@@ -105,7 +105,7 @@ public class PreviewActivity extends AppCompatActivity
 						// Every link opens inside this same web view rather than being handed to
 						// another app.
 						view.loadUrl(url);
-						return false;
+						return true;
 					}
 				});
 		} 

@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,16 +301,17 @@ public class DocumentSettings
 	  	if (directories.indexOf(dir)==-1 || directories.indexOf(dir)>(6))
 	  		{
 	  		// Inserting at extraDirectories.size()+1 places the folder right after defaultDir and
-	  		// the extra directories, so recently used folders come before older ones.
+	  		// the extra directories, so recently used folders come before older ones. A folder
+	  		// listed further down moves up.
+	  		directories.remove(dir);
 	  		directories.add(extraDirectories.size()+1,dir);
 	  		}
 	  	
+	    // An unknown charset name throws UnsupportedEncodingException, an IOException, before the
+	    // file is opened, so it ends in the catch, returns false and leaves the file as it was.
+	    byte[] bytes=doc.getBytes(cs);
 	  	FileOutputStream fo=new FileOutputStream(path);
-	    // An unknown charset name throws UnsupportedEncodingException, an IOException, so it ends
-	    // in the catch and returns false.
-	    OutputStreamWriter fw=new OutputStreamWriter(fo, cs);
-	    fw.write(doc);
-	    fw.close();
+	    try { fo.write(bytes); } finally { fo.close(); }
 	    
 	    return true;
 	  	}
@@ -384,6 +384,7 @@ public class DocumentSettings
 	  	
 	  	if (directories.indexOf(currentDir)== -1 || directories.indexOf(currentDir)>7)
 	  		{
+	  		directories.remove(currentDir);
 	  		directories.add(extraDirectories.size()+1,currentDir);
 	  		}
 	  	
@@ -464,6 +465,7 @@ public class DocumentSettings
 	  	
 	  	if (directories.indexOf(currentDir)== -1 || directories.indexOf(currentDir)>7)
 	  		{
+	  		directories.remove(currentDir);
 	  		directories.add(extraDirectories.size()+1,currentDir);
 	  		}
 	  	
@@ -704,6 +706,7 @@ public class DocumentSettings
 	              Log.v("anWriter","load document:"+d.getPath()+" "+d.currentLine+" "+d.cursorPos);
 	          }
 			}
+		 c.close();
 		 database.close();
 	  	}
 	catch (Exception ex)
@@ -1390,10 +1393,9 @@ public class DocumentSettings
 				if (!cs.containsKey(ss[i])) badCharsetName=false;
 				}
 			
-			if (badCharsetName) charsetNames=ss;
 			// This runs after the KEY_DEFAULT_CP check, so the first name in charsetNames replaces
-			// the charset chosen there.
-			setCharset(charsetNames[0]);
+			// the charset chosen there. A list with an unknown name is not taken.
+			if (badCharsetName) {charsetNames=ss; setCharset(charsetNames[0]);}
 			}
 		}
 	

@@ -315,10 +315,10 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
 
-			Toast.makeText(getApplicationContext(), "There is error in editor, possible, out of memory", Toast.LENGTH_LONG).show();
 			// Delegating keeps the normal crash and exit behaviour. The toast alone would not end
-			// the process.
-			previousExceptionHandler.uncaughtException(t, e);
+			// the process, and on a thread without a looper it throws.
+			try { Toast.makeText(getApplicationContext(), "There is error in editor, possible, out of memory", Toast.LENGTH_LONG).show(); }
+			finally { previousExceptionHandler.uncaughtException(t, e); }
 
 		}
 	};
@@ -1030,7 +1030,8 @@ protected Document currentDocument;
 			File f = new File(fullName);
 			String parent = f.getParentFile().getPath();
 			settings.setCurrentPath(parent);
-			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show(); }
+			// A failed write leaves the document as it was: its path, and unsaved.
+			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show(); return; }
 
 			String ext1 = "", ext2 ="";
 			// The extension is taken from the last dot, but only when that dot is past index 0.
@@ -1075,9 +1076,9 @@ protected Document currentDocument;
 			}
 			String filenameFTP= resultIntent.getStringExtra(FileBrowserActivity.fileNameKey);
 			String encodingFTP= resultIntent.getStringExtra(FileBrowserActivity.codepageKey);
-			byte[] ftpBytes =  resultIntent.getByteArrayExtra(FileBrowserActivity.fileTextKey);
-			// Both name and encoding must be non-empty. Bytes may still be null, and then nothing
-			// is opened.
+			// The bytes stay in the FTP screen's static field, too many for a result intent.
+			byte[] ftpBytes =  FtpFileOpenActivity.downloadedData;
+			// Both name and encoding must be non-empty.
 			if((filenameFTP==null)||(encodingFTP==null)||filenameFTP.equals("")||encodingFTP.equals("")){
 				Toast.makeText(this, getString(R.string.file_cant), 1).show();
 				return;
@@ -1540,6 +1541,7 @@ protected Document currentDocument;
 						// null here.
 						openFileFromStream(newUri, enc, getContentResolver().openInputStream(uri), fileSize.intValue());
 					} catch (FileNotFoundException e) {
+						Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.seldaria.anwriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.editor.FileListAdapter;
 import app.editor.FtpBrowserActivity;
 
 /** J12 FTP open, J13 FTP save and the remembered FTP login (J22), against Apache FtpServer on 127.0.0.1. */
@@ -102,6 +106,22 @@ public class FtpTest {
         chooseCodepage(ftp, "windows-1251");
         enter(ftp, "docs");
         assertEquals("/docs", ((TextView) ftp.findViewById(R.id.ftp_path_view)).getText().toString());
+
+        // An entry whose date the listing parser could not read: sorted by date it comes last, and its row has no date.
+        ListAdapter byName = list(ftp).getAdapter();
+        ftp.onOptionsItemSelected(new RoboMenuItem(R.id.item_sort_date));
+        waitFor(() -> list(ftp).getAdapter() != byName && list(ftp).getVisibility() == View.VISIBLE);
+        FTPFile undated = new FTPFile();
+        undated.setName("undated.txt");
+        FTPFile[] entries = {undated, (FTPFile) list(ftp).getAdapter().getItem(0)};
+        Arrays.sort(entries, new FtpBrowserActivity.FileEntryComparator());
+        assertEquals("undated.txt", entries[1].getName());
+        View row = new FileListAdapter(ftp, entries).getView(1, null, list(ftp));
+        assertEquals("", ((TextView) row.findViewById(R.id.fileDateView)).getText().toString());
+        ListAdapter byDate = list(ftp).getAdapter();
+        ftp.onOptionsItemSelected(new RoboMenuItem(R.id.item_sort_name));
+        waitFor(() -> list(ftp).getAdapter() != byDate && list(ftp).getVisibility() == View.VISIBLE);
+
         tap(ftp, "note.txt");
         waitFor(ftp::isFinishing);
         returnResult(robot, ftp);
@@ -140,6 +160,11 @@ public class FtpTest {
         chooseCodepage(again, "windows-1251");
         assertEquals("/docs", ((TextView) again.findViewById(R.id.ftp_path_view)).getText().toString());
         save(again, "note.txt");
+        EditorRobot.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        androidx.appcompat.app.AlertDialog declined = latestDialog();
+        EditText name = again.findViewById(R.id.file_edit);
+        name.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNotSame(declined, latestDialog()); // Enter asks as well
         EditorRobot.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         save(again, "note.txt");
         androidx.appcompat.app.AlertDialog overwrite = latestDialog();

@@ -34,6 +34,8 @@ public class HelpTest {
         assertEquals("1/6", count.getText().toString());
         assertFalse(prev.isEnabled());
         assertEquals("file:///android_asset/help/editor.html", shadowOf(web).getLastLoadedUrl());
+        // the pages' scripts get no access to other origins
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         for (int i = 0; i < 6; i++) {
             // each page is an asset
             help.getAssets().open(shadowOf(web).getLastLoadedUrl().substring(22)).close();

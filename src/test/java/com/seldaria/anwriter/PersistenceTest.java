@@ -108,5 +108,12 @@ public class PersistenceTest {
         assertArrayEquals(new String[] {"windows-1251", "UTF-8"}, ds.getCharsetNames());
         assertTrue(ds.getDirectories().contains(old.getParent()));
         assertTrue(ds.getDirectories().contains(notes.getParent()));
+
+        // A stored charset list with a name this platform lacks is not taken.
+        r.controller.pause().stop().destroy();
+        r.activity.getPreferences(0).edit().putString(DocumentSettings.KEY_CHARSETS, "windows-1251;x-none").commit();
+        EditorRobot.start();
+        assertArrayEquals(new String[0], EditorActivity.getDocumentManager().getCharsetNames());
+        assertEquals("windows-1251", EditorActivity.getDocumentManager().getCharset());
     }
 }

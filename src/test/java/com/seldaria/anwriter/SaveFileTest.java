@@ -3,11 +3,14 @@ package com.seldaria.anwriter;
 import static com.seldaria.anwriter.OpenFileTest.back;
 import static com.seldaria.anwriter.OpenFileTest.codepages;
 import static com.seldaria.anwriter.OpenFileTest.next;
+import static com.seldaria.anwriter.OpenFileTest.nextController;
 import static com.seldaria.anwriter.OpenFileTest.pickCharset;
 import static com.seldaria.anwriter.OpenFileTest.find;
 import static com.seldaria.anwriter.OpenFileTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J10 save, J11 save as. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,9 @@ public class SaveFileTest {
     @Test
     public void saveKeepsCodepageAndLineBreak() throws Exception {
         EditorRobot robot = EditorRobot.start();
+        // The Save As screen keeps its codepage history ("UTF-8" here)...
+        robot.key(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
+        nextController(robot.activity, FilesSaveActivityFree.class).pause().stop().destroy();
         File dir = Environment.getExternalStorageDirectory();
         File file = new File(dir, "crlf.txt");
         Files.write(file.toPath(), "один\r\nдва".getBytes("windows-1251"));
@@ -45,6 +52,15 @@ public class SaveFileTest {
         back(robot.activity, open);
         robot.type("три\n");
         robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
+        assertArrayEquals("три\r\nодин\r\nдва".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
+        // ...and selects a document's codepage that is not in it yet.
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveAsItem));
+        assertEquals("windows-1251", codepages(next(robot.activity, FilesSaveActivityFree.class)).getSelectedItem());
+
+        // A codepage the platform lacks fails the save and leaves the file as it was.
+        robot.document().setCodepage("x-none");
+        robot.type("!").key(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(robot.activity.getString(R.string.save_error)));
         assertArrayEquals("три\r\nодин\r\nдва".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
 
         // A new document's Ctrl+S goes to Save As.
@@ -91,5 +107,17 @@ public class SaveFileTest {
         EditorRobot.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         back(robot.activity, save);
         assertArrayEquals("Жук\nY".getBytes("windows-1251"), Files.readAllBytes(file.toPath()));
+
+        // When the file cannot be written (the name is a directory's), the document keeps its path, unsaved.
+        new File(file.getParentFile(), "sub").mkdir();
+        robot.type("Z");
+        robot.activity.onOptionsItemSelected(new RoboMenuItem(R.id.saveAsItem));
+        save = next(robot.activity, FilesSaveActivityFree.class);
+        ((EditText) save.findViewById(R.id.file_edit)).setText("sub");
+        save.findViewById(R.id.saveButton).performClick();
+        EditorRobot.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        back(robot.activity, save);
+        assertEquals(file.getPath(), robot.document().getPath());
+        assertFalse(robot.document().isSaved());
     }
 }
