@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,6 +22,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyCharacterMap;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import com.seldaria.anwriter.editview.SyntaxEditText;
 
 /** J2: editing text in the editor view, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,55 @@ public class EditingTest {
     }
 
     @Test
+    public void inputMethodReadsTheTextAfterTheCursor() {
+        EditorRobot r = EditorRobot.start().type("ab cd");
+        r.key(KEYCODE_DPAD_LEFT, 0).key(KEYCODE_DPAD_LEFT, 0);
+        assertEquals("cd", r.input().getTextAfterCursor(5, 0).toString());
+        assertEquals("c", r.input().getTextAfterCursor(1, 0).toString());
+    }
+
+    @Test
+    public void removeGivenEndFirstLeavesTheCursorAtItsStartAndUndoesInPlace() {
+        EditorRobot r = EditorRobot.start().type("abcd");
+        SyntaxEditText.RemoveEdit remove = r.editor.new RemoveEdit(0, 3, 0, 1);
+        remove.apply();
+        assertEquals("ad", r.text());
+        assertEquals(1, r.editor.getCursorPos());
+        remove.undo();
+        assertEquals("abcd", r.text());
+    }
+
+    @Test
+    public void selectionHandleDragsWithoutAnInputConnection() {
+        EditorRobot r = EditorRobot.start(); // hardware keys and buttons only: no input connection is made
+        r.key(KEYCODE_A, 0).key(KEYCODE_B, 0).key(KEYCODE_C, 0).click(R.id.selectButton).click(R.id.topButton);
+        // the caret's handle at column 0 is dragged right, past the row's end
+        int x = r.editor.getLeftPadding(), y = 0;
+        while (!r.editor.isTouchingHandle(x, y, 0, 0)) y++;
+        touch(r, MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(r, MotionEvent.ACTION_MOVE, 10, r.editor.getWidth() / 2, y);
+        touch(r, MotionEvent.ACTION_UP, 20, r.editor.getWidth() / 2, y);
+        assertTrue(r.editor.isSelecting());
+        assertEquals(3, r.editor.getCursorPos());
+    }
+
+    @Test
+    public void tapAfterAFastDragDoesNotScroll() {
+        EditorRobot r = EditorRobot.start().type("w".repeat(5000)).key(KEYCODE_MOVE_HOME, 0);
+        // a fast drag to the left, then a tap in place, which must not fling the view
+        touch(r, MotionEvent.ACTION_DOWN, 0, 300, 50);
+        for (int t = 10; t <= 50; t += 10) touch(r, MotionEvent.ACTION_MOVE, t, 300 - 4 * t, 50);
+        touch(r, MotionEvent.ACTION_UP, 50, 100, 50);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the drag's fling runs out
+        int scroll = r.editor.getLeftScroll();
+        assertTrue(scroll > 0);
+        touch(r, MotionEvent.ACTION_DOWN, 0, 150, 50);
+        touch(r, MotionEvent.ACTION_UP, 50, 150, 50);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(scroll, r.editor.getLeftScroll());
+    }
+
+    @Test
     public void wrapAndLineNumbersFollowSettings() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 100; i++) b.append("word").append(i).append(' ');
@@ -110,6 +166,15 @@ public class EditingTest {
     private static String clip(EditorRobot r) {
         ClipboardManager cm = (ClipboardManager) r.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static long gestureStart;
+
+    /** A touch event on the editor, t ms into a gesture that starts with ACTION_DOWN. */
+    private static void touch(EditorRobot r, int action, int t, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) gestureStart = SystemClock.uptimeMillis();
+        r.editor.dispatchTouchEvent(MotionEvent.obtain(gestureStart, gestureStart + t, action, x, y, 0));
+        EditorRobot.idle();
     }
 
 }

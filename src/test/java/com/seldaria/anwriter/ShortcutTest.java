@@ -64,6 +64,16 @@ public class ShortcutTest {
         assertFalse(r.activity.isDrawerOpen());
     }
 
+    @Test
+    public void shiftTabWithoutAnInputConnection() {
+        EditorRobot r = EditorRobot.start(); // hardware keys only: no input connection is made
+        r.key(KEYCODE_COMMA, META_SHIFT_ON);
+        for (int k : new int[] {KEYCODE_B, KEYCODE_L, KEYCODE_O, KEYCODE_C, KEYCODE_K, KEYCODE_Q}) r.key(k, 0);
+        // the edit menu has one entry for "<blockq", which goes in at once
+        r.key(KEYCODE_TAB, META_SHIFT_ON);
+        assertEquals("<blockquote></blockquote>", r.text());
+    }
+
     /** Robolectric never draws: the drawer's slide is stepped by hand until it settles. */
     private static void settleDrawer(EditorRobot r) {
         shadowOf(r.activity).setCurrentFocus(r.editor); // the editor has the focus, as on a device

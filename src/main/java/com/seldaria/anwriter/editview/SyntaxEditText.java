@@ -297,7 +297,7 @@ public class SyntaxEditText extends View {
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (v == SyntaxEditText.this) {
+                if (hasFocus) {
                     SyntaxEditText.this.focused = true;
                 } else {
                     SyntaxEditText.this.focused = false;
@@ -667,7 +667,7 @@ public class SyntaxEditText extends View {
             // The context must be an Activity to find the focused view.
             View focusedView = ((Activity) getContext()).getCurrentFocus();
             if (focusedView != null) {
-                imm.hideSoftInputFromInputMethod(focusedView.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
         }
     }
@@ -2385,11 +2385,10 @@ public class SyntaxEditText extends View {
                     } else if (getVisualColumn(visualcolumn - b.getStartLine() + b.getEndLine() + 1, i) * charWidth < getLeftScroll()) {
                         // scrolled out on the left: only advance the columns
                         String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
-                        visualcolumn = measureTabColumns(text, visualcolumn);
                         if (EditorActivity.getDocumentManager().monoSupport) {
                             pos += measureTabWidth(text, visualcolumn, paint);
-                            visualcolumn = measureTabColumns(text, visualcolumn);
                         }
+                        visualcolumn = measureTabColumns(text, visualcolumn);
                     } else {
                         String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
 
@@ -2460,7 +2459,6 @@ public class SyntaxEditText extends View {
                                 if (suggestionsByWord.containsKey(term)) {//use cache for speed
                                     SpellData current = suggestionsByWord.get(term);
                                     match.state = current.count;
-                                    activeToken = null;
                                 } else {
 
                                     SpellData current = new SpellData();
@@ -2652,13 +2650,13 @@ public class SyntaxEditText extends View {
         }
 
 
+        canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + selectionEnd
+                , (float) getHeight() - selectionEnd - caretOffset
+                , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - selectionEnd * 3
+                , (float) getHeight() - caretOffset
+                , paint);
+        canvas.restore();
         if (EditorActivity.getDocumentManager().showLineNumbers) {
-            canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + selectionEnd
-                    , (float) getHeight() - selectionEnd - caretOffset
-                    , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - selectionEnd * 3
-                    , (float) getHeight() - caretOffset
-                    , paint);
-            canvas.restore();
             canvas.save();
             // Restricts drawing to the gutter for line numbers and the block bracket.
             canvas.clipRect(0, 0, getLeftPadding(), getHeight());
@@ -2768,6 +2766,9 @@ public class SyntaxEditText extends View {
         if (dead_char != 0) {
                 deadKeyPending = true;
                 deadKeyChar = uchar & KeyCharacterMap.COMBINING_ACCENT_MASK;
+                if (null != inputConnection) {
+                    inputConnection.endBatchEdit();
+                }
                 return false;
         } else {
                 if (deadKeyPending) {
@@ -3037,7 +3038,9 @@ public class SyntaxEditText extends View {
     }
     else if (event.isShiftPressed() && keyCode == KeyEvent.KEYCODE_TAB) {
         Log.v("anWriter kb", "Trying to call context menu");
-        inputConnection.endBatchEdit();
+        if (null != inputConnection) {
+            inputConnection.endBatchEdit();
+        }
         completion.inserting = false;
         toggleCompletion();
         return true;
@@ -3340,6 +3343,7 @@ public class SyntaxEditText extends View {
             lastMoveTime = 0;
             scaleFactor = 0;
             prevVelocityX = 0;
+            velocityY = 0;
             lastTouchX = 0;
             lastTouchY = 0;
             downTouchX = 0;
@@ -3364,9 +3368,13 @@ public class SyntaxEditText extends View {
                 }
             } else if (selectionDragActive) {
 
-                inputConnection.resetComposition();
+                if (null != inputConnection) {
+                    inputConnection.resetComposition();
+                }
                 updateSelectionInfo();
-                inputConnection.beginBatchEdit();
+                if (null != inputConnection) {
+                    inputConnection.beginBatchEdit();
+                }
                 // The caret line is taken one line height, plus half of autoScrollOffset, above
                 // the finger so the caret is not hidden under it.
                 int line = lineAtY((int) (event.getY() + getTopScroll() -lineHeight - autoScrollOffset/2)
@@ -3377,7 +3385,9 @@ public class SyntaxEditText extends View {
                         line, true);
                 setCursorPos(newPos);
                 scheduleRedraw();
-                inputConnection.endBatchEdit();
+                if (null != inputConnection) {
+                    inputConnection.endBatchEdit();
+                }
             } else {
             // Each move scrolls along the axis the finger moved most on since the last sample. The
             // offset is measured from the scroll position at ACTION_DOWN, not added step by step.
@@ -3564,7 +3574,10 @@ public class SyntaxEditText extends View {
         }
 
         // A caret scrolled left of the text area is not drawn.
-        if (x < getLeftPadding()) return;
+        if (x < getLeftPadding()) {
+            paint.setStrokeWidth(p);
+            return;
+        }
         canvas.drawLine(x, pos2 - lineHeight, x, pos1, paint);
         if (dragging||isSelecting()) {
             paint.setColor(editedPos);
@@ -3802,7 +3815,7 @@ public class SyntaxEditText extends View {
             Candidate c2 = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
-            if (!(c.label.equals("top") && res.parent == null || c.label.equals(res.parent.kind.name)) || c2 == null) {
+            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || c2 == null) {
                 return false;
             }
             // The pattern is matched on the text left of the cursor with the typed value appended.
@@ -4121,7 +4134,9 @@ public class SyntaxEditText extends View {
          */
         public void applySelected(){
                 beginGroup();
-                inputConnection.resetComposition();
+                if (null != inputConnection) {
+                    inputConnection.resetComposition();
+                }
                 // Wraps the selection only when the popup was not dismissed; the dismissed path
                 // below inserts the chosen text at the cursor instead.
                 if(isSelecting()&&dismissed==false){
@@ -4499,7 +4514,7 @@ public class SyntaxEditText extends View {
          */
         public void scrollByPixels(int deltaHeight) {
             int deltaY = deltaHeight/(getItemHeight()+verticalPadding);
-            firstIndex = (firstIndex + deltaY >= items.size()-visibleCount)?items.size()-visibleCount:firstIndex + deltaY;
+            firstIndex = (firstIndex + deltaY <= 0)? 0: (firstIndex + deltaY >= items.size()-visibleCount)?items.size()-visibleCount:firstIndex + deltaY;
         }
 
         /**
@@ -5075,7 +5090,7 @@ public class SyntaxEditText extends View {
 				ConsoleLogger.getInstance().log("text before cursor exception");
 
 			}
-			return "";
+			return str;
 
 		}
 
@@ -5087,7 +5102,7 @@ public class SyntaxEditText extends View {
 
 			try {
 				if (getCursorPos() > lines.get(getCurrentLineNum()).length()) {
-					setCursorPos(lines.get(getCurrentLineNum()).length() - 1);
+					setCursorPos(lines.get(getCurrentLineNum()).length());
 					return "";
 				}
 				// When the request fits in the current row, the text is returned without the
@@ -5296,7 +5311,7 @@ public class SyntaxEditText extends View {
 					command = new RemoveEdit(yStart, xx, yEnd, xEnd);
 					// Empty text with both ends at column 0 becomes a one-character backspace at
 					// the start of the row instead of a zero-width remove.
-					if(text.equals("") && xx==0 && xEnd==0) {
+					if(text.toString().equals("") && xx==0 && xEnd==0) {
 						command=new BackspaceEdit(yStart, xx, 1);	
 					}
 
@@ -5312,7 +5327,7 @@ public class SyntaxEditText extends View {
 				else {
 					if(getCurrentLine().length()<composingEnd && composingStart ==0) {
 						command=new BackspaceEdit(getCurrentLineNum(), composingStart, composingEnd);
-						if(composingStart ==0 && composingEnd ==0 && text.equals("")) {
+						if(composingStart ==0 && composingEnd ==0 && text.toString().equals("")) {
 							command=new BackspaceEdit(getCurrentLineNum(), composingStart, 1);	
 						}
 						command.apply();
@@ -5363,7 +5378,7 @@ public class SyntaxEditText extends View {
 
 			composingStartPos=composingStart;
 			composingEndPos=composingEnd;
-			if (!text.equals("")) {
+			if (!text.toString().equals("")) {
 
 				EditAction command= new AddText(getCurrentLineNum(), getCursorPos(), text.toString());
 				command.apply();
@@ -5631,7 +5646,7 @@ public class SyntaxEditText extends View {
 						}else {
 							String firstPart = getCurrentLine().substring(0, getCursorPos()) + tbl[0];
 							String lastPart = tab + tbl[tbl.length - 1]+ getCurrentLine().substring(getCursorPos());
-							insertedChars = diff + tab.length();
+							insertedChars = diff;
 							// Inserting at the same index in reverse order leaves the new lines in
 							// text order. The first and last slots are then overwritten with the
 							// split parts of the current line.
@@ -6026,11 +6041,15 @@ public class SyntaxEditText extends View {
 									+ startLine + " enLine:" + endLine + " linetext:"+lines.get(startLine));
 						}
 						// A reversed range on one line is swapped into order. This rewrites the
-						// stored fields, so later redos see it ordered.
+						// stored fields, so later redos see it ordered, and retakes the shift, the
+						// undo point and the cursor that were taken above from the unordered ends.
 						if(startPos>endPos){
 							int t = startPos;
 							startPos=endPos;
 							endPos = t;
+							comp = startPos - endPos;
+							absPos = locStartPos = startPos;
+							absEndPos = endPos;
 						}
 						if (endPos > lines.get(startLine).length())
 							throw new UnsupportedOperationException("st:" + startPos + " end:" + endPos + " stLen: stLine:"
