@@ -20,9 +20,9 @@ public final class LineReader extends BufferedReader {
         boolean prevWasCr = false;
         char c;
         synchronized (lock) {
-            int iic;
-            while ((iic = read()) != -1) {
-                c = (char) iic;
+            int charCode;
+            while ((charCode = read()) != -1) {
+                c = (char) charCode;
                 if (prevWasCr && c == '\n') {
                     return sb.substring(0, sb.length() - 1);
                 }

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J24: CR LF <-> LF conversion and line splitting. */
+/** CR LF <-> LF conversion and line splitting. */
 public class NewlineStreamsTest {
 
     private static byte[] ascii(String s) {

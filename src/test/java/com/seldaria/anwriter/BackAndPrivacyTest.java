@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: back twice to exit, the fullscreen corner button, the privacy policy. */
+/** Back twice to exit, the fullscreen corner button, the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndPrivacyTest {
 

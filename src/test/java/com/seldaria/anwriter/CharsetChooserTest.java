@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J17 charset chooser, from the open screen's codepage spinner. */
+/** The charset chooser, from the open screen's codepage spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class CharsetChooserTest {
 

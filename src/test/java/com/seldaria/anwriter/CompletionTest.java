@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the insertions bar, the completion popup, the closing-tag completion and the edit menu. */
+/** The insertions bar, the completion popup, the closing-tag completion and the edit menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CompletionTest {
     @Test

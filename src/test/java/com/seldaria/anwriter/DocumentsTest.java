@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.editor.Document;
 
-/** J6 (new document) and J7 (document list in the drawer). */
+/** New document, and the document list in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

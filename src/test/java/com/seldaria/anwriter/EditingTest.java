@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.seldaria.anwriter.editview.SyntaxEditText;
 
-/** J2: editing text in the editor view, from the launcher. */
+/** Editing text in the editor view, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditingTest.DeviceKeyMap.class)
 public class EditingTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.editor.GdprConsentDialog;
 
-/** J1: the launcher starts the editor; on first start the GDPR consent dialog asks once. */
+/** The launcher starts the editor; on first start the GDPR consent dialog asks once. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorStartTest {
     private final SharedPreferences prefs =

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.editor.FileListAdapter;
 import app.editor.FtpBrowserActivity;
 
-/** J12 FTP open, J13 FTP save and the remembered FTP login (J22), against Apache FtpServer on 127.0.0.1. */
+/** FTP open, FTP save and the remembered FTP login, against Apache FtpServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
     private static final Charset CP1251 = Charset.forName("windows-1251");
@@ -94,7 +94,7 @@ public class FtpTest {
         server.stop();
     }
 
-    /** J12: login, enter a subfolder, pick a file: it opens in a new tab decoded in the chosen codepage. */
+    /** Login, enter a subfolder, pick a file: it opens in a new tab decoded in the chosen codepage. */
     @Test
     public void opensFileFromSubfolderInChosenCodepage() throws Exception {
         new File(home, "docs").mkdir();
@@ -131,7 +131,7 @@ public class FtpTest {
         assertEquals("Привет, мир\nвторая", robot.text());
     }
 
-    /** J13: a directory made through the menu, the document uploaded into it in the chosen codepage; overwrite asks. */
+    /** A directory made through the menu, the document uploaded into it in the chosen codepage; overwrite asks. */
     @Test
     public void savesDocumentIntoNewDirectoryAndAsksBeforeOverwrite() throws Exception {
         EditorRobot robot = EditorRobot.start();
@@ -174,7 +174,7 @@ public class FtpTest {
         assertEquals("Привет\nмир!", new String(Files.readAllBytes(saved.toPath()), CP1251));
     }
 
-    /** J12: a wrong password or no server gives a message and the login dialog again; cancel returns to the editor. */
+    /** A wrong password or no server gives a message and the login dialog again; cancel returns to the editor. */
     @Test
     public void failedLoginAsksAgainAndCancelReturns() throws Exception {
         EditorRobot robot = EditorRobot.start();
@@ -204,7 +204,7 @@ public class FtpTest {
         assertEquals(tabs, EditorActivity.getDocumentManager().getDocuments().size());
     }
 
-    /** J22: with "remember login" checked the login is filled in again after a restart; unchecked it is forgotten. */
+    /** With "remember login" checked the login is filled in again after a restart; unchecked it is forgotten. */
     @Test
     public void rememberedLoginComesBackAfterRestart() throws Exception {
         new File(home, "upload").mkdir();

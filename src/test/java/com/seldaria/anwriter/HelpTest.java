@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J18: help pages from assets, previous/next and the page count. */
+/** Help pages from assets, previous/next and the page count. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     @Test

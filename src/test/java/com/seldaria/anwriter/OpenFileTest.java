@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 open a local file, J9 open from another app. */
+/** Opening a local file, and opening one from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileTest {
 

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J20: open the current html file in a browser app. */
+/** Open the current html file in a browser app. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenInBrowserTest {
     @After

@@ -29,7 +29,7 @@ import java.util.List;
 import app.editor.Document;
 import app.editor.FileBrowserActivity;
 
-/** J22: documents, current tab, cursor, settings, charsets and directory history survive a restart. */
+/** Documents, current tab, cursor, settings, charsets and directory history survive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
 

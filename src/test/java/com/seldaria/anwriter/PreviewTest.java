@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J19: the editor's preview button opens the HTML preview. */
+/** The editor's preview button opens the HTML preview. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: the rate dialog on the 31st activity result and the interstitial branch every 6th. */
+/** The rate dialog on the 31st activity result and the interstitial branch every 6th. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
 

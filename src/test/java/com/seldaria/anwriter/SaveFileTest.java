@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 save, J11 save as. */
+/** Save and Save As. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveFileTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the search bar finds, replaces and replaces all. */
+/** The search bar finds, replaces and replaces all. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchReplaceTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J16: settings from the editor's menu, stored and applied on return. */
+/** Settings from the editor's menu, stored and applied on return. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: hardware-keyboard shortcuts reach the menus' actions. */
+/** Hardware-keyboard shortcuts reach the menus' actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
     static final int CTRL = META_CTRL_ON | META_CTRL_LEFT_ON;

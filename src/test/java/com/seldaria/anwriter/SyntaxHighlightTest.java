@@ -29,7 +29,7 @@ import com.seldaria.anwriter.editview.EditRecord;
 
 import syntax.MatchRule;
 
-/** J3: documents get their tokens coloured by SyntaxParser and res/raw/syntax_*.json. */
+/** Documents get their tokens coloured by SyntaxParser and res/raw/syntax_*.json. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the canvas records the lines drawn
 public class SyntaxHighlightTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J15: the navigation bar and the tools bar buttons. */
+/** The navigation bar and the tools bar buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
 
