@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.Arrays;
 
-public class SettingsActivity extends android.support.v7.app.e
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 	implements AdapterView.OnItemSelectedListener
 {
 	private final int minFontSize=7;
@@ -175,8 +175,8 @@ public class SettingsActivity extends android.support.v7.app.e
 		monotypeCheckBox = (CheckBox)findViewById(R.id.settingsMonotypeCheckBox);
 		simpleKbdCheckBox = (CheckBox)findViewById(R.id.settingsSimpleKBDCheckBox);
 	    		
-        android.support.v7.app.a actionBar = g();
-        if(actionBar != null) actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		// charset selection part
 	    		
