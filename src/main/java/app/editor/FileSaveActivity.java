@@ -82,7 +82,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                     currentDir = FtpBrowserActivity.currentPath + "/"
                             + entry.getName();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(currentDir);
+                    FtpBrowserActivity.listFtpDirectory(currentDir);
                 } else if (entry.isFile()){
                 	// Tapping a file only copies its name. Saving still needs the button or Enter.
                 	fileNameEdit.setText(entry.getName());
@@ -103,7 +103,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                             R.string.ftp_error_write, Toast.LENGTH_LONG);
                     toast.show();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 10) {
                     showList();
@@ -133,7 +133,7 @@ public class FileSaveActivity extends FtpBrowserActivity
 
                 } else if (msg.what == 14) {
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == -100) {
                     Toast.makeText(FileSaveActivity.this,
@@ -148,7 +148,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                             Toast.LENGTH_LONG);
                     toast.show();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 0) {
                     Toast.makeText(FileSaveActivity.this,

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -41,7 +42,7 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 	public static String password = "";
 	public static String currentPath = pathSeparator;
 	public static String rootPath = pathSeparator;
-	public static int port = 21;
+	public static int port = FTP.DEFAULT_PORT;
 	public static boolean storeCredentials;
 	
 	protected ProgressBar progressBar;
@@ -54,10 +55,10 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 	@Override
 	protected void refreshList() {
 		showProgress();
-		listDirectory2(currentPath);
+		listFtpDirectory(currentPath);
 	}
 
-	public static void listDirectory2(final String path) {
+	public static void listFtpDirectory(final String path) {
 		final Handler h = messageHandler;
 		new Thread() {
 			public void run() {
@@ -155,7 +156,7 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	
 	}
 
@@ -203,7 +204,7 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 						Toast.makeText(getActivity(), "Error parsing port number, using default:21", Toast.LENGTH_SHORT).show();
 					}
 					
-					listDirectory2(currentPath);
+					listFtpDirectory(currentPath);
 				}
 			});
 			builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
@@ -226,26 +227,26 @@ public class FtpBrowserActivity extends FileBrowserActivity {
 		}
 
 		@Override
-    	public int compare(FTPFile arg0, FTPFile arg1) {
-			if (arg0 == null) return 1;
-			if (arg1 == null) return -1;
+    	public int compare(FTPFile f1, FTPFile f2) {
+			if (f1 == null) return 1;
+			if (f2 == null) return -1;
 			
-			if (arg0.getName().equals(".")) return -1;
-			if (arg1.getName().equals(".")) return 1;
-			if (arg0.getName().equals("..")) return -1;
-			if (arg1.getName().equals("..")) return 1;
-			if (arg0.isDirectory() && arg1.isFile()) return -1;
-			if (arg0.isFile() && arg1.isDirectory()) return 1;
+			if (f1.getName().equals(".")) return -1;
+			if (f2.getName().equals(".")) return 1;
+			if (f1.getName().equals("..")) return -1;
+			if (f2.getName().equals("..")) return 1;
+			if (f1.isDirectory() && f2.isFile()) return -1;
+			if (f1.isFile() && f2.isDirectory()) return 1;
 			// sort mode 0: by name, 1: by date, newest first
 			switch (sortMode) {
 			case 0:
-				return arg0.getName().compareToIgnoreCase(arg1.getName());
+				return f1.getName().compareToIgnoreCase(f2.getName());
 			case 1:
 				// An entry without a timestamp counts as the oldest.
-				long time0 = arg0.getTimestamp() == null ? 0 : arg0.getTimestamp().getTimeInMillis();
-				long time1 = arg1.getTimestamp() == null ? 0 : arg1.getTimestamp().getTimeInMillis();
-				if (time0-time1 > 0) return -1;
-				if (time0-time1 < 0) return 1;
+				long time1 = f1.getTimestamp() == null ? 0 : f1.getTimestamp().getTimeInMillis();
+				long time2 = f2.getTimestamp() == null ? 0 : f2.getTimestamp().getTimeInMillis();
+				if (time1-time2 > 0) return -1;
+				if (time1-time2 < 0) return 1;
 				return 0;
 			}
             return 0;

@@ -95,7 +95,7 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 				if (item.isDirectory() && item.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION)) {
 					currentDir = currentPath+pathSeparator+item.getName();
 					showProgress();
-					listDirectory2(currentDir);
+					listFtpDirectory(currentDir);
 				} else if (item.isFile()) {
 					downloadFile(item.getName(), item.getSize());
 				}
@@ -124,11 +124,11 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 				case -102: // transfer error
 					Toast.makeText(FtpFileOpenActivity.this, R.string.ftp_error_write, Toast.LENGTH_LONG).show();
 					showProgress();
-					listDirectory2(currentPath);
+					listFtpDirectory(currentPath);
 					break;
 				case 14: // reload the current directory
 					showProgress();
-					listDirectory2(currentPath);
+					listFtpDirectory(currentPath);
 					break;
 				case 16: // file downloaded
 					showProgress();
@@ -141,7 +141,7 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 				case -101: // directory could not be created
 					Toast.makeText(FtpFileOpenActivity.this, getString(R.string.file_create_dir_cant), Toast.LENGTH_LONG).show();
 					showProgress();
-					listDirectory2(currentPath);
+					listFtpDirectory(currentPath);
 					break;
 				case -100: // login cancelled
 					Toast.makeText(FtpFileOpenActivity.this, R.string.ftp_login_cancelled, Toast.LENGTH_LONG).show();
