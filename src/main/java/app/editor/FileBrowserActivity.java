@@ -126,8 +126,7 @@ public abstract class FileBrowserActivity extends AppCompatActivity
         	if (f1.isDirectory() && f2.isFile()) {return -1;}
         	if (f1.isFile() && f2.isDirectory()) {return 1;}
         	if (sortMode == 0) {
-        		int res = f1.getName().compareToIgnoreCase(f2.getName());
-        		return res;
+        		return f1.getName().compareToIgnoreCase(f2.getName());
         	}
         	else if (sortMode == 1) {
         		// Newest first.
@@ -167,7 +166,7 @@ public abstract class FileBrowserActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode,int resultCode,Intent resultFromCharset) {
         // Request 1 is the charset picker. resultCode 0 is RESULT_CANCELED and puts the spinner
         // back on index 0.
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             codepageSpinner.setSelection(0);
             return;
         }
@@ -268,7 +267,7 @@ public abstract class FileBrowserActivity extends AppCompatActivity
         boolean resetHistory;
             // getPreferences is scoped to the activity class, so each subclass keeps its own
             // history.
-            SharedPreferences preference = getPreferences(0);
+            SharedPreferences preference = getPreferences(MODE_PRIVATE);
 
             if (preference.contains(DocumentSettings.KEY_CHARSETS)) {
                 String savedCodepages = preference.getString(DocumentSettings.KEY_CHARSETS,"");
@@ -359,7 +358,7 @@ public abstract class FileBrowserActivity extends AppCompatActivity
             toSave.append(codepageHistory[i]);
         }
         SharedPreferences.Editor editor =
-                getPreferences(0).edit();
+                getPreferences(MODE_PRIVATE).edit();
         editor.putString(DocumentSettings.KEY_CHARSETS, toSave.toString());
         editor.commit();
 		super.onDestroy();
