@@ -74,10 +74,10 @@ public class FileSaveActivity extends FtpBrowserActivity
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 FTPFile entry = (FTPFile) parent.getItemAtPosition(position);
-                // Only directories that pass hasPermission(0, 0) are entered. Tapping any other
+                // Only directories that pass hasPermission(USER_ACCESS, READ_PERMISSION) are entered. Tapping any other
                 // directory does nothing.
                 if (entry.isDirectory()
-                        && entry.hasPermission(0, 0)) {
+                        && entry.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION)) {
                     // The new path is built from the static currentPath, not from currentDir.
                     currentDir = FtpBrowserActivity.currentPath + "/"
                             + entry.getName();
@@ -200,7 +200,7 @@ public class FileSaveActivity extends FtpBrowserActivity
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
