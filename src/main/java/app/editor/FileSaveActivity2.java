@@ -284,9 +284,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
 					}
 					catch(IOException e){}
                     
-					ListView listView = (ListView) parent.findViewById(R.id.directoryListView);
-					File[] dummy = new File[0];
-					populateList(dummy,parent);
+					populateList(new File[0],parent);
 				}
 				else if(file.isFile()) 
 				{
@@ -413,8 +411,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
 					}					
 					else
 					{						
-						File[] dummy=new File[0];
-						populateList(dummy,fileList);
+						populateList(new File[0],fileList);
 					}
 				}
 			});
