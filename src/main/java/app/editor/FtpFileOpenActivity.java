@@ -104,8 +104,7 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 
 		messageHandler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				int msgType = msg.what;
-				switch (msgType) {
+				switch (msg.what) {
 				case 10: // directory listing complete
 					FileListAdapter fla = new FileListAdapter(FtpFileOpenActivity.this, FtpFileOpenActivity.this.fileEntries);
 					showList();
@@ -167,6 +166,6 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
