@@ -171,7 +171,6 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			codepages[1] = getString(R.string.select_charset);
 		}
 
-		String curcp=EditorActivity.getDocumentManager().getCharset();
 		ArrayAdapter<String> adapterCP=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
 
 		codepageSpinner.setAdapter(adapterCP);
@@ -294,7 +293,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 
@@ -317,9 +316,9 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 		{
 			// The font size is applied only when leaving the screen and only within 7 to 50;
 			// otherwise the old size stays and a toast is shown.
-			int cs=Integer.parseInt(fontSizeEdit.getText().toString());
-			if (cs>=7&&cs<=50)
-				EditorActivity.getDocumentManager().setFontSize(cs);
+			int fontSize=Integer.parseInt(fontSizeEdit.getText().toString());
+			if (fontSize>=7&&fontSize<=50)
+				EditorActivity.getDocumentManager().setFontSize(fontSize);
 			else
 				Toast.makeText(this, getString(R.string.font_size_error1) + "7" + getString(R.string.font_size_error) + "50", Toast.LENGTH_SHORT).show();
 		}
