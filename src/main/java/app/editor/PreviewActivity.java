@@ -67,7 +67,7 @@ public class PreviewActivity extends AppCompatActivity
 			ab.setDisplayShowHomeEnabled(true);
 		}
 		Intent vi = getIntent();
-		String text = vi.getStringExtra("filepath");
+		String filePath = vi.getStringExtra("filepath");
 		webView.getSettings().setJavaScriptEnabled(true);
 		try
 		{
