@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class FileOpenActivity extends FileBrowserActivity implements View.OnClic
                 }
             }
         });
-        ((Button) findViewById(R.id.allFilesButton)).setOnClickListener(this);
+        findViewById(R.id.allFilesButton).setOnClickListener(this);
         refreshList();
     }
 
