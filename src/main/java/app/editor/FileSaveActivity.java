@@ -74,15 +74,15 @@ public class FileSaveActivity extends FtpBrowserActivity
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 FTPFile entry = (FTPFile) parent.getItemAtPosition(position);
-                // Only directories that pass hasPermission(0, 0) are entered. Tapping any other
+                // Only directories that pass hasPermission(USER_ACCESS, READ_PERMISSION) are entered. Tapping any other
                 // directory does nothing.
                 if (entry.isDirectory()
-                        && entry.hasPermission(0, 0)) {
+                        && entry.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION)) {
                     // The new path is built from the static currentPath, not from currentDir.
                     currentDir = FtpBrowserActivity.currentPath + "/"
                             + entry.getName();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(currentDir);
+                    FtpBrowserActivity.listFtpDirectory(currentDir);
                 } else if (entry.isFile()){
                 	// Tapping a file only copies its name. Saving still needs the button or Enter.
                 	fileNameEdit.setText(entry.getName());
@@ -103,7 +103,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                             R.string.ftp_error_write, Toast.LENGTH_LONG);
                     toast.show();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 10) {
                     showList();
@@ -133,7 +133,7 @@ public class FileSaveActivity extends FtpBrowserActivity
 
                 } else if (msg.what == 14) {
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == -100) {
                     Toast.makeText(FileSaveActivity.this,
@@ -148,7 +148,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                             Toast.LENGTH_LONG);
                     toast.show();
                     showProgress();
-                    FtpBrowserActivity.listDirectory2(FtpBrowserActivity.currentPath);
+                    FtpBrowserActivity.listFtpDirectory(FtpBrowserActivity.currentPath);
 
                 } else if (msg.what == 0) {
                     Toast.makeText(FileSaveActivity.this,
@@ -200,7 +200,7 @@ public class FileSaveActivity extends FtpBrowserActivity
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
