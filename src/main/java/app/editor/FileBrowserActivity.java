@@ -164,8 +164,7 @@ public abstract class FileBrowserActivity extends AppCompatActivity
     }
 
     protected void onActivityResult(int requestCode,int resultCode,Intent resultFromCharset) {
-        // Request 1 is the charset picker. resultCode 0 is RESULT_CANCELED and puts the spinner
-        // back on index 0.
+        // Request 1 is the charset picker. RESULT_CANCELED puts the spinner back on index 0.
         if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             codepageSpinner.setSelection(0);
             return;
