@@ -77,13 +77,13 @@ public class SyntaxParser {
 		String [][] extlist = EditorActivity.getDocumentManager().getSyntaxExtensions();
 
 		// find syntax definition file for file extension
-		loop1: for (int j = 0; j < extlist.length; j++) {
+		findDefinition: for (int j = 0; j < extlist.length; j++) {
 			for (int i = 0; i < extlist[j].length; i++) {
 
 				if (fileName.endsWith(extlist[j][i])) {
 					id = EditorActivity.getDocumentManager().getSyntaxResources()[j];
 					syntaxIndex = j;
-					break loop1;
+					break findDefinition;
 				}
 
 			}
@@ -191,8 +191,8 @@ public class SyntaxParser {
 			if (EditorActivity.getDocumentManager().getDocuments().size() > 0 && EditorActivity.getDocumentManager().getDocuments().get(0).parser.insertions.size() == 0)
 				counter = 254;
 			
-			loop1: for (int i = 0; i < inserts.length(); i++) {
-				if (counter == 254) break loop1;
+			readInsertions: for (int i = 0; i < inserts.length(); i++) {
+				if (counter == 254) break readInsertions;
 				
 				JSONObject entry = inserts.getJSONObject(i);
 				InsertTemplate it = new InsertTemplate();
@@ -256,8 +256,8 @@ public class SyntaxParser {
 			//////////////////////////////////////////////////////////////
 			// exported automatic completion list
 			JSONArray completions = rootElem.getJSONArray("autoCompletions");
-			loop1: for (int i = 0; i < completions.length(); i++) {
-				if (counter == 254) break loop1;
+			readCompletions: for (int i = 0; i < completions.length(); i++) {
+				if (counter == 254) break readCompletions;
 				
 				JSONObject obj = (JSONObject) completions.get(i);
 				Rule l = new Rule(obj.getString("id"), obj.getString("level"), obj.getString("checkRE"), obj.getBoolean("showAll"));
@@ -283,9 +283,9 @@ public class SyntaxParser {
 					elem.isLeaf = item.getBoolean("single");
 					
 					JSONArray c = item.getJSONArray("childs");
-					for (int i1 = 0; i1 < c.length(); i1++)
+					for (int k = 0; k < c.length(); k++)
 					{
-						String v = c.getString(i1);
+						String v = c.getString(k);
 						// A "%name" entry expands to the whole string list of that name and is
 						// dropped if the list is unknown. Other entries are kept only if they
 						// start with a lowercase ASCII letter or '@'. An empty entry throws on
@@ -295,21 +295,21 @@ public class SyntaxParser {
 							if (stringLists.get(v) != null) childs.addAll( Arrays.asList(stringLists.get(v)) );
 						}
 						else {
-							if (v.charAt(0) >= 'a' && v.charAt(0) <= 'z' || v.charAt(0) == '@') childs.add(c.getString(i1));							
+							if (v.charAt(0) >= 'a' && v.charAt(0) <= 'z' || v.charAt(0) == '@') childs.add(c.getString(k));							
 						}
 					}
 					elem.children = childs.toArray (new String[childs.size()]);
 
 					c = item.getJSONArray("inners");
-					for (int i1 = 0; i1 < c.length(); i1++)
+					for (int k = 0; k < c.length(); k++)
 					{
-						String v = c.getString(i1);
+						String v = c.getString(k);
 						if (v.charAt(0) == '%') {
 							v = v.substring(1);
 							if (stringLists.get(v) != null) inners.addAll( Arrays.asList(stringLists.get(v)));
 						}
 						else {
-							if (v.charAt(0) >= 'a' && v.charAt(0) <= 'z' || v.charAt(0) == '@')  inners.add(c.getString(i1));
+							if (v.charAt(0) >= 'a' && v.charAt(0) <= 'z' || v.charAt(0) == '@')  inners.add(c.getString(k));
 						}
 					}
 					elem.inners = inners.toArray (new String[inners.size()]);
@@ -380,9 +380,9 @@ public class SyntaxParser {
 		for (int index = 0; index < autoCompletions.size(); index++) {
 
 			if (autoCompletions.get(index).id.equals(rule)) {
-				for (int index2 = 0; index2 < autoCompletions.get(index).elements.size(); index2++) {
-					if (autoCompletions.get(index).elements.get(index2).label.equals(label)) {
-						return autoCompletions.get(index).elements.get(index2);
+				for (int elementIndex = 0; elementIndex < autoCompletions.get(index).elements.size(); elementIndex++) {
+					if (autoCompletions.get(index).elements.get(elementIndex).label.equals(label)) {
+						return autoCompletions.get(index).elements.get(elementIndex);
 					}
 				}
 			}
@@ -875,20 +875,20 @@ public class SyntaxParser {
 					results.add(y);
 					parseChildren(t, found.end, found.rule, y.beginLength, nml);
 
-					MatchResult suby = found.rule.findEnd(t, lastEnd);
+					MatchResult childEnd = found.rule.findEnd(t, lastEnd);
 
 					// and draw match
 					int beginEnd = found.start + y.beginLength;
 					int pos = beginEnd;
 
-					if (suby != null) {
+					if (childEnd != null) {
 
-						lastEnd = suby.end;
-						y.endLength = suby.end - suby.start;
-						y.endText = t.substring(suby.start, suby.end);
+						lastEnd = childEnd.end;
+						y.endLength = childEnd.end - childEnd.start;
+						y.endText = t.substring(childEnd.start, childEnd.end);
 						// d moves past the child's end, so the next child search starts after it.
-						y.length = (d = suby.end) - found.start;
-						pos = suby.start;						
+						y.length = (d = childEnd.end) - found.start;
+						pos = childEnd.start;						
 					}
 
 					for (String key : nml.keySet()) {
@@ -899,7 +899,7 @@ public class SyntaxParser {
 						if (pos - beginEnd > 1 && nmli.valueSrc.equals("child") && nmli.name.contains(y.value)
 								&& nmli.level.equals(y.kind.name))
 						{
-							nmli.values.add(t.substring(found.start + y.beginLength, suby.start));
+							nmli.values.add(t.substring(found.start + y.beginLength, childEnd.start));
 						}
 
 						if (nmli.valueSrc.equals("name") && nmli.level.equals(y.kind.name)) {
@@ -963,9 +963,9 @@ public class SyntaxParser {
 			if (c.endLength > 0)
 			{
 				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
-				EditRecord rc2 = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
-				rec.setParent(rc2);
-				rc2.setParent(rec);
+				EditRecord endRec = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				rec.setParent(endRec);
+				endRec.setParent(rec);
 			}
 			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,-1);
 
