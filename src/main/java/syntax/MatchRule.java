@@ -152,8 +152,7 @@ public class MatchRule
         {
             if (resultChild.rule.multiline)
             {
-                int length = source.length();
-                resultChild = resultChild.rule.matchRegion(source, start, length);
+                resultChild = resultChild.rule.matchRegion(source, start, source.length());
             }
         }
         return resultChild;

@@ -576,8 +576,6 @@ public class SyntaxParser {
 				elements.get(i).clearLastMatch();
 			}
 
-			long currentTime = System.currentTimeMillis();
-
 			activeParses++;
 			lastStart = 0;
 			lastEnd = 0;
@@ -846,7 +844,6 @@ public class SyntaxParser {
 					break;
 				}
 
-				int len = t.length();
 				// let'find children inside this level
 				sub = e.findBestChild(t, d, value.end);
 
