@@ -7,7 +7,7 @@ public class MatchNode {
 	public String label;
 	public String insertText;
 	public boolean isLeaf;
-	public int depth;
+	public int version;
 	public int position;
 	public boolean expanded = false;
 	public String[] children;

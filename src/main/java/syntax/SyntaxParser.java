@@ -278,7 +278,7 @@ public class SyntaxParser {
 					elem.label = item.getString("label");
 					elem.insertText = item.getString("insText");
 					elem.position = item.getInt("insPos");
-					elem.depth = item.getInt("version");
+					elem.version = item.getInt("version");
 					elem.rule = l;
 					elem.isLeaf = item.getBoolean("single");
 					

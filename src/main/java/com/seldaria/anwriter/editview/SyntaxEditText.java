@@ -4415,10 +4415,10 @@ public class SyntaxEditText extends View {
                         }else if(items.get(j).label.toLowerCase().startsWith(lastToken.toLowerCase())){
                             if (cString.parent !=null&&currentTokenRef != null) {
                                 // An entry counts as a symbol only when the enclosing completion
-                                // lists it as a child and its depth is 0 or equals the document
+                                // lists it as a child and its version is 0 or equals the document
                                 // version; otherwise it is kept only if its rule is enabled.
                                 if((Arrays.asList(currentTokenRef.children).contains(items.get(j).label)
-                                        &&(currentTokenRef.depth == document.getVersion()||currentTokenRef.depth == 0))){
+                                        &&(currentTokenRef.version == document.getVersion()||currentTokenRef.version == 0))){
                                     symbolCandidates.add(items.get(j));
                                 }else {
                                     if (items.get(j).rule.enabled) {
@@ -4430,7 +4430,7 @@ public class SyntaxEditText extends View {
                                 // the grouping, using its inners list in place of children.
                                 if(b!=null){
                                     currentTokenRef = document.findCompletion(b.value, b.kind.name);
-                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(items.get(j).label)&&(currentTokenRef.depth == document.getVersion()||currentTokenRef.depth == 0))){
+                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(items.get(j).label)&&(currentTokenRef.version == document.getVersion()||currentTokenRef.version == 0))){
 
                                         symbolCandidates.add(items.get(j));
                                     }else {
