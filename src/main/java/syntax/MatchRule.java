@@ -16,7 +16,7 @@ import app.editor.ErrorLogger;
 public class MatchRule
 {
     public int order;
-    public boolean optional = false;
+    public boolean showRepeats = false;
     public boolean multiline;
     public String name;
     public String hint;
@@ -38,13 +38,13 @@ public class MatchRule
 
     private MatchResult lastMatch;
 
-    public MatchRule(String startRegex, String endRegex, String name, String tag, String hint, int depth, boolean multiline, boolean greedy, boolean optional)
+    public MatchRule(String startRegex, String endRegex, String name, String tag, String hint, int depth, boolean multiline, boolean greedy, boolean showRepeats)
     {
         super();
         this.startRegex = startRegex;
         this.endRegex = endRegex;
         this.multiline = multiline;
-        this.optional = optional;
+        this.showRepeats = showRepeats;
         this.greedy = greedy;
         this.name = name;
         this.tag = tag;
@@ -102,7 +102,7 @@ public class MatchRule
     public synchronized MatchResult findBestChild(String source, int start, int end)
     {
         MatchResult resultChild = null;
-        boolean optionalAccepted = false;
+        boolean greedyAccepted = false;
         // Child 0 is tried first, and its match end narrows the region for later children.
         if (childRules.size() > 0)
         {
@@ -113,20 +113,20 @@ public class MatchRule
         {
             end = resultChild.end;
             // A greedy child matching exactly at start stops the search of later children.
-            optionalAccepted = (resultChild.rule.greedy && resultChild.start == start);
+            greedyAccepted = (resultChild.rule.greedy && resultChild.start == start);
             // Also accepted: a greedy child starting within one char of start where source[start]
             // is a space, e.g. start=5, match at 6. At the end of the source there is no such char.
             if (resultChild.rule.greedy && resultChild.start - start < 2 && start < source.length() && source.charAt(start) == ' ')
             {
                 // accept rule like [ \t\n\r][ \t\n\r]*
-                optionalAccepted = true;
+                greedyAccepted = true;
                 childRules.get(0).hits++;
             }
         }
  
         // Later children run only until one is accepted, each searched up to the current best
         // match's end.
-        for (int i = 1; (!optionalAccepted && i < childRules.size()); i++)
+        for (int i = 1; (!greedyAccepted && i < childRules.size()); i++)
         {
             MatchRule rule = childRules.get(i);
             MatchResult newResult = rule.matchRegion(source, start, end);
@@ -135,11 +135,11 @@ public class MatchRule
             if ((resultChild == null) && (newResult != null) || (newResult != null) && newResult.start <= resultChild.start)
             {
                 end = newResult.end;
-                optionalAccepted = (newResult.rule.greedy && start == newResult.start);
-                if (optionalAccepted || newResult.rule.greedy && newResult.start - start < 2 && start < source.length() && source.charAt(start) == ' ')
+                greedyAccepted = (newResult.rule.greedy && start == newResult.start);
+                if (greedyAccepted || newResult.rule.greedy && newResult.start - start < 2 && start < source.length() && source.charAt(start) == ' ')
                 {
                     // accept rule like [ \t\n\r][ \t\n\r]*
-                    optionalAccepted = true;
+                    greedyAccepted = true;
                     childRules.get(i).hits++;
                 }
                 resultChild = newResult;

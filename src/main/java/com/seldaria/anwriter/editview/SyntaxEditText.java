@@ -2151,7 +2151,7 @@ public class SyntaxEditText extends View {
                 }
             }
             // Tokens with an empty or null value are never grouped.
-            if (token != null && token.kind.optional && token.value != null && !token.value.equals("")) {//always highlight tokens with same name
+            if (token != null && token.kind.showRepeats && token.value != null && !token.value.equals("")) {//always highlight tokens with same name
 
 
                 for (int i = 0; i < tokens.size(); i++) {
