@@ -1,7 +1,5 @@
 package syntax;
 
-import java.util.ArrayList;
-
 import com.seldaria.anwriter.editview.EditRecord;
 
 public class Candidate {
@@ -19,7 +17,6 @@ public class Candidate {
 	public EditRecord editItem = null;
 	
 	public Candidate() {
-		new ArrayList<>();
 	}
 
 	@Override
