@@ -30,8 +30,8 @@ public class Document {
     public SyntaxParser parser;
 
     private boolean selection;
-    private int selectionStart;
-    private int selectionEnd;
+    private int selectionStartLine;
+    private int selectionStartPos;
     private List<EditAction> commands = new ArrayList<EditAction>();
 
     public Document(String path, String codepage, String text, boolean isNew, Context ctx) {
@@ -99,21 +99,21 @@ public class Document {
     }
 
     /** Line where the selection starts. */
-    public int getSelectionStart() {
-        return selectionStart;
+    public int getSelectionStartLine() {
+        return selectionStartLine;
     }
 
-    public void setSelectionStart(int line) {
-        selectionStart = line;
+    public void setSelectionStartLine(int line) {
+        selectionStartLine = line;
     }
 
     /** Position in that line where the selection starts. */
-    public int getSelectionEnd() {
-        return selectionEnd;
+    public int getSelectionStartPos() {
+        return selectionStartPos;
     }
 
-    public void setSelectionEnd(int pos) {
-        selectionEnd = pos;
+    public void setSelectionStartPos(int pos) {
+        selectionStartPos = pos;
     }
 
     /** The undo list; the editor works on it directly while this document is shown. */

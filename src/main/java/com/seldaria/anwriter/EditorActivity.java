@@ -361,7 +361,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		doc.topScroll = editor.getTopScroll();
 		doc.setSelection(editor.isSelecting());
 		if(editor.isSelecting()){
-			doc.setSelectionStart(editor.getStartSelLine()); doc.setSelectionEnd(editor.getStartSelPos());
+			doc.setSelectionStartLine(editor.getStartSelLine()); doc.setSelectionStartPos(editor.getStartSelPos());
 		}
 		doc.parser = editor.document;
 	}

@@ -3710,7 +3710,7 @@ public class SyntaxEditText extends View {
         setCommands(doc.getCommands());
         if (doc.hasSelection()) {
             startSelection();
-            scrollToSelection(doc.getSelectionStart(), doc.getSelectionEnd());
+            scrollToSelection(doc.getSelectionStartLine(), doc.getSelectionStartPos());
         }
 
 
