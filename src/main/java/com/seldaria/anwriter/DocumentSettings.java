@@ -234,11 +234,11 @@ public class DocumentSettings
 		}
 	
 	/**
-	 * acc is a syntax type index as in SYNTAX_RESOURCES. The row holds 11 color slots.
+	 * syntaxIndex is a syntax type index as in SYNTAX_RESOURCES. The row holds 11 color slots.
 	 */
-	public int[] getTokenColors(int acc)
+	public int[] getTokenColors(int syntaxIndex)
 		{
-		return tokenColorTable[acc];
+		return tokenColorTable[syntaxIndex];
 		}
 	
 	public Document getCurrentDocument()
@@ -369,7 +369,7 @@ public class DocumentSettings
 		StringBuilder sb;
 		
 		cs=d.getCodepage();
-		int i1=0;
+		int b=0;
 	  try
 	  	{
 	  	File ff = new File(d.getPath());
@@ -395,9 +395,9 @@ public class DocumentSettings
 	    // First pass: the first CR directly followed by LF marks the file as CRLF. Otherwise the
 	    // document uses "\n".
 	    FileInputStream iStream=new FileInputStream(d.getPath());
-	    while ((i1=iStream.read())!=-1)
+	    while ((b=iStream.read())!=-1)
 			{
-			if (i1==13 && iStream.read()==10)
+			if (b==13 && iStream.read()==10)
 				{
 				bCRLF=true;
 				break;
@@ -476,28 +476,28 @@ public class DocumentSettings
 	  	
 	  // find LineBreak Char
 	  	boolean bCRLF=false;
-	  	int i1;
+	  	int b;
 	  	int c=0;
 	  	
 	  	// The buffer is sized from the size argument, and bytes past it are never read.
 	  	byte[] ba=new byte[size];
 	  	
-	    while ((i1=is.read())!=-1 && c<size)
+	    while ((b=is.read())!=-1 && c<size)
 			{
-	    	ba[c]=(byte)i1;
+	    	ba[c]=(byte)b;
 	    	c++;
-			if (i1==13)
+			if (b==13)
 				{
 				// The byte after a CR is read and stored here so it is not lost from the buffer
 				// while checking for LF. Unlike readFile, the scan continues after a CRLF is
 				// found.
-				i1=is.read();
+				b=is.read();
 				
 				if (c>=size) break;
-				ba[c]=(byte)i1;
+				ba[c]=(byte)b;
 				c++;
 				
-				if (i1==10)
+				if (b==10)
 					{
 					bCRLF=true;
 					}
@@ -954,15 +954,15 @@ public class DocumentSettings
 		InputStream inputstream;
 		inputstream = ctx.getResources().openRawResource(SYNTAX_RESOURCES[itype]);
 		BufferedReader bi;
-		int i1;
+		int ch;
 		StringBuilder sb=new StringBuilder();
 		
 		try
 			{
 			bi = new BufferedReader(new InputStreamReader(inputstream,"UTF-8"));
-			while ((i1=bi.read())!=-1)
+			while ((ch=bi.read())!=-1)
 				{
-				sb.append((char)i1);
+				sb.append((char)ch);
 				}
 			inputstream.close();
 			}
@@ -970,31 +970,31 @@ public class DocumentSettings
 		
 		try
 			{
-    		JSONObject jObj=new JSONObject(sb.toString());
-    		JSONArray jar1=jObj.getJSONArray(KEY_EXTENSIONS);
+    		JSONObject syntaxJson=new JSONObject(sb.toString());
+    		JSONArray extensionArray=syntaxJson.getJSONArray(KEY_EXTENSIONS);
     		// The extensions in the resource replace this row of the static syntaxExtensions
     		// array, so the built-in lists only remain where a resource fails to parse.
-    		syntaxExtensions[itype]=new String[jar1.length()];
+    		syntaxExtensions[itype]=new String[extensionArray.length()];
     		
-    		for (int i=0;i<jar1.length();i++)
+    		for (int i=0;i<extensionArray.length();i++)
     			{
-    			syntaxExtensions[itype][i]=jar1.getString(i);
+    			syntaxExtensions[itype][i]=extensionArray.getString(i);
     			}
     		
     		
-    		JSONArray jar=jObj.getJSONArray("colors");
+    		JSONArray colorArray=syntaxJson.getJSONArray("colors");
     		
-    		JSONObject jObj1;
+    		JSONObject colorEntry;
     		int color;
     		
-    		for (int i=0;i<jar.length();i++)
+    		for (int i=0;i<colorArray.length();i++)
     			{
     			
-    			jObj1=jar.getJSONObject(i);
+    			colorEntry=colorArray.getJSONObject(i);
     			// value is a hex color string
-    			color=(int)Long.parseLong(jObj1.getString("value"),16);
-    			tokenColorTable[itype][jObj1.getInt("num")]=color;
-    			colorMaps[itype].put(jObj1.getInt("num"),color);
+    			color=(int)Long.parseLong(colorEntry.getString("value"),16);
+    			tokenColorTable[itype][colorEntry.getInt("num")]=color;
+    			colorMaps[itype].put(colorEntry.getInt("num"),color);
     			}
 			}
 		catch (JSONException e)	{}
@@ -1178,18 +1178,18 @@ public class DocumentSettings
 		// "0:-16777216?3:255!" sets slot 0 of the first type to opaque black and slot 3 to 255.
 		// Sections past the number of types are ignored. These values only go into colorMaps, not
 		// tokenColorTable.
-		String[] s4=s.split("!",-1);
+		String[] sections=s.split("!",-1);
 		
-  	for (int i=0;i<s4.length;i++)
+  	for (int i=0;i<sections.length;i++)
   		{
   		if (i>=colorMaps.length) break;
-  		String s1[]=s4[i].split("\\?");
-  		for (int i1=0;i1<s1.length;i1++)
+  		String pairs[]=sections[i].split("\\?");
+  		for (int j=0;j<pairs.length;j++)
 			{
-			if (s1[i1].length()>0)
+			if (pairs[j].length()>0)
 				{
-				String s2[]=s1[i1].split(":");
-				colorMaps[i].put(Integer.parseInt(s2[0]),Integer.parseInt(s2[1]));
+				String pair[]=pairs[j].split(":");
+				colorMaps[i].put(Integer.parseInt(pair[0]),Integer.parseInt(pair[1]));
 				
 				}
 			}
@@ -1246,7 +1246,7 @@ public class DocumentSettings
   		// this key exists, SQLite is not read.
   		String[] sList=prefs.getString(KEY_PATH_LIST,"").split("\\?\\?");
   		
-  		String[] files;
+  		String[] fields;
   		int currentLine,leftScroll,topScroll,cursorPos;
   		
   		String filePath, codePage;
@@ -1260,14 +1260,14 @@ public class DocumentSettings
   		// unreadable files are skipped.
   		for (int i=0;i<sList.length;i++) // open files stored in the preferences
   			{
-  			files=sList[i].split("\\?");
-  			filePath=files[0];
-  			codePage=files[1];
+  			fields=sList[i].split("\\?");
+  			filePath=fields[0];
+  			codePage=fields[1];
   			
-  			currentLine=Integer.parseInt(files[2]);
-  			cursorPos=Integer.parseInt(files[3]);
-  			topScroll=Integer.parseInt(files[4]);
-  			leftScroll=Integer.parseInt(files[5]);
+  			currentLine=Integer.parseInt(fields[2]);
+  			cursorPos=Integer.parseInt(fields[3]);
+  			topScroll=Integer.parseInt(fields[4]);
+  			leftScroll=Integer.parseInt(fields[5]);
   			  			
   			File ff = new File(filePath);
   			
@@ -1380,22 +1380,22 @@ public class DocumentSettings
   	
   	if (prefs.contains(KEY_CHARSETS))
 		{
-		String s1=prefs.getString(KEY_CHARSETS, "");
+		String charsetList=prefs.getString(KEY_CHARSETS, "");
 		
-		if (s1!=null && !s1.equals(""))
+		if (charsetList!=null && !charsetList.equals(""))
 			{
-			String[] ss=s1.split(";");
+			String[] ss=charsetList.split(";");
 			
-			boolean badCharsetName=true;
+			boolean allCharsetsKnown=true;
 			
 			for (int i=0;i<ss.length;i++)
 				{
-				if (!cs.containsKey(ss[i])) badCharsetName=false;
+				if (!cs.containsKey(ss[i])) allCharsetsKnown=false;
 				}
 			
 			// This runs after the KEY_DEFAULT_CP check, so the first name in charsetNames replaces
 			// the charset chosen there. A list with an unknown name is not taken.
-			if (badCharsetName) {charsetNames=ss; setCharset(charsetNames[0]);}
+			if (allCharsetsKnown) {charsetNames=ss; setCharset(charsetNames[0]);}
 			}
 		}
 	
@@ -1474,14 +1474,14 @@ public class DocumentSettings
 		}
 
 	
-	public void setCurrentIndex(int ci)
+	public void setCurrentIndex(int index)
 		{
-		currentIndex=ci;
+		currentIndex=index;
 		}
 
-	public void setCharset(String chst)
+	public void setCharset(String charsetName)
 		{
-		charset=chst;
+		charset=charsetName;
 		}
 	
 	
@@ -1500,15 +1500,15 @@ public class DocumentSettings
 		currentPath=path;
 		}
 
-	public void setLineBreak(String lineBreak1)
+	public void setLineBreak(String newLineBreak)
 		{
-		lineBreak=lineBreak1;
+		lineBreak=newLineBreak;
 		}
 
 	
-	public void setCharsetNames(String[] listOfStrings1)
+	public void setCharsetNames(String[] names)
 		{
-		charsetNames=listOfStrings1;
+		charsetNames=names;
 		}
 
 
