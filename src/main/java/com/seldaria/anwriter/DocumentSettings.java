@@ -96,7 +96,7 @@ public class DocumentSettings
 	static public String KEY_LINE_NUMS="lineNums";
 	
 	static public boolean isRated=false;
-	static public boolean fontFlag=false;
+	static public boolean rateDialogShown=false;
 	static public boolean wrapFlag=false;
 	static public boolean dummyFlag=false;
 	static public boolean showPreviewWarning=true;
@@ -110,8 +110,8 @@ public class DocumentSettings
 	
 	public String charset="UTF-8";
 	private String[] charsetNames=new String[]{};
-	static public boolean unusedFlagD=false;
-	static public boolean unusedFlagE=false;
+	static public boolean oldFilesDialogShown=false;
+	static public boolean viewMode=false;
 
 	public int dbVersion = 1; //database version
 	public String dbName="filesDB"; //database name

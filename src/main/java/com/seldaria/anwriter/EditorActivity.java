@@ -591,7 +591,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	}
 	protected void showOldFilesDialog() {
 
-		if(!DocumentSettings.unusedFlagD){
+		if(!DocumentSettings.oldFilesDialogShown){
 			AlertDialog.Builder a = new AlertDialog.Builder(EditorActivity.this);
 			a.setTitle(R.string.old_files_head);
 			TextView tw = new TextView(this);
@@ -604,7 +604,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			});
 			drawerLayout.openDrawer(Gravity.LEFT);
 			a.show();
-			DocumentSettings.unusedFlagD = true;
+			DocumentSettings.oldFilesDialogShown = true;
 		}
 
 	}
@@ -777,7 +777,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which){
 			case DialogInterface.BUTTON_POSITIVE:
-				DocumentSettings.unusedFlagE = false;
+				DocumentSettings.viewMode = false;
 				editViewButton.setImageResource(R.drawable.ic_mode_edit_cross2);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
@@ -1107,7 +1107,7 @@ protected Document currentDocument;
 			editView.moveRight();
 		}
 		else if(view.getId() == R.id.contextMenuButton){
-			if (!DocumentSettings.unusedFlagE) editView.toggleCompletion();
+			if (!DocumentSettings.viewMode) editView.toggleCompletion();
 			else {
 				showViewModeDialog();
 			}
@@ -1132,8 +1132,8 @@ protected Document currentDocument;
 		}
 		else if(view.getId() == R.id.editViewButton){
 			// Toggles view mode. Entering it hides the soft keyboard.
-			DocumentSettings.unusedFlagE ^= true;
-			if(DocumentSettings.unusedFlagE){
+			DocumentSettings.viewMode ^= true;
+			if(DocumentSettings.viewMode){
 				editView.requestFocus();
 				editView.hideKeyboardFor(editView);
 				editViewButton.setImageResource(R.drawable.ic_mode_edit);
@@ -1144,14 +1144,14 @@ protected Document currentDocument;
 			return;
 		}
 		else if(view.getId() == R.id.shiftRightButton){
-			if (!DocumentSettings.unusedFlagE) editView.indentLines();
+			if (!DocumentSettings.viewMode) editView.indentLines();
 			else {
 				showViewModeDialog();
 			}
 			return;
 		}
 		else if(view.getId() == R.id.shiftLeftButton){
-			if (!DocumentSettings.unusedFlagE) editView.unindentLines();
+			if (!DocumentSettings.viewMode) editView.unindentLines();
 			else {
 				showViewModeDialog();
 			}
@@ -1166,14 +1166,14 @@ protected Document currentDocument;
 			return;
 		}
 		else if(view.getId() == R.id.replaceButton){
-			if (!DocumentSettings.unusedFlagE) replaceCurrent();
+			if (!DocumentSettings.viewMode) replaceCurrent();
 			else {
 				showViewModeDialog();
 			}
 			return;
 		}
 		else if(view.getId() == R.id.replaceAllButton){
-			if (!DocumentSettings.unusedFlagE) replaceAll();
+			if (!DocumentSettings.viewMode) replaceAll();
 			else {
 				showViewModeDialog();
 			}
@@ -1332,7 +1332,7 @@ protected Document currentDocument;
 		else if (item.getItemId() == R.id.privacyItem) { showPrivacyDialog(); }
 		else if (item.getItemId() == R.id.copyItem) { if (editView.isSelecting()) editView.copySelection(); }
 		else if (item.getItemId() == R.id.pasteItem) {
-			if (!DocumentSettings.unusedFlagE) editView.pasteFromClipboard(); else showViewModeDialog();
+			if (!DocumentSettings.viewMode) editView.pasteFromClipboard(); else showViewModeDialog();
 		}
 		else if (item.getItemId() == R.id.undoItem) { editView.resetInput(); editView.undo();}
 		else if (item.getItemId() == R.id.searchItem) { toggleSearchBar(); }
@@ -1448,10 +1448,10 @@ protected Document currentDocument;
 	@Override
 	protected void onPostResume(){
 		super.onPostResume();
-		if(editView != null && !DocumentSettings.unusedFlagE){
+		if(editView != null && !DocumentSettings.viewMode){
 			editView.showKeyboard();
 		}
-		if(DocumentSettings.unusedFlagE){
+		if(DocumentSettings.viewMode){
 			editView.hideKeyboard();
 		}
 
@@ -1630,7 +1630,7 @@ protected Document currentDocument;
 				try {
 					if(event.getAction() == MotionEvent.ACTION_UP){
 						// In view mode, a tap asks to leave view mode instead of inserting.
-						if(DocumentSettings.unusedFlagE){
+						if(DocumentSettings.viewMode){
 							showViewModeDialog();
 							return true;
 						}

@@ -38,10 +38,10 @@ public class MainActivityFree extends EditorActivity {
         // one is loaded. At 186, a multiple of both, the rate dialog wins when eligible.
         pendingMode++;
         // every 31st call may show the rate dialog once, otherwise every 6th call shows an interstitial ad
-        if (pendingMode % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.fontFlag) {
+        if (pendingMode % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.rateDialogShown) {
             // Set before showing, so later multiples of 31 skip the dialog while the flag stays
             // true.
-            DocumentSettings.fontFlag = true;
+            DocumentSettings.rateDialogShown = true;
             showRateDialog();
         } else if (pendingMode % 6 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();

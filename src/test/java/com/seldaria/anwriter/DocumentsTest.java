@@ -59,7 +59,7 @@ public class DocumentsTest {
 
     @Test
     public void newDocumentBecomesCurrentAndTheOldFilesWarningShowsOnce() {
-        DocumentSettings.unusedFlagD = false;
+        DocumentSettings.oldFilesDialogShown = false;
         EditorRobot r = EditorRobot.start();
         r.type("first");
         Document first = r.document();

@@ -46,8 +46,8 @@ public final class EditorRobot {
         EditorActivity.settings = null;
         // the syntax parser's AsyncTask runs in place; its result still comes through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DocumentSettings.isRated = DocumentSettings.fontFlag = false;
-        DocumentSettings.unusedFlagD = DocumentSettings.unusedFlagE = false;
+        DocumentSettings.isRated = DocumentSettings.rateDialogShown = false;
+        DocumentSettings.oldFilesDialogShown = DocumentSettings.viewMode = false;
         return new EditorRobot(Robolectric.buildActivity(MainActivityFree.class, intent).setup());
     }
 

@@ -313,7 +313,7 @@ public class SyntaxEditText extends View {
                 }
                 ComposingInputConnection connection = SyntaxEditText.this.inputConnection;
                 SyntaxEditText.this.retryFocus = false;
-                if (DocumentSettings.unusedFlagE) {
+                if (DocumentSettings.viewMode) {
                     SyntaxEditText.this.hideKeyboardFor(SyntaxEditText.this);
                     Log.v("anWriter search", "Try to hide keyboard");
                 }
@@ -1329,7 +1329,7 @@ public class SyntaxEditText extends View {
     public void showKeyboard(){
         requestFocus();
 
-        if (DocumentSettings.unusedFlagE) return;
+        if (DocumentSettings.viewMode) return;
 
         InputMethodManager m = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -1356,7 +1356,7 @@ public class SyntaxEditText extends View {
     public void toggleKeyboard(){
         requestFocus();
 
-        if (DocumentSettings.unusedFlagE) return;
+        if (DocumentSettings.viewMode) return;
 
         InputMethodManager m = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -1875,7 +1875,7 @@ public class SyntaxEditText extends View {
 
     @Override
     public boolean onCheckIsTextEditor() {
-        return !DocumentSettings.unusedFlagE;
+        return !DocumentSettings.viewMode;
     }
 
     @Override
