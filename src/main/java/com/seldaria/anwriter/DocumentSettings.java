@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.apache.commons.net.ftp.FTP;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1078,8 +1079,7 @@ public class DocumentSettings
   					loc=loc.toLowerCase();
   					}
   				
-				// 48 is the number of entries in monoCountries.
-				for (int i=0;i<48;i++)
+				for (int i=0;i<monoCountries.length;i++)
 					{
 					if (monoCountries[i].equalsIgnoreCase(loc))
 						{
@@ -1437,7 +1437,7 @@ public class DocumentSettings
 			catch (NumberFormatException e)
 				{
 				// A port that is not a number falls back to 21.
-				FtpBrowserActivity.port=21;
+				FtpBrowserActivity.port=FTP.DEFAULT_PORT;
 				}
   			}
   			
