@@ -299,7 +299,7 @@ public class DocumentSettings
 	  	{
 	  	String dir=(new File(path)).getParent();
 	  	
-	  	if (directories.indexOf(dir)==-1 || directories.indexOf(dir)>(6))
+	  	if (directories.indexOf(dir)==-1 || directories.indexOf(dir)>6)
 	  		{
 	  		// Inserting at extraDirectories.size()+1 places the folder right after defaultDir and
 	  		// the extra directories, so recently used folders come before older ones. A folder
@@ -651,14 +651,12 @@ public class DocumentSettings
 	  	    SQLiteDatabase database;
 	  	    database = dBHelper.getReadableDatabase();
 	  	    
-	  	    String selectQueryString= "SELECT * FROM documents";
-	  	  
-	  	  Cursor c = database.rawQuery(selectQueryString, null);
+	  	  Cursor c = database.rawQuery("SELECT * FROM documents", null);
 	  	  
 		  if (c.moveToFirst()) 
 			  {
 			  // loop through data
-	          while ((!(c.isAfterLast()))) 
+	          while (!c.isAfterLast()) 
 	          	{
 	        	  int iFilePath=c.getColumnIndex(columnFilePath);
 	        	  int iCodepage=c.getColumnIndex(columnCodepage);
