@@ -159,12 +159,12 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	/**
 	 * These are the request codes matched in onActivityResult.
 	 */
-	protected final int valueOne = 1;
-	protected final int valueTwo = 2;
-	protected final int valueThree = 3;
-	protected final int valueFour = 4;
-	protected final int valueFive = 5;
-	protected final int valueSix = 6;
+	protected final int openFileRequest = 1;
+	protected final int saveAsRequest = 2;
+	protected final int settingsRequest = 3;
+	protected final int viewRequest = 4;
+	protected final int ftpSaveRequest = 5;
+	protected final int ftpOpenRequest = 6;
 	/**
 	 * Counts the results, so the first result makes it 1.
 	 */
@@ -183,7 +183,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.lastSaveDirKey, settings.getCurrentPath());
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 5);
+		startActivityForResult(in, ftpSaveRequest);
 
 	}
 
@@ -197,7 +197,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.dirsHistoryKey, settings.getDirectories().toArray(new String[settings.getDirectories().size()]));
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 6);
+		startActivityForResult(in, ftpOpenRequest);
 
 	}
 
@@ -242,7 +242,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.dirsHistoryKey, settings.getDirectories().toArray(new String[settings.getDirectories().size()]));
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 1);
+		startActivityForResult(in, openFileRequest);
 
 	}
 
@@ -252,7 +252,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		saveState();
 		Intent in = new Intent(this, SettingsActivity.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 3);
+		startActivityForResult(in, settingsRequest);
 
 	}
 
@@ -838,7 +838,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	/**
 	 * The save-as screen is opened by the subclass, which calls this first; the result comes back
-	 * with request code valueTwo.
+	 * with request code saveAsRequest.
 	 */
 	public void saveDocumentAs(Document op){
 	}
@@ -995,7 +995,7 @@ protected Document currentDocument;
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		onPrepareResult();
 		editView.requestLayout();
-		if (requestCode == valueOne && resultCode == Activity.RESULT_OK) {
+		if (requestCode == openFileRequest && resultCode == Activity.RESULT_OK) {
 			if(resultIntent == null){ return; }
 			String newName = resultIntent.getStringExtra(FileBrowserActivity.filePathKey);
 			String encoding = resultIntent.getStringExtra(FileBrowserActivity.codepageKey);
@@ -1020,7 +1020,7 @@ protected Document currentDocument;
 
 			EditorActivity.getDocumentManager().saveDocuments();
 		}
-		else if (requestCode == valueTwo && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == saveAsRequest && resultCode == Activity.RESULT_OK) {
 			SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 			String data = editor.getText().toString();
 			Document doc = settings.getCurrentDocument();
@@ -1061,7 +1061,7 @@ protected Document currentDocument;
 			doc.setSaved(true); notifyFilesChanged();
 			refreshFileList();
 		}
-		else if(requestCode == valueThree){
+		else if(requestCode == settingsRequest){
 			if(DocumentSettings.wrapFlag){
 				DocumentSettings.wrapFlag = false;
 				recreate();
@@ -1069,7 +1069,7 @@ protected Document currentDocument;
 			editView.updateMetrics();
 			getEditView().setDataFromDoc(EditorActivity.getDocumentManager().getCurrentDocument());
 		}
-		if(requestCode == valueSix && resultCode == Activity.RESULT_OK ){
+		if(requestCode == ftpOpenRequest && resultCode == Activity.RESULT_OK ){
 			if(resultIntent==null){
 				Toast.makeText(this, "Empty Result FTP", 0).show();
 				return;

@@ -61,7 +61,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 6 is FTP open. Other launches here use 1 open, 2 save as, 3 settings, 4
         // help and preview, and 5 FTP save.
-        startActivityForResult(fileIntent, 6);
+        startActivityForResult(fileIntent, ftpOpenRequest);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 5);
+        startActivityForResult(fileIntent, ftpSaveRequest);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 2);
+        startActivityForResult(fileIntent, saveAsRequest);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MainActivityFree extends EditorActivity {
         super.onHelp();
         Intent fileIntent = new Intent(this, HelpActivityFree.class);
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 4);
+        startActivityForResult(fileIntent, viewRequest);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class MainActivityFree extends EditorActivity {
         saveState();
         Intent settingsIntent = new Intent(this, SettingsActivityFree.class);
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(settingsIntent, 3);
+        startActivityForResult(settingsIntent, settingsRequest);
 
     }
 
@@ -125,7 +125,7 @@ public class MainActivityFree extends EditorActivity {
             Intent i2 = new Intent(this, PreviewHTMLActivityFree.class);
             i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i2.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
-            startActivityForResult(i2, 4);
+            startActivityForResult(i2, viewRequest);
         } else {
             // let the user pick one of the previewable documents
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -153,7 +153,7 @@ public class MainActivityFree extends EditorActivity {
                     Intent intent = new Intent(MainActivityFree.this, PreviewHTMLActivityFree.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, viewRequest);
                     dialog.dismiss();
                 }
             });
@@ -179,7 +179,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 1);
+        startActivityForResult(fileIntent, openFileRequest);
     }
 
     @Override
