@@ -144,9 +144,9 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	protected TextView completionsView;
 
-	protected int textColor = 0xFFFFFFFF;
+	protected int textColor = Color.WHITE;
 
-	protected int grayColor = 0xFF888888;
+	protected int grayColor = Color.GRAY;
 
 	protected int highlightColor = Color.argb(100, 50, 50, 50);
 	protected int selectedColor = grayColor;
@@ -261,7 +261,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 * The static state survives activity recreation, so it is built only once per process.
 	 */
 	protected void ensureDocumentManager() {
-		if(settings == null) settings = new DocumentSettings(getPreferences(0), this);
+		if(settings == null) settings = new DocumentSettings(getPreferences(MODE_PRIVATE), this);
 	}
 
 
@@ -373,11 +373,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 */
 	protected boolean findNext(){
 		if(searchPattern == null || searchMatcher == null){
-			if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
+			if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), Toast.LENGTH_LONG).show(); return false; }
 			try{
 				searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 			}catch(Exception e){
-				Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
+				Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();return false; 
 			}
 			searchMatcher = searchPattern.matcher(editView.getText());
 			// The first search after compiling starts at the cursor offset, so text above the
@@ -389,7 +389,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		if(!searchMatcher.find()){
 			searchMatcher.region(0, editView.getText().length());
 			if(!searchMatcher.find()){
-				Toast.makeText(this, getString(R.string.search_nothing_found), 0).show();
+				Toast.makeText(this, getString(R.string.search_nothing_found), Toast.LENGTH_SHORT).show();
 				editView.retryFocus = true;
 				return true;
 			}
@@ -459,11 +459,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		out = out.replace("\\t", "\t");
 		out = out.replace("\\\t", "\\t");
 		clearSearch(); editView.clearSelection();
-		if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
+		if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), Toast.LENGTH_LONG).show(); return false; }
 		try{
 			searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 		}catch(Exception e){
-			Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
+			Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();return false; 
 		}
 		searchMatcher = searchPattern.matcher(editView.getText());
 		List<EditAction> arr = new ArrayList<EditAction>();
@@ -511,11 +511,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		saveState();
 
 		if (!doc.isNew()) {
-			Toast.makeText(this, getString(R.string.save_file), 0).show();
+			Toast.makeText(this, getString(R.string.save_file), Toast.LENGTH_SHORT).show();
 			SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 			String data = editor.getText().toString();
 			boolean ok = settings.writeFile(doc.getPath(), data, doc.getCodepage(), doc.lineBreak);
-			if (!ok) { Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+doc.getPath(), 0).show(); }
+			if (!ok) { Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+doc.getPath(), Toast.LENGTH_SHORT).show(); }
 			else {
 				doc.setSaved(true);
 			}
@@ -675,7 +675,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			// An already open file is re-read into its existing tab instead of adding a second
 			// one. The editor is refreshed directly only when that tab is current.
 			if(isDup){
-				Toast.makeText(this, getString(R.string.open_reread), 0).show();
+				Toast.makeText(this, getString(R.string.open_reread), Toast.LENGTH_SHORT).show();
 				settings.getDocuments().get(cnt).setText(content.toString());
 				settings.getDocuments().get(cnt).setCodepage(doc.getCodepage());
 				settings.getDocuments().get(cnt).lineBreak = doc.lineBreak;
@@ -697,7 +697,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			openDocument(settings.getDocuments().size()-1);
 			doc.parser.parseText(doc.getText(), editView);
 		} else {
-			Toast.makeText(this, getString(R.string.open_error)+'\n'+path, 1).show();
+			Toast.makeText(this, getString(R.string.open_error)+'\n'+path, Toast.LENGTH_LONG).show();
 		}
 		// The warning depends on more than 10 open documents and shows at most once per process.
 		if(EditorActivity.getDocumentManager().getDocuments().size()>10){
@@ -762,7 +762,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			filesList.setSelection(settings.getDocuments().size()-1);
 			openDocument(settings.getDocuments().size()-1);
 		} else {
-			Toast.makeText(this, getString(R.string.open_error)+"\naddr:"+hintPath, 1).show();
+			Toast.makeText(this, getString(R.string.open_error)+"\naddr:"+hintPath, Toast.LENGTH_LONG).show();
 		}
 		if(EditorActivity.getDocumentManager().getDocuments().size()>10){
 			showOldFilesDialog();
@@ -816,7 +816,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 */
 	public void toggleFullscreen(){
 		if(immersiveMode){
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -827,7 +827,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			editView.requestFocus();
 		}
 		else{
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_VISIBLE);
 			}
@@ -939,7 +939,7 @@ protected Document currentDocument;
 		if(ab != null){
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);
-			ab.setBackgroundDrawable(new ColorDrawable(0xFF888888));
+			ab.setBackgroundDrawable(new ColorDrawable(Color.GRAY));
 		}
 		drawerLayout= (DrawerLayout)findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this,
@@ -984,7 +984,7 @@ protected Document currentDocument;
 			savePreferences();
 			EditorActivity.getDocumentManager().saveDocuments();
 			super.onBackPressed();
-		} else Toast.makeText(this, R.string.exit_twice, 0).show();
+		} else Toast.makeText(this, R.string.exit_twice, Toast.LENGTH_SHORT).show();
 		lastBackPress = time;
 	}
 	/**
@@ -1005,7 +1005,7 @@ protected Document currentDocument;
 			if((newName == null) && (fileNameFromBytes != null)){
 				byte[] bt = resultIntent.getByteArrayExtra(FileBrowserActivity.fileTextKey);
 				if(bt!=null){
-					Toast.makeText(this, "Try to open file with stream!", 0).show();
+					Toast.makeText(this, "Try to open file with stream!", Toast.LENGTH_SHORT).show();
 					openFileFromStream(EditorActivity.getDocumentManager().getDefaultDir()+"/"+new File(fileNameFromBytes).getName(), encoding, new ByteArrayInputStream(bt), bt.length);
 				}
 			}
@@ -1031,7 +1031,7 @@ protected Document currentDocument;
 			String parent = f.getParentFile().getPath();
 			settings.setCurrentPath(parent);
 			// A failed write leaves the document as it was: its path, and unsaved.
-			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show(); return; }
+			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), Toast.LENGTH_SHORT).show(); return; }
 
 			String ext1 = "", ext2 ="";
 			// The extension is taken from the last dot, but only when that dot is past index 0.
@@ -1044,7 +1044,7 @@ protected Document currentDocument;
 			for(int i =0; i<vals.size(); i++){
 				if(vals.get(i).getPath().equals(resultIntent.getStringExtra(FileBrowserActivity.filePathKey))){
 					if(vals.get(i) != doc){
-						Toast.makeText(this, getString(R.string.remove_same)+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show();
+						Toast.makeText(this, getString(R.string.remove_same)+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), Toast.LENGTH_SHORT).show();
 						settings.removeDocument(i);
 						break;
 					}
@@ -1071,7 +1071,7 @@ protected Document currentDocument;
 		}
 		if(requestCode == ftpOpenRequest && resultCode == Activity.RESULT_OK ){
 			if(resultIntent==null){
-				Toast.makeText(this, "Empty Result FTP", 0).show();
+				Toast.makeText(this, "Empty Result FTP", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			String filenameFTP= resultIntent.getStringExtra(FileBrowserActivity.fileNameKey);
@@ -1080,11 +1080,11 @@ protected Document currentDocument;
 			byte[] ftpBytes =  FtpFileOpenActivity.downloadedData;
 			// Both name and encoding must be non-empty.
 			if((filenameFTP==null)||(encodingFTP==null)||filenameFTP.equals("")||encodingFTP.equals("")){
-				Toast.makeText(this, getString(R.string.file_cant), 1).show();
+				Toast.makeText(this, getString(R.string.file_cant), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if((filenameFTP!=null)&&(ftpBytes!=null)){
-				Toast.makeText(this, "Try to open file with stream!", 0).show();
+				Toast.makeText(this, "Try to open file with stream!", Toast.LENGTH_SHORT).show();
 				openFileFromStream(EditorActivity.getDocumentManager().getDefaultDir()+"/"+new File(filenameFTP).getName(), encodingFTP, new ByteArrayInputStream(ftpBytes), ftpBytes.length);
 			}
 		}
@@ -1349,7 +1349,7 @@ protected Document currentDocument;
 			// The file must be saved on disk with no pending edits, because the browser opens the
 			// file itself.
 			if(doc.isNew() || !doc.isSaved()){
-				Toast.makeText(this, getString(R.string.browser_save), 0).show();
+				Toast.makeText(this, getString(R.string.browser_save), Toast.LENGTH_SHORT).show();
 			}
 			else{
 				// Only syntaxIndex 1 (html) can be previewed.
@@ -1380,7 +1380,7 @@ protected Document currentDocument;
 				} catch (Exception e) {
 					// Only FileUriExposedException on API 24 and above gets a fallback. Other
 					// exceptions are ignored.
-					if(android.os.Build.VERSION.SDK_INT >= 24){
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						if(e instanceof FileUriExposedException){
 							// file:// URIs are refused, so open a cached redirect page through the content provider
 							InputStream htmlFile = getResources().openRawResource(R.raw.runfile);
@@ -1428,7 +1428,7 @@ protected Document currentDocument;
 					}
 				}
 				}else{
-					Toast.makeText(this, getString(R.string.browser_wrong_file), 0).show();
+					Toast.makeText(this, getString(R.string.browser_wrong_file), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -1578,7 +1578,7 @@ protected Document currentDocument;
 				filesAdapter.notifyDataSetChanged();
 			}});
 		if(settings ==null){
-			Toast.makeText(this, getString(R.string.settings_null), 0).show();
+			Toast.makeText(this, getString(R.string.settings_null), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1736,7 +1736,7 @@ protected Document currentDocument;
 			b.append(settings.getDirectories().get(i));
 		}
 		saveState();
-		SharedPreferences.Editor ed = getPreferences(0).edit();
+		SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
 		ed.putString(DocumentSettings.KEY_PATHS, b.toString());
 		ed.remove(DocumentSettings.KEY_PATH_LIST);
 		ed.putInt(DocumentSettings.KEY_CURRENT_NUM, settings.getCurrentIndex());
