@@ -149,7 +149,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	protected int grayColor = Color.GRAY;
 
 	protected int highlightColor = Color.argb(100, 50, 50, 50);
-	protected int selectedColor = grayColor;
+	protected int normalColor = grayColor;
 	protected LinearLayout searchLayout;
 	protected LinearLayout toolsLayout;
 	protected DrawerLayout drawerLayout;
@@ -168,7 +168,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	/**
 	 * Counts the results, so the first result makes it 1.
 	 */
-	protected int pendingMode = 0;
+	protected int resultCount = 0;
 	protected long lastBackPress = 0;
 	protected String providerAuthority = "com.seldaria.anwriter.provider";
 	protected void onSaveFtp(){
@@ -308,7 +308,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		if(selectButton != null) selectButton.setBackgroundColor(highlightColor);
 	}
 	public void resetSelectButtonColor(){
-		selectButton.setBackgroundColor(selectedColor);
+		selectButton.setBackgroundColor(normalColor);
 	}
 
 	protected Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
@@ -610,7 +610,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	}
 	/**
 	 * Runs on every activity result, cancelled ones included. The subclass counts the results in
-	 * pendingMode and shows the rate dialog or an ad; nothing has to happen before that here.
+	 * resultCount and shows the rate dialog or an ad; nothing has to happen before that here.
 	 */
 	protected void onPrepareResult(){
 
@@ -638,10 +638,10 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	}
 
-	protected void showFileInfo(Document op){
-		((TextView)findViewById(R.id.fileNameView)).setText(op.getFileName());
-		((TextView)findViewById(R.id.filePathView)).setText(op.getPath());
-		File fi = new File(op.getPath());
+	protected void showFileInfo(Document doc){
+		((TextView)findViewById(R.id.fileNameView)).setText(doc.getFileName());
+		((TextView)findViewById(R.id.filePathView)).setText(doc.getPath());
+		File fi = new File(doc.getPath());
 		((TextView)findViewById(R.id.fileSizeView)).setText(String.valueOf(fi.length()));
 
 	}
@@ -659,16 +659,16 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		content = settings.readFile(doc);
 		if (content != null) {
 			boolean isDup = false;
-			int cnt = 0;
+			int dupIndex = 0;
 			for(int i=0; i<settings.getDocuments().size(); i++){
 				File newF = new File(path);
 				File oldF = new File(settings.getDocuments().get(i).getPath());
 				boolean isSame = false;
 				try {
 					isSame = newF.getCanonicalPath().equals(oldF.getCanonicalPath());
-				} catch (Exception e2) {}
+				} catch (Exception e) {}
 				if(isSame){
-					isDup = true; cnt = i;
+					isDup = true; dupIndex = i;
 					break;
 				}
 			}
@@ -676,16 +676,16 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			// one. The editor is refreshed directly only when that tab is current.
 			if(isDup){
 				Toast.makeText(this, getString(R.string.open_reread), Toast.LENGTH_SHORT).show();
-				settings.getDocuments().get(cnt).setText(content.toString());
-				settings.getDocuments().get(cnt).setCodepage(doc.getCodepage());
-				settings.getDocuments().get(cnt).lineBreak = doc.lineBreak;
-				if(cnt==EditorActivity.getDocumentManager().getCurrentIndex()) {
+				settings.getDocuments().get(dupIndex).setText(content.toString());
+				settings.getDocuments().get(dupIndex).setCodepage(doc.getCodepage());
+				settings.getDocuments().get(dupIndex).lineBreak = doc.lineBreak;
+				if(dupIndex==EditorActivity.getDocumentManager().getCurrentIndex()) {
 					editView.setText(EditorActivity.getDocumentManager().getCurrentDocument().getText());
 					editView.setCurrentLine(editView.identityColumn(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
 				}
 				refreshFileList();
-				filesList.setSelection(cnt);
-				openDocument(cnt);
+				filesList.setSelection(dupIndex);
+				openDocument(dupIndex);
 				return;
 			}
 
@@ -720,7 +720,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		doc.setNew(true);
 		content = settings.readStream(doc, inputStream, size);
 		File f = new File(hintPath);
-		String useful = hintPath;
+		String targetPath = hintPath;
 		if (content != null) {
 			int ind = hintPath.lastIndexOf('.');
 			String nm = hintPath, ext = "";
@@ -734,7 +734,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 					boolean isSame = false;
 					try {
 						isSame = f.getCanonicalPath().equals(oldF.getCanonicalPath());
-					} catch (Exception e2) {}
+					} catch (Exception e) {}
 					if(isSame){
 						dup = true;
 						break;
@@ -744,7 +744,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				// Example: if temp/notes.txt is open or exists, the candidates are notes(1).txt,
 				// notes(2).txt and so on. With no dot, the suffix goes at the end, as in
 				// README(1).
-				if(dup){useful = nm+"("+cnt+")"+ext; f = new File(useful);}
+				if(dup){targetPath = nm+"("+cnt+")"+ext; f = new File(targetPath);}
 				cnt++;
 				// After notes(20).txt is set, the loop stops and keeps that name without checking
 				// it.
@@ -753,7 +753,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				}
 
 			}
-			doc.setPath(useful);
+			doc.setPath(targetPath);
 			doc.setText(content.toString());
 			doc.parser.parseText(doc.getText(), editView);
 			settings.getDocuments().add(doc);
@@ -800,7 +800,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	}
 
-	protected boolean immersiveMode = true;
+	protected boolean barsVisible = true;
 	public void doNothing(){
 
 	}
@@ -815,7 +815,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 * flags exist only from API 19.
 	 */
 	public void toggleFullscreen(){
-		if(immersiveMode){
+		if(barsVisible){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -823,7 +823,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 						);
 			}
 			getSupportActionBar().hide();
-			immersiveMode = false;
+			barsVisible = false;
 			editView.requestFocus();
 		}
 		else{
@@ -832,7 +832,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 						View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 			getSupportActionBar().show();
-			immersiveMode = true;
+			barsVisible = true;
 		}
 	}
 
@@ -840,13 +840,13 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 * The save-as screen is opened by the subclass, which calls this first; the result comes back
 	 * with request code saveAsRequest.
 	 */
-	public void saveDocumentAs(Document op){
+	public void saveDocumentAs(Document doc){
 	}
 
 	/**
 	 * The HTML preview is opened by the subclass, which calls this first.
 	 */
-	public void onSettingsChanged(){
+	public void onPreviewHtml(){
 	}
 	/**
 	 * The editor state is saved into the current document only when editorLoaded is set. Callers
@@ -1033,11 +1033,11 @@ protected Document currentDocument;
 			// A failed write leaves the document as it was: its path, and unsaved.
 			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), Toast.LENGTH_SHORT).show(); return; }
 
-			String ext1 = "", ext2 ="";
+			String oldExt = "", newExt ="";
 			// The extension is taken from the last dot, but only when that dot is past index 0.
 			// Example: "/a/b.txt" gives ".txt", and ".bashrc" gives "".
-			int ind1 = doc.getPath().lastIndexOf('.'); if(ind1 > 0 && doc.getPath().length() > ind1) ext1 = doc.getPath().substring(ind1);
-			int ind2 = fullName.lastIndexOf('.'); if(ind2 > 0 && fullName.length() > ind2) ext2 = fullName.substring(ind2);
+			int oldDot = doc.getPath().lastIndexOf('.'); if(oldDot > 0 && doc.getPath().length() > oldDot) oldExt = doc.getPath().substring(oldDot);
+			int newDot = fullName.lastIndexOf('.'); if(newDot > 0 && fullName.length() > newDot) newExt = fullName.substring(newDot);
 			List<Document> vals = settings.getDocuments();
 			// Another open document with exactly the same path string is closed, so two tabs never
 			// point at one file. This compares plain strings, not canonical paths.
@@ -1056,7 +1056,7 @@ protected Document currentDocument;
 			doc.setNew(false);
 			// The document is reparsed with a parser built from the new name only when the
 			// extension changed, as in ".txt" to ".html".
-			boolean needReparse = (!ext1.equals(ext2));
+			boolean needReparse = (!oldExt.equals(newExt));
 			if(needReparse) {doc.parser = new SyntaxParser(this, fullName); doc.parser.parseText(data, editView);}
 			doc.setSaved(true); notifyFilesChanged();
 			refreshFileList();
@@ -1191,7 +1191,7 @@ protected Document currentDocument;
 			if(navigationShown){
 				statusBarNavLayout.setVisibility(View.GONE);
 				navigationShown = false;
-				toggleNavButton.setBackgroundColor(selectedColor);
+				toggleNavButton.setBackgroundColor(normalColor);
 			}
 			else{
 				statusBarNavLayout.setVisibility(View.VISIBLE);
@@ -1261,7 +1261,7 @@ protected Document currentDocument;
 		// Consuming every touch keeps taps on this panel from passing through to views behind it.
 		descriptionLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}		
 		});
@@ -1269,7 +1269,7 @@ protected Document currentDocument;
 		LinearLayout sideLayout = (LinearLayout)findViewById(R.id.sideLinearLayout);
 		sideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}		
 		});
@@ -1529,17 +1529,17 @@ protected Document currentDocument;
 						name = (displayName != null) ? new File(displayName).getName() : null;
 					}
 				}
-				catch(Exception eee){Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();}
+				catch(Exception e){Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();}
 				finally{
 					if(cursor!=null) cursor.close();
 				}
 				if(name!=null){
-					String newUri = EditorActivity.getDocumentManager().getDefaultDir()+"/"+name;
+					String tempPath = EditorActivity.getDocumentManager().getDefaultDir()+"/"+name;
 					String enc = settings.getCharset();
 					try {
 						// fileSize is always set whenever name is non-null, so intValue cannot hit
 						// null here.
-						openFileFromStream(newUri, enc, getContentResolver().openInputStream(uri), fileSize.intValue());
+						openFileFromStream(tempPath, enc, getContentResolver().openInputStream(uri), fileSize.intValue());
 					} catch (FileNotFoundException e) {
 						Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();
 					}
@@ -1612,9 +1612,9 @@ protected Document currentDocument;
 		forwardButton = (ImageButton)findViewById(R.id.forwardButton); forwardButton.setOnClickListener(this);
 		contextMenuButton = (ImageButton)findViewById(R.id.contextMenuButton); contextMenuButton.setOnClickListener(this);
 		selectButton = (ImageButton)findViewById(R.id.selectButton); selectButton.setOnClickListener(this);
-		selectButton.setBackgroundColor(selectedColor);
+		selectButton.setBackgroundColor(normalColor);
 		toggleNavButton = (ImageButton)findViewById(R.id.toggleNavigation);
-		toggleNavButton.setOnClickListener(this); toggleNavButton.setBackgroundColor(selectedColor);
+		toggleNavButton.setOnClickListener(this); toggleNavButton.setBackgroundColor(normalColor);
 		statusBarNavLayout = (LinearLayout)findViewById(R.id.statusBarNav);
 
 	}
@@ -1643,8 +1643,8 @@ protected Document currentDocument;
 						// character's width. Example: 300 px over 30 chars gives 10 px, and a tap
 						// at x=47 rounds to index 5. Empty text gives NaN, which rounds to 0.
 						float w = (bounds.right/((float)view.getText().length()));
-						int delta = Math.round(pos/w);
-						editView.applyInsertionAt(delta);
+						int charIndex = Math.round(pos/w);
+						editView.applyInsertionAt(charIndex);
 						editView.requestFocus();
 					}
 				} catch (Exception e) {}
@@ -1685,7 +1685,7 @@ protected Document currentDocument;
 					int count) {
 
 			}});
-		final EditorActivity instance = this;
+		final EditorActivity activity = this;
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -1695,7 +1695,7 @@ protected Document currentDocument;
 				if (event == null) {
 
 				} else if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					instance.findNext();
+					activity.findNext();
 					Log.v("anWriter search:", "Try to set focus!"+searchEditText.requestFocus()+" "+searchEditText.isFocusable());
 				}
 				return false;
@@ -1769,23 +1769,23 @@ protected Document currentDocument;
 		}
 
 		// maps are written as "key:value?key:value", separated by "!"
-		StringBuilder nu = new StringBuilder();
+		StringBuilder colors = new StringBuilder();
 		Map<Integer, Integer>[] m = settings.getColorMaps();
 		m[0].keySet().iterator();
 		for(int i = 0; i< (m.length); i++){
 			Iterator<Integer> it = m[i].keySet().iterator();
-			Integer el = null;
-			Map<Integer, Integer> em = null;
+			Integer key = null;
+			Map<Integer, Integer> map = null;
 			boolean done = true;
-			if(i!=0) nu.append("!");
+			if(i!=0) colors.append("!");
 			// The first key is written without a separator and later keys with "?". The done flag
 			// alternates between key and value. Example: maps {1=5, 2=9} and {} are written as
 			// "1:5?2:9!". An empty map adds nothing but still gets its "!" separator.
-			if(it.hasNext()) { el = it.next(); nu.append(el); nu.append(':'); em = m[i]; done = false;}
+			if(it.hasNext()) { key = it.next(); colors.append(key); colors.append(':'); map = m[i]; done = false;}
 			while(true){
 				if(done) {
 					if(it.hasNext()){
-						el = it.next(); nu.append("?"); nu.append(el); nu.append(':'); em = m[i]; done = false;
+						key = it.next(); colors.append("?"); colors.append(key); colors.append(':'); map = m[i]; done = false;
 					}
 					else{
 						break;
@@ -1793,12 +1793,12 @@ protected Document currentDocument;
 				}
 				else{
 					done = true;
-					nu.append(em.get(el));
+					colors.append(map.get(key));
 				}
 			}
 		}
 
-		ed.putString(DocumentSettings.KEY_COLORS, nu.toString());
+		ed.putString(DocumentSettings.KEY_COLORS, colors.toString());
 		ed.putBoolean(DocumentSettings.KEY_LINE_NUMS, settings.showLineNumbers);
 		ed.putBoolean(DocumentSettings.KEY_LINE_WRAP, settings.lineWrap);
 		ed.putBoolean(DocumentSettings.KEY_MONO_SUPPORT, settings.monoSupport);

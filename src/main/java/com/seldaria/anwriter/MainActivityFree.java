@@ -36,14 +36,14 @@ public class MainActivityFree extends EditorActivity {
         super.onPrepareResult();
         // For example, call 31 or 62 may show the rate dialog, and calls 6, 12 … 30 show an ad if
         // one is loaded. At 186, a multiple of both, the rate dialog wins when eligible.
-        pendingMode++;
+        resultCount++;
         // every 31st call may show the rate dialog once, otherwise every 6th call shows an interstitial ad
-        if (pendingMode % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.fontFlag) {
+        if (resultCount % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.fontFlag) {
             // Set before showing, so later multiples of 31 skip the dialog while the flag stays
             // true.
             DocumentSettings.fontFlag = true;
             showRateDialog();
-        } else if (pendingMode % 6 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
+        } else if (resultCount % 6 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -116,16 +116,16 @@ public class MainActivityFree extends EditorActivity {
     }
 
     @Override
-    public void onSettingsChanged() {
-        super.onSettingsChanged();
+    public void onPreviewHtml() {
+        super.onPreviewHtml();
         saveState();
         // An active document still held by the manager is previewed directly. Otherwise the user
         // picks one.
         if (EditorActivity.getDocumentManager().getActiveDocument() != null && EditorActivity.getDocumentManager().containsDocument(EditorActivity.getDocumentManager().getActiveDocument())) {
-            Intent i2 = new Intent(this, PreviewHTMLActivityFree.class);
-            i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i2.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
-            startActivityForResult(i2, viewRequest);
+            Intent previewIntent = new Intent(this, PreviewHTMLActivityFree.class);
+            previewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            previewIntent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
+            startActivityForResult(previewIntent, viewRequest);
         } else {
             // let the user pick one of the previewable documents
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

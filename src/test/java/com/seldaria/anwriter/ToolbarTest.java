@@ -62,7 +62,7 @@ public class ToolbarTest {
         assertCursor(r, 0, 0);
         click(r, R.id.selectButton);
         assertFalse(r.editor.isSelecting());
-        assertEquals(r.activity.selectedColor, background(r, R.id.selectButton));
+        assertEquals(r.activity.normalColor, background(r, R.id.selectButton));
 
         r.activity.onOptionsItemSelected(new RoboMenuItem(R.id.toolsItem));
         View tools = r.activity.findViewById(R.id.toolsLinearLayout);

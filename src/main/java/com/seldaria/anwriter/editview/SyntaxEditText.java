@@ -1319,7 +1319,7 @@ public class SyntaxEditText extends View {
     protected void showMenu(){
         EditorActivity dummyContext = (EditorActivity) this.getContext();
 
-        dummyContext.onSettingsChanged();
+        dummyContext.onPreviewHtml();
     }
 
     /**
