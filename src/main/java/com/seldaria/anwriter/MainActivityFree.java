@@ -56,7 +56,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
         // Directory history goes as a String[] extra sized from the same list.
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 6 is FTP open. Other launches here use 1 open, 2 save as, 3 settings, 4
@@ -74,7 +74,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -90,7 +90,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -134,7 +134,7 @@ public class MainActivityFree extends EditorActivity {
             // it while the dialog is open changes which document an index picks.
             documentList = new ArrayList<Document>();
             for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
-                Document doc = (Document) EditorActivity.getDocumentManager().getDocuments().get(i);
+                Document doc = EditorActivity.getDocumentManager().getDocuments().get(i);
                 // Only documents whose syntaxIndex is 1 (html) are listed. With none, the dialog shows no
                 // items.
                 if (doc.parser.syntaxIndex == 1) {
@@ -176,7 +176,7 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, EditorActivity.settings.getCurrentDir());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, EditorActivity.settings.getCharset());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(fileIntent, openFileRequest);
@@ -265,10 +265,9 @@ public class MainActivityFree extends EditorActivity {
 
     @Override
     protected void ensureDocumentManager() {
-        // The static settings are created only while null, and later instances reuse them. 0 is
-        // MODE_PRIVATE.
+        // The static settings are created only while null, and later instances reuse them.
         if (EditorActivity.settings == null) {
-            EditorActivity.settings = new SettingsWithAds(getPreferences(0), this);
+            EditorActivity.settings = new SettingsWithAds(getPreferences(MODE_PRIVATE), this);
         }
     }
 
