@@ -61,7 +61,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +139,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	protected View replaceButton;
 
 	protected View replaceAllButton;
-	public boolean searchVisible = false;;
+	public boolean searchVisible = false;
 
 	protected TextView completionsView;
 
@@ -154,7 +153,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	protected LinearLayout toolsLayout;
 	protected DrawerLayout drawerLayout;
 	protected boolean defaultEnabled = true;
-	protected boolean editorLoaded = true;;
+	protected boolean editorLoaded = true;
 	protected Intent lastIntent = null;
 	/**
 	 * These are the request codes matched in onActivityResult.
@@ -1234,7 +1233,6 @@ protected Document currentDocument;
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getIntent();
 		instance = this;
 
 
@@ -1727,7 +1725,6 @@ protected Document currentDocument;
 	public void savePreferences(){
 
 		StringBuilder b = new StringBuilder();
-		new HashSet<String>();
 		// Only the first 7 recent paths are stored, joined with '?'. Example: ["/a","/b"] gives
 		// "/a?/b".
 		for (int i =0; i<settings.getDirectories().size(); i++) {
