@@ -11,7 +11,7 @@ public class CpActivityFree extends CharsetChooserActivity {
     protected void onPrepareContent() {
         // Base content is prepared before the banner loads.
         super.onPrepareContent();
-        BannerAdView adView = (BannerAdView) findViewById(R.id.adView);
+        BannerAdView adView = findViewById(R.id.adView);
         SettingsWithAds.loadBanner(adView, getString(R.string.banner_ad_yandex_codepage));
     }
 

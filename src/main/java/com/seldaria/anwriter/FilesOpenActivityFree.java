@@ -20,7 +20,7 @@ public class FilesOpenActivityFree extends FileOpenActivity {
     protected void onReady() {
         // Base setup runs first. The banner loads afterwards.
         super.onReady();
-        BannerAdView adView = (BannerAdView) findViewById(R.id.adView);
+        BannerAdView adView = findViewById(R.id.adView);
         SettingsWithAds.loadBanner(adView, getString(R.string.banner_ad_yandex_open));
     }
 

@@ -11,7 +11,7 @@ public class HelpActivityFree extends HelpActivity {
     protected void initLayoutViews() {
         // Base views are set up before the banner loads into R.id.adView.
         super.initLayoutViews();
-        BannerAdView adView = (BannerAdView) findViewById(R.id.adView);
+        BannerAdView adView = findViewById(R.id.adView);
         SettingsWithAds.loadBanner(adView, getString(R.string.banner_ad_yandex_help));
     }
 

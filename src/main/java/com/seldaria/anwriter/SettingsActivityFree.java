@@ -24,7 +24,7 @@ public class SettingsActivityFree extends SettingsActivity {
     @Override
     protected void onAfterSetup() {
         // Loads the banner once setup has built the layout.
-        BannerAdView adView = (BannerAdView) findViewById(R.id.adView);
+        BannerAdView adView = findViewById(R.id.adView);
         SettingsWithAds.loadBanner(adView, getString(R.string.banner_ad_yandex_settings));
     }
 }
