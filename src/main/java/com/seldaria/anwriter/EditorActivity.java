@@ -61,7 +61,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -140,35 +139,35 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	protected View replaceButton;
 
 	protected View replaceAllButton;
-	public boolean searchVisible = false;;
+	public boolean searchVisible = false;
 
 	protected TextView completionsView;
 
-	protected int textColor = 0xFFFFFFFF;
+	protected int textColor = Color.WHITE;
 
-	protected int grayColor = 0xFF888888;
+	protected int grayColor = Color.GRAY;
 
 	protected int highlightColor = Color.argb(100, 50, 50, 50);
-	protected int selectedColor = grayColor;
+	protected int normalColor = grayColor;
 	protected LinearLayout searchLayout;
 	protected LinearLayout toolsLayout;
 	protected DrawerLayout drawerLayout;
 	protected boolean defaultEnabled = true;
-	protected boolean editorLoaded = true;;
+	protected boolean editorLoaded = true;
 	protected Intent lastIntent = null;
 	/**
 	 * These are the request codes matched in onActivityResult.
 	 */
-	protected final int valueOne = 1;
-	protected final int valueTwo = 2;
-	protected final int valueThree = 3;
-	protected final int valueFour = 4;
-	protected final int valueFive = 5;
-	protected final int valueSix = 6;
+	protected final int openFileRequest = 1;
+	protected final int saveAsRequest = 2;
+	protected final int settingsRequest = 3;
+	protected final int viewRequest = 4;
+	protected final int ftpSaveRequest = 5;
+	protected final int ftpOpenRequest = 6;
 	/**
 	 * Counts the results, so the first result makes it 1.
 	 */
-	protected int pendingMode = 0;
+	protected int resultCount = 0;
 	protected long lastBackPress = 0;
 	protected String providerAuthority = "com.seldaria.anwriter.provider";
 	protected void onSaveFtp(){
@@ -183,7 +182,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.lastSaveDirKey, settings.getCurrentPath());
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 5);
+		startActivityForResult(in, ftpSaveRequest);
 
 	}
 
@@ -197,7 +196,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.dirsHistoryKey, settings.getDirectories().toArray(new String[settings.getDirectories().size()]));
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 6);
+		startActivityForResult(in, ftpOpenRequest);
 
 	}
 
@@ -242,7 +241,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		in.putExtra(FileBrowserActivity.dirsHistoryKey, settings.getDirectories().toArray(new String[settings.getDirectories().size()]));
 		in.putExtra(FileBrowserActivity.extensionsKey, settings.getAllExtensions());
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 1);
+		startActivityForResult(in, openFileRequest);
 
 	}
 
@@ -252,7 +251,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		saveState();
 		Intent in = new Intent(this, SettingsActivity.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(in, 3);
+		startActivityForResult(in, settingsRequest);
 
 	}
 
@@ -261,7 +260,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 * The static state survives activity recreation, so it is built only once per process.
 	 */
 	protected void ensureDocumentManager() {
-		if(settings == null) settings = new DocumentSettings(getPreferences(0), this);
+		if(settings == null) settings = new DocumentSettings(getPreferences(MODE_PRIVATE), this);
 	}
 
 
@@ -308,7 +307,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		if(selectButton != null) selectButton.setBackgroundColor(highlightColor);
 	}
 	public void resetSelectButtonColor(){
-		selectButton.setBackgroundColor(selectedColor);
+		selectButton.setBackgroundColor(normalColor);
 	}
 
 	protected Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
@@ -373,11 +372,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 */
 	protected boolean findNext(){
 		if(searchPattern == null || searchMatcher == null){
-			if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
+			if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), Toast.LENGTH_LONG).show(); return false; }
 			try{
 				searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 			}catch(Exception e){
-				Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
+				Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();return false; 
 			}
 			searchMatcher = searchPattern.matcher(editView.getText());
 			// The first search after compiling starts at the cursor offset, so text above the
@@ -389,7 +388,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		if(!searchMatcher.find()){
 			searchMatcher.region(0, editView.getText().length());
 			if(!searchMatcher.find()){
-				Toast.makeText(this, getString(R.string.search_nothing_found), 0).show();
+				Toast.makeText(this, getString(R.string.search_nothing_found), Toast.LENGTH_SHORT).show();
 				editView.retryFocus = true;
 				return true;
 			}
@@ -459,11 +458,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		out = out.replace("\\t", "\t");
 		out = out.replace("\\\t", "\\t");
 		clearSearch(); editView.clearSelection();
-		if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), 1).show(); return false; }
+		if (searchEditText.getText().toString().equals("")) { Toast.makeText(this, getString(R.string.search_empty_string), Toast.LENGTH_LONG).show(); return false; }
 		try{
 			searchPattern = java.util.regex.Pattern.compile(searchEditText.getText().toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 		}catch(Exception e){
-			Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), 1).show();return false; 
+			Toast.makeText(this, getString(R.string.search_error_re)+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();return false; 
 		}
 		searchMatcher = searchPattern.matcher(editView.getText());
 		List<EditAction> arr = new ArrayList<EditAction>();
@@ -511,11 +510,11 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		saveState();
 
 		if (!doc.isNew()) {
-			Toast.makeText(this, getString(R.string.save_file), 0).show();
+			Toast.makeText(this, getString(R.string.save_file), Toast.LENGTH_SHORT).show();
 			SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 			String data = editor.getText().toString();
 			boolean ok = settings.writeFile(doc.getPath(), data, doc.getCodepage(), doc.lineBreak);
-			if (!ok) { Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+doc.getPath(), 0).show(); }
+			if (!ok) { Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+doc.getPath(), Toast.LENGTH_SHORT).show(); }
 			else {
 				doc.setSaved(true);
 			}
@@ -610,7 +609,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	}
 	/**
 	 * Runs on every activity result, cancelled ones included. The subclass counts the results in
-	 * pendingMode and shows the rate dialog or an ad; nothing has to happen before that here.
+	 * resultCount and shows the rate dialog or an ad; nothing has to happen before that here.
 	 */
 	protected void onPrepareResult(){
 
@@ -638,10 +637,10 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	}
 
-	protected void showFileInfo(Document op){
-		((TextView)findViewById(R.id.fileNameView)).setText(op.getFileName());
-		((TextView)findViewById(R.id.filePathView)).setText(op.getPath());
-		File fi = new File(op.getPath());
+	protected void showFileInfo(Document doc){
+		((TextView)findViewById(R.id.fileNameView)).setText(doc.getFileName());
+		((TextView)findViewById(R.id.filePathView)).setText(doc.getPath());
+		File fi = new File(doc.getPath());
 		((TextView)findViewById(R.id.fileSizeView)).setText(String.valueOf(fi.length()));
 
 	}
@@ -659,33 +658,33 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		content = settings.readFile(doc);
 		if (content != null) {
 			boolean isDup = false;
-			int cnt = 0;
+			int dupIndex = 0;
 			for(int i=0; i<settings.getDocuments().size(); i++){
 				File newF = new File(path);
 				File oldF = new File(settings.getDocuments().get(i).getPath());
 				boolean isSame = false;
 				try {
 					isSame = newF.getCanonicalPath().equals(oldF.getCanonicalPath());
-				} catch (Exception e2) {}
+				} catch (Exception e) {}
 				if(isSame){
-					isDup = true; cnt = i;
+					isDup = true; dupIndex = i;
 					break;
 				}
 			}
 			// An already open file is re-read into its existing tab instead of adding a second
 			// one. The editor is refreshed directly only when that tab is current.
 			if(isDup){
-				Toast.makeText(this, getString(R.string.open_reread), 0).show();
-				settings.getDocuments().get(cnt).setText(content.toString());
-				settings.getDocuments().get(cnt).setCodepage(doc.getCodepage());
-				settings.getDocuments().get(cnt).lineBreak = doc.lineBreak;
-				if(cnt==EditorActivity.getDocumentManager().getCurrentIndex()) {
+				Toast.makeText(this, getString(R.string.open_reread), Toast.LENGTH_SHORT).show();
+				settings.getDocuments().get(dupIndex).setText(content.toString());
+				settings.getDocuments().get(dupIndex).setCodepage(doc.getCodepage());
+				settings.getDocuments().get(dupIndex).lineBreak = doc.lineBreak;
+				if(dupIndex==EditorActivity.getDocumentManager().getCurrentIndex()) {
 					editView.setText(EditorActivity.getDocumentManager().getCurrentDocument().getText());
 					editView.setCurrentLine(editView.identityColumn(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
 				}
 				refreshFileList();
-				filesList.setSelection(cnt);
-				openDocument(cnt);
+				filesList.setSelection(dupIndex);
+				openDocument(dupIndex);
 				return;
 			}
 
@@ -697,7 +696,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			openDocument(settings.getDocuments().size()-1);
 			doc.parser.parseText(doc.getText(), editView);
 		} else {
-			Toast.makeText(this, getString(R.string.open_error)+'\n'+path, 1).show();
+			Toast.makeText(this, getString(R.string.open_error)+'\n'+path, Toast.LENGTH_LONG).show();
 		}
 		// The warning depends on more than 10 open documents and shows at most once per process.
 		if(EditorActivity.getDocumentManager().getDocuments().size()>10){
@@ -720,7 +719,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		doc.setNew(true);
 		content = settings.readStream(doc, inputStream, size);
 		File f = new File(hintPath);
-		String useful = hintPath;
+		String targetPath = hintPath;
 		if (content != null) {
 			int ind = hintPath.lastIndexOf('.');
 			String nm = hintPath, ext = "";
@@ -734,7 +733,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 					boolean isSame = false;
 					try {
 						isSame = f.getCanonicalPath().equals(oldF.getCanonicalPath());
-					} catch (Exception e2) {}
+					} catch (Exception e) {}
 					if(isSame){
 						dup = true;
 						break;
@@ -744,7 +743,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				// Example: if temp/notes.txt is open or exists, the candidates are notes(1).txt,
 				// notes(2).txt and so on. With no dot, the suffix goes at the end, as in
 				// README(1).
-				if(dup){useful = nm+"("+cnt+")"+ext; f = new File(useful);}
+				if(dup){targetPath = nm+"("+cnt+")"+ext; f = new File(targetPath);}
 				cnt++;
 				// After notes(20).txt is set, the loop stops and keeps that name without checking
 				// it.
@@ -753,7 +752,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				}
 
 			}
-			doc.setPath(useful);
+			doc.setPath(targetPath);
 			doc.setText(content.toString());
 			doc.parser.parseText(doc.getText(), editView);
 			settings.getDocuments().add(doc);
@@ -762,7 +761,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			filesList.setSelection(settings.getDocuments().size()-1);
 			openDocument(settings.getDocuments().size()-1);
 		} else {
-			Toast.makeText(this, getString(R.string.open_error)+"\naddr:"+hintPath, 1).show();
+			Toast.makeText(this, getString(R.string.open_error)+"\naddr:"+hintPath, Toast.LENGTH_LONG).show();
 		}
 		if(EditorActivity.getDocumentManager().getDocuments().size()>10){
 			showOldFilesDialog();
@@ -800,7 +799,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 
 	}
 
-	protected boolean immersiveMode = true;
+	protected boolean barsVisible = true;
 	public void doNothing(){
 
 	}
@@ -815,38 +814,38 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 	 * flags exist only from API 19.
 	 */
 	public void toggleFullscreen(){
-		if(immersiveMode){
-			if(Build.VERSION.SDK_INT >= 19){
+		if(barsVisible){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_IMMERSIVE
 						);
 			}
 			getSupportActionBar().hide();
-			immersiveMode = false;
+			barsVisible = false;
 			editView.requestFocus();
 		}
 		else{
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 			getSupportActionBar().show();
-			immersiveMode = true;
+			barsVisible = true;
 		}
 	}
 
 	/**
 	 * The save-as screen is opened by the subclass, which calls this first; the result comes back
-	 * with request code valueTwo.
+	 * with request code saveAsRequest.
 	 */
-	public void saveDocumentAs(Document op){
+	public void saveDocumentAs(Document doc){
 	}
 
 	/**
 	 * The HTML preview is opened by the subclass, which calls this first.
 	 */
-	public void onSettingsChanged(){
+	public void onPreviewHtml(){
 	}
 	/**
 	 * The editor state is saved into the current document only when editorLoaded is set. Callers
@@ -939,7 +938,7 @@ protected Document currentDocument;
 		if(ab != null){
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);
-			ab.setBackgroundDrawable(new ColorDrawable(0xFF888888));
+			ab.setBackgroundDrawable(new ColorDrawable(Color.GRAY));
 		}
 		drawerLayout= (DrawerLayout)findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this,
@@ -984,7 +983,7 @@ protected Document currentDocument;
 			savePreferences();
 			EditorActivity.getDocumentManager().saveDocuments();
 			super.onBackPressed();
-		} else Toast.makeText(this, R.string.exit_twice, 0).show();
+		} else Toast.makeText(this, R.string.exit_twice, Toast.LENGTH_SHORT).show();
 		lastBackPress = time;
 	}
 	/**
@@ -995,7 +994,7 @@ protected Document currentDocument;
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		onPrepareResult();
 		editView.requestLayout();
-		if (requestCode == valueOne && resultCode == Activity.RESULT_OK) {
+		if (requestCode == openFileRequest && resultCode == Activity.RESULT_OK) {
 			if(resultIntent == null){ return; }
 			String newName = resultIntent.getStringExtra(FileBrowserActivity.filePathKey);
 			String encoding = resultIntent.getStringExtra(FileBrowserActivity.codepageKey);
@@ -1005,7 +1004,7 @@ protected Document currentDocument;
 			if((newName == null) && (fileNameFromBytes != null)){
 				byte[] bt = resultIntent.getByteArrayExtra(FileBrowserActivity.fileTextKey);
 				if(bt!=null){
-					Toast.makeText(this, "Try to open file with stream!", 0).show();
+					Toast.makeText(this, "Try to open file with stream!", Toast.LENGTH_SHORT).show();
 					openFileFromStream(EditorActivity.getDocumentManager().getDefaultDir()+"/"+new File(fileNameFromBytes).getName(), encoding, new ByteArrayInputStream(bt), bt.length);
 				}
 			}
@@ -1020,7 +1019,7 @@ protected Document currentDocument;
 
 			EditorActivity.getDocumentManager().saveDocuments();
 		}
-		else if (requestCode == valueTwo && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == saveAsRequest && resultCode == Activity.RESULT_OK) {
 			SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 			String data = editor.getText().toString();
 			Document doc = settings.getCurrentDocument();
@@ -1031,20 +1030,20 @@ protected Document currentDocument;
 			String parent = f.getParentFile().getPath();
 			settings.setCurrentPath(parent);
 			// A failed write leaves the document as it was: its path, and unsaved.
-			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show(); return; }
+			if(!ok){ Toast.makeText(this, getString(R.string.save_error)+settings.getLastError()+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), Toast.LENGTH_SHORT).show(); return; }
 
-			String ext1 = "", ext2 ="";
+			String oldExt = "", newExt ="";
 			// The extension is taken from the last dot, but only when that dot is past index 0.
 			// Example: "/a/b.txt" gives ".txt", and ".bashrc" gives "".
-			int ind1 = doc.getPath().lastIndexOf('.'); if(ind1 > 0 && doc.getPath().length() > ind1) ext1 = doc.getPath().substring(ind1);
-			int ind2 = fullName.lastIndexOf('.'); if(ind2 > 0 && fullName.length() > ind2) ext2 = fullName.substring(ind2);
+			int oldDot = doc.getPath().lastIndexOf('.'); if(oldDot > 0 && doc.getPath().length() > oldDot) oldExt = doc.getPath().substring(oldDot);
+			int newDot = fullName.lastIndexOf('.'); if(newDot > 0 && fullName.length() > newDot) newExt = fullName.substring(newDot);
 			List<Document> vals = settings.getDocuments();
 			// Another open document with exactly the same path string is closed, so two tabs never
 			// point at one file. This compares plain strings, not canonical paths.
 			for(int i =0; i<vals.size(); i++){
 				if(vals.get(i).getPath().equals(resultIntent.getStringExtra(FileBrowserActivity.filePathKey))){
 					if(vals.get(i) != doc){
-						Toast.makeText(this, getString(R.string.remove_same)+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), 0).show();
+						Toast.makeText(this, getString(R.string.remove_same)+resultIntent.getStringExtra(FileBrowserActivity.filePathKey), Toast.LENGTH_SHORT).show();
 						settings.removeDocument(i);
 						break;
 					}
@@ -1056,12 +1055,12 @@ protected Document currentDocument;
 			doc.setNew(false);
 			// The document is reparsed with a parser built from the new name only when the
 			// extension changed, as in ".txt" to ".html".
-			boolean needReparse = (!ext1.equals(ext2));
+			boolean needReparse = (!oldExt.equals(newExt));
 			if(needReparse) {doc.parser = new SyntaxParser(this, fullName); doc.parser.parseText(data, editView);}
 			doc.setSaved(true); notifyFilesChanged();
 			refreshFileList();
 		}
-		else if(requestCode == valueThree){
+		else if(requestCode == settingsRequest){
 			if(DocumentSettings.wrapFlag){
 				DocumentSettings.wrapFlag = false;
 				recreate();
@@ -1069,9 +1068,9 @@ protected Document currentDocument;
 			editView.updateMetrics();
 			getEditView().setDataFromDoc(EditorActivity.getDocumentManager().getCurrentDocument());
 		}
-		if(requestCode == valueSix && resultCode == Activity.RESULT_OK ){
+		if(requestCode == ftpOpenRequest && resultCode == Activity.RESULT_OK ){
 			if(resultIntent==null){
-				Toast.makeText(this, "Empty Result FTP", 0).show();
+				Toast.makeText(this, "Empty Result FTP", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			String filenameFTP= resultIntent.getStringExtra(FileBrowserActivity.fileNameKey);
@@ -1080,11 +1079,11 @@ protected Document currentDocument;
 			byte[] ftpBytes =  FtpFileOpenActivity.downloadedData;
 			// Both name and encoding must be non-empty.
 			if((filenameFTP==null)||(encodingFTP==null)||filenameFTP.equals("")||encodingFTP.equals("")){
-				Toast.makeText(this, getString(R.string.file_cant), 1).show();
+				Toast.makeText(this, getString(R.string.file_cant), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if((filenameFTP!=null)&&(ftpBytes!=null)){
-				Toast.makeText(this, "Try to open file with stream!", 0).show();
+				Toast.makeText(this, "Try to open file with stream!", Toast.LENGTH_SHORT).show();
 				openFileFromStream(EditorActivity.getDocumentManager().getDefaultDir()+"/"+new File(filenameFTP).getName(), encodingFTP, new ByteArrayInputStream(ftpBytes), ftpBytes.length);
 			}
 		}
@@ -1191,7 +1190,7 @@ protected Document currentDocument;
 			if(navigationShown){
 				statusBarNavLayout.setVisibility(View.GONE);
 				navigationShown = false;
-				toggleNavButton.setBackgroundColor(selectedColor);
+				toggleNavButton.setBackgroundColor(normalColor);
 			}
 			else{
 				statusBarNavLayout.setVisibility(View.VISIBLE);
@@ -1234,7 +1233,6 @@ protected Document currentDocument;
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getIntent();
 		instance = this;
 
 
@@ -1261,7 +1259,7 @@ protected Document currentDocument;
 		// Consuming every touch keeps taps on this panel from passing through to views behind it.
 		descriptionLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}		
 		});
@@ -1269,7 +1267,7 @@ protected Document currentDocument;
 		LinearLayout sideLayout = (LinearLayout)findViewById(R.id.sideLinearLayout);
 		sideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}		
 		});
@@ -1349,7 +1347,7 @@ protected Document currentDocument;
 			// The file must be saved on disk with no pending edits, because the browser opens the
 			// file itself.
 			if(doc.isNew() || !doc.isSaved()){
-				Toast.makeText(this, getString(R.string.browser_save), 0).show();
+				Toast.makeText(this, getString(R.string.browser_save), Toast.LENGTH_SHORT).show();
 			}
 			else{
 				// Only syntaxIndex 1 (html) can be previewed.
@@ -1380,7 +1378,7 @@ protected Document currentDocument;
 				} catch (Exception e) {
 					// Only FileUriExposedException on API 24 and above gets a fallback. Other
 					// exceptions are ignored.
-					if(android.os.Build.VERSION.SDK_INT >= 24){
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						if(e instanceof FileUriExposedException){
 							// file:// URIs are refused, so open a cached redirect page through the content provider
 							InputStream htmlFile = getResources().openRawResource(R.raw.runfile);
@@ -1428,7 +1426,7 @@ protected Document currentDocument;
 					}
 				}
 				}else{
-					Toast.makeText(this, getString(R.string.browser_wrong_file), 0).show();
+					Toast.makeText(this, getString(R.string.browser_wrong_file), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -1529,17 +1527,17 @@ protected Document currentDocument;
 						name = (displayName != null) ? new File(displayName).getName() : null;
 					}
 				}
-				catch(Exception eee){Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();}
+				catch(Exception e){Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();}
 				finally{
 					if(cursor!=null) cursor.close();
 				}
 				if(name!=null){
-					String newUri = EditorActivity.getDocumentManager().getDefaultDir()+"/"+name;
+					String tempPath = EditorActivity.getDocumentManager().getDefaultDir()+"/"+name;
 					String enc = settings.getCharset();
 					try {
 						// fileSize is always set whenever name is non-null, so intValue cannot hit
 						// null here.
-						openFileFromStream(newUri, enc, getContentResolver().openInputStream(uri), fileSize.intValue());
+						openFileFromStream(tempPath, enc, getContentResolver().openInputStream(uri), fileSize.intValue());
 					} catch (FileNotFoundException e) {
 						Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();
 					}
@@ -1578,7 +1576,7 @@ protected Document currentDocument;
 				filesAdapter.notifyDataSetChanged();
 			}});
 		if(settings ==null){
-			Toast.makeText(this, getString(R.string.settings_null), 0).show();
+			Toast.makeText(this, getString(R.string.settings_null), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1612,9 +1610,9 @@ protected Document currentDocument;
 		forwardButton = (ImageButton)findViewById(R.id.forwardButton); forwardButton.setOnClickListener(this);
 		contextMenuButton = (ImageButton)findViewById(R.id.contextMenuButton); contextMenuButton.setOnClickListener(this);
 		selectButton = (ImageButton)findViewById(R.id.selectButton); selectButton.setOnClickListener(this);
-		selectButton.setBackgroundColor(selectedColor);
+		selectButton.setBackgroundColor(normalColor);
 		toggleNavButton = (ImageButton)findViewById(R.id.toggleNavigation);
-		toggleNavButton.setOnClickListener(this); toggleNavButton.setBackgroundColor(selectedColor);
+		toggleNavButton.setOnClickListener(this); toggleNavButton.setBackgroundColor(normalColor);
 		statusBarNavLayout = (LinearLayout)findViewById(R.id.statusBarNav);
 
 	}
@@ -1643,8 +1641,8 @@ protected Document currentDocument;
 						// character's width. Example: 300 px over 30 chars gives 10 px, and a tap
 						// at x=47 rounds to index 5. Empty text gives NaN, which rounds to 0.
 						float w = (bounds.right/((float)view.getText().length()));
-						int delta = Math.round(pos/w);
-						editView.applyInsertionAt(delta);
+						int charIndex = Math.round(pos/w);
+						editView.applyInsertionAt(charIndex);
 						editView.requestFocus();
 					}
 				} catch (Exception e) {}
@@ -1685,7 +1683,7 @@ protected Document currentDocument;
 					int count) {
 
 			}});
-		final EditorActivity instance = this;
+		final EditorActivity activity = this;
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -1695,7 +1693,7 @@ protected Document currentDocument;
 				if (event == null) {
 
 				} else if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					instance.findNext();
+					activity.findNext();
 					Log.v("anWriter search:", "Try to set focus!"+searchEditText.requestFocus()+" "+searchEditText.isFocusable());
 				}
 				return false;
@@ -1727,7 +1725,6 @@ protected Document currentDocument;
 	public void savePreferences(){
 
 		StringBuilder b = new StringBuilder();
-		new HashSet<String>();
 		// Only the first 7 recent paths are stored, joined with '?'. Example: ["/a","/b"] gives
 		// "/a?/b".
 		for (int i =0; i<settings.getDirectories().size(); i++) {
@@ -1736,7 +1733,7 @@ protected Document currentDocument;
 			b.append(settings.getDirectories().get(i));
 		}
 		saveState();
-		SharedPreferences.Editor ed = getPreferences(0).edit();
+		SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
 		ed.putString(DocumentSettings.KEY_PATHS, b.toString());
 		ed.remove(DocumentSettings.KEY_PATH_LIST);
 		ed.putInt(DocumentSettings.KEY_CURRENT_NUM, settings.getCurrentIndex());
@@ -1769,23 +1766,23 @@ protected Document currentDocument;
 		}
 
 		// maps are written as "key:value?key:value", separated by "!"
-		StringBuilder nu = new StringBuilder();
+		StringBuilder colors = new StringBuilder();
 		Map<Integer, Integer>[] m = settings.getColorMaps();
 		m[0].keySet().iterator();
 		for(int i = 0; i< (m.length); i++){
 			Iterator<Integer> it = m[i].keySet().iterator();
-			Integer el = null;
-			Map<Integer, Integer> em = null;
+			Integer key = null;
+			Map<Integer, Integer> map = null;
 			boolean done = true;
-			if(i!=0) nu.append("!");
+			if(i!=0) colors.append("!");
 			// The first key is written without a separator and later keys with "?". The done flag
 			// alternates between key and value. Example: maps {1=5, 2=9} and {} are written as
 			// "1:5?2:9!". An empty map adds nothing but still gets its "!" separator.
-			if(it.hasNext()) { el = it.next(); nu.append(el); nu.append(':'); em = m[i]; done = false;}
+			if(it.hasNext()) { key = it.next(); colors.append(key); colors.append(':'); map = m[i]; done = false;}
 			while(true){
 				if(done) {
 					if(it.hasNext()){
-						el = it.next(); nu.append("?"); nu.append(el); nu.append(':'); em = m[i]; done = false;
+						key = it.next(); colors.append("?"); colors.append(key); colors.append(':'); map = m[i]; done = false;
 					}
 					else{
 						break;
@@ -1793,12 +1790,12 @@ protected Document currentDocument;
 				}
 				else{
 					done = true;
-					nu.append(em.get(el));
+					colors.append(map.get(key));
 				}
 			}
 		}
 
-		ed.putString(DocumentSettings.KEY_COLORS, nu.toString());
+		ed.putString(DocumentSettings.KEY_COLORS, colors.toString());
 		ed.putBoolean(DocumentSettings.KEY_LINE_NUMS, settings.showLineNumbers);
 		ed.putBoolean(DocumentSettings.KEY_LINE_WRAP, settings.lineWrap);
 		ed.putBoolean(DocumentSettings.KEY_MONO_SUPPORT, settings.monoSupport);

@@ -36,14 +36,14 @@ public class MainActivityFree extends EditorActivity {
         super.onPrepareResult();
         // For example, call 31 or 62 may show the rate dialog, and calls 6, 12 … 30 show an ad if
         // one is loaded. At 186, a multiple of both, the rate dialog wins when eligible.
-        pendingMode++;
+        resultCount++;
         // every 31st call may show the rate dialog once, otherwise every 6th call shows an interstitial ad
-        if (pendingMode % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.rateDialogShown) {
+        if (resultCount % 31 == 0 && !DocumentSettings.isRated && !DocumentSettings.rateDialogShown) {
             // Set before showing, so later multiples of 31 skip the dialog while the flag stays
             // true.
             DocumentSettings.rateDialogShown = true;
             showRateDialog();
-        } else if (pendingMode % 6 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
+        } else if (resultCount % 6 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -56,12 +56,12 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
         // Directory history goes as a String[] extra sized from the same list.
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 6 is FTP open. Other launches here use 1 open, 2 save as, 3 settings, 4
         // help and preview, and 5 FTP save.
-        startActivityForResult(fileIntent, 6);
+        startActivityForResult(fileIntent, ftpOpenRequest);
     }
 
     @Override
@@ -74,11 +74,11 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 5);
+        startActivityForResult(fileIntent, ftpSaveRequest);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, doc.getPath());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, doc.getCodepage());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.lastSaveDirKey, EditorActivity.settings.getCurrentPath());
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 2);
+        startActivityForResult(fileIntent, saveAsRequest);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MainActivityFree extends EditorActivity {
         super.onHelp();
         Intent fileIntent = new Intent(this, HelpActivityFree.class);
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 4);
+        startActivityForResult(fileIntent, viewRequest);
     }
 
     @Override
@@ -111,21 +111,21 @@ public class MainActivityFree extends EditorActivity {
         saveState();
         Intent settingsIntent = new Intent(this, SettingsActivityFree.class);
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(settingsIntent, 3);
+        startActivityForResult(settingsIntent, settingsRequest);
 
     }
 
     @Override
-    public void onSettingsChanged() {
-        super.onSettingsChanged();
+    public void onPreviewHtml() {
+        super.onPreviewHtml();
         saveState();
         // An active document still held by the manager is previewed directly. Otherwise the user
         // picks one.
         if (EditorActivity.getDocumentManager().getActiveDocument() != null && EditorActivity.getDocumentManager().containsDocument(EditorActivity.getDocumentManager().getActiveDocument())) {
-            Intent i2 = new Intent(this, PreviewHTMLActivityFree.class);
-            i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i2.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
-            startActivityForResult(i2, 4);
+            Intent previewIntent = new Intent(this, PreviewHTMLActivityFree.class);
+            previewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            previewIntent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
+            startActivityForResult(previewIntent, viewRequest);
         } else {
             // let the user pick one of the previewable documents
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -134,7 +134,7 @@ public class MainActivityFree extends EditorActivity {
             // it while the dialog is open changes which document an index picks.
             documentList = new ArrayList<Document>();
             for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
-                Document doc = (Document) EditorActivity.getDocumentManager().getDocuments().get(i);
+                Document doc = EditorActivity.getDocumentManager().getDocuments().get(i);
                 // Only documents whose syntaxIndex is 1 (html) are listed. With none, the dialog shows no
                 // items.
                 if (doc.parser.syntaxIndex == 1) {
@@ -153,7 +153,7 @@ public class MainActivityFree extends EditorActivity {
                     Intent intent = new Intent(MainActivityFree.this, PreviewHTMLActivityFree.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("filepath", EditorActivity.getDocumentManager().getActiveDocument().getPath());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, viewRequest);
                     dialog.dismiss();
                 }
             });
@@ -176,10 +176,10 @@ public class MainActivityFree extends EditorActivity {
         fileIntent.putExtra(FileBrowserActivity.filePathKey, EditorActivity.settings.getCurrentDir());
         fileIntent.putExtra(FileBrowserActivity.codepageKey, EditorActivity.settings.getCharset());
         fileIntent.putExtra(FileBrowserActivity.defaultCodepageKey, EditorActivity.settings.getCharset());
-        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, (String[]) EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
+        fileIntent.putExtra(FileBrowserActivity.dirsHistoryKey, EditorActivity.settings.getDirectories().toArray(new String[EditorActivity.settings.getDirectories().size()]));
         fileIntent.putExtra(FileBrowserActivity.extensionsKey, EditorActivity.settings.getAllExtensions());
         fileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(fileIntent, 1);
+        startActivityForResult(fileIntent, openFileRequest);
     }
 
     @Override
@@ -265,10 +265,9 @@ public class MainActivityFree extends EditorActivity {
 
     @Override
     protected void ensureDocumentManager() {
-        // The static settings are created only while null, and later instances reuse them. 0 is
-        // MODE_PRIVATE.
+        // The static settings are created only while null, and later instances reuse them.
         if (EditorActivity.settings == null) {
-            EditorActivity.settings = new SettingsWithAds(getPreferences(0), this);
+            EditorActivity.settings = new SettingsWithAds(getPreferences(MODE_PRIVATE), this);
         }
     }
 
