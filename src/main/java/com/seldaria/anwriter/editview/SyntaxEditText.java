@@ -1249,7 +1249,7 @@ public class SyntaxEditText extends View {
         int x = cursorPos - getLeftScroll() + getLeftPadding();
         int y = (int) (lineHeight * (getCurrentLineNum() + 1)) + (int) topOffset - getTopScroll();
 
-        completion.show2(x, y);
+        completion.show(x, y);
     }
 
     public void insertText(String substring, int start, int end){
@@ -3263,9 +3263,9 @@ public class SyntaxEditText extends View {
                 // charWidth 16, that is under 8 px horizontally.
                 if (Math.abs(downTouchX-x2)<charWidth/2
                     && Math.abs(downTouchY-y2)<lineHeight/2) {
-                    // With sortedFlag set, a tap picks and inserts the item; otherwise it only
+                    // With insertOnTap set, a tap picks and inserts the item; otherwise it only
                     // picks it.
-                    if (completion.sortedFlag) {
+                    if (completion.insertOnTap) {
                         completion.pickIndexAt((int) y2);
                         completion.applySelected();
                         return false;
@@ -4003,7 +4003,7 @@ public class SyntaxEditText extends View {
     protected class EditHandler {
         public EditHandler(){
             // Paddings are scaled by density at creation; updateLayout rescales them later.
-            textOffset = (int)(baseTextSize*density);
+            textOffset = (int)(baseTextOffset*density);
             horizontalPadding = (int)(baseHorizontalPadding*density);
             verticalPadding = (int)(baseVerticalPadding*density);
         }
@@ -4077,7 +4077,7 @@ public class SyntaxEditText extends View {
         /**
          * Returns the replacement text for the selected suggestion.
          */
-        public String getSelectedText2() {
+        public String getSelectedText() {
             return items.get(selectedIndex).insertText;
         }
 
@@ -4166,9 +4166,9 @@ public class SyntaxEditText extends View {
                     // end's line and column stay valid for the second insertion. The entry comes
                     // from document.menuInsertions by selectedIndex; that lookup works because
                     // refresh fills items in the same order in selection mode.
-                    AddText editHighLightText = new AddText(anchorLine, anchorCol, document.menuInsertions.get(selectedIndex).end);
-                    editHighLightText.apply();
-                    addCommand(editHighLightText);
+                    AddText editCloseText = new AddText(anchorLine, anchorCol, document.menuInsertions.get(selectedIndex).end);
+                    editCloseText.apply();
+                    addCommand(editCloseText);
 
                     AddText editAddText = new AddText(bracketLine, bracketCol, document.menuInsertions.get(selectedIndex).begin);
                     editAddText.apply();
@@ -4183,7 +4183,7 @@ public class SyntaxEditText extends View {
                     beginGroup();
                     if(isSelecting())
                         deleteSelection();
-                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText2());
+                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText());
                     editAddText.apply();
                     addCommand(editAddText);
                     reset();
@@ -4203,13 +4203,13 @@ public class SyntaxEditText extends View {
                     // the prefix start plus the entry's advance. With the cursor at column 10
                     // after typing "pri", the prefix removal leaves column 7, and "print" with
                     // advance 6 puts the cursor at 13.
-                    int posi = getCursorPos();
-                    int linei = getCurrentLineNum();
-                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText2());
+                    int pos = getCursorPos();
+                    int line = getCurrentLineNum();
+                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText());
                     editAddText.apply();
                     addCommand(editAddText);
-                    setCurrentLine(linei);
-                    setCursorPos(posi + completion.getSelectedCursorAdvance());
+                    setCurrentLine(line);
+                    setCursorPos(pos + completion.getSelectedCursorAdvance());
                 }catch (Exception e){
                     if(DocumentSettings.debugMode)
                     ErrorLogger.getInstance().log("Error in completion insert:" + e.getLocalizedMessage()+ Arrays.toString(e.getStackTrace()));
@@ -4261,7 +4261,7 @@ public class SyntaxEditText extends View {
         protected int verticalPadding = (int)(8);
         protected int baseVerticalPadding = (int)(8);
         protected int textOffset = (int)(30);
-        protected int baseTextSize = (int)(16);
+        protected int baseTextOffset = (int)(16);
         protected int firstIndex;
         protected int contentHeight;
         protected int contentWidth;
@@ -4270,7 +4270,7 @@ public class SyntaxEditText extends View {
         protected int visibleCount;
         protected int minVisibleCount = 2;
         protected int maxVisibleCount = 5;
-        protected boolean sortedFlag = true;
+        protected boolean insertOnTap = true;
         protected int baseItemHeight = 16;
         protected boolean inserting = false;
         protected boolean dismissed = false;
@@ -4304,13 +4304,13 @@ public class SyntaxEditText extends View {
                 ((EditorActivity)getContext()).getContextMenuButton().setVisibility(View.INVISIBLE);
             }
 
-            Cursor2 cString;
-            cString = document.findTokenAt(offsetOf(getCurrentLineNum(),getCursorPos()));
+            Cursor2 cursorToken;
+            cursorToken = document.findTokenAt(offsetOf(getCurrentLineNum(),getCursorPos()));
             // Rules apply only when their level contains the enclosing token's regex, or "top"
             // when the cursor has no parent token.
             String tok = "top";
-            if(cString.parent!=null)
-                tok = cString.parent.kind.name;
+            if(cursorToken.parent!=null)
+                tok = cursorToken.parent.kind.name;
             String textBeforeCursor;
             textBeforeCursor = text.substring(0,cursorPos);
 
@@ -4319,18 +4319,18 @@ public class SyntaxEditText extends View {
             otherCandidates.clear();
 
             for (int k = 0; k < document.getAutoCompletions().size(); k++) {
-                Rule c = (Rule) document.getAutoCompletions().get(k);
-                String st = document.getSyntaxValue(c.id);
-                Candidate b = null;
-                // An open token is looked up only for rules with a non-empty syntax value; b stays
+                Rule rule = document.getAutoCompletions().get(k);
+                String syntaxValue = document.getSyntaxValue(rule.id);
+                Candidate openToken = null;
+                // An open token is looked up only for rules with a non-empty syntax value; openToken stays
                 // null otherwise.
-                if(!st.equals("")){
-                    b =  document.findOpenToken(cString.size, c.id, st, "", "");
+                if(!syntaxValue.equals("")){
+                    openToken =  document.findOpenToken(cursorToken.size, rule.id, syntaxValue, "", "");
                 }
 
-                if(c.level.contains(tok)){
-                ArrayList<MatchNode> items  = c.elements;
-                    Matcher m = c.pattern.matcher(textBeforeCursor);
+                if(rule.level.contains(tok)){
+                ArrayList<MatchNode> elements  = rule.elements;
+                    Matcher m = rule.pattern.matcher(textBeforeCursor);
 
                 if (m.find()) {
                     // The last capture group is the partial word before the cursor; every
@@ -4338,8 +4338,8 @@ public class SyntaxEditText extends View {
                     String lastToken = m.group(m.groupCount());
 
                     MatchNode currentTokenRef = null;
-                    if(cString.parent !=null){
-                        currentTokenRef = document.findCompletion(cString.parent.value, cString.parent.kind.name);
+                    if(cursorToken.parent !=null){
+                        currentTokenRef = document.findCompletion(cursorToken.parent.value, cursorToken.parent.kind.name);
                     }
                     if(currentTokenRef !=null) {
                         for (int i = 0; i < currentTokenRef.children.length; i++) {
@@ -4356,25 +4356,25 @@ public class SyntaxEditText extends View {
                                 }
                                 for (String name : names) {
                                     if (name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                        MatchNode b2 = new MatchNode();
-                                        b2.label = name;
-                                        b2.insertText = name;
+                                        MatchNode node = new MatchNode();
+                                        node.label = name;
+                                        node.insertText = name;
                                         // The advance puts the cursor one character past the
                                         // inserted name.
-                                        b2.position = name.length()+1;
-                                        b2.isLeaf = true;
-                                        b2.rule = c;
-                                        b2.expanded = true;
-                                        wordCandidates.add(b2);
+                                        node.position = name.length()+1;
+                                        node.isLeaf = true;
+                                        node.rule = rule;
+                                        node.expanded = true;
+                                        wordCandidates.add(node);
                                     }
                                 }
                             }
                         }
                     }
-                    for (int j = 0; j < items.size(); j++) {
+                    for (int j = 0; j < elements.size(); j++) {
 
-                        if (items.get(j).label.charAt(0) == '@') {
-                            String ruleName = items.get(j).label.substring(1);
+                        if (elements.get(j).label.charAt(0) == '@') {
+                            String ruleName = elements.get(j).label.substring(1);
                             java.util.TreeSet<String> names = new TreeSet<String>();
                             names.addAll(document.getNameValues(ruleName));
                             EditorActivity activity;
@@ -4385,61 +4385,61 @@ public class SyntaxEditText extends View {
                             }
                             for (String name : names) {
                                 if (name!=null && lastToken!=null && name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                    MatchNode b2 = new MatchNode();
-                                    b2.label = name;
+                                    MatchNode node = new MatchNode();
+                                    node.label = name;
                                     // The label is replaced inside the template to build the
                                     // inserted text, and the cursor advance is that text's full
                                     // length. With label "@v", template "x(@v)" and name "count",
                                     // the insert is "x(count)" with advance 8.
-                                    b2.position = (b2.insertText = items.get(j).insertText.replace(items.get(j).label, name)).length();
-                                    b2.isLeaf = true;
-                                    b2.expanded = true;
-                                    b2.rule = items.get(j).rule;
-                                    wordCandidates.add(b2);
+                                    node.position = (node.insertText = elements.get(j).insertText.replace(elements.get(j).label, name)).length();
+                                    node.isLeaf = true;
+                                    node.expanded = true;
+                                    node.rule = elements.get(j).rule;
+                                    wordCandidates.add(node);
                                 }
                             }
-                        }else if (items.get(j).label.charAt(0) == '%') {
-                            String ruleName = items.get(j).label.substring(1);
+                        }else if (elements.get(j).label.charAt(0) == '%') {
+                            String ruleName = elements.get(j).label.substring(1);
                             java.util.TreeSet<String> names = new TreeSet<String>();
                             names.addAll(Arrays.asList(document.getStringList(ruleName)));
                             for (String name : names) {
                                 if (name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                    MatchNode b2 = new MatchNode();
-                                    b2.label = name;
-                                    b2.position = (b2.insertText = items.get(j).insertText.replace(items.get(j).label, name)).length();
-                                    b2.isLeaf = true;
-                                    b2.rule = items.get(j).rule;
-                                    symbolCandidates.add(b2);
+                                    MatchNode node = new MatchNode();
+                                    node.label = name;
+                                    node.position = (node.insertText = elements.get(j).insertText.replace(elements.get(j).label, name)).length();
+                                    node.isLeaf = true;
+                                    node.rule = elements.get(j).rule;
+                                    symbolCandidates.add(node);
                                 }
                             }
-                        }else if(items.get(j).label.toLowerCase().startsWith(lastToken.toLowerCase())){
-                            if (cString.parent !=null&&currentTokenRef != null) {
+                        }else if(elements.get(j).label.toLowerCase().startsWith(lastToken.toLowerCase())){
+                            if (cursorToken.parent !=null&&currentTokenRef != null) {
                                 // An entry counts as a symbol only when the enclosing completion
                                 // lists it as a child and its depth is 0 or equals the document
                                 // version; otherwise it is kept only if its rule is enabled.
-                                if((Arrays.asList(currentTokenRef.children).contains(items.get(j).label)
+                                if((Arrays.asList(currentTokenRef.children).contains(elements.get(j).label)
                                         &&(currentTokenRef.depth == document.getVersion()||currentTokenRef.depth == 0))){
-                                    symbolCandidates.add(items.get(j));
+                                    symbolCandidates.add(elements.get(j));
                                 }else {
-                                    if (items.get(j).rule.enabled) {
-                                        otherCandidates.add(items.get(j));
+                                    if (elements.get(j).rule.enabled) {
+                                        otherCandidates.add(elements.get(j));
                                     }
                                 }
                             } else {
                                 // Outside any parent token, the open token found earlier decides
                                 // the grouping, using its inners list in place of children.
-                                if(b!=null){
-                                    currentTokenRef = document.findCompletion(b.value, b.kind.name);
-                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(items.get(j).label)&&(currentTokenRef.depth == document.getVersion()||currentTokenRef.depth == 0))){
+                                if(openToken!=null){
+                                    currentTokenRef = document.findCompletion(openToken.value, openToken.kind.name);
+                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(elements.get(j).label)&&(currentTokenRef.depth == document.getVersion()||currentTokenRef.depth == 0))){
 
-                                        symbolCandidates.add(items.get(j));
+                                        symbolCandidates.add(elements.get(j));
                                     }else {
                                         if(currentTokenRef ==null||currentTokenRef.rule.enabled)
-                                            otherCandidates.add(items.get(j));
+                                            otherCandidates.add(elements.get(j));
                                     }
                                 }else{
-                                    if (items.get(j).rule.enabled) {
-                                        otherCandidates.add(items.get(j));
+                                    if (elements.get(j).rule.enabled) {
+                                        otherCandidates.add(elements.get(j));
                                     }
                                 }
                             }
@@ -4532,19 +4532,19 @@ public class SyntaxEditText extends View {
          * Sizes the popup for the available height; returns how many more pixels it needs,
          * or 0 when it fits.
          */
-        public int computeHeight(int left, int contentwidth, int height) {
+        public int computeHeight(int available, int contentwidth, int height) {
             contentWidth = contentwidth;
-            // When maxVisibleCount rows plus padding and one text line exceed `left`, the row
+            // When maxVisibleCount rows plus padding and one text line exceed `available`, the row
             // count is fitted to `height` with a floor of minVisibleCount. The return value is the
-            // shortfall in pixels; otherwise `left` becomes the height limit and 0 is returned.
-            if(maxVisibleCount*getItemHeight()+ horizontalPadding *2+lineHeight>left){
+            // shortfall in pixels; otherwise `available` becomes the height limit and 0 is returned.
+            if(maxVisibleCount*getItemHeight()+ horizontalPadding *2+lineHeight>available){
                 visibleCount = Math.min((int)((height - horizontalPadding *2 - lineHeight)/getItemHeight()), maxVisibleCount);
                 if(visibleCount<= minVisibleCount)
                     visibleCount = minVisibleCount;
                 maxHeight = getItemHeight()* visibleCount + horizontalPadding *2;
-                return (int)(visibleCount*getItemHeight()+horizontalPadding*2+lineHeight-left);
+                return (int)(visibleCount*getItemHeight()+horizontalPadding*2+lineHeight-available);
             }
-            maxHeight = left;
+            maxHeight = available;
             updateLayout();
             clampScroll();
             return 0;
@@ -4556,7 +4556,7 @@ public class SyntaxEditText extends View {
         protected void updateLayout() {
             // Paddings are rebuilt from base values times density on every layout, so density
             // changes take effect; at density 2 they become 32, 32 and 16.
-            textOffset = (int)(baseTextSize*density);
+            textOffset = (int)(baseTextOffset*density);
             horizontalPadding = (int)(baseHorizontalPadding*density);
             verticalPadding = (int)(baseVerticalPadding*density);
             // With maxHeight 500, vertical padding 16 and item height 80, (500 - 32) / 80 gives 4
@@ -4603,7 +4603,7 @@ public class SyntaxEditText extends View {
         /**
          * Fills the list and places the popup at the given point; returns whether it is shown.
          */
-        protected boolean show2(int left, int top) {
+        protected boolean show(int left, int top) {
             // refresh may insert a lone candidate and clear the list, in which case the popup is
             // not shown.
             refresh();
