@@ -915,9 +915,9 @@ public class SyntaxEditText extends View {
             if (manager.isActive()) {
                 manager.restartInput(this);
             }
-            this.inputConnection.selectionAnchor = -1;
-            this.inputConnection.composingFlag = -1;
-            this.inputConnection.editDepth = -1;
+            this.inputConnection.sentSelection = -1;
+            this.inputConnection.sentComposingStart = -1;
+            this.inputConnection.sentComposingEnd = -1;
         }
         this.focused = false;
     }
@@ -958,14 +958,14 @@ public class SyntaxEditText extends View {
                 }
             }
             imm.updateSelection(this, c, c, composingBegin, composingFinish);
-            if (this.inputConnection.composingActive) {
-                imm.updateExtractedText(this, this.inputConnection.pendingCount, this.inputConnection.buildExtractedText());
+            if (this.inputConnection.extractedTextMonitored) {
+                imm.updateExtractedText(this, this.inputConnection.extractedTextToken, this.inputConnection.buildExtractedText());
             }
             this.inputConnection.composingStartPos = -1;
             this.inputConnection.composingEndPos = -1;
-            this.inputConnection.selectionAnchor = c;
-            this.inputConnection.composingFlag = composingBegin;
-            this.inputConnection.editDepth = composingFinish;
+            this.inputConnection.sentSelection = c;
+            this.inputConnection.sentComposingStart = composingBegin;
+            this.inputConnection.sentComposingEnd = composingFinish;
         }
         this.focused = false;
         this.contextMenuShown = false;
@@ -4629,22 +4629,22 @@ public class SyntaxEditText extends View {
 	 * whenever that "\n" is present.
 	 */
 	protected class ComposingInputConnection extends BaseInputConnection {
-		protected int editDepth;
+		protected int sentComposingEnd;
 		protected int composingStart = 0, composingEnd = 0;
 
 		protected int composingLength = 0;
 
 		protected EditAction lastAction;
 		protected int composingStartPos = -1, composingEndPos = -1;
-		protected boolean composingActive = false;
-		protected int pendingCount = 0;
+		protected boolean extractedTextMonitored = false;
+		protected int extractedTextToken = 0;
 		protected boolean active = false;
 		protected boolean firstEdit = false;
 		protected boolean composingBeyondCursor = false;
 
-		protected int composingFlag;
+		protected int sentComposingStart;
 		protected boolean editing;
-		protected int selectionAnchor;
+		protected int sentSelection;
 
 		public ComposingInputConnection(View targetView, boolean fullEditor) {
 			super(targetView, fullEditor);
@@ -4770,7 +4770,7 @@ public class SyntaxEditText extends View {
 				EditAction removeCommand;
 				if (EditorActivity.getDocumentManager().lineWrap) {
 					int remainingStart = composingStart;
-					int remaininingEnd = composingEnd;
+					int remainingEnd = composingEnd;
 					// Recherche ligne de début
 					int cln = currentLineNum;
 					// Moves to the first row of the wrapped logical line.
@@ -4786,8 +4786,8 @@ public class SyntaxEditText extends View {
 					}
 
 					// Recherche ligne de fin
-					while (cln <= getCurrentLineNum() && remaininingEnd > lines.get(cln).length()) {
-						remaininingEnd -= lines.get(cln).length();
+					while (cln <= getCurrentLineNum() && remainingEnd > lines.get(cln).length()) {
+						remainingEnd -= lines.get(cln).length();
 						cln++;
 
 					}
@@ -4795,7 +4795,7 @@ public class SyntaxEditText extends View {
 
 					// Création de RemoveEdit
 					removeCommand = new RemoveEdit(startLine, remainingStart, endLine,
-							remaininingEnd);
+							remainingEnd);
 				} else {
 					removeCommand = new RemoveEdit(getCurrentLineNum(), composingStart,
 							getCurrentLineNum(), composingEnd);
@@ -4825,9 +4825,9 @@ public class SyntaxEditText extends View {
 					return true;
 				} else {
 					// create the command
-					EditAction addCommand = new AddText(getCurrentLineNum(), getCursorPos(), text.toString());
-					addCommand.apply();
-					addCommand(addCommand);
+					EditAction addEdit = new AddText(getCurrentLineNum(), getCursorPos(), text.toString());
+					addEdit.apply();
+					addCommand(addEdit);
 					// Stored in input-method coordinates, hence the +1 for the leading "\n".
 					this.composingStartPos = getCursorPos();
 					this.composingEndPos = getCursorPos() + text.length();
@@ -5020,12 +5020,12 @@ public class SyntaxEditText extends View {
 
 			// Records that the input method asked to keep monitoring the extracted text.
 			if ((flags & InputConnection.GET_EXTRACTED_TEXT_MONITOR) != 0) {
-				composingActive = true;
+				extractedTextMonitored = true;
 			}
 
 			ExtractedText et = new ExtractedText();
 			int offset;
-			pendingCount = request.token;
+			extractedTextToken = request.token;
 
 			if (getCurrentLineNum() > 0) {
 				offset = getCursorPos() + 1;
@@ -5280,7 +5280,7 @@ public class SyntaxEditText extends View {
 
 				if(EditorActivity.getDocumentManager().lineWrap) {
 
-					int xx=composingStart;
+					int xStart=composingStart;
 					int yStart=getCurrentLineNum();
 					int yEnd=getCurrentLineNum();					
 					int yStartLine=getCurrentLineNum();
@@ -5296,8 +5296,8 @@ public class SyntaxEditText extends View {
 					// Converts an offset counted from the first wrapped row into a row and column
 					// by subtracting row lengths, never past the current row. Since the test is
 					// ">", an offset equal to a row's length stays at the end of that row.
-					while(yStart<=getCurrentLineNum() && xx> lines.get(yStart).length()) {
-						xx-=lines.get(yStart).length();
+					while(yStart<=getCurrentLineNum() && xStart> lines.get(yStart).length()) {
+						xStart-=lines.get(yStart).length();
 						yStart++;
 						yStartLine++;
 					}
@@ -5308,11 +5308,11 @@ public class SyntaxEditText extends View {
 					}
 
 
-					command = new RemoveEdit(yStart, xx, yEnd, xEnd);
+					command = new RemoveEdit(yStart, xStart, yEnd, xEnd);
 					// Empty text with both ends at column 0 becomes a one-character backspace at
 					// the start of the row instead of a zero-width remove.
-					if(text.toString().equals("") && xx==0 && xEnd==0) {
-						command=new BackspaceEdit(yStart, xx, 1);	
+					if(text.toString().equals("") && xStart==0 && xEnd==0) {
+						command=new BackspaceEdit(yStart, xStart, 1);	
 					}
 
 					command.apply();
@@ -5428,17 +5428,17 @@ public class SyntaxEditText extends View {
 				}
 				else {
 					int yLineStart=getCurrentLineNum();
-					int xx=0;
+					int rowOffset=0;
 					int idBlock=lineNumbers.get(yLineStart);
 
 					// Adds up the lengths of the earlier wrapped rows of the current logical line.
 					while(yLineStart>=0 && lineNumbers.get(yLineStart).intValue()==lineNumbers.get(getCurrentLineNum()).intValue()){
-						if(yLineStart!=getCurrentLineNum()) xx+=lines.get(yLineStart).length();
+						if(yLineStart!=getCurrentLineNum()) rowOffset+=lines.get(yLineStart).length();
 						yLineStart--;
 					}
 
 					if(idBlock>0)start-=1;
-					start-=xx;
+					start-=rowOffset;
 					setCursorPos(start); 	
 				}
 
