@@ -5455,23 +5455,23 @@ public class SyntaxEditText extends View {
 		protected String text;
 		protected boolean autoIndent = false;
 
-		public AddText( int line , int lineStart , String text ) {
+		public AddText( int line , int offset , String text ) {
 			this.line = line;
-			pos = lineStart;
+			pos = offset;
 			this.text = text;
 			autoIndent = true;
 		}
 
-		public AddText( int line , int lineStart , String text , boolean autoIndent ) {
+		public AddText( int line , int offset , String text , boolean autoIndent ) {
 			this.line = line;
-			pos = lineStart;
+			pos = offset;
 			this.text = text;
 			this.autoIndent = autoIndent;
 		}
 
-		public AddText( int line , int lineStart , String lineText , boolean autoIndent , boolean isInsertion){
+		public AddText( int line , int offset , String lineText , boolean autoIndent , boolean isInsertion){
 			
-			this( line , lineStart , lineText , autoIndent );
+			this( line , offset , lineText , autoIndent );
 			if( !isInsertion || !EditorActivity.getDocumentManager().lineWrap )
 				return;
 			// first display row of the real line
@@ -5492,16 +5492,16 @@ public class SyntaxEditText extends View {
 				}
 				// An offset equal to the row length stays at the end of this row instead of moving
 				// to the start of the next one.
-				if (lineStart <= lines.get(idx).length())
+				if (offset <= lines.get(idx).length())
 					break;
 				if (line != lineNumbers.get(idx+1))
 					break;
-				lineStart -= lines.get(idx).length();
+				offset -= lines.get(idx).length();
 				prevIdx = idx;
 				idx++;
 			}
 			this.line = idx;
-			pos = lineStart;
+			pos = offset;
 		}
 
 		@Override
@@ -5511,7 +5511,7 @@ public class SyntaxEditText extends View {
 		    long notifyStartTime = System.currentTimeMillis();
 			System.currentTimeMillis();
 			final long shiftAndHighlightStartTime = System.currentTimeMillis();
-			final boolean isInSelection = EditorActivity.getDocumentManager().lineWrap;
+			final boolean blockMode = EditorActivity.getDocumentManager().lineWrap;
 		    setCurrentLine(line);
 			setCursorPos(pos);						
 
@@ -5531,7 +5531,7 @@ public class SyntaxEditText extends View {
 					try {
 					    // The -1 limit keeps trailing empty pieces, so text ending in a line break
 					    // still yields an empty last piece that becomes the new final line.
-					    String[] tbl = text.split("\\n", -1);
+					    String[] pieces = text.split("\\n", -1);
 						String tab;
 						String firstTab;
 						boolean removeEachIndent;
@@ -5550,29 +5550,29 @@ public class SyntaxEditText extends View {
 							// If the first piece does not start with the current indent, every
 							// piece loses its own indent. Otherwise pieces that share the first
 							// piece's deeper indent lose exactly that prefix.
-							removeEachIndent = !tbl[0].startsWith(tab);
-							firstTab = leadingWhitespace( tbl[0] );
+							removeEachIndent = !pieces[0].startsWith(tab);
+							firstTab = leadingWhitespace( pieces[0] );
 							removeCommonIndent = firstTab.startsWith(tab) && firstTab.length()>=tab.length();
 						}
 						// the inserted lines take the indentation of the current line
 						if( removeEachIndent ){
-							for ( int i=0 ; i<tbl.length ; i++) {
-								String oldTab = leadingWhitespace( tbl[i] );
-								tbl[i] = tbl[i].substring(oldTab.length());
+							for ( int i=0 ; i<pieces.length ; i++) {
+								String oldTab = leadingWhitespace( pieces[i] );
+								pieces[i] = pieces[i].substring(oldTab.length());
 								// diff counts only the characters left after stripping.
 								diff -= oldTab.length();
 							}
 						}else if( removeCommonIndent ){
-							for ( int i=0 ; i<tbl.length ; i++) {								
-								if( tbl[i].startsWith(firstTab) ){
-									tbl[i] = tbl[i].substring(firstTab.length());
+							for ( int i=0 ; i<pieces.length ; i++) {								
+								if( pieces[i].startsWith(firstTab) ){
+									pieces[i] = pieces[i].substring(firstTab.length());
 									diff -= firstTab.length();
 								}
 							}
 						}
 
 						int insertedChars;
-						if( isInSelection ){
+						if( blockMode ){
 							// s = whole real line, joined from all its display rows
 							String s = "";
 							// offset becomes the cursor position within the whole real line,
@@ -5591,8 +5591,8 @@ public class SyntaxEditText extends View {
 								lastRow++;
 							}
 							
-							String firstPart = s.substring(0,offset)+tbl[0];
-							String lastPart = tab + tbl[tbl.length-1]+s.substring(offset);
+							String firstPart = s.substring(0,offset)+pieces[0];
+							String lastPart = tab + pieces[pieces.length-1]+s.substring(offset);
 							insertedChars = diff + tab.length();
 							
 							// *****************Now remove all lines between firstline and lastline
@@ -5612,8 +5612,8 @@ public class SyntaxEditText extends View {
 							realLineNum++;
 							int lineIdx = firstRow + newItems.size();
 							
-							for ( int t=1 ; t<tbl.length-1 ; t++ ) {
-								newItems = wrapLines(tab+tbl[t]);
+							for ( int t=1 ; t<pieces.length-1 ; t++ ) {
+								newItems = wrapLines(tab+pieces[t]);
 								for ( int i=0 ; i<newItems.size() ; i++ ){
 									lines.add(lineIdx+i, newItems.get(i));
 									lineNumbers.add(lineIdx+i, new Integer( realLineNum ) );
@@ -5623,7 +5623,7 @@ public class SyntaxEditText extends View {
 								lineIdx += newItems.size();
 							}
 							
-							int lineStart = (tab+tbl[tbl.length-1]).length();
+							int endCol = (tab+pieces[pieces.length-1]).length();
 							newItems = wrapLines(lastPart);
 							for ( int i=0 ; i<newItems.size() ; i++ ){
 								lines.add(lineIdx+i, newItems.get(i));
@@ -5631,9 +5631,9 @@ public class SyntaxEditText extends View {
 							}
 							// the following real lines move down by the number of inserted line breaks
 							for ( int i=lineIdx+newItems.size() ; i<lineNumbers.size() ; i++ )
-								lineNumbers.set(i, new Integer( lineNumbers.get(i) + tbl.length-1 ));
+								lineNumbers.set(i, new Integer( lineNumbers.get(i) + pieces.length-1 ));
 							setCurrentLine(lineIdx);
-							setCursorPos(lineStart);
+							setCursorPos(endCol);
 							newLine = getCurrentLineNum();
 							newPos = getCursorPos();
 							// Here the undo range is kept as a real line and an offset within the
@@ -5641,23 +5641,23 @@ public class SyntaxEditText extends View {
 							undoLine = lineNumbers.get(line);
 							undoPos = offset;
 							undoEndLine = lineNumbers.get(getCurrentLineNum());
-							undoEndPos = (tab+tbl[tbl.length-1]).length();
+							undoEndPos = (tab+pieces[pieces.length-1]).length();
 							
 						}else {
-							String firstPart = getCurrentLine().substring(0, getCursorPos()) + tbl[0];
-							String lastPart = tab + tbl[tbl.length - 1]+ getCurrentLine().substring(getCursorPos());
+							String firstPart = getCurrentLine().substring(0, getCursorPos()) + pieces[0];
+							String lastPart = tab + pieces[pieces.length - 1]+ getCurrentLine().substring(getCursorPos());
 							insertedChars = diff;
 							// Inserting at the same index in reverse order leaves the new lines in
 							// text order. The first and last slots are then overwritten with the
 							// split parts of the current line.
-							for (int j = tbl.length-1 ; j > 0; j--) {
-								lines.add(getCurrentLineNum() + 1, tab + tbl[j]);
+							for (int j = pieces.length-1 ; j > 0; j--) {
+								lines.add(getCurrentLineNum() + 1, tab + pieces[j]);
 								insertedChars += tab.length();
 							}
 							lines.set(getCurrentLineNum(), firstPart);
-							lines.set(getCurrentLineNum()+tbl.length-1, lastPart);
-							setCurrentLine(getCurrentLineNum() + tbl.length - 1);
-							setCursorPos((tab + tbl[tbl.length - 1]).length());
+							lines.set(getCurrentLineNum()+pieces.length-1, lastPart);
+							setCurrentLine(getCurrentLineNum() + pieces.length - 1);
+							setCursorPos((tab + pieces[pieces.length - 1]).length());
 							newLine = getCurrentLineNum();
 							newPos = getCursorPos();
 							undoLine = line;
@@ -5666,8 +5666,8 @@ public class SyntaxEditText extends View {
 							undoEndPos = newPos;
 						}
 						notifyStartTime = System.currentTimeMillis();
-						final Document projectBrowser = EditorActivity.getDocumentManager().getCurrentDocument();
-						projectBrowser.updateEditor(SyntaxEditText.this);
+						final Document currentDocument = EditorActivity.getDocumentManager().getCurrentDocument();
+						currentDocument.updateEditor(SyntaxEditText.this);
 						updateGutterWidth();
 						notifyEndTime = System.currentTimeMillis();
 						try{
@@ -5682,7 +5682,7 @@ public class SyntaxEditText extends View {
 					// *****************************************
 
 					try {
-						if (isInSelection) {
+						if (blockMode) {
 							int firstRow=line , lastRow=line , offset=0; 
 							StringBuilder s = new StringBuilder("");
 							int realLineNum = lineNumbers.get( line );
@@ -5759,9 +5759,9 @@ public class SyntaxEditText extends View {
 							undoEndLine = newLine;
 							undoEndPos = newPos;
 						}
-						final Document projectBrowser = EditorActivity.getDocumentManager().getCurrentDocument();
+						final Document currentDocument = EditorActivity.getDocumentManager().getCurrentDocument();
 						notifyEndTime = System.currentTimeMillis();
-						projectBrowser.updateEditor(SyntaxEditText.this);
+						currentDocument.updateEditor(SyntaxEditText.this);
 						((EditorActivity) getContext()).notifyFilesChanged();
 					}catch(NumberFormatException e){}
 				}
@@ -5908,7 +5908,7 @@ public class SyntaxEditText extends View {
 					int startLineTextIndex = startLine;
 					int endLineTextIndex = endLine;
 					locStartPos = startPos;
-					int endPos2 = endPos;
+					int locEndPos = endPos;
 					int startLineNum = lineNumbers.get(startLineTextIndex);
 					int endLineNum = lineNumbers.get(endLine);
 
@@ -5925,7 +5925,7 @@ public class SyntaxEditText extends View {
 
 					// Counts the end offset from the start of the end's logical line.
 					for (int j = endLine - 1; j >= 0 && lineNumbers.get(j).intValue() == lineNumbers.get(endLine).intValue(); j--) {
-						endPos2 += lines.get(j).length();
+						locEndPos += lines.get(j).length();
 					}
 
 					// Takes in every remaining segment of the end's logical line, so whole logical
@@ -5937,7 +5937,7 @@ public class SyntaxEditText extends View {
 					this.absLine = startLineNum;
 					this.absEndLine = endLineNum;
 					this.absPos = locStartPos;
-					this.absEndPos = endPos2;
+					this.absEndPos = locEndPos;
 					//fill state
 					String l = lines.get(startLineTextIndex);
 					// Rejoins the segments into one string per logical line.
@@ -5969,7 +5969,7 @@ public class SyntaxEditText extends View {
 					//delete to linesnumbers
 
 					String newRegStart = newlines.get(0).substring(0, locStartPos);
-					String newRegEnd = newlines.get(newlines.size() - 1).substring(endPos2);
+					String newRegEnd = newlines.get(newlines.size() - 1).substring(locEndPos);
 					String newReg = newRegStart + newRegEnd;
 
 					// Removes in descending order so the lower indices stay valid.
@@ -6143,17 +6143,17 @@ public class SyntaxEditText extends View {
 				// that is not on the first display line.
 				if (posInLine == 0 && stBlock > 0) {
 					// backspace at the start of a logical line joins it with the previous one
-					int cursorPos2 = posInLine;
+					int newCursorPos = posInLine;
 					int cursorLine = stBlock - 1;
-					int cursorLineNam = lineNumbers.get(cursorLine);
+					int cursorLineNum = lineNumbers.get(cursorLine);
 					String s = lines.get(cursorLine);
 					// The cursor goes to the join point, which is the previous logical line's full
 					// length.
-					cursorPos2 += s.length();
+					newCursorPos += s.length();
 					int j = stBlock - 2;
 					while (j > 0 && lineNumbers.get(cursorLine).intValue() == lineNumbers.get(j).intValue()) {
 						s = lines.get(j) + s;
-						cursorPos2 += lines.get(j).length();
+						newCursorPos += lines.get(j).length();
 						j--;
 						cursorLine--;
 					}
@@ -6171,10 +6171,10 @@ public class SyntaxEditText extends View {
 					for (int i = 0; i < strings.size(); i++) {
 						String line = strings.get(i);
 						lines.add(cursorLine + i, line);
-						lineNumbers.add(cursorLine + i, new Integer(cursorLineNam));
+						lineNumbers.add(cursorLine + i, new Integer(cursorLineNum));
 						if (!setCursor) {
-							if (strings.get(i).length() < cursorPos2) {
-								cursorPos2 -= strings.get(i).length();
+							if (strings.get(i).length() < newCursorPos) {
+								newCursorPos -= strings.get(i).length();
 							} else {
 								setCursor = true;
 								newLine = cursorLine + i;
@@ -6189,9 +6189,9 @@ public class SyntaxEditText extends View {
 					}
 					anchorLine2 = newLine;
 					setCurrentLineText(lines.get(anchorLine2));
-					setCursorPos(cursorPos2);
+					setCursorPos(newCursorPos);
 					startLine = anchorLine2;
-					startPos = cursorPos2;
+					startPos = newCursorPos;
 					// Undo reinserts a line break, which splits the lines again.
 					removedText = "\n";
 					updateGutterWidth();
@@ -6201,13 +6201,13 @@ public class SyntaxEditText extends View {
 						// This changes num on the edit itself.
 						if (posInLine - num < 0)
 							this.num = posInLine;
-						int posInLine2 = posInLine - num;
+						int newCursorPos = posInLine - num;
 
 
-						int notFound = lineNumbers.get(stBlock);
+						int logicalLine = lineNumbers.get(stBlock);
 						StringBuilder stringBuilder = new StringBuilder(str);
-						removedText = stringBuilder.substring(posInLine2, posInLine2 + num);
-						stringBuilder.delete(posInLine2, posInLine2+num);
+						removedText = stringBuilder.substring(newCursorPos, newCursorPos + num);
+						stringBuilder.delete(newCursorPos, newCursorPos+num);
 						// The number of logical lines is unchanged, so no renumbering follows.
 						for (int i = endBlock; i >= stBlock; i--) {
 							lines.remove(stBlock);
@@ -6216,26 +6216,26 @@ public class SyntaxEditText extends View {
 						//add to linesnumbers
 						List<String> strings = wrapLines(stringBuilder.toString());
 						boolean setCursor = false;
-						int anchorLine22 = stBlock;
+						int newLine = stBlock;
 						for (int i = 0; i < strings.size(); i++) {
 							String line = strings.get(i);
 							lines.add(i + stBlock, line);
-							lineNumbers.add(i + stBlock, new Integer(notFound));
+							lineNumbers.add(i + stBlock, new Integer(logicalLine));
 							if (!setCursor) {
 
-								if (strings.get(i).length() < posInLine2) {
-									posInLine2 -= strings.get(i).length();
+								if (strings.get(i).length() < newCursorPos) {
+									newCursorPos -= strings.get(i).length();
 								} else {
 									setCursor = true;
-									anchorLine22 = stBlock + i;
+									newLine = stBlock + i;
 								}
 							}
 						}
-						anchorLine2 = anchorLine22;
-						setCurrentLineText(lines.get(anchorLine22));
-						setCursorPos(posInLine2);
+						anchorLine2 = newLine;
+						setCurrentLineText(lines.get(newLine));
+						setCursorPos(newCursorPos);
 						startLine = anchorLine2;
-						startPos = posInLine2;
+						startPos = newCursorPos;
 					}
 				}
 			} else if (pos == 0 && getCurrentLineNum() > 0 && num > 0) {
