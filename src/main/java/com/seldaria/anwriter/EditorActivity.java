@@ -355,8 +355,8 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 		Document doc = settings.getCurrentDocument();
 		doc.setText(editor.getText());
-		doc.currentLine = editor.identityColumn(editor.getCurrentLineNum());
-		doc.cursorPos = editor.clampPair(editor.getCursorPos(), editor.getCurrentLineNum());
+		doc.currentLine = editor.identityLine(editor.getCurrentLineNum());
+		doc.cursorPos = editor.identityColumn(editor.getCursorPos(), editor.getCurrentLineNum());
 		doc.leftScroll= editor.getLeftScroll();
 		doc.topScroll = editor.getTopScroll();
 		doc.setSelection(editor.isSelecting());
@@ -681,7 +681,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				settings.getDocuments().get(cnt).lineBreak = doc.lineBreak;
 				if(cnt==EditorActivity.getDocumentManager().getCurrentIndex()) {
 					editView.setText(EditorActivity.getDocumentManager().getCurrentDocument().getText());
-					editView.setCurrentLine(editView.identityColumn(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
+					editView.setCurrentLine(editView.identityLine(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
 				}
 				refreshFileList();
 				filesList.setSelection(cnt);

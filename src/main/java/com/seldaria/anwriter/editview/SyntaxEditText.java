@@ -3250,35 +3250,35 @@ public class SyntaxEditText extends View {
                 return false;
             }
 
-            float x2 = event.getX() - getLeftPadding();
-            float y2 = event.getY();
+            float upX = event.getX() - getLeftPadding();
+            float upY = event.getY();
             if (completion.isShowing()
                     && completion.getBounds().
                     contains(
                             (int)downTouchX + gutterWidth,
                             (int)downTouchY)) {
                 completion.scrollByItems((int)
-                        (lastTouchY-y2));
+                        (lastTouchY-upY));
                 // A tap means the finger moved under half a character and half a line. With
                 // charWidth 16, that is under 8 px horizontally.
-                if (Math.abs(downTouchX-x2)<charWidth/2
-                    && Math.abs(downTouchY-y2)<lineHeight/2) {
+                if (Math.abs(downTouchX-upX)<charWidth/2
+                    && Math.abs(downTouchY-upY)<lineHeight/2) {
                     // With insertOnTap set, a tap picks and inserts the item; otherwise it only
                     // picks it.
                     if (completion.insertOnTap) {
-                        completion.pickIndexAt((int) y2);
+                        completion.pickIndexAt((int) upY);
                         completion.applySelected();
                         return false;
                     }
-                    completion.pickIndexAt((int) y2);
+                    completion.pickIndexAt((int) upY);
                     return false;
                 }
             } else {
                 if (onTouchButtons(event.getX(), event.getY())) return false;
 
                 // Non-selecting tap: move cursor
-                if (Math.abs(downTouchX-x2)<charWidth/2
-                        && Math.abs(downTouchY-y2)<lineHeight/2) {
+                if (Math.abs(downTouchX-upX)<charWidth/2
+                        && Math.abs(downTouchY-upY)<lineHeight/2) {
                     if (hasSelection) {
                         clearSelection();
                     }
@@ -3288,10 +3288,10 @@ public class SyntaxEditText extends View {
 
                     setCurrentLineOnly(line);
                     scheduleRedraw();
-                    int col = columnAtX((int)x2,
+                    int col = columnAtX((int)upX,
                             line, true);
                     setCursorPos(col);
-                    if (caretOffset+x2<0) {
+                    if (caretOffset+upX<0) {
                         startSelection();
                         scrollToSelection(anchorLine2, getCurrentLine().length());
 
@@ -3306,12 +3306,12 @@ public class SyntaxEditText extends View {
 
                                 getLeftScroll() +
                                         (int) (
-                                                (lastTouchX - x2)
+                                                (lastTouchX - upX)
                                         ));
                 setTopScroll(
                                 getTopScroll() +
                                         (int) (
-                                                (lastTouchY - y2)
+                                                (lastTouchY - upY)
                                         ));
             }
             // fling speed: mean of the last two sampled velocities
@@ -3541,31 +3541,30 @@ public class SyntaxEditText extends View {
         paint.setColor(cursorColor);
         float p = paint.getStrokeWidth();
         paint.setStrokeWidth(2.0f);
-        // The caret sits at the bottom of the line, so pos1 is the lower edge of row line and the
+        // The caret sits at the bottom of the line, so caretBottom is the lower edge of row line and the
         // stroke runs one lineHeight up from there.
         float x = col * charWidth - getLeftScroll() + getLeftPadding();
 
-        float pos1 = lineHeight * (line + 1) + topOffset - getTopScroll();
+        float caretBottom = lineHeight * (line + 1) + topOffset - getTopScroll();
 
-        float pos2 = pos1;
         if (EditorActivity.getDocumentManager().monoSupport) {
 
             try {
                 // Expand tabs to spaces so the measured width matches the drawn text.
                 String tmp = lines.get(line).substring(0, col);
                 StringBuilder buf = new StringBuilder(tmp);
-                int i1 = 0;
+                int column = 0;
                 for (int i = 0; i < buf.length(); i++) {
                     char c = buf.charAt(i);
                     if (c == 9) {
                         buf.setCharAt(i,' ');
-                        while ((i1 + 1) % tabSize != 0) {
+                        while ((column + 1) % tabSize != 0) {
                             buf.insert(i, ' ');
                             ++i;
-                            ++i1;
+                            ++column;
                         }
                     }
-                    ++i1;
+                    ++column;
                 }
                 x = paint.measureText(buf.toString()) - getLeftScroll() + getLeftPadding();
             } catch (Exception ex) {
@@ -3578,12 +3577,12 @@ public class SyntaxEditText extends View {
             paint.setStrokeWidth(p);
             return;
         }
-        canvas.drawLine(x, pos2 - lineHeight, x, pos1, paint);
+        canvas.drawLine(x, caretBottom - lineHeight, x, caretBottom, paint);
         if (dragging||isSelecting()) {
             paint.setColor(editedPos);
             // While dragging or selecting, a handle of diameter autoScrollOffset hangs below the
             // caret.
-            canvas.drawCircle(x, pos1+autoScrollOffset/2, autoScrollOffset/2, paint);
+            canvas.drawCircle(x, caretBottom+autoScrollOffset/2, autoScrollOffset/2, paint);
         }
         paint.setStrokeWidth(p);
     }
@@ -3595,11 +3594,11 @@ public class SyntaxEditText extends View {
             // and the two 48dp icons sit side by side inside it.
             canvas.clipRect(getWidth()-density*96, getHeight()-density*96, getWidth(), getHeight());
 
-            Bitmap b1=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().overflowIcon);
-            Bitmap b2=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().playIcon);
+            Bitmap overflowBitmap=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().overflowIcon);
+            Bitmap playBitmap=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().playIcon);
 
-            canvas.drawBitmap(b1, getWidth()-density*48, getHeight()-density*48, paint);
-            canvas.drawBitmap(b2, getWidth()-density*96, getHeight()-density*48, paint);
+            canvas.drawBitmap(overflowBitmap, getWidth()-density*48, getHeight()-density*48, paint);
+            canvas.drawBitmap(playBitmap, getWidth()-density*96, getHeight()-density*48, paint);
             canvas.restore();
 
         }
@@ -3812,10 +3811,10 @@ public class SyntaxEditText extends View {
         if (c != null) {
             Cursor2 res = document.findTokenAt(offsetOf(getCurrentLineNum(), getCursorPos()));
 
-            Candidate c2 = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
+            Candidate openToken = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
-            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || c2 == null) {
+            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || openToken == null) {
                 return false;
             }
             // The pattern is matched on the text left of the cursor with the typed value appended.
@@ -3829,10 +3828,10 @@ public class SyntaxEditText extends View {
                 BackspaceEdit remove = new BackspaceEdit(getCurrentLineNum(), getCursorPos(), c.matcher.group().length());
                 remove.redo();
                 addCommand(remove);
-                String value2 = c.text.replace("<[N]>", c2.value);
-                AddText about = new AddText(getCurrentLineNum(), getCursorPos(), value2);
-                about.apply();
-                addCommand(about);
+                String completionText = c.text.replace("<[N]>", openToken.value);
+                AddText insertEdit = new AddText(getCurrentLineNum(), getCursorPos(), completionText);
+                insertEdit.apply();
+                addCommand(insertEdit);
                 if (completion.isShowing()) completion.reset();
                 resetPendingCompletion();
                 inputConnection.endBatchEdit();
@@ -3844,13 +3843,13 @@ public class SyntaxEditText extends View {
     }
 
 
-    public int clampPair(int col, int col_end) {
-        // col is returned unchanged and col_end is ignored.
+    public int identityColumn(int col, int line) {
+        // col is returned unchanged and line is ignored.
         return col;
     }
 
-    public int identityColumn(int col) {
-        return col;
+    public int identityLine(int line) {
+        return line;
     }
 
 
@@ -3902,24 +3901,24 @@ public class SyntaxEditText extends View {
      */
     protected int measureTabWidth(String line, int startCursor, TextPaint paint) {
         int i;
-        int i1;
+        int column;
 
         StringBuilder s = new StringBuilder(line);
 
-        i1 = startCursor;
+        column = startCursor;
 
 
         for (i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == 9) {
                 s.setCharAt(i,' ');
-                while ((i1 + 1) % tabSize != 0) {
+                while ((column + 1) % tabSize != 0) {
                     s.insert(i, ' ');
                     ++i;
-                    ++i1;
+                    ++column;
                 }
             }
-            ++i1;
+            ++column;
         }
 
         return (int) paint.measureText(s.toString());
@@ -3936,18 +3935,18 @@ public class SyntaxEditText extends View {
         if (line >= lines.size() && lines.size() != 0) line = lines.size();
 
 
-        int col1 = 0;
+        int visualCol = 0;
         int index = tmp.indexOf(9, 0);
         int prevIndex = 0;
         while (index != -1) {
-            col1 += index - prevIndex;
+            visualCol += index - prevIndex;
 
-            col1 = (int) Math.ceil((col1 + 1) / ((double) tabSize)) * tabSize - 1;
+            visualCol = (int) Math.ceil((visualCol + 1) / ((double) tabSize)) * tabSize - 1;
             prevIndex = index;
             index = tmp.indexOf(9, index + 1);
         }
-        col1 += tmp.length() - prevIndex;
-        return col1;
+        visualCol += tmp.length() - prevIndex;
+        return visualCol;
     }
 
 
@@ -3957,7 +3956,7 @@ public class SyntaxEditText extends View {
         @Override
         public void onGetSuggestions(SuggestionsInfo[] results) {
 
-            String line = "";
+            String debugText = "";
             for (int i = 0; i < results.length; i++) {
                 int attr = results[i].getSuggestionsAttributes();
                 Integer num = new Integer(results[i].getCookie());
@@ -3969,7 +3968,7 @@ public class SyntaxEditText extends View {
                     if ((attr & SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO) != 0 && data.count != 1) {
                         data.count = 2;
                         for (int j = 0; j < results[i].getSuggestionsCount(); j++) {
-                            line += "|" + results[i].getSuggestionAt(j);
+                            debugText += "|" + results[i].getSuggestionAt(j);
 
                             data.words.add(results[i].getSuggestionAt(j));
                         }
@@ -3978,9 +3977,9 @@ public class SyntaxEditText extends View {
                         data.count = 1;
                     }
                 }
-                line += i + " " + results[i].getCookie() + " " + tokenTexts.get(new Integer(results[i].getCookie())) + " " + results[i].getSuggestionsAttributes() + " [";
+                debugText += i + " " + results[i].getCookie() + " " + tokenTexts.get(new Integer(results[i].getCookie())) + " " + results[i].getSuggestionsAttributes() + " [";
                 for (int j = 0; j < results[i].getSuggestionsCount(); j++) {
-                    line += "|" + results[i].getSuggestionAt(j);
+                    debugText += "|" + results[i].getSuggestionAt(j);
                 }
 
             }
@@ -5266,9 +5265,9 @@ public class SyntaxEditText extends View {
 				return true;
 			}
 
-			// When the identity column is positive, both composing offsets move back by one, but
+			// When the identity line is positive, both composing offsets move back by one, but
 			// never below zero.
-			if(identityColumn(getCurrentLineNum())>0 ) {
+			if(identityLine(getCurrentLineNum())>0 ) {
 				if(composingStart>0)composingStart--;
 				if(composingEnd >0)composingEnd --;
 			}
