@@ -3169,7 +3169,7 @@ public class SyntaxEditText extends View {
                     (int)(charWidth*20f), h);
             // If the popup is shorter than the space above the caret, the text scrolls by its
             // height; otherwise the caret line is scrolled to the top.
-            if(completionHeight<topMargin) setTopScroll((int) (getTopScroll()+completionHeight));
+            if(completionHeight<topMargin) setTopScroll(getTopScroll()+completionHeight);
                 else {
                 int scroll =
                         (int) ((getCurrentLineNum()) * lineHeight);
@@ -3184,8 +3184,7 @@ public class SyntaxEditText extends View {
  		// The view's text is written back into the document and reloaded. The cursor is read
  		// before setText and setDataFromDoc replace the view data, then mapped back through
  		// keepFirst/keepSecond.
- 		EditorActivity a = ((EditorActivity) getContext());
-		a.saveState();
+		((EditorActivity) getContext()).saveState();
     	Document doc = EditorActivity.getDocumentManager().getCurrentDocument();
     	int l = doc.currentLine;
     	int pos = doc.cursorPos;
@@ -3348,7 +3347,6 @@ public class SyntaxEditText extends View {
             lastTouchY = 0;
             downTouchX = 0;
             downTouchY = 0;
-            System.currentTimeMillis();
             invalidate();
             return false;
         } else if (MotionEvent.ACTION_MOVE == action) {
@@ -4255,12 +4253,12 @@ public class SyntaxEditText extends View {
             }
         }
 
-        protected int horizontalPadding = (int)(30);
+        protected int horizontalPadding = 30;
         protected int baseHorizontalPadding = 16;
-        protected int verticalPadding = (int)(8);
-        protected int baseVerticalPadding = (int)(8);
-        protected int textOffset = (int)(30);
-        protected int baseTextOffset = (int)(16);
+        protected int verticalPadding = 8;
+        protected int baseVerticalPadding = 8;
+        protected int textOffset = 30;
+        protected int baseTextOffset = 16;
         protected int firstIndex;
         protected int contentHeight;
         protected int contentWidth;
@@ -4376,8 +4374,6 @@ public class SyntaxEditText extends View {
                             String ruleName = elements.get(j).label.substring(1);
                             java.util.TreeSet<String> names = new TreeSet<String>();
                             names.addAll(document.getNameValues(ruleName));
-                            EditorActivity activity;
-                            activity = (EditorActivity)getContext();
                             List<Document> docs = EditorActivity.getInstance().getOpenDocuments();
                             for (int i = 0; i < docs.size(); i++) {
                                 names.addAll(docs.get(i).parser.getNameValues(ruleName));
@@ -5508,7 +5504,6 @@ public class SyntaxEditText extends View {
 		    long startTime = System.currentTimeMillis();
 		    long notifyEndTime = System.currentTimeMillis();
 		    long notifyStartTime = System.currentTimeMillis();
-			System.currentTimeMillis();
 			final long shiftAndHighlightStartTime = System.currentTimeMillis();
 			final boolean blockMode = EditorActivity.getDocumentManager().lineWrap;
 		    setCurrentLine(line);
@@ -5901,7 +5896,6 @@ public class SyntaxEditText extends View {
 				absEndLine = endLine;
 				if(blockMode){
 
-					int t;
 					//save memento-text
 					ArrayList<String> newlines = new ArrayList<>();
 					int startLineTextIndex = startLine;
@@ -5911,10 +5905,6 @@ public class SyntaxEditText extends View {
 					int startLineNum = lineNumbers.get(startLineTextIndex);
 					int endLineNum = lineNumbers.get(endLine);
 
-					if(startLine>0){
-						t = lineNumbers.get(startLine);
-						int t2 = lineNumbers.get(startLine -1);
-					}
 					// Moves back to the first segment of the start's logical line, so locStartPos
 					// becomes an offset within the whole logical line.
 					while (startLineTextIndex > 0 && lineNumbers.get(startLineTextIndex - 1).intValue() == lineNumbers.get(startLine).intValue()) {
