@@ -434,7 +434,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			editView.beginGroup();
 			editView.deleteSelection();
 			editView.insertText(out, editView.getCursorPos(), editView.getCurrentLineNum());
-			editView.resetPendingCompletion();
+			editView.endGroup();
 		}
 		
 		return true;
@@ -499,7 +499,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			arr.get(i).apply();
 			editView.addCommand(arr.get(i));
 		}
-		editView.resetPendingCompletion();
+		editView.endGroup();
 		return true;
 	}
 	/**

@@ -742,7 +742,7 @@ public class SyntaxEditText extends View {
                     }
                 }
                 resetInput();
-                resetPendingCompletion();
+                endGroup();
                 return;
             }
         }
@@ -800,7 +800,7 @@ public class SyntaxEditText extends View {
                     AddText action = new AddText(getCurrentLineNum(), getCursorPos(), text);
                     action.apply();
                     addCommand((EditAction) action);
-                    resetPendingCompletion();
+                    endGroup();
                 }
             } else {
                 Toast.makeText(getContext(), com.seldaria.anwriter.R.string.paste_err, Toast.LENGTH_SHORT).show();
@@ -1621,7 +1621,7 @@ public class SyntaxEditText extends View {
             inputConnection.beginBatchEdit();
 
             if (anchorLine2 < lines.size() - 1) {
-                resetPendingCompletion();
+                endGroup();
 
                 setCurrentLine(getCurrentLineNum() + 1);
 
@@ -1648,7 +1648,7 @@ public class SyntaxEditText extends View {
         if (cursorPos > 0) {
             setCursorPos(cursorPos - 1);
         } else if (anchorLine2 > 0) {
-            resetPendingCompletion();
+            endGroup();
 
             setCurrentLine(getCurrentLineNum() - 1);
             setCursorPos(lines.get(anchorLine2).length());
@@ -1710,11 +1710,11 @@ public class SyntaxEditText extends View {
 
         int maxLineNum = lines.size() - lineCountCache;
         if (anchorLine2 < maxLineNum) {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(getCurrentLineNum() + lineCountCache);
 
         } else {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(lines.size() - 1);
         }
 
@@ -1738,10 +1738,10 @@ public class SyntaxEditText extends View {
             completion.reset();
 
         if (anchorLine2 > lineCountCache) {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(getCurrentLineNum() - lineCountCache);
         } else {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(0);
         }
 
@@ -1834,7 +1834,7 @@ public class SyntaxEditText extends View {
                 setCursorPos(cursorPos + 1);
             } else {
                 if (anchorLine2 < lines.size() - 1) {
-                    resetPendingCompletion();
+                    endGroup();
 
                     setCurrentLine(getCurrentLineNum() + 1);
                     setCursorPos(0);
@@ -1858,7 +1858,7 @@ public class SyntaxEditText extends View {
             inputConnection.beginBatchEdit();
 
                 if (anchorLine2 > 0) {
-                    resetPendingCompletion();
+                    endGroup();
 
                     setCurrentLine(getCurrentLineNum() - 1);
 
@@ -2930,7 +2930,7 @@ public class SyntaxEditText extends View {
             BackspaceEdit r = new BackspaceEdit(getCurrentLineNum(), getCursorPos(), 1);
             r.apply();
             addCommand(r);
-            resetPendingCompletion();
+            endGroup();
             if(completion.isShowing()) completion.refresh();
         }  else if (KeyEvent.KEYCODE_FORWARD_DEL == keyCode) {
             beginGroup();
@@ -2955,7 +2955,7 @@ public class SyntaxEditText extends View {
                     addCommand(r);
                 }
             }
-            resetPendingCompletion();
+            endGroup();
         } else if (KeyEvent.KEYCODE_ENTER == keyCode) {
             // With the popup open, Enter accepts the suggestion instead of inserting a line break.
             if (completion.showing) {
@@ -2974,7 +2974,7 @@ public class SyntaxEditText extends View {
             a.apply();
             addCommand(a);
 
-            resetPendingCompletion();
+            endGroup();
         }
         else if  (KeyEvent.KEYCODE_SPACE == keyCode && event.isCtrlPressed() ) {
             if (null != inputConnection) {
@@ -2988,7 +2988,7 @@ public class SyntaxEditText extends View {
                 deleteSelection();
             }
             pasteFromClipboard();
-            resetPendingCompletion();
+            endGroup();
         }
         else if  (KeyEvent.KEYCODE_Z == keyCode && event.isCtrlPressed() ) {
             if(hasSelection) clearSelection();
@@ -3061,7 +3061,7 @@ public class SyntaxEditText extends View {
                 a = new AddText(getCurrentLineNum(), getCursorPos(), (char)uchar + "");
                 a.apply();
                 addCommand(a);
-                resetPendingCompletion();
+                endGroup();
                 // If the typed character completed a suggestion, the popup refresh below is
                 // skipped.
                 if(applyCompletion((char)uchar +"")) {
@@ -3603,7 +3603,7 @@ public class SyntaxEditText extends View {
     }
 
 
-    public void resetPendingCompletion() {
+    public void endGroup() {
         composing = false;
     }
 
@@ -3831,7 +3831,7 @@ public class SyntaxEditText extends View {
                 insertEdit.apply();
                 addCommand(insertEdit);
                 if (completion.isShowing()) completion.reset();
-                resetPendingCompletion();
+                endGroup();
                 inputConnection.endBatchEdit();
                 return true;
             }
@@ -4172,7 +4172,7 @@ public class SyntaxEditText extends View {
                     addCommand(editAddText);
 
                     reset();
-                    resetPendingCompletion();
+                    endGroup();
                     updateSelectionInfo();
                     return;
                 }
@@ -4184,7 +4184,7 @@ public class SyntaxEditText extends View {
                     editAddText.apply();
                     addCommand(editAddText);
                     reset();
-                    resetPendingCompletion();
+                    endGroup();
                     updateSelectionInfo();
                     return;
                 }
@@ -4213,7 +4213,7 @@ public class SyntaxEditText extends View {
                 }
             reset();
             updateSelectionInfo();
-            resetPendingCompletion();
+            endGroup();
 
         }
 
@@ -4742,7 +4742,7 @@ public class SyntaxEditText extends View {
 			// cleared.
 			if (hasSelection) {
 				resetComposition();
-				resetPendingCompletion();
+				endGroup();
 				clearSelection();
 				updateSelectionInfo();
 				return true;
@@ -4810,12 +4810,12 @@ public class SyntaxEditText extends View {
 			// check if in completion mode. If so, the newline means that we have to send the selectedEntry
 			if (completion.showing && text.toString().equals("\n")) {
 				resetComposition();
-				resetPendingCompletion();
+				endGroup();
 				completion.applySelected();
 				return true;
 			} else {
 				if (text.toString().equals("")) {
-					resetPendingCompletion();
+					endGroup();
 					endBatchEdit();
 					return true;
 				} else {
@@ -4832,10 +4832,10 @@ public class SyntaxEditText extends View {
 						this.composingEndPos++;
 					}
 					if (applyCompletion(text.toString())) {
-						resetPendingCompletion();
+						endGroup();
 						return true;
 					} else {
-						resetPendingCompletion();
+						endGroup();
 						if (completion.showing) {
 							completion.refresh();
 						}
