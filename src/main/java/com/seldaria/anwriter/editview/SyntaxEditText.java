@@ -2711,7 +2711,7 @@ public class SyntaxEditText extends View {
 
         paint.setColor(-1);
 
-        drawScrollIcons(canvas);
+        drawButtonIcons(canvas);
 
         canvas.save();
         // Title box is 144 dp wide and 16 dp high at the bottom-right corner.
@@ -3585,7 +3585,7 @@ public class SyntaxEditText extends View {
         paint.setStrokeWidth(p);
     }
 
-    public void drawScrollIcons(Canvas canvas) {
+    public void drawButtonIcons(Canvas canvas) {
         if (document.insertions.size()>0) {
             canvas.save();
             // Density scales the sizes to dp: the clip is a 96dp square in the lower right corner,
