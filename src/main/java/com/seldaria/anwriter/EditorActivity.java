@@ -354,8 +354,8 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 		SyntaxEditText editor = (SyntaxEditText)findViewById(R.id.editView);
 		Document doc = settings.getCurrentDocument();
 		doc.setText(editor.getText());
-		doc.currentLine = editor.identityColumn(editor.getCurrentLineNum());
-		doc.cursorPos = editor.clampPair(editor.getCursorPos(), editor.getCurrentLineNum());
+		doc.currentLine = editor.identityLine(editor.getCurrentLineNum());
+		doc.cursorPos = editor.identityColumn(editor.getCursorPos(), editor.getCurrentLineNum());
 		doc.leftScroll= editor.getLeftScroll();
 		doc.topScroll = editor.getTopScroll();
 		doc.setSelection(editor.isSelecting());
@@ -433,7 +433,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			editView.beginGroup();
 			editView.deleteSelection();
 			editView.insertText(out, editView.getCursorPos(), editView.getCurrentLineNum());
-			editView.resetPendingCompletion();
+			editView.endGroup();
 		}
 		
 		return true;
@@ -498,7 +498,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 			arr.get(i).apply();
 			editView.addCommand(arr.get(i));
 		}
-		editView.resetPendingCompletion();
+		editView.endGroup();
 		return true;
 	}
 	/**
@@ -680,7 +680,7 @@ public class EditorActivity extends AppCompatActivity implements android.view.Vi
 				settings.getDocuments().get(dupIndex).lineBreak = doc.lineBreak;
 				if(dupIndex==EditorActivity.getDocumentManager().getCurrentIndex()) {
 					editView.setText(EditorActivity.getDocumentManager().getCurrentDocument().getText());
-					editView.setCurrentLine(editView.identityColumn(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
+					editView.setCurrentLine(editView.identityLine(EditorActivity.getDocumentManager().getCurrentDocument().currentLine));
 				}
 				refreshFileList();
 				filesList.setSelection(dupIndex);

@@ -742,7 +742,7 @@ public class SyntaxEditText extends View {
                     }
                 }
                 resetInput();
-                resetPendingCompletion();
+                endGroup();
                 return;
             }
         }
@@ -800,7 +800,7 @@ public class SyntaxEditText extends View {
                     AddText action = new AddText(getCurrentLineNum(), getCursorPos(), text);
                     action.apply();
                     addCommand((EditAction) action);
-                    resetPendingCompletion();
+                    endGroup();
                 }
             } else {
                 Toast.makeText(getContext(), com.seldaria.anwriter.R.string.paste_err, Toast.LENGTH_SHORT).show();
@@ -915,9 +915,9 @@ public class SyntaxEditText extends View {
             if (manager.isActive()) {
                 manager.restartInput(this);
             }
-            this.inputConnection.selectionAnchor = -1;
-            this.inputConnection.composingFlag = -1;
-            this.inputConnection.editDepth = -1;
+            this.inputConnection.sentSelection = -1;
+            this.inputConnection.sentComposingStart = -1;
+            this.inputConnection.sentComposingEnd = -1;
         }
         this.focused = false;
     }
@@ -958,14 +958,14 @@ public class SyntaxEditText extends View {
                 }
             }
             imm.updateSelection(this, c, c, composingBegin, composingFinish);
-            if (this.inputConnection.composingActive) {
-                imm.updateExtractedText(this, this.inputConnection.pendingCount, this.inputConnection.buildExtractedText());
+            if (this.inputConnection.extractedTextMonitored) {
+                imm.updateExtractedText(this, this.inputConnection.extractedTextToken, this.inputConnection.buildExtractedText());
             }
             this.inputConnection.composingStartPos = -1;
             this.inputConnection.composingEndPos = -1;
-            this.inputConnection.selectionAnchor = c;
-            this.inputConnection.composingFlag = composingBegin;
-            this.inputConnection.editDepth = composingFinish;
+            this.inputConnection.sentSelection = c;
+            this.inputConnection.sentComposingStart = composingBegin;
+            this.inputConnection.sentComposingEnd = composingFinish;
         }
         this.focused = false;
         this.contextMenuShown = false;
@@ -1249,7 +1249,7 @@ public class SyntaxEditText extends View {
         int x = cursorPos - getLeftScroll() + getLeftPadding();
         int y = (int) (lineHeight * (getCurrentLineNum() + 1)) + (int) topOffset - getTopScroll();
 
-        completion.show2(x, y);
+        completion.show(x, y);
     }
 
     public void insertText(String substring, int start, int end){
@@ -1621,7 +1621,7 @@ public class SyntaxEditText extends View {
             inputConnection.beginBatchEdit();
 
             if (anchorLine2 < lines.size() - 1) {
-                resetPendingCompletion();
+                endGroup();
 
                 setCurrentLine(getCurrentLineNum() + 1);
 
@@ -1648,7 +1648,7 @@ public class SyntaxEditText extends View {
         if (cursorPos > 0) {
             setCursorPos(cursorPos - 1);
         } else if (anchorLine2 > 0) {
-            resetPendingCompletion();
+            endGroup();
 
             setCurrentLine(getCurrentLineNum() - 1);
             setCursorPos(lines.get(anchorLine2).length());
@@ -1710,11 +1710,11 @@ public class SyntaxEditText extends View {
 
         int maxLineNum = lines.size() - lineCountCache;
         if (anchorLine2 < maxLineNum) {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(getCurrentLineNum() + lineCountCache);
 
         } else {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(lines.size() - 1);
         }
 
@@ -1738,10 +1738,10 @@ public class SyntaxEditText extends View {
             completion.reset();
 
         if (anchorLine2 > lineCountCache) {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(getCurrentLineNum() - lineCountCache);
         } else {
-            resetPendingCompletion();
+            endGroup();
             setCurrentLine(0);
         }
 
@@ -1834,7 +1834,7 @@ public class SyntaxEditText extends View {
                 setCursorPos(cursorPos + 1);
             } else {
                 if (anchorLine2 < lines.size() - 1) {
-                    resetPendingCompletion();
+                    endGroup();
 
                     setCurrentLine(getCurrentLineNum() + 1);
                     setCursorPos(0);
@@ -1858,7 +1858,7 @@ public class SyntaxEditText extends View {
             inputConnection.beginBatchEdit();
 
                 if (anchorLine2 > 0) {
-                    resetPendingCompletion();
+                    endGroup();
 
                     setCurrentLine(getCurrentLineNum() - 1);
 
@@ -2711,7 +2711,7 @@ public class SyntaxEditText extends View {
 
         paint.setColor(-1);
 
-        drawScrollIcons(canvas);
+        drawButtonIcons(canvas);
 
         canvas.save();
         // Title box is 144 dp wide and 16 dp high at the bottom-right corner.
@@ -2930,7 +2930,7 @@ public class SyntaxEditText extends View {
             BackspaceEdit r = new BackspaceEdit(getCurrentLineNum(), getCursorPos(), 1);
             r.apply();
             addCommand(r);
-            resetPendingCompletion();
+            endGroup();
             if(completion.isShowing()) completion.refresh();
         }  else if (KeyEvent.KEYCODE_FORWARD_DEL == keyCode) {
             beginGroup();
@@ -2955,7 +2955,7 @@ public class SyntaxEditText extends View {
                     addCommand(r);
                 }
             }
-            resetPendingCompletion();
+            endGroup();
         } else if (KeyEvent.KEYCODE_ENTER == keyCode) {
             // With the popup open, Enter accepts the suggestion instead of inserting a line break.
             if (completion.showing) {
@@ -2974,7 +2974,7 @@ public class SyntaxEditText extends View {
             a.apply();
             addCommand(a);
 
-            resetPendingCompletion();
+            endGroup();
         }
         else if  (KeyEvent.KEYCODE_SPACE == keyCode && event.isCtrlPressed() ) {
             if (null != inputConnection) {
@@ -2988,7 +2988,7 @@ public class SyntaxEditText extends View {
                 deleteSelection();
             }
             pasteFromClipboard();
-            resetPendingCompletion();
+            endGroup();
         }
         else if  (KeyEvent.KEYCODE_Z == keyCode && event.isCtrlPressed() ) {
             if(hasSelection) clearSelection();
@@ -3061,7 +3061,7 @@ public class SyntaxEditText extends View {
                 a = new AddText(getCurrentLineNum(), getCursorPos(), (char)uchar + "");
                 a.apply();
                 addCommand(a);
-                resetPendingCompletion();
+                endGroup();
                 // If the typed character completed a suggestion, the popup refresh below is
                 // skipped.
                 if(applyCompletion((char)uchar +"")) {
@@ -3169,7 +3169,7 @@ public class SyntaxEditText extends View {
                     (int)(charWidth*20f), h);
             // If the popup is shorter than the space above the caret, the text scrolls by its
             // height; otherwise the caret line is scrolled to the top.
-            if(completionHeight<topMargin) setTopScroll((int) (getTopScroll()+completionHeight));
+            if(completionHeight<topMargin) setTopScroll(getTopScroll()+completionHeight);
                 else {
                 int scroll =
                         (int) ((getCurrentLineNum()) * lineHeight);
@@ -3184,8 +3184,7 @@ public class SyntaxEditText extends View {
  		// The view's text is written back into the document and reloaded. The cursor is read
  		// before setText and setDataFromDoc replace the view data, then mapped back through
  		// keepFirst/keepSecond.
- 		EditorActivity a = ((EditorActivity) getContext());
-		a.saveState();
+		((EditorActivity) getContext()).saveState();
     	Document doc = EditorActivity.getDocumentManager().getCurrentDocument();
     	int l = doc.currentLine;
     	int pos = doc.cursorPos;
@@ -3250,35 +3249,35 @@ public class SyntaxEditText extends View {
                 return false;
             }
 
-            float x2 = event.getX() - getLeftPadding();
-            float y2 = event.getY();
+            float upX = event.getX() - getLeftPadding();
+            float upY = event.getY();
             if (completion.isShowing()
                     && completion.getBounds().
                     contains(
                             (int)downTouchX + gutterWidth,
                             (int)downTouchY)) {
                 completion.scrollByItems((int)
-                        (lastTouchY-y2));
+                        (lastTouchY-upY));
                 // A tap means the finger moved under half a character and half a line. With
                 // charWidth 16, that is under 8 px horizontally.
-                if (Math.abs(downTouchX-x2)<charWidth/2
-                    && Math.abs(downTouchY-y2)<lineHeight/2) {
-                    // With sortedFlag set, a tap picks and inserts the item; otherwise it only
+                if (Math.abs(downTouchX-upX)<charWidth/2
+                    && Math.abs(downTouchY-upY)<lineHeight/2) {
+                    // With insertOnTap set, a tap picks and inserts the item; otherwise it only
                     // picks it.
-                    if (completion.sortedFlag) {
-                        completion.pickIndexAt((int) y2);
+                    if (completion.insertOnTap) {
+                        completion.pickIndexAt((int) upY);
                         completion.applySelected();
                         return false;
                     }
-                    completion.pickIndexAt((int) y2);
+                    completion.pickIndexAt((int) upY);
                     return false;
                 }
             } else {
                 if (onTouchButtons(event.getX(), event.getY())) return false;
 
                 // Non-selecting tap: move cursor
-                if (Math.abs(downTouchX-x2)<charWidth/2
-                        && Math.abs(downTouchY-y2)<lineHeight/2) {
+                if (Math.abs(downTouchX-upX)<charWidth/2
+                        && Math.abs(downTouchY-upY)<lineHeight/2) {
                     if (hasSelection) {
                         clearSelection();
                     }
@@ -3288,10 +3287,10 @@ public class SyntaxEditText extends View {
 
                     setCurrentLineOnly(line);
                     scheduleRedraw();
-                    int col = columnAtX((int)x2,
+                    int col = columnAtX((int)upX,
                             line, true);
                     setCursorPos(col);
-                    if (caretOffset+x2<0) {
+                    if (caretOffset+upX<0) {
                         startSelection();
                         scrollToSelection(anchorLine2, getCurrentLine().length());
 
@@ -3306,12 +3305,12 @@ public class SyntaxEditText extends View {
 
                                 getLeftScroll() +
                                         (int) (
-                                                (lastTouchX - x2)
+                                                (lastTouchX - upX)
                                         ));
                 setTopScroll(
                                 getTopScroll() +
                                         (int) (
-                                                (lastTouchY - y2)
+                                                (lastTouchY - upY)
                                         ));
             }
             // fling speed: mean of the last two sampled velocities
@@ -3348,7 +3347,6 @@ public class SyntaxEditText extends View {
             lastTouchY = 0;
             downTouchX = 0;
             downTouchY = 0;
-            System.currentTimeMillis();
             invalidate();
             return false;
         } else if (MotionEvent.ACTION_MOVE == action) {
@@ -3541,31 +3539,30 @@ public class SyntaxEditText extends View {
         paint.setColor(cursorColor);
         float p = paint.getStrokeWidth();
         paint.setStrokeWidth(2.0f);
-        // The caret sits at the bottom of the line, so pos1 is the lower edge of row line and the
+        // The caret sits at the bottom of the line, so caretBottom is the lower edge of row line and the
         // stroke runs one lineHeight up from there.
         float x = col * charWidth - getLeftScroll() + getLeftPadding();
 
-        float pos1 = lineHeight * (line + 1) + topOffset - getTopScroll();
+        float caretBottom = lineHeight * (line + 1) + topOffset - getTopScroll();
 
-        float pos2 = pos1;
         if (EditorActivity.getDocumentManager().monoSupport) {
 
             try {
                 // Expand tabs to spaces so the measured width matches the drawn text.
                 String tmp = lines.get(line).substring(0, col);
                 StringBuilder buf = new StringBuilder(tmp);
-                int i1 = 0;
+                int column = 0;
                 for (int i = 0; i < buf.length(); i++) {
                     char c = buf.charAt(i);
                     if (c == 9) {
                         buf.setCharAt(i,' ');
-                        while ((i1 + 1) % tabSize != 0) {
+                        while ((column + 1) % tabSize != 0) {
                             buf.insert(i, ' ');
                             ++i;
-                            ++i1;
+                            ++column;
                         }
                     }
-                    ++i1;
+                    ++column;
                 }
                 x = paint.measureText(buf.toString()) - getLeftScroll() + getLeftPadding();
             } catch (Exception ex) {
@@ -3578,35 +3575,35 @@ public class SyntaxEditText extends View {
             paint.setStrokeWidth(p);
             return;
         }
-        canvas.drawLine(x, pos2 - lineHeight, x, pos1, paint);
+        canvas.drawLine(x, caretBottom - lineHeight, x, caretBottom, paint);
         if (dragging||isSelecting()) {
             paint.setColor(editedPos);
             // While dragging or selecting, a handle of diameter autoScrollOffset hangs below the
             // caret.
-            canvas.drawCircle(x, pos1+autoScrollOffset/2, autoScrollOffset/2, paint);
+            canvas.drawCircle(x, caretBottom+autoScrollOffset/2, autoScrollOffset/2, paint);
         }
         paint.setStrokeWidth(p);
     }
 
-    public void drawScrollIcons(Canvas canvas) {
+    public void drawButtonIcons(Canvas canvas) {
         if (document.insertions.size()>0) {
             canvas.save();
             // Density scales the sizes to dp: the clip is a 96dp square in the lower right corner,
             // and the two 48dp icons sit side by side inside it.
             canvas.clipRect(getWidth()-density*96, getHeight()-density*96, getWidth(), getHeight());
 
-            Bitmap b1=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().overflowIcon);
-            Bitmap b2=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().playIcon);
+            Bitmap overflowBitmap=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().overflowIcon);
+            Bitmap playBitmap=BitmapFactory.decodeResource(getContext().getResources(), EditorActivity.getDocumentManager().playIcon);
 
-            canvas.drawBitmap(b1, getWidth()-density*48, getHeight()-density*48, paint);
-            canvas.drawBitmap(b2, getWidth()-density*96, getHeight()-density*48, paint);
+            canvas.drawBitmap(overflowBitmap, getWidth()-density*48, getHeight()-density*48, paint);
+            canvas.drawBitmap(playBitmap, getWidth()-density*96, getHeight()-density*48, paint);
             canvas.restore();
 
         }
     }
 
 
-    public void resetPendingCompletion() {
+    public void endGroup() {
         composing = false;
     }
 
@@ -3812,10 +3809,10 @@ public class SyntaxEditText extends View {
         if (c != null) {
             Cursor2 res = document.findTokenAt(offsetOf(getCurrentLineNum(), getCursorPos()));
 
-            Candidate c2 = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
+            Candidate openToken = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
-            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || c2 == null) {
+            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || openToken == null) {
                 return false;
             }
             // The pattern is matched on the text left of the cursor with the typed value appended.
@@ -3829,12 +3826,12 @@ public class SyntaxEditText extends View {
                 BackspaceEdit remove = new BackspaceEdit(getCurrentLineNum(), getCursorPos(), c.matcher.group().length());
                 remove.redo();
                 addCommand(remove);
-                String value2 = c.text.replace("<[N]>", c2.value);
-                AddText about = new AddText(getCurrentLineNum(), getCursorPos(), value2);
-                about.apply();
-                addCommand(about);
+                String completionText = c.text.replace("<[N]>", openToken.value);
+                AddText insertEdit = new AddText(getCurrentLineNum(), getCursorPos(), completionText);
+                insertEdit.apply();
+                addCommand(insertEdit);
                 if (completion.isShowing()) completion.reset();
-                resetPendingCompletion();
+                endGroup();
                 inputConnection.endBatchEdit();
                 return true;
             }
@@ -3844,13 +3841,13 @@ public class SyntaxEditText extends View {
     }
 
 
-    public int clampPair(int col, int col_end) {
-        // col is returned unchanged and col_end is ignored.
+    public int identityColumn(int col, int line) {
+        // col is returned unchanged and line is ignored.
         return col;
     }
 
-    public int identityColumn(int col) {
-        return col;
+    public int identityLine(int line) {
+        return line;
     }
 
 
@@ -3902,24 +3899,24 @@ public class SyntaxEditText extends View {
      */
     protected int measureTabWidth(String line, int startCursor, TextPaint paint) {
         int i;
-        int i1;
+        int column;
 
         StringBuilder s = new StringBuilder(line);
 
-        i1 = startCursor;
+        column = startCursor;
 
 
         for (i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == 9) {
                 s.setCharAt(i,' ');
-                while ((i1 + 1) % tabSize != 0) {
+                while ((column + 1) % tabSize != 0) {
                     s.insert(i, ' ');
                     ++i;
-                    ++i1;
+                    ++column;
                 }
             }
-            ++i1;
+            ++column;
         }
 
         return (int) paint.measureText(s.toString());
@@ -3936,18 +3933,18 @@ public class SyntaxEditText extends View {
         if (line >= lines.size() && lines.size() != 0) line = lines.size();
 
 
-        int col1 = 0;
+        int visualCol = 0;
         int index = tmp.indexOf(9, 0);
         int prevIndex = 0;
         while (index != -1) {
-            col1 += index - prevIndex;
+            visualCol += index - prevIndex;
 
-            col1 = (int) Math.ceil((col1 + 1) / ((double) tabSize)) * tabSize - 1;
+            visualCol = (int) Math.ceil((visualCol + 1) / ((double) tabSize)) * tabSize - 1;
             prevIndex = index;
             index = tmp.indexOf(9, index + 1);
         }
-        col1 += tmp.length() - prevIndex;
-        return col1;
+        visualCol += tmp.length() - prevIndex;
+        return visualCol;
     }
 
 
@@ -3957,7 +3954,7 @@ public class SyntaxEditText extends View {
         @Override
         public void onGetSuggestions(SuggestionsInfo[] results) {
 
-            String line = "";
+            String debugText = "";
             for (int i = 0; i < results.length; i++) {
                 int attr = results[i].getSuggestionsAttributes();
                 Integer num = new Integer(results[i].getCookie());
@@ -3969,7 +3966,7 @@ public class SyntaxEditText extends View {
                     if ((attr & SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO) != 0 && data.count != 1) {
                         data.count = 2;
                         for (int j = 0; j < results[i].getSuggestionsCount(); j++) {
-                            line += "|" + results[i].getSuggestionAt(j);
+                            debugText += "|" + results[i].getSuggestionAt(j);
 
                             data.words.add(results[i].getSuggestionAt(j));
                         }
@@ -3978,9 +3975,9 @@ public class SyntaxEditText extends View {
                         data.count = 1;
                     }
                 }
-                line += i + " " + results[i].getCookie() + " " + tokenTexts.get(new Integer(results[i].getCookie())) + " " + results[i].getSuggestionsAttributes() + " [";
+                debugText += i + " " + results[i].getCookie() + " " + tokenTexts.get(new Integer(results[i].getCookie())) + " " + results[i].getSuggestionsAttributes() + " [";
                 for (int j = 0; j < results[i].getSuggestionsCount(); j++) {
-                    line += "|" + results[i].getSuggestionAt(j);
+                    debugText += "|" + results[i].getSuggestionAt(j);
                 }
 
             }
@@ -4003,7 +4000,7 @@ public class SyntaxEditText extends View {
     protected class EditHandler {
         public EditHandler(){
             // Paddings are scaled by density at creation; updateLayout rescales them later.
-            textOffset = (int)(baseTextSize*density);
+            textOffset = (int)(baseTextOffset*density);
             horizontalPadding = (int)(baseHorizontalPadding*density);
             verticalPadding = (int)(baseVerticalPadding*density);
         }
@@ -4077,7 +4074,7 @@ public class SyntaxEditText extends View {
         /**
          * Returns the replacement text for the selected suggestion.
          */
-        public String getSelectedText2() {
+        public String getSelectedText() {
             return items.get(selectedIndex).insertText;
         }
 
@@ -4166,16 +4163,16 @@ public class SyntaxEditText extends View {
                     // end's line and column stay valid for the second insertion. The entry comes
                     // from document.menuInsertions by selectedIndex; that lookup works because
                     // refresh fills items in the same order in selection mode.
-                    AddText editHighLightText = new AddText(anchorLine, anchorCol, document.menuInsertions.get(selectedIndex).end);
-                    editHighLightText.apply();
-                    addCommand(editHighLightText);
+                    AddText editCloseText = new AddText(anchorLine, anchorCol, document.menuInsertions.get(selectedIndex).end);
+                    editCloseText.apply();
+                    addCommand(editCloseText);
 
                     AddText editAddText = new AddText(bracketLine, bracketCol, document.menuInsertions.get(selectedIndex).begin);
                     editAddText.apply();
                     addCommand(editAddText);
 
                     reset();
-                    resetPendingCompletion();
+                    endGroup();
                     updateSelectionInfo();
                     return;
                 }
@@ -4183,11 +4180,11 @@ public class SyntaxEditText extends View {
                     beginGroup();
                     if(isSelecting())
                         deleteSelection();
-                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText2());
+                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText());
                     editAddText.apply();
                     addCommand(editAddText);
                     reset();
-                    resetPendingCompletion();
+                    endGroup();
                     updateSelectionInfo();
                     return;
                 }
@@ -4203,20 +4200,20 @@ public class SyntaxEditText extends View {
                     // the prefix start plus the entry's advance. With the cursor at column 10
                     // after typing "pri", the prefix removal leaves column 7, and "print" with
                     // advance 6 puts the cursor at 13.
-                    int posi = getCursorPos();
-                    int linei = getCurrentLineNum();
-                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText2());
+                    int pos = getCursorPos();
+                    int line = getCurrentLineNum();
+                    AddText editAddText = new AddText(getCurrentLineNum(),getCursorPos(), completion.getSelectedText());
                     editAddText.apply();
                     addCommand(editAddText);
-                    setCurrentLine(linei);
-                    setCursorPos(posi + completion.getSelectedCursorAdvance());
+                    setCurrentLine(line);
+                    setCursorPos(pos + completion.getSelectedCursorAdvance());
                 }catch (Exception e){
                     if(DocumentSettings.debugMode)
                     ErrorLogger.getInstance().log("Error in completion insert:" + e.getLocalizedMessage()+ Arrays.toString(e.getStackTrace()));
                 }
             reset();
             updateSelectionInfo();
-            resetPendingCompletion();
+            endGroup();
 
         }
 
@@ -4256,12 +4253,12 @@ public class SyntaxEditText extends View {
             }
         }
 
-        protected int horizontalPadding = (int)(30);
+        protected int horizontalPadding = 30;
         protected int baseHorizontalPadding = 16;
-        protected int verticalPadding = (int)(8);
-        protected int baseVerticalPadding = (int)(8);
-        protected int textOffset = (int)(30);
-        protected int baseTextSize = (int)(16);
+        protected int verticalPadding = 8;
+        protected int baseVerticalPadding = 8;
+        protected int textOffset = 30;
+        protected int baseTextOffset = 16;
         protected int firstIndex;
         protected int contentHeight;
         protected int contentWidth;
@@ -4270,7 +4267,7 @@ public class SyntaxEditText extends View {
         protected int visibleCount;
         protected int minVisibleCount = 2;
         protected int maxVisibleCount = 5;
-        protected boolean sortedFlag = true;
+        protected boolean insertOnTap = true;
         protected int baseItemHeight = 16;
         protected boolean inserting = false;
         protected boolean dismissed = false;
@@ -4304,13 +4301,13 @@ public class SyntaxEditText extends View {
                 ((EditorActivity)getContext()).getContextMenuButton().setVisibility(View.INVISIBLE);
             }
 
-            Cursor2 cString;
-            cString = document.findTokenAt(offsetOf(getCurrentLineNum(),getCursorPos()));
+            Cursor2 cursorToken;
+            cursorToken = document.findTokenAt(offsetOf(getCurrentLineNum(),getCursorPos()));
             // Rules apply only when their level contains the enclosing token's regex, or "top"
             // when the cursor has no parent token.
             String tok = "top";
-            if(cString.parent!=null)
-                tok = cString.parent.kind.name;
+            if(cursorToken.parent!=null)
+                tok = cursorToken.parent.kind.name;
             String textBeforeCursor;
             textBeforeCursor = text.substring(0,cursorPos);
 
@@ -4319,18 +4316,18 @@ public class SyntaxEditText extends View {
             otherCandidates.clear();
 
             for (int k = 0; k < document.getAutoCompletions().size(); k++) {
-                Rule c = (Rule) document.getAutoCompletions().get(k);
-                String st = document.getSyntaxValue(c.id);
-                Candidate b = null;
-                // An open token is looked up only for rules with a non-empty syntax value; b stays
+                Rule rule = document.getAutoCompletions().get(k);
+                String syntaxValue = document.getSyntaxValue(rule.id);
+                Candidate openToken = null;
+                // An open token is looked up only for rules with a non-empty syntax value; openToken stays
                 // null otherwise.
-                if(!st.equals("")){
-                    b =  document.findOpenToken(cString.size, c.id, st, "", "");
+                if(!syntaxValue.equals("")){
+                    openToken =  document.findOpenToken(cursorToken.size, rule.id, syntaxValue, "", "");
                 }
 
-                if(c.level.contains(tok)){
-                ArrayList<MatchNode> items  = c.elements;
-                    Matcher m = c.pattern.matcher(textBeforeCursor);
+                if(rule.level.contains(tok)){
+                ArrayList<MatchNode> elements  = rule.elements;
+                    Matcher m = rule.pattern.matcher(textBeforeCursor);
 
                 if (m.find()) {
                     // The last capture group is the partial word before the cursor; every
@@ -4338,8 +4335,8 @@ public class SyntaxEditText extends View {
                     String lastToken = m.group(m.groupCount());
 
                     MatchNode currentTokenRef = null;
-                    if(cString.parent !=null){
-                        currentTokenRef = document.findCompletion(cString.parent.value, cString.parent.kind.name);
+                    if(cursorToken.parent !=null){
+                        currentTokenRef = document.findCompletion(cursorToken.parent.value, cursorToken.parent.kind.name);
                     }
                     if(currentTokenRef !=null) {
                         for (int i = 0; i < currentTokenRef.children.length; i++) {
@@ -4356,90 +4353,88 @@ public class SyntaxEditText extends View {
                                 }
                                 for (String name : names) {
                                     if (name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                        MatchNode b2 = new MatchNode();
-                                        b2.label = name;
-                                        b2.insertText = name;
+                                        MatchNode node = new MatchNode();
+                                        node.label = name;
+                                        node.insertText = name;
                                         // The advance puts the cursor one character past the
                                         // inserted name.
-                                        b2.position = name.length()+1;
-                                        b2.isLeaf = true;
-                                        b2.rule = c;
-                                        b2.expanded = true;
-                                        wordCandidates.add(b2);
+                                        node.position = name.length()+1;
+                                        node.isLeaf = true;
+                                        node.rule = rule;
+                                        node.expanded = true;
+                                        wordCandidates.add(node);
                                     }
                                 }
                             }
                         }
                     }
-                    for (int j = 0; j < items.size(); j++) {
+                    for (int j = 0; j < elements.size(); j++) {
 
-                        if (items.get(j).label.charAt(0) == '@') {
-                            String ruleName = items.get(j).label.substring(1);
+                        if (elements.get(j).label.charAt(0) == '@') {
+                            String ruleName = elements.get(j).label.substring(1);
                             java.util.TreeSet<String> names = new TreeSet<String>();
                             names.addAll(document.getNameValues(ruleName));
-                            EditorActivity activity;
-                            activity = (EditorActivity)getContext();
                             List<Document> docs = EditorActivity.getInstance().getOpenDocuments();
                             for (int i = 0; i < docs.size(); i++) {
                                 names.addAll(docs.get(i).parser.getNameValues(ruleName));
                             }
                             for (String name : names) {
                                 if (name!=null && lastToken!=null && name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                    MatchNode b2 = new MatchNode();
-                                    b2.label = name;
+                                    MatchNode node = new MatchNode();
+                                    node.label = name;
                                     // The label is replaced inside the template to build the
                                     // inserted text, and the cursor advance is that text's full
                                     // length. With label "@v", template "x(@v)" and name "count",
                                     // the insert is "x(count)" with advance 8.
-                                    b2.position = (b2.insertText = items.get(j).insertText.replace(items.get(j).label, name)).length();
-                                    b2.isLeaf = true;
-                                    b2.expanded = true;
-                                    b2.rule = items.get(j).rule;
-                                    wordCandidates.add(b2);
+                                    node.position = (node.insertText = elements.get(j).insertText.replace(elements.get(j).label, name)).length();
+                                    node.isLeaf = true;
+                                    node.expanded = true;
+                                    node.rule = elements.get(j).rule;
+                                    wordCandidates.add(node);
                                 }
                             }
-                        }else if (items.get(j).label.charAt(0) == '%') {
-                            String ruleName = items.get(j).label.substring(1);
+                        }else if (elements.get(j).label.charAt(0) == '%') {
+                            String ruleName = elements.get(j).label.substring(1);
                             java.util.TreeSet<String> names = new TreeSet<String>();
                             names.addAll(Arrays.asList(document.getStringList(ruleName)));
                             for (String name : names) {
                                 if (name.toLowerCase().startsWith(lastToken.toLowerCase())) {
-                                    MatchNode b2 = new MatchNode();
-                                    b2.label = name;
-                                    b2.position = (b2.insertText = items.get(j).insertText.replace(items.get(j).label, name)).length();
-                                    b2.isLeaf = true;
-                                    b2.rule = items.get(j).rule;
-                                    symbolCandidates.add(b2);
+                                    MatchNode node = new MatchNode();
+                                    node.label = name;
+                                    node.position = (node.insertText = elements.get(j).insertText.replace(elements.get(j).label, name)).length();
+                                    node.isLeaf = true;
+                                    node.rule = elements.get(j).rule;
+                                    symbolCandidates.add(node);
                                 }
                             }
-                        }else if(items.get(j).label.toLowerCase().startsWith(lastToken.toLowerCase())){
-                            if (cString.parent !=null&&currentTokenRef != null) {
+                        }else if(elements.get(j).label.toLowerCase().startsWith(lastToken.toLowerCase())){
+                            if (cursorToken.parent !=null&&currentTokenRef != null) {
                                 // An entry counts as a symbol only when the enclosing completion
                                 // lists it as a child and its version is 0 or equals the document
                                 // version; otherwise it is kept only if its rule is enabled.
-                                if((Arrays.asList(currentTokenRef.children).contains(items.get(j).label)
+                                if((Arrays.asList(currentTokenRef.children).contains(elements.get(j).label)
                                         &&(currentTokenRef.version == document.getVersion()||currentTokenRef.version == 0))){
-                                    symbolCandidates.add(items.get(j));
+                                    symbolCandidates.add(elements.get(j));
                                 }else {
-                                    if (items.get(j).rule.enabled) {
-                                        otherCandidates.add(items.get(j));
+                                    if (elements.get(j).rule.enabled) {
+                                        otherCandidates.add(elements.get(j));
                                     }
                                 }
                             } else {
                                 // Outside any parent token, the open token found earlier decides
                                 // the grouping, using its inners list in place of children.
-                                if(b!=null){
-                                    currentTokenRef = document.findCompletion(b.value, b.kind.name);
-                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(items.get(j).label)&&(currentTokenRef.version == document.getVersion()||currentTokenRef.version == 0))){
+                                if(openToken!=null){
+                                    currentTokenRef = document.findCompletion(openToken.value, openToken.kind.name);
+                                    if((currentTokenRef !=null&&Arrays.asList(currentTokenRef.inners).contains(elements.get(j).label)&&(currentTokenRef.version == document.getVersion()||currentTokenRef.version == 0))){
 
-                                        symbolCandidates.add(items.get(j));
+                                        symbolCandidates.add(elements.get(j));
                                     }else {
                                         if(currentTokenRef ==null||currentTokenRef.rule.enabled)
-                                            otherCandidates.add(items.get(j));
+                                            otherCandidates.add(elements.get(j));
                                     }
                                 }else{
-                                    if (items.get(j).rule.enabled) {
-                                        otherCandidates.add(items.get(j));
+                                    if (elements.get(j).rule.enabled) {
+                                        otherCandidates.add(elements.get(j));
                                     }
                                 }
                             }
@@ -4532,19 +4527,19 @@ public class SyntaxEditText extends View {
          * Sizes the popup for the available height; returns how many more pixels it needs,
          * or 0 when it fits.
          */
-        public int computeHeight(int left, int contentwidth, int height) {
+        public int computeHeight(int available, int contentwidth, int height) {
             contentWidth = contentwidth;
-            // When maxVisibleCount rows plus padding and one text line exceed `left`, the row
+            // When maxVisibleCount rows plus padding and one text line exceed `available`, the row
             // count is fitted to `height` with a floor of minVisibleCount. The return value is the
-            // shortfall in pixels; otherwise `left` becomes the height limit and 0 is returned.
-            if(maxVisibleCount*getItemHeight()+ horizontalPadding *2+lineHeight>left){
+            // shortfall in pixels; otherwise `available` becomes the height limit and 0 is returned.
+            if(maxVisibleCount*getItemHeight()+ horizontalPadding *2+lineHeight>available){
                 visibleCount = Math.min((int)((height - horizontalPadding *2 - lineHeight)/getItemHeight()), maxVisibleCount);
                 if(visibleCount<= minVisibleCount)
                     visibleCount = minVisibleCount;
                 maxHeight = getItemHeight()* visibleCount + horizontalPadding *2;
-                return (int)(visibleCount*getItemHeight()+horizontalPadding*2+lineHeight-left);
+                return (int)(visibleCount*getItemHeight()+horizontalPadding*2+lineHeight-available);
             }
-            maxHeight = left;
+            maxHeight = available;
             updateLayout();
             clampScroll();
             return 0;
@@ -4556,7 +4551,7 @@ public class SyntaxEditText extends View {
         protected void updateLayout() {
             // Paddings are rebuilt from base values times density on every layout, so density
             // changes take effect; at density 2 they become 32, 32 and 16.
-            textOffset = (int)(baseTextSize*density);
+            textOffset = (int)(baseTextOffset*density);
             horizontalPadding = (int)(baseHorizontalPadding*density);
             verticalPadding = (int)(baseVerticalPadding*density);
             // With maxHeight 500, vertical padding 16 and item height 80, (500 - 32) / 80 gives 4
@@ -4603,7 +4598,7 @@ public class SyntaxEditText extends View {
         /**
          * Fills the list and places the popup at the given point; returns whether it is shown.
          */
-        protected boolean show2(int left, int top) {
+        protected boolean show(int left, int top) {
             // refresh may insert a lone candidate and clear the list, in which case the popup is
             // not shown.
             refresh();
@@ -4629,22 +4624,22 @@ public class SyntaxEditText extends View {
 	 * whenever that "\n" is present.
 	 */
 	protected class ComposingInputConnection extends BaseInputConnection {
-		protected int editDepth;
+		protected int sentComposingEnd;
 		protected int composingStart = 0, composingEnd = 0;
 
 		protected int composingLength = 0;
 
 		protected EditAction lastAction;
 		protected int composingStartPos = -1, composingEndPos = -1;
-		protected boolean composingActive = false;
-		protected int pendingCount = 0;
+		protected boolean extractedTextMonitored = false;
+		protected int extractedTextToken = 0;
 		protected boolean active = false;
 		protected boolean firstEdit = false;
 		protected boolean composingBeyondCursor = false;
 
-		protected int composingFlag;
+		protected int sentComposingStart;
 		protected boolean editing;
-		protected int selectionAnchor;
+		protected int sentSelection;
 
 		public ComposingInputConnection(View targetView, boolean fullEditor) {
 			super(targetView, fullEditor);
@@ -4747,7 +4742,7 @@ public class SyntaxEditText extends View {
 			// cleared.
 			if (hasSelection) {
 				resetComposition();
-				resetPendingCompletion();
+				endGroup();
 				clearSelection();
 				updateSelectionInfo();
 				return true;
@@ -4770,7 +4765,7 @@ public class SyntaxEditText extends View {
 				EditAction removeCommand;
 				if (EditorActivity.getDocumentManager().lineWrap) {
 					int remainingStart = composingStart;
-					int remaininingEnd = composingEnd;
+					int remainingEnd = composingEnd;
 					// Recherche ligne de début
 					int cln = currentLineNum;
 					// Moves to the first row of the wrapped logical line.
@@ -4786,8 +4781,8 @@ public class SyntaxEditText extends View {
 					}
 
 					// Recherche ligne de fin
-					while (cln <= getCurrentLineNum() && remaininingEnd > lines.get(cln).length()) {
-						remaininingEnd -= lines.get(cln).length();
+					while (cln <= getCurrentLineNum() && remainingEnd > lines.get(cln).length()) {
+						remainingEnd -= lines.get(cln).length();
 						cln++;
 
 					}
@@ -4795,7 +4790,7 @@ public class SyntaxEditText extends View {
 
 					// Création de RemoveEdit
 					removeCommand = new RemoveEdit(startLine, remainingStart, endLine,
-							remaininingEnd);
+							remainingEnd);
 				} else {
 					removeCommand = new RemoveEdit(getCurrentLineNum(), composingStart,
 							getCurrentLineNum(), composingEnd);
@@ -4815,19 +4810,19 @@ public class SyntaxEditText extends View {
 			// check if in completion mode. If so, the newline means that we have to send the selectedEntry
 			if (completion.showing && text.toString().equals("\n")) {
 				resetComposition();
-				resetPendingCompletion();
+				endGroup();
 				completion.applySelected();
 				return true;
 			} else {
 				if (text.toString().equals("")) {
-					resetPendingCompletion();
+					endGroup();
 					endBatchEdit();
 					return true;
 				} else {
 					// create the command
-					EditAction addCommand = new AddText(getCurrentLineNum(), getCursorPos(), text.toString());
-					addCommand.apply();
-					addCommand(addCommand);
+					EditAction addEdit = new AddText(getCurrentLineNum(), getCursorPos(), text.toString());
+					addEdit.apply();
+					addCommand(addEdit);
 					// Stored in input-method coordinates, hence the +1 for the leading "\n".
 					this.composingStartPos = getCursorPos();
 					this.composingEndPos = getCursorPos() + text.length();
@@ -4837,10 +4832,10 @@ public class SyntaxEditText extends View {
 						this.composingEndPos++;
 					}
 					if (applyCompletion(text.toString())) {
-						resetPendingCompletion();
+						endGroup();
 						return true;
 					} else {
-						resetPendingCompletion();
+						endGroup();
 						if (completion.showing) {
 							completion.refresh();
 						}
@@ -5020,12 +5015,12 @@ public class SyntaxEditText extends View {
 
 			// Records that the input method asked to keep monitoring the extracted text.
 			if ((flags & InputConnection.GET_EXTRACTED_TEXT_MONITOR) != 0) {
-				composingActive = true;
+				extractedTextMonitored = true;
 			}
 
 			ExtractedText et = new ExtractedText();
 			int offset;
-			pendingCount = request.token;
+			extractedTextToken = request.token;
 
 			if (getCurrentLineNum() > 0) {
 				offset = getCursorPos() + 1;
@@ -5266,9 +5261,9 @@ public class SyntaxEditText extends View {
 				return true;
 			}
 
-			// When the identity column is positive, both composing offsets move back by one, but
+			// When the identity line is positive, both composing offsets move back by one, but
 			// never below zero.
-			if(identityColumn(getCurrentLineNum())>0 ) {
+			if(identityLine(getCurrentLineNum())>0 ) {
 				if(composingStart>0)composingStart--;
 				if(composingEnd >0)composingEnd --;
 			}
@@ -5280,7 +5275,7 @@ public class SyntaxEditText extends View {
 
 				if(EditorActivity.getDocumentManager().lineWrap) {
 
-					int xx=composingStart;
+					int xStart=composingStart;
 					int yStart=getCurrentLineNum();
 					int yEnd=getCurrentLineNum();					
 					int yStartLine=getCurrentLineNum();
@@ -5296,8 +5291,8 @@ public class SyntaxEditText extends View {
 					// Converts an offset counted from the first wrapped row into a row and column
 					// by subtracting row lengths, never past the current row. Since the test is
 					// ">", an offset equal to a row's length stays at the end of that row.
-					while(yStart<=getCurrentLineNum() && xx> lines.get(yStart).length()) {
-						xx-=lines.get(yStart).length();
+					while(yStart<=getCurrentLineNum() && xStart> lines.get(yStart).length()) {
+						xStart-=lines.get(yStart).length();
 						yStart++;
 						yStartLine++;
 					}
@@ -5308,11 +5303,11 @@ public class SyntaxEditText extends View {
 					}
 
 
-					command = new RemoveEdit(yStart, xx, yEnd, xEnd);
+					command = new RemoveEdit(yStart, xStart, yEnd, xEnd);
 					// Empty text with both ends at column 0 becomes a one-character backspace at
 					// the start of the row instead of a zero-width remove.
-					if(text.toString().equals("") && xx==0 && xEnd==0) {
-						command=new BackspaceEdit(yStart, xx, 1);	
+					if(text.toString().equals("") && xStart==0 && xEnd==0) {
+						command=new BackspaceEdit(yStart, xStart, 1);	
 					}
 
 					command.apply();
@@ -5428,17 +5423,17 @@ public class SyntaxEditText extends View {
 				}
 				else {
 					int yLineStart=getCurrentLineNum();
-					int xx=0;
+					int rowOffset=0;
 					int idBlock=lineNumbers.get(yLineStart);
 
 					// Adds up the lengths of the earlier wrapped rows of the current logical line.
 					while(yLineStart>=0 && lineNumbers.get(yLineStart).intValue()==lineNumbers.get(getCurrentLineNum()).intValue()){
-						if(yLineStart!=getCurrentLineNum()) xx+=lines.get(yLineStart).length();
+						if(yLineStart!=getCurrentLineNum()) rowOffset+=lines.get(yLineStart).length();
 						yLineStart--;
 					}
 
 					if(idBlock>0)start-=1;
-					start-=xx;
+					start-=rowOffset;
 					setCursorPos(start); 	
 				}
 
@@ -5455,23 +5450,23 @@ public class SyntaxEditText extends View {
 		protected String text;
 		protected boolean autoIndent = false;
 
-		public AddText( int line , int lineStart , String text ) {
+		public AddText( int line , int offset , String text ) {
 			this.line = line;
-			pos = lineStart;
+			pos = offset;
 			this.text = text;
 			autoIndent = true;
 		}
 
-		public AddText( int line , int lineStart , String text , boolean autoIndent ) {
+		public AddText( int line , int offset , String text , boolean autoIndent ) {
 			this.line = line;
-			pos = lineStart;
+			pos = offset;
 			this.text = text;
 			this.autoIndent = autoIndent;
 		}
 
-		public AddText( int line , int lineStart , String lineText , boolean autoIndent , boolean isInsertion){
+		public AddText( int line , int offset , String lineText , boolean autoIndent , boolean isInsertion){
 			
-			this( line , lineStart , lineText , autoIndent );
+			this( line , offset , lineText , autoIndent );
 			if( !isInsertion || !EditorActivity.getDocumentManager().lineWrap )
 				return;
 			// first display row of the real line
@@ -5492,16 +5487,16 @@ public class SyntaxEditText extends View {
 				}
 				// An offset equal to the row length stays at the end of this row instead of moving
 				// to the start of the next one.
-				if (lineStart <= lines.get(idx).length())
+				if (offset <= lines.get(idx).length())
 					break;
 				if (line != lineNumbers.get(idx+1))
 					break;
-				lineStart -= lines.get(idx).length();
+				offset -= lines.get(idx).length();
 				prevIdx = idx;
 				idx++;
 			}
 			this.line = idx;
-			pos = lineStart;
+			pos = offset;
 		}
 
 		@Override
@@ -5509,9 +5504,8 @@ public class SyntaxEditText extends View {
 		    long startTime = System.currentTimeMillis();
 		    long notifyEndTime = System.currentTimeMillis();
 		    long notifyStartTime = System.currentTimeMillis();
-			System.currentTimeMillis();
 			final long shiftAndHighlightStartTime = System.currentTimeMillis();
-			final boolean isInSelection = EditorActivity.getDocumentManager().lineWrap;
+			final boolean blockMode = EditorActivity.getDocumentManager().lineWrap;
 		    setCurrentLine(line);
 			setCursorPos(pos);						
 
@@ -5531,7 +5525,7 @@ public class SyntaxEditText extends View {
 					try {
 					    // The -1 limit keeps trailing empty pieces, so text ending in a line break
 					    // still yields an empty last piece that becomes the new final line.
-					    String[] tbl = text.split("\\n", -1);
+					    String[] pieces = text.split("\\n", -1);
 						String tab;
 						String firstTab;
 						boolean removeEachIndent;
@@ -5550,29 +5544,29 @@ public class SyntaxEditText extends View {
 							// If the first piece does not start with the current indent, every
 							// piece loses its own indent. Otherwise pieces that share the first
 							// piece's deeper indent lose exactly that prefix.
-							removeEachIndent = !tbl[0].startsWith(tab);
-							firstTab = leadingWhitespace( tbl[0] );
+							removeEachIndent = !pieces[0].startsWith(tab);
+							firstTab = leadingWhitespace( pieces[0] );
 							removeCommonIndent = firstTab.startsWith(tab) && firstTab.length()>=tab.length();
 						}
 						// the inserted lines take the indentation of the current line
 						if( removeEachIndent ){
-							for ( int i=0 ; i<tbl.length ; i++) {
-								String oldTab = leadingWhitespace( tbl[i] );
-								tbl[i] = tbl[i].substring(oldTab.length());
+							for ( int i=0 ; i<pieces.length ; i++) {
+								String oldTab = leadingWhitespace( pieces[i] );
+								pieces[i] = pieces[i].substring(oldTab.length());
 								// diff counts only the characters left after stripping.
 								diff -= oldTab.length();
 							}
 						}else if( removeCommonIndent ){
-							for ( int i=0 ; i<tbl.length ; i++) {								
-								if( tbl[i].startsWith(firstTab) ){
-									tbl[i] = tbl[i].substring(firstTab.length());
+							for ( int i=0 ; i<pieces.length ; i++) {								
+								if( pieces[i].startsWith(firstTab) ){
+									pieces[i] = pieces[i].substring(firstTab.length());
 									diff -= firstTab.length();
 								}
 							}
 						}
 
 						int insertedChars;
-						if( isInSelection ){
+						if( blockMode ){
 							// s = whole real line, joined from all its display rows
 							String s = "";
 							// offset becomes the cursor position within the whole real line,
@@ -5591,8 +5585,8 @@ public class SyntaxEditText extends View {
 								lastRow++;
 							}
 							
-							String firstPart = s.substring(0,offset)+tbl[0];
-							String lastPart = tab + tbl[tbl.length-1]+s.substring(offset);
+							String firstPart = s.substring(0,offset)+pieces[0];
+							String lastPart = tab + pieces[pieces.length-1]+s.substring(offset);
 							insertedChars = diff + tab.length();
 							
 							// *****************Now remove all lines between firstline and lastline
@@ -5612,8 +5606,8 @@ public class SyntaxEditText extends View {
 							realLineNum++;
 							int lineIdx = firstRow + newItems.size();
 							
-							for ( int t=1 ; t<tbl.length-1 ; t++ ) {
-								newItems = wrapLines(tab+tbl[t]);
+							for ( int t=1 ; t<pieces.length-1 ; t++ ) {
+								newItems = wrapLines(tab+pieces[t]);
 								for ( int i=0 ; i<newItems.size() ; i++ ){
 									lines.add(lineIdx+i, newItems.get(i));
 									lineNumbers.add(lineIdx+i, new Integer( realLineNum ) );
@@ -5623,7 +5617,7 @@ public class SyntaxEditText extends View {
 								lineIdx += newItems.size();
 							}
 							
-							int lineStart = (tab+tbl[tbl.length-1]).length();
+							int endCol = (tab+pieces[pieces.length-1]).length();
 							newItems = wrapLines(lastPart);
 							for ( int i=0 ; i<newItems.size() ; i++ ){
 								lines.add(lineIdx+i, newItems.get(i));
@@ -5631,9 +5625,9 @@ public class SyntaxEditText extends View {
 							}
 							// the following real lines move down by the number of inserted line breaks
 							for ( int i=lineIdx+newItems.size() ; i<lineNumbers.size() ; i++ )
-								lineNumbers.set(i, new Integer( lineNumbers.get(i) + tbl.length-1 ));
+								lineNumbers.set(i, new Integer( lineNumbers.get(i) + pieces.length-1 ));
 							setCurrentLine(lineIdx);
-							setCursorPos(lineStart);
+							setCursorPos(endCol);
 							newLine = getCurrentLineNum();
 							newPos = getCursorPos();
 							// Here the undo range is kept as a real line and an offset within the
@@ -5641,23 +5635,23 @@ public class SyntaxEditText extends View {
 							undoLine = lineNumbers.get(line);
 							undoPos = offset;
 							undoEndLine = lineNumbers.get(getCurrentLineNum());
-							undoEndPos = (tab+tbl[tbl.length-1]).length();
+							undoEndPos = (tab+pieces[pieces.length-1]).length();
 							
 						}else {
-							String firstPart = getCurrentLine().substring(0, getCursorPos()) + tbl[0];
-							String lastPart = tab + tbl[tbl.length - 1]+ getCurrentLine().substring(getCursorPos());
+							String firstPart = getCurrentLine().substring(0, getCursorPos()) + pieces[0];
+							String lastPart = tab + pieces[pieces.length - 1]+ getCurrentLine().substring(getCursorPos());
 							insertedChars = diff;
 							// Inserting at the same index in reverse order leaves the new lines in
 							// text order. The first and last slots are then overwritten with the
 							// split parts of the current line.
-							for (int j = tbl.length-1 ; j > 0; j--) {
-								lines.add(getCurrentLineNum() + 1, tab + tbl[j]);
+							for (int j = pieces.length-1 ; j > 0; j--) {
+								lines.add(getCurrentLineNum() + 1, tab + pieces[j]);
 								insertedChars += tab.length();
 							}
 							lines.set(getCurrentLineNum(), firstPart);
-							lines.set(getCurrentLineNum()+tbl.length-1, lastPart);
-							setCurrentLine(getCurrentLineNum() + tbl.length - 1);
-							setCursorPos((tab + tbl[tbl.length - 1]).length());
+							lines.set(getCurrentLineNum()+pieces.length-1, lastPart);
+							setCurrentLine(getCurrentLineNum() + pieces.length - 1);
+							setCursorPos((tab + pieces[pieces.length - 1]).length());
 							newLine = getCurrentLineNum();
 							newPos = getCursorPos();
 							undoLine = line;
@@ -5666,8 +5660,8 @@ public class SyntaxEditText extends View {
 							undoEndPos = newPos;
 						}
 						notifyStartTime = System.currentTimeMillis();
-						final Document projectBrowser = EditorActivity.getDocumentManager().getCurrentDocument();
-						projectBrowser.updateEditor(SyntaxEditText.this);
+						final Document currentDocument = EditorActivity.getDocumentManager().getCurrentDocument();
+						currentDocument.updateEditor(SyntaxEditText.this);
 						updateGutterWidth();
 						notifyEndTime = System.currentTimeMillis();
 						try{
@@ -5682,7 +5676,7 @@ public class SyntaxEditText extends View {
 					// *****************************************
 
 					try {
-						if (isInSelection) {
+						if (blockMode) {
 							int firstRow=line , lastRow=line , offset=0; 
 							StringBuilder s = new StringBuilder("");
 							int realLineNum = lineNumbers.get( line );
@@ -5759,9 +5753,9 @@ public class SyntaxEditText extends View {
 							undoEndLine = newLine;
 							undoEndPos = newPos;
 						}
-						final Document projectBrowser = EditorActivity.getDocumentManager().getCurrentDocument();
+						final Document currentDocument = EditorActivity.getDocumentManager().getCurrentDocument();
 						notifyEndTime = System.currentTimeMillis();
-						projectBrowser.updateEditor(SyntaxEditText.this);
+						currentDocument.updateEditor(SyntaxEditText.this);
 						((EditorActivity) getContext()).notifyFilesChanged();
 					}catch(NumberFormatException e){}
 				}
@@ -5902,20 +5896,15 @@ public class SyntaxEditText extends View {
 				absEndLine = endLine;
 				if(blockMode){
 
-					int t;
 					//save memento-text
 					ArrayList<String> newlines = new ArrayList<>();
 					int startLineTextIndex = startLine;
 					int endLineTextIndex = endLine;
 					locStartPos = startPos;
-					int endPos2 = endPos;
+					int locEndPos = endPos;
 					int startLineNum = lineNumbers.get(startLineTextIndex);
 					int endLineNum = lineNumbers.get(endLine);
 
-					if(startLine>0){
-						t = lineNumbers.get(startLine);
-						int t2 = lineNumbers.get(startLine -1);
-					}
 					// Moves back to the first segment of the start's logical line, so locStartPos
 					// becomes an offset within the whole logical line.
 					while (startLineTextIndex > 0 && lineNumbers.get(startLineTextIndex - 1).intValue() == lineNumbers.get(startLine).intValue()) {
@@ -5925,7 +5914,7 @@ public class SyntaxEditText extends View {
 
 					// Counts the end offset from the start of the end's logical line.
 					for (int j = endLine - 1; j >= 0 && lineNumbers.get(j).intValue() == lineNumbers.get(endLine).intValue(); j--) {
-						endPos2 += lines.get(j).length();
+						locEndPos += lines.get(j).length();
 					}
 
 					// Takes in every remaining segment of the end's logical line, so whole logical
@@ -5937,7 +5926,7 @@ public class SyntaxEditText extends View {
 					this.absLine = startLineNum;
 					this.absEndLine = endLineNum;
 					this.absPos = locStartPos;
-					this.absEndPos = endPos2;
+					this.absEndPos = locEndPos;
 					//fill state
 					String l = lines.get(startLineTextIndex);
 					// Rejoins the segments into one string per logical line.
@@ -5969,7 +5958,7 @@ public class SyntaxEditText extends View {
 					//delete to linesnumbers
 
 					String newRegStart = newlines.get(0).substring(0, locStartPos);
-					String newRegEnd = newlines.get(newlines.size() - 1).substring(endPos2);
+					String newRegEnd = newlines.get(newlines.size() - 1).substring(locEndPos);
 					String newReg = newRegStart + newRegEnd;
 
 					// Removes in descending order so the lower indices stay valid.
@@ -6143,17 +6132,17 @@ public class SyntaxEditText extends View {
 				// that is not on the first display line.
 				if (posInLine == 0 && stBlock > 0) {
 					// backspace at the start of a logical line joins it with the previous one
-					int cursorPos2 = posInLine;
+					int newCursorPos = posInLine;
 					int cursorLine = stBlock - 1;
-					int cursorLineNam = lineNumbers.get(cursorLine);
+					int cursorLineNum = lineNumbers.get(cursorLine);
 					String s = lines.get(cursorLine);
 					// The cursor goes to the join point, which is the previous logical line's full
 					// length.
-					cursorPos2 += s.length();
+					newCursorPos += s.length();
 					int j = stBlock - 2;
 					while (j > 0 && lineNumbers.get(cursorLine).intValue() == lineNumbers.get(j).intValue()) {
 						s = lines.get(j) + s;
-						cursorPos2 += lines.get(j).length();
+						newCursorPos += lines.get(j).length();
 						j--;
 						cursorLine--;
 					}
@@ -6171,10 +6160,10 @@ public class SyntaxEditText extends View {
 					for (int i = 0; i < strings.size(); i++) {
 						String line = strings.get(i);
 						lines.add(cursorLine + i, line);
-						lineNumbers.add(cursorLine + i, new Integer(cursorLineNam));
+						lineNumbers.add(cursorLine + i, new Integer(cursorLineNum));
 						if (!setCursor) {
-							if (strings.get(i).length() < cursorPos2) {
-								cursorPos2 -= strings.get(i).length();
+							if (strings.get(i).length() < newCursorPos) {
+								newCursorPos -= strings.get(i).length();
 							} else {
 								setCursor = true;
 								newLine = cursorLine + i;
@@ -6189,9 +6178,9 @@ public class SyntaxEditText extends View {
 					}
 					anchorLine2 = newLine;
 					setCurrentLineText(lines.get(anchorLine2));
-					setCursorPos(cursorPos2);
+					setCursorPos(newCursorPos);
 					startLine = anchorLine2;
-					startPos = cursorPos2;
+					startPos = newCursorPos;
 					// Undo reinserts a line break, which splits the lines again.
 					removedText = "\n";
 					updateGutterWidth();
@@ -6201,13 +6190,13 @@ public class SyntaxEditText extends View {
 						// This changes num on the edit itself.
 						if (posInLine - num < 0)
 							this.num = posInLine;
-						int posInLine2 = posInLine - num;
+						int newCursorPos = posInLine - num;
 
 
-						int notFound = lineNumbers.get(stBlock);
+						int logicalLine = lineNumbers.get(stBlock);
 						StringBuilder stringBuilder = new StringBuilder(str);
-						removedText = stringBuilder.substring(posInLine2, posInLine2 + num);
-						stringBuilder.delete(posInLine2, posInLine2+num);
+						removedText = stringBuilder.substring(newCursorPos, newCursorPos + num);
+						stringBuilder.delete(newCursorPos, newCursorPos+num);
 						// The number of logical lines is unchanged, so no renumbering follows.
 						for (int i = endBlock; i >= stBlock; i--) {
 							lines.remove(stBlock);
@@ -6216,26 +6205,26 @@ public class SyntaxEditText extends View {
 						//add to linesnumbers
 						List<String> strings = wrapLines(stringBuilder.toString());
 						boolean setCursor = false;
-						int anchorLine22 = stBlock;
+						int newLine = stBlock;
 						for (int i = 0; i < strings.size(); i++) {
 							String line = strings.get(i);
 							lines.add(i + stBlock, line);
-							lineNumbers.add(i + stBlock, new Integer(notFound));
+							lineNumbers.add(i + stBlock, new Integer(logicalLine));
 							if (!setCursor) {
 
-								if (strings.get(i).length() < posInLine2) {
-									posInLine2 -= strings.get(i).length();
+								if (strings.get(i).length() < newCursorPos) {
+									newCursorPos -= strings.get(i).length();
 								} else {
 									setCursor = true;
-									anchorLine22 = stBlock + i;
+									newLine = stBlock + i;
 								}
 							}
 						}
-						anchorLine2 = anchorLine22;
-						setCurrentLineText(lines.get(anchorLine22));
-						setCursorPos(posInLine2);
+						anchorLine2 = newLine;
+						setCurrentLineText(lines.get(newLine));
+						setCursorPos(newCursorPos);
 						startLine = anchorLine2;
-						startPos = posInLine2;
+						startPos = newCursorPos;
 					}
 				}
 			} else if (pos == 0 && getCurrentLineNum() > 0 && num > 0) {
