@@ -106,7 +106,7 @@ public class SyntaxHighlightTest {
         int start = robot.text().indexOf(token);
         EditRecord span = null;
         for (EditRecord b : robot.editor.getBlocks()) {
-            if (b.getStartLine() == start && b.getEndLine() == start + token.length()) span = b;
+            if (b.getStart() == start && b.getEnd() == start + token.length()) span = b;
         }
         assertNotNull(token, span);
         assertEquals(token, colour(robot, tokenType), span.getColor());

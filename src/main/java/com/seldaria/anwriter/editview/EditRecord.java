@@ -21,19 +21,19 @@ public class EditRecord {
 		this.depth = depth;
 	}
 
-	public int getStartLine() {
+	public int getStart() {
 		return start;
 	}
 
-	public void setStartLine(int start) {
+	public void setStart(int start) {
 		this.start = start;
 	}
 
-	public int getEndLine() {
+	public int getEnd() {
 		return end;
 	}
 
-	public void setEndLine(int end) {
+	public void setEnd(int end) {
 		this.end = end;
 	}
 

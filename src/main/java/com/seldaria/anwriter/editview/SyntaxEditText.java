@@ -1195,11 +1195,11 @@ public class SyntaxEditText extends View {
         }
 
         for (int i = 0; i < blocks.size(); i++) {
-            if(blocks.get(i).getStartLine() >= pos){
-                blocks.get(i).setStartLine(blocks.get(i).getStartLine() + by);
+            if(blocks.get(i).getStart() >= pos){
+                blocks.get(i).setStart(blocks.get(i).getStart() + by);
             }
-            if(blocks.get(i).getEndLine() >= pos){
-                blocks.get(i).setEndLine(blocks.get(i).getEndLine() + by);
+            if(blocks.get(i).getEnd() >= pos){
+                blocks.get(i).setEnd(blocks.get(i).getEnd() + by);
             }
         }
 
@@ -1210,16 +1210,16 @@ public class SyntaxEditText extends View {
      * therefore goes before existing blocks with an equal start. For starts [2,5,9] and a new
      * start of 5, it goes at index 1.
      */
-    public EditRecord addBlock(int startPos, int endPos, int startLine, EditRecord block, int level) {
+    public EditRecord addBlock(int startPos, int endPos, int color, EditRecord parent, int level) {
         // Blocks are kept sorted by start position
         int index = blocks.size() - 1;
 
         boolean before = false;
 
         while (index >= 0) {
-            int curIndex = blocks.get(index).getStartLine();
+            int blockStart = blocks.get(index).getStart();
 
-            if(curIndex < startPos){
+            if(blockStart < startPos){
                 before = true;
                 break;
             }
@@ -1227,7 +1227,7 @@ public class SyntaxEditText extends View {
             index--;
         }
 
-        EditRecord fb = new EditRecord(startPos, endPos, startLine, block, level);
+        EditRecord fb = new EditRecord(startPos, endPos, color, parent, level);
         if (before) {
             blocks.add(index + 1, fb);
         } else {
@@ -2073,7 +2073,7 @@ public class SyntaxEditText extends View {
         for (int i = 0; i < blocks.size(); i++) {
 
             EditRecord b = blocks.get(i);
-            if (startLine >= b.getStartLine() && startLine <= b.getEndLine()) {
+            if (startLine >= b.getStart() && startLine <= b.getEnd()) {
 
 
                 currentBlock = b;
@@ -2173,7 +2173,7 @@ public class SyntaxEditText extends View {
         int endLine = 0;
         if (currentBlock != null && currentBlock.getParent() != null) {
             startLine2 = getCurrentLineNum();
-            endLine = lineAtOffset(currentBlock.getParent().getStartLine());
+            endLine = lineAtOffset(currentBlock.getParent().getStart());
 
 
             if (endLine < startLine2) {//invert
@@ -2185,8 +2185,8 @@ public class SyntaxEditText extends View {
 
         // a matched token pair takes the place of the enclosing block
         if (sourceBlock != null && targetBlock.getParent() != null) {
-            startLine2 = lineAtOffset(sourceBlock.getStartLine());
-            endLine = lineAtOffset(targetBlock.getStartLine());
+            startLine2 = lineAtOffset(sourceBlock.getStart());
+            endLine = lineAtOffset(targetBlock.getStart());
 
 
             if (endLine < startLine2) {//invert
@@ -2224,7 +2224,7 @@ public class SyntaxEditText extends View {
 
                     int median = (right + left) / 2;
                     block = blocks.get(median);
-                    if (block.getStartLine() < offset)
+                    if (block.getStart() < offset)
                         left = median;
                     else
                         right = median;
@@ -2248,47 +2248,47 @@ public class SyntaxEditText extends View {
 
 
                     // Blocks ending at or before the current offset lie entirely on earlier rows.
-                    if (block.getStartLine() < offset) {
-                        if (offset >= block.getEndLine())
+                    if (block.getStart() < offset) {
+                        if (offset >= block.getEnd())
                             continue; //block already passed
                     }
 
-                    if (block.getStartLine() > acumOffset && acumOffset >= block.getEndLine())
+                    if (block.getStart() > acumOffset && acumOffset >= block.getEnd())
                         break;
 
                     // Block starts inside this row. Plain text before it gets the default colour;
                     // then either the whole block, or the rest of the row when the block continues
                     // onto the next row.
-                    if (block.getStartLine() > offset && acumOffset >= block.getStartLine()) {
+                    if (block.getStart() > offset && acumOffset >= block.getStart()) {
 
 
 
                         int size;
-                        if (acumOffset >= block.getEndLine()) {
+                        if (acumOffset >= block.getEnd()) {
                             // Inclusive end column of the plain gap. With lineStart 100, offset
                             // 100 and a block at 104, the gap spans columns 0..3.
-                            size = block.getStartLine() - lineStart - 1;
+                            size = block.getStart() - lineStart - 1;
 
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);
                             editHistory.add(b);
-                            size = block.getEndLine() - block.getStartLine();
+                            size = block.getEnd() - block.getStart();
 
                             // Inclusive end column: start column + length − 1.
-                            b = new EditRecord(block.getStartLine() - lineStart, block.getStartLine() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
                             editHistory.add(b);
-                            offset = block.getEndLine();
+                            offset = block.getEnd();
                             b.setHighlighted(highlight);
                         }
                         // check middle interception
                         else {
-                            size = block.getStartLine() - lineStart - 1;
+                            size = block.getStart() - lineStart - 1;
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);//important
 
                             editHistory.add(b);
 
 
                             size = acumOffset - lineStart - 1;
-                            b = new EditRecord(block.getStartLine() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
                             editHistory.add(b);
@@ -2299,21 +2299,21 @@ public class SyntaxEditText extends View {
                         }
 
                     }//regular
-                    else if (block.getEndLine() > offset && acumOffset >= block.getEndLine()) {
+                    else if (block.getEnd() > offset && acumOffset >= block.getEnd()) {
 
                         // Block that began on an earlier row and ends on this one.
-                        int size = block.getEndLine() - lineStart - 1;
+                        int size = block.getEnd() - lineStart - 1;
 
                         EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
                         editHistory.add(b);
-                        offset = block.getEndLine();
+                        offset = block.getEnd();
 
                         b.setHighlighted(highlight);
 
 
-                    } else if (block.getStartLine() <= offset && acumOffset <= block.getEndLine()) {
+                    } else if (block.getStart() <= offset && acumOffset <= block.getEnd()) {
                         EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getDepth());
 
 
@@ -2327,7 +2327,7 @@ public class SyntaxEditText extends View {
                         lineEnded = true;
                         break;
                     }//rest of the line without block
-                    else if (block.getStartLine() > offset || acumOffset < block.getEndLine()) {
+                    else if (block.getStart() > offset || acumOffset < block.getEnd()) {
 
                         int cursor = offset - lineStart;
                         int size = acumOffset - lineStart - 1;//line only
@@ -2382,15 +2382,15 @@ public class SyntaxEditText extends View {
                     }
                     if (!EditorActivity.getDocumentManager().monoSupport && visualcolumn * charWidth > getWidth() - getLeftPadding() + getLeftScroll()) {
                         break;
-                    } else if (getVisualColumn(visualcolumn - b.getStartLine() + b.getEndLine() + 1, i) * charWidth < getLeftScroll()) {
+                    } else if (getVisualColumn(visualcolumn - b.getStart() + b.getEnd() + 1, i) * charWidth < getLeftScroll()) {
                         // scrolled out on the left: only advance the columns
-                        String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
+                        String text = line.substring(b.getStart(), b.getEnd() + 1);
                         if (EditorActivity.getDocumentManager().monoSupport) {
                             pos += measureTabWidth(text, visualcolumn, paint);
                         }
                         visualcolumn = measureTabColumns(text, visualcolumn);
                     } else {
-                        String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
+                        String text = line.substring(b.getStart(), b.getEnd() + 1);
 
 
                         StringBuilder builder = new StringBuilder(text);
@@ -2442,8 +2442,8 @@ public class SyntaxEditText extends View {
                                 if (matcher2.find()) {
                                     // Adding the segment start turns match positions into columns
                                     // of line i, comparable with the cursor position.
-                                    match.endPos = matcher2.end() + b.getStartLine();
-                                    match.beginPos = matcher2.start() + b.getStartLine();
+                                    match.endPos = matcher2.end() + b.getStart();
+                                    match.beginPos = matcher2.start() + b.getStart();
                                     if (getCurrentLineNum() == i) {
 
                                         if (getCursorPos() >= match.beginPos && getCursorPos() <= match.endPos) {
