@@ -79,8 +79,8 @@ public class SyntaxEditText extends View {
     protected int commandGroupId = 0;
     protected boolean composing = false;
     protected int tabSize = 4;
-    protected int baseLeftPadding = 13;
-    protected int baseTopPadding = 13;
+    protected int fontSizeDp = 13;
+    protected int fontSizePx = 13;
     protected float topOffset = 0.0F;
     protected float lineHeight = 16.0F;
     protected float charWidth = 16.0F;
@@ -88,9 +88,9 @@ public class SyntaxEditText extends View {
     protected int cursorPos = 0;
     protected int cursorVisualColumn = 0;
     protected StringBuffer text = new StringBuffer();
-    protected int textColor = -16777216;
+    protected int backgroundColor = -16777216;
     protected int cursorColor = -1;
-    protected int hintColor = -12303292;
+    protected int selectionColor = -12303292;
     protected boolean editable = true;
     protected int leftScroll = 0;
     protected int topScroll = 0;
@@ -107,21 +107,21 @@ public class SyntaxEditText extends View {
     protected boolean hasSelection;
     protected int scrollStep;
     protected int newlineLength;
-    int caretOffset;
+    int edgeMargin;
     boolean lineNumbersVisible;
-    int baseMargin;
-    int selectionEnd;
-    int caretColor;
-    int highlightColor;
-    int visibleLines;
-    int editedPos;
-    int insertionCount;
-    int autoScrollOffset;
+    int scrollbarWidthDp;
+    int scrollbarWidth;
+    int scrollbarColor;
+    int gutterColor;
+    int currentLineColor;
+    int handleColor;
+    int handleDiameterDp;
+    int handleDiameter;
     boolean selectionDragActive;
     boolean multiLineSelection;
     boolean autoScrollOnTapDown;
-    int composingStart;
-    int highlightLine;
+    int redrawDelay;
+    int longPressDelay;
     boolean composingInput;
     boolean pressHandled;
     protected boolean contextMenuShown;
@@ -156,7 +156,7 @@ public class SyntaxEditText extends View {
      */
     protected ArrayList<Integer> lineNumbers;
     protected ArrayList<EditRecord> blocks;
-    protected ArrayList<EditRecord> editHistory;
+    protected ArrayList<EditRecord> rowSegments;
     protected List<EditAction> commands;
     protected EditHandler completion;
     /**
@@ -164,16 +164,16 @@ public class SyntaxEditText extends View {
      * to run clears dragging.
      */
     static int activeRedraws = 0;
-    protected int anchorLine2 = 0; //строка, где находится курсор
-    protected int lineCountCache;
+    protected int caretLine = 0; //строка, где находится курсор
+    protected int linesPerPage;
     protected long lastMoveTime;
     int leftPadding;
     int rightPadding;
     boolean dragging;
     boolean dirty;
     int composingEnd;
-    boolean readOnly;
-    boolean needsRedraw;
+    boolean fingerDown;
+    boolean wordSelected;
     public boolean autoIndent;
     public boolean readOnly2;
     protected int contentWidth = 0;
@@ -188,7 +188,7 @@ public class SyntaxEditText extends View {
     protected double flingVelocityXAccum;
     protected double prevVelocityY;
     protected double flingVelocityYAccum;
-    protected int maxWidth;
+    protected int touchSequence;
     public boolean ignoreTouch;
     protected ArrayList<EditRecord> editHistory2;
     protected int layoutHeight = 0;
@@ -238,22 +238,22 @@ public class SyntaxEditText extends View {
         this.hasSelection = false;
         this.scrollStep = 10;
         this.newlineLength = 1;
-        this.caretOffset = 16;
+        this.edgeMargin = 16;
         this.lineNumbersVisible = true;
-        this.baseMargin = 5;
-        this.selectionEnd = 5;
-        this.caretColor = Color.argb(127, 127, 127, 127);
-        this.highlightColor = Color.rgb(50, 50, 50);
-        this.visibleLines = Color.rgb(30, 30, 30);
-        this.editedPos = Color.argb(130, 190, 190, 190);
+        this.scrollbarWidthDp = 5;
+        this.scrollbarWidth = 5;
+        this.scrollbarColor = Color.argb(127, 127, 127, 127);
+        this.gutterColor = Color.rgb(50, 50, 50);
+        this.currentLineColor = Color.rgb(30, 30, 30);
+        this.handleColor = Color.argb(130, 190, 190, 190);
         Color.rgb(70, 70, 70);
-        this.insertionCount = 30;
-        this.autoScrollOffset = 20;
+        this.handleDiameterDp = 30;
+        this.handleDiameter = 20;
         this.selectionDragActive = false;
         this.multiLineSelection = false;
         this.autoScrollOnTapDown = false;
-        this.composingStart = 5000;
-        this.highlightLine = 1000;
+        this.redrawDelay = 5000;
+        this.longPressDelay = 1000;
         this.composingInput = false;
         this.pressHandled = false;
         this.contextMenuShown = false;
@@ -283,17 +283,17 @@ public class SyntaxEditText extends View {
         this.lines = new ArrayList<>();
         this.lineNumbers = new ArrayList<>();
         this.blocks = new ArrayList<>();
-        this.editHistory = new ArrayList<>();
+        this.rowSegments = new ArrayList<>();
         new ArrayList<>();
         this.commands = new ArrayList<>();
         this.completion = new EditHandler();
         // These read the theme from the document manager and overwrite the defaults set above, so
         // the manager must exist before this view is built.
         this.cursorColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().getNoValue();
-        this.textColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorBackground;
-        this.highlightColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorPanel;
-        this.visibleLines = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorSurface;
-        this.hintColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorDefault;
+        this.backgroundColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorBackground;
+        this.gutterColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorPanel;
+        this.currentLineColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorSurface;
+        this.selectionColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorDefault;
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -347,9 +347,9 @@ public class SyntaxEditText extends View {
         }
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        // Also stores the unscaled font size in baseLeftPadding. Example: size 14 at density 2.75
+        // Also stores the unscaled font size in fontSizeDp. Example: size 14 at density 2.75
         // gives 38.5 + 0.5, truncated to 39 px.
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * density + 0.5f);
         paint.setTextSize(fontSize);
         float charWidth2 = paint.measureText("a");
         // Usable columns: for example width 1080, gutter 60 and 20 px per character give 51 - 4 =
@@ -402,7 +402,7 @@ public class SyntaxEditText extends View {
         }
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         paint.setTextSize(fontSize);
         this.lines.clear();
         this.lines.clear();
@@ -567,7 +567,7 @@ public class SyntaxEditText extends View {
             float charWidth2 = 0.0f;
             char[] cArr = new char[1];
             this.paint.setTypeface(this.typeface);
-            this.paint.setTextSize((float) this.baseTopPadding);
+            this.paint.setTextSize((float) this.fontSizePx);
             int j1 = 0;
             int i3 = 0;
             while (j1 < expanded.length()) {
@@ -751,11 +751,11 @@ public class SyntaxEditText extends View {
     public boolean isTouchingHandle(int x, int y, int position, int line) {
         float handleX = getVisualColumn(position, line) * this.charWidth - getLeftScroll() + getLeftPadding();
         float handleY = this.lineHeight * (line + 1) + this.topOffset - getTopScroll();
-        int handleSize = this.autoScrollOffset;
+        int handleSize = this.handleDiameter;
         float centerY = handleY + handleSize / 2;
         float dx = handleX - x;
         float dy = centerY - y;
-        // The handle is a circle of diameter autoScrollOffset centred half that size below the row
+        // The handle is a circle of diameter handleDiameter centred half that size below the row
         // bottom; density 2 gives 60 px and a 30 px radius. Integer division rounds the squared
         // radius down.
         return dx * dx + dy * dy <= handleSize * handleSize / 4;
@@ -830,7 +830,7 @@ public class SyntaxEditText extends View {
     public void updateMetrics() {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         this.paint = new TextPaint();
         this.paint.setColor(-65536);
         this.paint.setTypeface(this.typeface);
@@ -840,11 +840,11 @@ public class SyntaxEditText extends View {
         // The font top is negative, so -top + bottom + leading is the full row height.
         this.lineHeight = (-fontMetrics.top) + fontMetrics.bottom + fontMetrics.leading;
         this.topOffset = fontMetrics.bottom;
-        // Caret offset is 5 dp, selectionEnd is baseMargin dp and autoScrollOffset is
-        // insertionCount dp, all converted to pixels.
-        this.caretOffset = (int) (((float) 5) * this.density);
-        this.selectionEnd = (int) (((float) this.baseMargin) * this.density);
-        this.autoScrollOffset = (int) (((float) this.insertionCount) * this.density);
+        // edgeMargin is 5 dp, scrollbarWidth is scrollbarWidthDp dp and handleDiameter is
+        // handleDiameterDp dp, all converted to pixels.
+        this.edgeMargin = (int) (((float) 5) * this.density);
+        this.scrollbarWidth = (int) (((float) this.scrollbarWidthDp) * this.density);
+        this.handleDiameter = (int) (((float) this.handleDiameterDp) * this.density);
 
         // Runs once: monoFallback is set before measuring, so later calls keep the first result.
         if (!com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport && !com.seldaria.anwriter.EditorActivity.getDocumentManager().monoFallback) {
@@ -871,10 +871,10 @@ public class SyntaxEditText extends View {
             p1 = anchorColumn;
             l1 = anchorLine;
             p2 = cursorPos;
-            l2 = anchorLine2;
+            l2 = caretLine;
         } else {
             p1 = cursorPos;
-            l1 = anchorLine2;
+            l1 = caretLine;
             p2 = anchorColumn;
             l2 = anchorLine;
         }
@@ -983,13 +983,13 @@ public class SyntaxEditText extends View {
     }
 
     protected void clampCursorColumn() {
-        if (this.anchorLine2 >= 0) {
+        if (this.caretLine >= 0) {
             // Converts the remembered visual column to a character index in the current row, so
             // moving up and down keeps the caret under the same visual column; the row length caps
             // it.
             this.cursorPos = columnForTabs(this.cursorVisualColumn, getCurrentLineNum());
-            if (this.cursorPos > this.lines.get(this.anchorLine2).length()) {
-                this.cursorPos = this.lines.get(this.anchorLine2).length();
+            if (this.cursorPos > this.lines.get(this.caretLine).length()) {
+                this.cursorPos = this.lines.get(this.caretLine).length();
             }
             scrollToColumn(getCurrentLineNum(), this.cursorPos);
         }
@@ -1259,7 +1259,7 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * The redraw runs composingStart milliseconds later. Earlier calls only decrement the counter,
+     * The redraw runs redrawDelay milliseconds later. Earlier calls only decrement the counter,
      * and the view is invalidated just once, after the last pending call, unless a selection drag
      * is still active.
      */
@@ -1274,7 +1274,7 @@ public class SyntaxEditText extends View {
                     invalidate();
                 }
             }
-        }, composingStart);
+        }, redrawDelay);
     }
     /**
      * Hit-tests 48dp squares in the bottom-right corner: the corner square first, then the one to
@@ -1373,7 +1373,7 @@ public class SyntaxEditText extends View {
      */
     public void startSelection() {
         if (!hasSelection) {
-            anchorLine = anchorLine2;
+            anchorLine = caretLine;
             anchorColumn = cursorPos;
 
             hasSelection = true;
@@ -1413,10 +1413,10 @@ public class SyntaxEditText extends View {
         if(getCurrentLineNum() > getStartSelLine() || (getCurrentLineNum() == getStartSelLine() && getStartSelPos() < getCursorPos())){
             firstLine = anchorLine;
             firstPos = anchorColumn;
-            lastLine = anchorLine2;
+            lastLine = caretLine;
             lastPos = cursorPos;
         }else{
-            firstLine = anchorLine2;
+            firstLine = caretLine;
             firstPos = cursorPos;
             lastLine = anchorLine;
             lastPos = anchorColumn;
@@ -1492,7 +1492,7 @@ public class SyntaxEditText extends View {
     }
 
     public int getCurrentLineNum() {
-        return anchorLine2;
+        return caretLine;
     }
 
     /**
@@ -1519,7 +1519,7 @@ public class SyntaxEditText extends View {
     }
 
     public int getLeftPadding() {
-        return gutterWidth + caretOffset;
+        return gutterWidth + edgeMargin;
     }
 
     public int getLeftScroll() { return leftScroll; }
@@ -1620,7 +1620,7 @@ public class SyntaxEditText extends View {
             resetInput();
             inputConnection.beginBatchEdit();
 
-            if (anchorLine2 < lines.size() - 1) {
+            if (caretLine < lines.size() - 1) {
                 resetPendingCompletion();
 
                 setCurrentLine(getCurrentLineNum() + 1);
@@ -1628,12 +1628,12 @@ public class SyntaxEditText extends View {
                 clampCursorColumn();
 
                 // text mirrors the current row, so it is reloaded after every line change.
-                text.replace(0, text.length(), lines.get(anchorLine2));
+                text.replace(0, text.length(), lines.get(caretLine));
 
             }
             inputConnection.endBatchEdit();
         }
-        return anchorLine2;
+        return caretLine;
     }
 
     public int moveLeft(){
@@ -1647,17 +1647,17 @@ public class SyntaxEditText extends View {
         // At column 0, the cursor wraps to the end of the previous row.
         if (cursorPos > 0) {
             setCursorPos(cursorPos - 1);
-        } else if (anchorLine2 > 0) {
+        } else if (caretLine > 0) {
             resetPendingCompletion();
 
             setCurrentLine(getCurrentLineNum() - 1);
-            setCursorPos(lines.get(anchorLine2).length());
+            setCursorPos(lines.get(caretLine).length());
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
         }
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
     public void toggleCompletion() {
@@ -1696,8 +1696,8 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * Moves by lineCountCache rows and clamps to the last row. For example, with 100 rows,
-     * lineCountCache 20 and the cursor on row 85, 85 is not below 80, so the cursor goes to row
+     * Moves by linesPerPage rows and clamps to the last row. For example, with 100 rows,
+     * linesPerPage 20 and the cursor on row 85, 85 is not below 80, so the cursor goes to row
      * 99.
      */
     public int pageDown() {
@@ -1708,10 +1708,10 @@ public class SyntaxEditText extends View {
         if (completion.showing)
             completion.reset();
 
-        int maxLineNum = lines.size() - lineCountCache;
-        if (anchorLine2 < maxLineNum) {
+        int maxLineNum = lines.size() - linesPerPage;
+        if (caretLine < maxLineNum) {
             resetPendingCompletion();
-            setCurrentLine(getCurrentLineNum() + lineCountCache);
+            setCurrentLine(getCurrentLineNum() + linesPerPage);
 
         } else {
             resetPendingCompletion();
@@ -1720,14 +1720,14 @@ public class SyntaxEditText extends View {
 
         clampCursorColumn();
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
     /**
-     * Moves up by lineCountCache rows. If that would go past the top, the cursor goes to row 0.
+     * Moves up by linesPerPage rows. If that would go past the top, the cursor goes to row 0.
      */
     public int pageUp() {
 
@@ -1737,9 +1737,9 @@ public class SyntaxEditText extends View {
         if (completion.showing)
             completion.reset();
 
-        if (anchorLine2 > lineCountCache) {
+        if (caretLine > linesPerPage) {
             resetPendingCompletion();
-            setCurrentLine(getCurrentLineNum() - lineCountCache);
+            setCurrentLine(getCurrentLineNum() - linesPerPage);
         } else {
             resetPendingCompletion();
             setCurrentLine(0);
@@ -1747,10 +1747,10 @@ public class SyntaxEditText extends View {
 
         clampCursorColumn();
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
     protected void showHelp(){
@@ -1830,23 +1830,23 @@ public class SyntaxEditText extends View {
                 completion.reset();
             }
 
-            if (cursorPos < lines.get(anchorLine2).length()) {
+            if (cursorPos < lines.get(caretLine).length()) {
                 setCursorPos(cursorPos + 1);
             } else {
-                if (anchorLine2 < lines.size() - 1) {
+                if (caretLine < lines.size() - 1) {
                     resetPendingCompletion();
 
                     setCurrentLine(getCurrentLineNum() + 1);
                     setCursorPos(0);
 
-                    text.replace(0, text.length(), lines.get(anchorLine2));
+                    text.replace(0, text.length(), lines.get(caretLine));
                 }
             }
 
             inputConnection.endBatchEdit();
         }
 
-        return anchorLine2;
+        return caretLine;
     }
 
     public int moveUp() {
@@ -1857,20 +1857,20 @@ public class SyntaxEditText extends View {
             resetInput();
             inputConnection.beginBatchEdit();
 
-                if (anchorLine2 > 0) {
+                if (caretLine > 0) {
                     resetPendingCompletion();
 
                     setCurrentLine(getCurrentLineNum() - 1);
 
                     clampCursorColumn();
 
-                    text.replace(0, text.length(), lines.get(anchorLine2));
+                    text.replace(0, text.length(), lines.get(caretLine));
                 }
 
             inputConnection.endBatchEdit();
         }
 
-        return anchorLine2;
+        return caretLine;
     }
 
     @Override
@@ -1917,12 +1917,12 @@ public class SyntaxEditText extends View {
         super.onDraw(canvas);
 
         // Font size is taken in dp and converted to pixels, rounded to the nearest pixel: size 13
-        // at density 1.5 gives 19.5 + 0.5 = 20. The raw size also overwrites baseLeftPadding.
-        baseTopPadding = (int) ((baseLeftPadding = EditorActivity.getDocumentManager().getFontSize()) * density + 0.5F);
+        // at density 1.5 gives 19.5 + 0.5 = 20. The raw size also overwrites fontSizeDp.
+        fontSizePx = (int) ((fontSizeDp = EditorActivity.getDocumentManager().getFontSize()) * density + 0.5F);
 
 
         paint.setTypeface(typeface);
-        paint.setTextSize(baseTopPadding);
+        paint.setTextSize(fontSizePx);
         paint.setAntiAlias(true);
 
 
@@ -1951,7 +1951,7 @@ public class SyntaxEditText extends View {
             visibleStart = 0;
 
         if (EditorActivity.getDocumentManager().showLineNumbers && lineNumbersVisible) {
-            paint.setColor(highlightColor);//gutter background
+            paint.setColor(gutterColor);//gutter background
             canvas.drawRect(0, 0, gutterWidth, getHeight(), paint);
 
 
@@ -1964,12 +1964,12 @@ public class SyntaxEditText extends View {
         canvas.save();
 
         canvas.clipRect( getLeftPadding(), 0, getWidth(), getHeight());
-        paint.setColor(visibleLines);//line highlight
-        canvas.drawRect(getLeftPadding(), lineHeight * anchorLine2 + topOffset - getTopScroll(), getWidth(), lineHeight * (anchorLine2 + 1) + topOffset - getTopScroll(), paint);
+        paint.setColor(currentLineColor);//line highlight
+        canvas.drawRect(getLeftPadding(), lineHeight * caretLine + topOffset - getTopScroll(), getWidth(), lineHeight * (caretLine + 1) + topOffset - getTopScroll(), paint);
 
         if (hasSelection) {
 
-            paint.setColor(hintColor);//selection highlight
+            paint.setColor(selectionColor);//selection highlight
 
             int startSelectionLine;
             int endSelectionLine;
@@ -1977,13 +1977,13 @@ public class SyntaxEditText extends View {
             int startSelection;
             // Orders anchor and cursor so that start always precedes end, whichever way the
             // selection was dragged.
-            if (anchorLine2 > anchorLine || (anchorLine2 == anchorLine && anchorColumn < cursorPos)) {
+            if (caretLine > anchorLine || (caretLine == anchorLine && anchorColumn < cursorPos)) {
                 startSelectionLine = anchorLine;
-                endSelectionLine = anchorLine2;
+                endSelectionLine = caretLine;
                 startSelection = anchorColumn;
                 endSelection = cursorPos;
             } else {
-                startSelectionLine = anchorLine2;
+                startSelectionLine = caretLine;
                 endSelectionLine = anchorLine;
                 startSelection = cursorPos;
                 endSelection = anchorColumn;
@@ -2197,7 +2197,7 @@ public class SyntaxEditText extends View {
         }
 
 
-        // Each visible row is split into coloured segments in editHistory, then drawn left to
+        // Each visible row is split into coloured segments in rowSegments, then drawn left to
         // right.
         for (int i = visibleStart; i < visibleEnd; i++) {
 
@@ -2210,7 +2210,7 @@ public class SyntaxEditText extends View {
             int acumOffset = offset + line.length();
             int lineStart = offset;
             // Scratch list reused for every row; nothing in it survives to the next row.
-            editHistory.clear();
+            rowSegments.clear();
 
 
             {
@@ -2270,12 +2270,12 @@ public class SyntaxEditText extends View {
                             size = block.getStart() - lineStart - 1;
 
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);
-                            editHistory.add(b);
+                            rowSegments.add(b);
                             size = block.getEnd() - block.getStart();
 
                             // Inclusive end column: start column + length − 1.
                             b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
-                            editHistory.add(b);
+                            rowSegments.add(b);
                             offset = block.getEnd();
                             b.setHighlighted(highlight);
                         }
@@ -2284,14 +2284,14 @@ public class SyntaxEditText extends View {
                             size = block.getStart() - lineStart - 1;
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);//important
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
 
 
                             size = acumOffset - lineStart - 1;
                             b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
                             b.setHighlighted(highlight);
 
                             offset = acumOffset;
@@ -2307,7 +2307,7 @@ public class SyntaxEditText extends View {
                         EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
-                        editHistory.add(b);
+                        rowSegments.add(b);
                         offset = block.getEnd();
 
                         b.setHighlighted(highlight);
@@ -2317,7 +2317,7 @@ public class SyntaxEditText extends View {
                         EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getDepth());
 
 
-                        editHistory.add(b);
+                        rowSegments.add(b);
 
                         b.setHighlighted(highlight);
 
@@ -2336,7 +2336,7 @@ public class SyntaxEditText extends View {
                             EditRecord b = new EditRecord(cursor, size, cursorColor, null, -1);
 
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
                         }
 
                         acumOffset++;//line break
@@ -2360,7 +2360,7 @@ public class SyntaxEditText extends View {
             // Fills any text after the last segment with the default colour.
             if (acumOffset < lineStart + line.length()) {
                 EditRecord b = new EditRecord(acumOffset - lineStart, line.length() - 1, cursorColor, null, -1);
-                editHistory.add(b);
+                rowSegments.add(b);
 
             }
 
@@ -2372,8 +2372,8 @@ public class SyntaxEditText extends View {
             int pos = 0;
 
 
-            for (int j = 0; j < editHistory.size(); j++) {
-                EditRecord b = editHistory.get(j);
+            for (int j = 0; j < rowSegments.size(); j++) {
+                EditRecord b = rowSegments.get(j);
 
                 try {
                     // Stops the row once drawing has passed the right edge of the view.
@@ -2625,13 +2625,13 @@ public class SyntaxEditText extends View {
 
         //vertical scroll bar
         int scrollHeight = (int) (this.getHeight() * ((float) (visibleEnd - visibleStart) / (float) lines.size()));
-        if (scrollHeight < selectionEnd * 5)
-            scrollHeight = selectionEnd * 5;
-        paint.setColor(caretColor);
-        canvas.drawRect(getWidth() - (float) selectionEnd - (float) caretOffset
-                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + caretOffset
-                , getWidth() - (float) caretOffset
-                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + (scrollHeight) - (float) caretOffset * 1.0f
+        if (scrollHeight < scrollbarWidth * 5)
+            scrollHeight = scrollbarWidth * 5;
+        paint.setColor(scrollbarColor);
+        canvas.drawRect(getWidth() - (float) scrollbarWidth - (float) edgeMargin
+                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + edgeMargin
+                , getWidth() - (float) edgeMargin
+                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + (scrollHeight) - (float) edgeMargin * 1.0f
                 , paint);
 
         //horizontal scroll bar
@@ -2642,18 +2642,18 @@ public class SyntaxEditText extends View {
         // the viewport.
         int scrollWidth = (int) (justWidth2 * (justWidth2 / justHeight2));
 
-        // Below five times selectionEnd, the width is raised to six times.
-        if (scrollWidth < selectionEnd * 5) {//minimum scroll
-            scrollWidth = selectionEnd * 6;
+        // Below five times scrollbarWidth, the width is raised to six times.
+        if (scrollWidth < scrollbarWidth * 5) {//minimum scroll
+            scrollWidth = scrollbarWidth * 6;
         } else if (scrollWidth > getWidth() - getLeftPadding()) {
             scrollWidth = getWidth() - getLeftPadding();
         }
 
 
-        canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + selectionEnd
-                , (float) getHeight() - selectionEnd - caretOffset
-                , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - selectionEnd * 3
-                , (float) getHeight() - caretOffset
+        canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollbarWidth
+                , (float) getHeight() - scrollbarWidth - edgeMargin
+                , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - scrollbarWidth * 3
+                , (float) getHeight() - edgeMargin
                 , paint);
         canvas.restore();
         if (EditorActivity.getDocumentManager().showLineNumbers) {
@@ -3205,7 +3205,7 @@ public class SyntaxEditText extends View {
             setTopScroll(scroll);
         }
         // Only whole lines count, e.g. 400/16 = 25.
-        lineCountCache = (int)(h/lineHeight);
+        linesPerPage = (int)(h/lineHeight);
         // Update our idea of what part of the text is displayed
         updateGutterWidth();
         // Now we can call our superclass
@@ -3235,7 +3235,7 @@ public class SyntaxEditText extends View {
 
             this.velocityTracker.recycle();
             velocityTracker = null;
-            readOnly=false;
+            fingerDown=false;
             if (selectionDragActive) {
                 selectionDragActive = false;
 
@@ -3245,8 +3245,8 @@ public class SyntaxEditText extends View {
                 dirty = false;
                 return false;
             }
-            if (needsRedraw) {
-                needsRedraw = false;
+            if (wordSelected) {
+                wordSelected = false;
                 return false;
             }
 
@@ -3291,9 +3291,9 @@ public class SyntaxEditText extends View {
                     int col = columnAtX((int)x2,
                             line, true);
                     setCursorPos(col);
-                    if (caretOffset+x2<0) {
+                    if (edgeMargin+x2<0) {
                         startSelection();
-                        scrollToSelection(anchorLine2, getCurrentLine().length());
+                        scrollToSelection(caretLine, getCurrentLine().length());
 
                     }
 
@@ -3375,9 +3375,9 @@ public class SyntaxEditText extends View {
                 if (null != inputConnection) {
                     inputConnection.beginBatchEdit();
                 }
-                // The caret line is taken one line height, plus half of autoScrollOffset, above
+                // The caret line is taken one line height, plus half of handleDiameter, above
                 // the finger so the caret is not hidden under it.
-                int line = lineAtY((int) (event.getY() + getTopScroll() -lineHeight - autoScrollOffset/2)
+                int line = lineAtY((int) (event.getY() + getTopScroll() -lineHeight - handleDiameter/2)
                 );
                 setCurrentLine(line);
                 int newPos= columnAtX(
@@ -3411,14 +3411,14 @@ public class SyntaxEditText extends View {
             invalidate();
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // maxWidth is bumped on every ACTION_DOWN and works as a gesture sequence number.
+            // touchSequence is bumped on every ACTION_DOWN and works as a gesture sequence number.
             // WordSelectTask captures it and acts only if no newer touch has started since it was
             // posted.
-            ++maxWidth;
-            // readOnly stays true from ACTION_DOWN until ACTION_UP, so the delayed word selection
+            ++touchSequence;
+            // fingerDown stays true from ACTION_DOWN until ACTION_UP, so the delayed word selection
             // fires only while the finger is still down.
-            readOnly = true;
-            needsRedraw = false;
+            fingerDown = true;
+            wordSelected = false;
             flingVelocityXAccum = 0;
             prevVelocityX = 0;
             flingVelocityYAccum = 0;
@@ -3481,7 +3481,7 @@ public class SyntaxEditText extends View {
                     int startSequence;
 
                     WordSelectTask() {
-                        startSequence = maxWidth;
+                        startSequence = touchSequence;
                     }
 
                     @Override
@@ -3489,7 +3489,7 @@ public class SyntaxEditText extends View {
                         if (((EditorActivity)getContext()).isDrawerOpen()) {
                             return;
                         }
-                        if (readOnly && startSequence == maxWidth
+                        if (fingerDown && startSequence == touchSequence
                                 && Math.abs(downTouchX - lastTouchX) < charWidth
                                 && Math.abs(downTouchY - lastTouchY) < lineHeight) {
                             if(null!=inputConnection) {
@@ -3512,19 +3512,19 @@ public class SyntaxEditText extends View {
                             setCursorPos(start);
                             anchorLine=getCurrentLineNum();
                             invalidate();
-                            // needsRedraw makes the ACTION_UP that ends this long press return
+                            // wordSelected makes the ACTION_UP that ends this long press return
                             // early, so the word selection is not cleared by the
                             // tap-to-move-cursor branch.
-                            needsRedraw = true;
+                            wordSelected = true;
                             if(null!=inputConnection) {
                                 inputConnection.endBatchEdit();
                             }
                         }
                     }
                 }
-                // Runs after highlightLine milliseconds; a new down, a lift or a move of one
+                // Runs after longPressDelay milliseconds; a new down, a lift or a move of one
                 // character or line cancels it in effect.
-                postDelayed(new WordSelectTask(), highlightLine);
+                postDelayed(new WordSelectTask(), longPressDelay);
             }
             return true;
         }
@@ -3580,10 +3580,10 @@ public class SyntaxEditText extends View {
         }
         canvas.drawLine(x, pos2 - lineHeight, x, pos1, paint);
         if (dragging||isSelecting()) {
-            paint.setColor(editedPos);
-            // While dragging or selecting, a handle of diameter autoScrollOffset hangs below the
+            paint.setColor(handleColor);
+            // While dragging or selecting, a handle of diameter handleDiameter hangs below the
             // caret.
-            canvas.drawCircle(x, pos1+autoScrollOffset/2, autoScrollOffset/2, paint);
+            canvas.drawCircle(x, pos1+handleDiameter/2, handleDiameter/2, paint);
         }
         paint.setStrokeWidth(p);
     }
@@ -3623,12 +3623,12 @@ public class SyntaxEditText extends View {
         } else if (line >= lines.size() && !lines.isEmpty()) {
             line = lines.size() - 1;
         }
-        // The text buffer always mirrors the current line. It is reloaded only after anchorLine2
+        // The text buffer always mirrors the current line. It is reloaded only after caretLine
         // has moved and updateGutterWidth has run.
-        anchorLine2 = line;
+        caretLine = line;
         updateGutterWidth();
-        setScrollByLine(anchorLine2);
-        text.replace(0, text.length(), lines.get(anchorLine2));
+        setScrollByLine(caretLine);
+        text.replace(0, text.length(), lines.get(caretLine));
         invalidate();
     }
 
@@ -3639,15 +3639,15 @@ public class SyntaxEditText extends View {
         } else if (line >= lines.size() && !lines.isEmpty()) {
             line = lines.size() - 1;
         }
-        anchorLine2 = line;
-        text.replace(0, text.length(), lines.get(anchorLine2));
+        caretLine = line;
+        text.replace(0, text.length(), lines.get(caretLine));
         invalidate();
 
     }
 
     public void setCurrentLineText(String line) {
-        if (line != null && anchorLine2 < lines.size()) {
-            lines.set(anchorLine2, line);
+        if (line != null && caretLine < lines.size()) {
+            lines.set(caretLine, line);
             text.replace(0, text.length(), line);
             EditorActivity.getDocumentManager().getCurrentDocument().updateEditor(this);
             invalidate();
@@ -4015,7 +4015,7 @@ public class SyntaxEditText extends View {
         }
 
         public void draw(Canvas canvas){
-            paint.setColor(textColor);
+            paint.setColor(backgroundColor);
             canvas.drawRect(left, top, left + contentWidth + horizontalPadding * 2, top + contentHeight + verticalPadding * 2, paint);
             paint.setColor(cursorColor);
             canvas.drawLine(left, top, left + contentWidth + horizontalPadding * 2, top, paint);
@@ -4043,7 +4043,7 @@ public class SyntaxEditText extends View {
                     canvas.drawRect((float)left, (float) (verticalPadding + top + getItemHeight() * (i - firstIndex)+topOffset),
                             (float)(left + contentWidth + horizontalPadding * 2),
                             (float) (verticalPadding + top + getItemHeight() * (i - firstIndex + 1)+topOffset), paint);
-                    paint.setColor(textColor);
+                    paint.setColor(backgroundColor);
                 }
                 canvas.drawText(items.get(i).label, left + horizontalPadding, verticalPadding + top + getItemHeight() * (i - firstIndex + 1) - textOffset, paint);
             }
@@ -4054,10 +4054,10 @@ public class SyntaxEditText extends View {
                 // step of firstIndex. Any exception thrown while drawing the thumb is swallowed,
                 // so the popup's paint state is still restored below.
                 int slideHeight = (int)((contentHeight - horizontalPadding) / (float)(items.size() - (visibleCount - 1)));
-                paint.setColor(caretColor);
-                canvas.drawRect(left + contentWidth + horizontalPadding * 2 - selectionEnd*2 ,
+                paint.setColor(scrollbarColor);
+                canvas.drawRect(left + contentWidth + horizontalPadding * 2 - scrollbarWidth*2 ,
                         top + slideHeight * firstIndex + horizontalPadding,
-                        left + contentWidth + horizontalPadding * 2 - selectionEnd,
+                        left + contentWidth + horizontalPadding * 2 - scrollbarWidth,
                         top + slideHeight * (firstIndex + 1) + horizontalPadding, paint);
             }catch (Exception e){
             }
@@ -6187,10 +6187,10 @@ public class SyntaxEditText extends View {
 							lineNumbers.set(i, new Integer(lineNumbers.get(i) - 1));
 						}
 					}
-					anchorLine2 = newLine;
-					setCurrentLineText(lines.get(anchorLine2));
+					caretLine = newLine;
+					setCurrentLineText(lines.get(caretLine));
 					setCursorPos(cursorPos2);
-					startLine = anchorLine2;
+					startLine = caretLine;
 					startPos = cursorPos2;
 					// Undo reinserts a line break, which splits the lines again.
 					removedText = "\n";
@@ -6231,10 +6231,10 @@ public class SyntaxEditText extends View {
 								}
 							}
 						}
-						anchorLine2 = anchorLine22;
+						caretLine = anchorLine22;
 						setCurrentLineText(lines.get(anchorLine22));
 						setCursorPos(posInLine2);
-						startLine = anchorLine2;
+						startLine = caretLine;
 						startPos = posInLine2;
 					}
 				}
@@ -6245,10 +6245,10 @@ public class SyntaxEditText extends View {
 				text.insert(0, lines.get(getCurrentLineNum() - 1));
 				int tPos = lines.get(getCurrentLineNum() - 1).length();
 				lines.remove(getCurrentLineNum() - 1);
-				anchorLine2--;
+				caretLine--;
 				setCurrentLineText(text.toString());
 				setCursorPos(tPos);
-				startLine = anchorLine2;
+				startLine = caretLine;
 				startPos = tPos;
 				removedText = "\n";
 				updateGutterWidth();
@@ -6283,7 +6283,7 @@ public class SyntaxEditText extends View {
 				int index = absLine;
 				int pos = absPos;
 				while (index > 0) {
-					if (lineNumbers.get(index - 1).intValue() == lineNumbers.get(anchorLine2).intValue()) {
+					if (lineNumbers.get(index - 1).intValue() == lineNumbers.get(caretLine).intValue()) {
 						index--;
 						pos += lines.get(index).length();
 					} else {
