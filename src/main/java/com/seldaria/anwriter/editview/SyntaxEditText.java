@@ -126,9 +126,9 @@ public class SyntaxEditText extends View {
     boolean pressHandled;
     protected boolean contextMenuShown;
     protected long historyLastChange;
-    protected double scaleFactor;
+    protected double verticalVelocity;
     protected double velocityX;
-    protected double velocityY;
+    protected double horizontalVelocity;
     protected double startDistance;
     protected double startScaleFactor;
     protected double scrollVelocity;
@@ -184,10 +184,10 @@ public class SyntaxEditText extends View {
     int firstVisibleLine;
     int firstVisibleColumn;
     int lastVisibleColumn;
-    protected double prevVelocityX;
-    protected double flingVelocityXAccum;
-    protected double prevVelocityY;
-    protected double flingVelocityYAccum;
+    protected double prevVerticalVelocity;
+    protected double flingVerticalVelocity;
+    protected double prevHorizontalVelocity;
+    protected double flingHorizontalVelocity;
     protected int touchSequence;
     public boolean ignoreTouch;
     protected ArrayList<EditRecord> editHistory2;
@@ -258,9 +258,9 @@ public class SyntaxEditText extends View {
         this.pressHandled = false;
         this.contextMenuShown = false;
         this.historyLastChange = 0L;
-        this.scaleFactor = 0.0;
+        this.verticalVelocity = 0.0;
         this.velocityX = 0.0;
-        this.velocityY = 0.0;
+        this.horizontalVelocity = 0.0;
         this.startDistance = 0.0;
         this.startScaleFactor = 0.0;
         this.scrollVelocity = 0.0;
@@ -3315,25 +3315,25 @@ public class SyntaxEditText extends View {
                                         ));
             }
             // fling speed: mean of the last two sampled velocities
-            flingVelocityXAccum = (scaleFactor+prevVelocityX)/2;
-            flingVelocityYAccum = (velocityY+prevVelocityY)/2;
+            flingVerticalVelocity = (verticalVelocity+prevVerticalVelocity)/2;
+            flingHorizontalVelocity = (horizontalVelocity+prevHorizontalVelocity)/2;
             // A fling starts only above 1 and decays by 0.91 every 50 ms until below 0.5. For
             // example, 2.0 needs about 15 ticks, roughly 750 ms.
-            if (Math.abs(flingVelocityXAccum) > 1 || Math.abs(flingVelocityYAccum) > 1)
+            if (Math.abs(flingVerticalVelocity) > 1 || Math.abs(flingHorizontalVelocity) > 1)
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        flingVelocityXAccum = flingVelocityXAccum * 0.91;
-                        flingVelocityYAccum = flingVelocityYAccum * 0.91;
-                        if (Math.abs(flingVelocityXAccum) > Math.abs(flingVelocityYAccum)) {
-                            if (Math.abs(flingVelocityXAccum) > 0.5) {
-                                setTopScroll((int) (getTopScroll() + flingVelocityXAccum * 50));
+                        flingVerticalVelocity = flingVerticalVelocity * 0.91;
+                        flingHorizontalVelocity = flingHorizontalVelocity * 0.91;
+                        if (Math.abs(flingVerticalVelocity) > Math.abs(flingHorizontalVelocity)) {
+                            if (Math.abs(flingVerticalVelocity) > 0.5) {
+                                setTopScroll((int) (getTopScroll() + flingVerticalVelocity * 50));
                             } else
                                 return;
                         } else
-                            if (Math.abs(flingVelocityYAccum) > 0.5) {
-                                setLeftScroll((int) (getLeftScroll() + flingVelocityYAccum * 50));
+                            if (Math.abs(flingHorizontalVelocity) > 0.5) {
+                                setLeftScroll((int) (getLeftScroll() + flingHorizontalVelocity * 50));
                             } else return;
                         invalidate();
                         postDelayed(this, 50);
@@ -3341,9 +3341,9 @@ public class SyntaxEditText extends View {
                 }, 50);
             // Tracking state is reset so the next gesture starts from zero.
             lastMoveTime = 0;
-            scaleFactor = 0;
-            prevVelocityX = 0;
-            velocityY = 0;
+            verticalVelocity = 0;
+            prevVerticalVelocity = 0;
+            horizontalVelocity = 0;
             lastTouchX = 0;
             lastTouchY = 0;
             downTouchX = 0;
@@ -3400,10 +3400,10 @@ public class SyntaxEditText extends View {
                         + downTouchY - yPos));
             }
             // The previous sample is kept so the fling on ACTION_UP can average the last two.
-            prevVelocityX = scaleFactor;
-            scaleFactor = -VelocityTrackerCompat.getYVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
-            prevVelocityY = velocityY;
-            velocityY= -VelocityTrackerCompat.getXVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
+            prevVerticalVelocity = verticalVelocity;
+            verticalVelocity = -VelocityTrackerCompat.getYVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
+            prevHorizontalVelocity = horizontalVelocity;
+            horizontalVelocity= -VelocityTrackerCompat.getXVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
             lastTouchX = xPos;
             lastTouchY = yPos;
             lastMoveTime = System.currentTimeMillis();
@@ -3419,10 +3419,10 @@ public class SyntaxEditText extends View {
             // fires only while the finger is still down.
             fingerDown = true;
             wordSelected = false;
-            flingVelocityXAccum = 0;
-            prevVelocityX = 0;
-            flingVelocityYAccum = 0;
-            prevVelocityY = 0;
+            flingVerticalVelocity = 0;
+            prevVerticalVelocity = 0;
+            flingHorizontalVelocity = 0;
+            prevHorizontalVelocity = 0;
             // One tracker is reused across gestures and cleared on each down.
             if (velocityTracker == null) {
                 velocityTracker = VelocityTracker.obtain();
