@@ -303,13 +303,13 @@ public class SyntaxEditText extends View {
                     SyntaxEditText.this.focused = false;
                 }
                 // The context must be EditorActivity; the casts here fail otherwise.
-                EditText replaceEditText = ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchEditText;
+                EditText searchEditText = ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchEditText;
                 // When focus arrives while the search bar is visible and retryFocus is set, focus
                 // goes back to the search field. retryFocus is cleared after one try.
                 if (hasFocus && SyntaxEditText.this.retryFocus && ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchVisible) {
                     Log.v("anWriter search", "Again try to get focus!");
                     SyntaxEditText.this.focused = false;
-                    replaceEditText.requestFocus();
+                    searchEditText.requestFocus();
                 }
                 ComposingInputConnection connection = SyntaxEditText.this.inputConnection;
                 SyntaxEditText.this.retryFocus = false;
@@ -351,10 +351,10 @@ public class SyntaxEditText extends View {
         // gives 38.5 + 0.5, truncated to 39 px.
         int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * density + 0.5f);
         paint.setTextSize(fontSize);
-        float charWidth2 = paint.measureText("a");
+        float columnWidth = paint.measureText("a");
         // Usable columns: for example width 1080, gutter 60 and 20 px per character give 51 - 4 =
         // 47.
-        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / charWidth2) - 4;
+        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / columnWidth) - 4;
         int startCol = 0;
         int offset = 0;
         for (int i = 0; i < content.length(); i++) {
@@ -407,8 +407,8 @@ public class SyntaxEditText extends View {
         this.lines.clear();
         this.lines.clear();
         this.lineNumbers.clear();
-        float charWidth2 = paint.measureText("a");
-        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / charWidth2) - 4;
+        float columnWidth = paint.measureText("a");
+        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / columnWidth) - 4;
         // Narrow views get at least 16 columns so the 15-character break search below has room;
         // exactly 15 stays 15.
         if (standartsymbolCount < 15) {
@@ -477,8 +477,8 @@ public class SyntaxEditText extends View {
                 }
             }
         } else {
-            for (int i2 = 0; i2 < line; i2++) {
-                offset += this.lines.get(i2).length() + 1;
+            for (int i = 0; i < line; i++) {
+                offset += this.lines.get(i).length() + 1;
             }
         }
         return offset + column;
@@ -536,11 +536,11 @@ public class SyntaxEditText extends View {
         if (this.lines.size() == 0) {
             return 0;
         }
-        int line2 = line < 0 ? 0 : line;
-        String toProcee = this.lines.get(line2);
+        int row = line < 0 ? 0 : line;
+        String rowText = this.lines.get(row);
         float xscrolled = (float) (x + getLeftScroll());
         // Clamps to the tab-expanded width of the row so taps past the end land at its end.
-        int j = xscrolled > ((float) measureTabColumns(toProcee, 0)) * this.charWidth ? measureTabColumns(toProcee, 0) : (int) (xscrolled / this.charWidth);
+        int j = xscrolled > ((float) measureTabColumns(rowText, 0)) * this.charWidth ? measureTabColumns(rowText, 0) : (int) (xscrolled / this.charWidth);
         if (j < 0) {
             j = 0;
         }
@@ -548,75 +548,75 @@ public class SyntaxEditText extends View {
         // measures every glyph instead of multiplying by charWidth.
         if (com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport) {
             // expand each tab into a space followed by '\0' placeholders up to the next tab stop
-            StringBuilder builder = new StringBuilder(toProcee);
+            StringBuilder builder = new StringBuilder(rowText);
             int visualColumn = 0;
-            for (int i1 = 0; i1 < builder.length(); i1++) {
-                if (builder.charAt(i1) == '\t') {
-                    builder.setCharAt(i1, ' ');
+            for (int i = 0; i < builder.length(); i++) {
+                if (builder.charAt(i) == '\t') {
+                    builder.setCharAt(i, ' ');
                     // Example with tabSize 4: a tab at visual column 0 becomes three '\0' and then
                     // the space, filling columns 0 to 3.
                     while ((visualColumn + 1) % this.tabSize != 0) {
-                        builder.insert(i1, '\0');
-                        i1++;
+                        builder.insert(i, '\0');
+                        i++;
                         visualColumn++;
                     }
                 }
                 visualColumn++;
             }
             String expanded = builder.toString();
-            float charWidth2 = 0.0f;
+            float glyphLeft = 0.0f;
             char[] cArr = new char[1];
             this.paint.setTypeface(this.typeface);
             this.paint.setTextSize((float) this.fontSizePx);
-            int j1 = 0;
-            int i3 = 0;
-            while (j1 < expanded.length()) {
-                cArr[0] = expanded.charAt(j1);
-                // Each '\0' is one charWidth wide and lowers i3 by one, so j1 + i3 maps the
+            int index = 0;
+            int shift = 0;
+            while (index < expanded.length()) {
+                cArr[0] = expanded.charAt(index);
+                // Each '\0' is one charWidth wide and lowers shift by one, so index + shift maps the
                 // expanded index back to an index in the unexpanded row.
                 if (cArr[0] == 0) {
-                    i3--;
+                    shift--;
                 }
-                float charWidth3 = this.paint.measureText(cArr, 0, 1);
+                float glyphWidth = this.paint.measureText(cArr, 0, 1);
                 if (cArr[0] == 0) {
-                    charWidth3 = this.charWidth;
+                    glyphWidth = this.charWidth;
                 }
-                if (xscrolled > charWidth2 && xscrolled <= charWidth2 + charWidth3) {
+                if (xscrolled > glyphLeft && xscrolled <= glyphLeft + glyphWidth) {
                     // A tap on the right half of a glyph places the caret after it.
-                    if (!(xscrolled - charWidth2 < charWidth3 / 2.0f)) {
-                        j1++;
+                    if (!(xscrolled - glyphLeft < glyphWidth / 2.0f)) {
+                        index++;
                     }
                 } else {
-                    charWidth2 += charWidth3;
-                    if (xscrolled > charWidth2) {
-                        j1++;
+                    glyphLeft += glyphWidth;
+                    if (xscrolled > glyphLeft) {
+                        index++;
                         continue;
                     }
                 }
-                return j1 + i3;
+                return index + shift;
             }
             // Reached when x lies past the last glyph; j is already clamped to the tab-expanded
             // width.
             return j;
         }
         if (withTabs) {
-            int i23 = 0;
-            for (int j1 = 0; j1 < toProcee.length(); j1++) {
-                if (toProcee.charAt(j1) == '\t') {
+            int visualColumn = 0;
+            for (int index = 0; index < rowText.length(); index++) {
+                if (rowText.charAt(index) == '\t') {
                     // A tab moves the visual column to the last column of its tab stop. With
                     // tabSize 4 and column 1 this gives 3, and the increment below makes the next
                     // character start at 4.
-                    i23 = (int) Math.ceil((i23 + 1.0) / this.tabSize) * this.tabSize - 1;
+                    visualColumn = (int) Math.ceil((visualColumn + 1.0) / this.tabSize) * this.tabSize - 1;
                 }
                 // Returns the character whose visual span covers column j; past the end of the row
                 // the result is the row length.
-                if (j <= i23) {
-                    return j1;
+                if (j <= visualColumn) {
+                    return index;
                 }
-                if (j1 >= toProcee.length() - 1 && j > i23) {
-                    j = toProcee.length();
+                if (index >= rowText.length() - 1 && j > visualColumn) {
+                    j = rowText.length();
                 }
-                i23++;
+                visualColumn++;
             }
             return j;
         }
@@ -625,32 +625,32 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * Same visual column to character index mapping as columnAtX with tabs, for column i on row i2
-     * clamped into range. On an empty row i comes back unchanged.
+     * Same visual column to character index mapping as columnAtX with tabs, for column on row
+     * clamped into range. On an empty row column comes back unchanged.
      */
-    public int columnForTabs(int i, int i2) {
-        if (i2 < 0) {
-            i2 = 0;
+    public int columnForTabs(int column, int row) {
+        if (row < 0) {
+            row = 0;
         }
-        if (i2 >= this.lines.size() && this.lines.size() != 0) {
-            i2 = this.lines.size() - 1;
+        if (row >= this.lines.size() && this.lines.size() != 0) {
+            row = this.lines.size() - 1;
         }
-        String toProcess = this.lines.get(i2);
-        int i3 = 0;
-        for (int i1 = 0; i1 < toProcess.length(); i1++) {
-            if (toProcess.charAt(i1) == '\t') {
-                i3 = (int) Math.ceil((i3 + 1.0) / this.tabSize) * this.tabSize - 1;
+        String toProcess = this.lines.get(row);
+        int visualColumn = 0;
+        for (int index = 0; index < toProcess.length(); index++) {
+            if (toProcess.charAt(index) == '\t') {
+                visualColumn = (int) Math.ceil((visualColumn + 1.0) / this.tabSize) * this.tabSize - 1;
             }
-            if (i <= i3) {
-                i = i1;
+            if (column <= visualColumn) {
+                column = index;
                 break;
             }
-            if (i1 >= toProcess.length() - 1 && i > i3) {
-                i = toProcess.length();
+            if (index >= toProcess.length() - 1 && column > visualColumn) {
+                column = toProcess.length();
             }
-            i3++;
+            visualColumn++;
         }
-        return i;
+        return column;
     }
 
     public int keepFirst(int oldPos, int newPos) {
@@ -694,47 +694,47 @@ public class SyntaxEditText extends View {
                 // group started next.
                 beginGroup();
                 this.inputConnection.resetComposition();
-                int line;
-                int position;
-                int line2;
-                int position2;
+                int endLine;
+                int endPos;
+                int startLine;
+                int startPos;
                 if (hasSelection) {
                     getCurrentLineNum();
                     getCursorPos();
                     if (anchorLine < getCurrentLineNum() || (anchorLine == getCurrentLineNum() && anchorColumn < getCursorPos())) {
-                        line2 = anchorLine;
-                        position2 = anchorColumn;
-                        line = getCurrentLineNum();
-                        position = getCursorPos();
+                        startLine = anchorLine;
+                        startPos = anchorColumn;
+                        endLine = getCurrentLineNum();
+                        endPos = getCursorPos();
                     } else {
-                        line = anchorLine;
-                        position = anchorColumn;
-                        line2 = getCurrentLineNum();
-                        position2 = getCursorPos();
+                        endLine = anchorLine;
+                        endPos = anchorColumn;
+                        startLine = getCurrentLineNum();
+                        startPos = getCursorPos();
                     }
                     clearSelection();
                     // The close text goes in at the later end first, so inserting the open text at
                     // the earlier end does not shift it.
-                    AddText addCommand = new AddText(line, position, this.document.insertions.get(i).end);
-                    addCommand.apply();
-                    addCommand((EditAction) addCommand);
-                    AddText addLineAction = new AddText(line2, position2, this.document.insertions.get(i).begin);
-                    addLineAction.apply();
-                    addCommand((EditAction) addLineAction);
+                    AddText closeAction = new AddText(endLine, endPos, this.document.insertions.get(i).end);
+                    closeAction.apply();
+                    addCommand(closeAction);
+                    AddText openAction = new AddText(startLine, startPos, this.document.insertions.get(i).begin);
+                    openAction.apply();
+                    addCommand(openAction);
                 } else if (!this.document.insertions.get(i).end.equals("")) {
-                    AddText addCommand2 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
-                    addCommand2.apply();
-                    addCommand((EditAction) addCommand2);
+                    AddText openAction = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
+                    openAction.apply();
+                    addCommand(openAction);
                     // The caret is put back between the open and close text.
-                    int position4 = getCursorPos();
-                    AddText addCommand3 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).end);
-                    addCommand3.apply();
-                    addCommand((EditAction) addCommand3);
-                    setCursorPos(position4);
+                    int caretPos = getCursorPos();
+                    AddText closeAction = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).end);
+                    closeAction.apply();
+                    addCommand(closeAction);
+                    setCursorPos(caretPos);
                 } else {
-                    AddText addCommand4 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
-                    addCommand4.apply();
-                    addCommand((EditAction) addCommand4);
+                    AddText action = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
+                    action.apply();
+                    addCommand(action);
                     // The completion popup opens only when applyCompletion did not use the text
                     // and the insertion asks for it.
                     if (!applyCompletion(this.document.insertions.get(i).begin) && this.document.insertions.get(i).auto) {
@@ -799,7 +799,7 @@ public class SyntaxEditText extends View {
                     }
                     AddText action = new AddText(getCurrentLineNum(), getCursorPos(), text);
                     action.apply();
-                    addCommand((EditAction) action);
+                    addCommand(action);
                     resetPendingCompletion();
                 }
             } else {
@@ -861,25 +861,25 @@ public class SyntaxEditText extends View {
      * Удаляет выделенный блок текста.
      */
     public void deleteSelection() {
-        int p1;
-        int l1;
-        int p2;
-        int l2;
+        int startPos;
+        int startLine;
+        int endPos;
+        int endLine;
 
         // Orders anchor and caret so RemoveEdit receives the earlier position first.
         if (getCurrentLineNum() > getStartSelLine() || (getCurrentLineNum() == getStartSelLine() && getStartSelPos() < getCursorPos())) {
-            p1 = anchorColumn;
-            l1 = anchorLine;
-            p2 = cursorPos;
-            l2 = caretLine;
+            startPos = anchorColumn;
+            startLine = anchorLine;
+            endPos = cursorPos;
+            endLine = caretLine;
         } else {
-            p1 = cursorPos;
-            l1 = caretLine;
-            p2 = anchorColumn;
-            l2 = anchorLine;
+            startPos = cursorPos;
+            startLine = caretLine;
+            endPos = anchorColumn;
+            endLine = anchorLine;
         }
 
-        EditAction action = new RemoveEdit(l1, p1, l2, p2);
+        EditAction action = new RemoveEdit(startLine, startPos, endLine, endPos);
         action.apply();
         addCommand(action);
         clearSelection();
@@ -909,7 +909,7 @@ public class SyntaxEditText extends View {
             this.batchDepth = 0;
             // A pending IME edit is committed to history before input restarts so it is not lost.
             if (this.inputConnection.lastAction != null) {
-                addCommand((EditAction) this.inputConnection.lastAction);
+                addCommand(this.inputConnection.lastAction);
                 this.inputConnection.lastAction = null;
             }
             if (manager.isActive()) {
@@ -1252,8 +1252,8 @@ public class SyntaxEditText extends View {
         completion.show2(x, y);
     }
 
-    public void insertText(String substring, int start, int end){
-        AddText atemp = new AddText(end, start, substring, false);
+    public void insertText(String substring, int pos, int line){
+        AddText atemp = new AddText(line, pos, substring, false);
         atemp.redo();
         addCommand(atemp);
     }
@@ -1286,9 +1286,9 @@ public class SyntaxEditText extends View {
         if (eventX < getWidth() && eventX > getWidth() - density * 48.0f &&
                 eventY < getHeight() && eventY > getHeight() - density * 48.0f) {
 
-            EditorActivity dummyContext = (EditorActivity) this.getContext();
+            EditorActivity activity = (EditorActivity) this.getContext();
 
-            dummyContext.toggleFullscreen();
+            activity.toggleFullscreen();
 
             return true;
         }
@@ -1317,9 +1317,9 @@ public class SyntaxEditText extends View {
     }
 
     protected void showMenu(){
-        EditorActivity dummyContext = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummyContext.onSettingsChanged();
+        activity.onSettingsChanged();
     }
 
     /**
@@ -1379,9 +1379,9 @@ public class SyntaxEditText extends View {
             hasSelection = true;
         }
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummy.highlightSelectButton();
+        activity.highlightSelectButton();
 
     }
 
@@ -1391,9 +1391,9 @@ public class SyntaxEditText extends View {
 
         hasSelection = false;
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummy.resetSelectButtonColor();
+        activity.resetSelectButtonColor();
     }
 
     /**
@@ -1470,7 +1470,7 @@ public class SyntaxEditText extends View {
         return blocks;
     }
 
-    public boolean getChanged() {
+    public boolean isEditable() {
         return editable;
     }
 
@@ -1598,11 +1598,11 @@ public class SyntaxEditText extends View {
     }
 
     public String[] getTextLinesArray(){
-        return (String[])lines.toArray(new String[lines.size()]);
+        return lines.toArray(new String[lines.size()]);
     }
 
     public Integer[] getTextNumbersArray(){
-        return (Integer[])lineNumbers.toArray(new Integer[lineNumbers.size()]);
+        return lineNumbers.toArray(new Integer[lineNumbers.size()]);
     }
 
     public int getTopScroll(){
@@ -1675,15 +1675,15 @@ public class SyntaxEditText extends View {
                 return;
 
             int y = (int) (lineHeight * (getCurrentLineNum() + 1)) - getTopScroll();
-            int ip = completion.computeHeight(getHeight() - y, (int) (charWidth * 20), getHeight());
+            int popupHeight = completion.computeHeight(getHeight() - y, (int) (charWidth * 20), getHeight());
 
             // The view is scrolled so the popup fits below the cursor line. The height is then
             // computed again for the new scroll position.
-            if (ip < y) {
-                setTopScroll(getTopScroll() + ip);
+            if (popupHeight < y) {
+                setTopScroll(getTopScroll() + popupHeight);
             } else {
-                int nts = (int) (getCurrentLineNum() * lineHeight);
-                setTopScroll(nts);
+                int newTopScroll = (int) (getCurrentLineNum() * lineHeight);
+                setTopScroll(newTopScroll);
             }
 
             y = (int) (lineHeight * (getCurrentLineNum() + 1)) - getTopScroll();
@@ -1755,10 +1755,10 @@ public class SyntaxEditText extends View {
 
     protected void showHelp(){
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
 
-        dummy.toggleFullscreen();
+        activity.toggleFullscreen();
 
     }
 
@@ -2065,15 +2065,15 @@ public class SyntaxEditText extends View {
         EditRecord targetBlock = null;
         EditRecord sourceBlock = null;
 
-        // Despite the name this is a character offset, matching how block start and end are used
+        // This is a character offset, matching how block start and end are used
         // in this method: they are compared with offset and passed through lineAtOffset.
-        int startLine = offsetOf(getCurrentLineNum(), getCursorPos());
+        int cursorOffset = offsetOf(getCurrentLineNum(), getCursorPos());
 
         // If several blocks contain the position, the last one in list order is kept.
         for (int i = 0; i < blocks.size(); i++) {
 
             EditRecord b = blocks.get(i);
-            if (startLine >= b.getStart() && startLine <= b.getEnd()) {
+            if (cursorOffset >= b.getStart() && cursorOffset <= b.getEnd()) {
 
 
                 currentBlock = b;
@@ -2081,7 +2081,7 @@ public class SyntaxEditText extends View {
         }
 
         if (currentBlock != null) {//search token
-            Cursor2 cursor = document.findTokenAt(startLine);
+            Cursor2 cursor = document.findTokenAt(cursorOffset);
 
 
             Candidate token = cursor.current;
@@ -2111,12 +2111,12 @@ public class SyntaxEditText extends View {
                         // search backwards for the opening token
                         int countToken = 0;
                         for (int i = cursor.size; i >= 0; i--) {
-                            Candidate token2 = tokens.get(i);
-                            if (token2.kind.name.equals(token.kind.name) && token.value.equals(token2.value)) {
+                            Candidate otherToken = tokens.get(i);
+                            if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                                 countToken++;
-                            } else if (token.kind.name.equals(token2.kind.tag) && token.value.equals(token2.value)) {
+                            } else if (token.kind.name.equals(otherToken.kind.tag) && token.value.equals(otherToken.value)) {
                                 if (countToken <= 0) {
-                                    sourceBlock = token2.editItem;
+                                    sourceBlock = otherToken.editItem;
                                     targetBlock = token.editItem;
                                     break;
                                 } else {
@@ -2131,16 +2131,16 @@ public class SyntaxEditText extends View {
             } else {
                 // search forwards for the closing token
                 int countToken = 0;
-                Candidate token2 = null;
+                Candidate otherToken = null;
                 for (int i = cursor.index; i < tokens.size(); i++)//search same name
                 {
-                    token2 = tokens.get(i);
-                    if (token2.kind.name.equals(token.kind.name) && token.value.equals(token2.value)) {
+                    otherToken = tokens.get(i);
+                    if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                         countToken++;
-                    } else if (token.kind.tag.equals(token2.kind.name) && token.value.equals(token2.value)) {
+                    } else if (token.kind.tag.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
                         if (countToken <= 0) {
                             sourceBlock = token.editItem;
-                            targetBlock = token2.editItem;
+                            targetBlock = otherToken.editItem;
                             break;
                         } else {
                             countToken--;
@@ -2155,10 +2155,10 @@ public class SyntaxEditText extends View {
 
 
                 for (int i = 0; i < tokens.size(); i++) {
-                    Candidate token2 = tokens.get(i);
-                    if (token2 != token && token2.kind.name.equals(token.kind.name))
-                        if (token2.value.equals(token.value)) {
-                            virtualList.add(token2.editItem);
+                    Candidate otherToken = tokens.get(i);
+                    if (otherToken != token && otherToken.kind.name.equals(token.kind.name))
+                        if (otherToken.value.equals(token.value)) {
+                            virtualList.add(otherToken.editItem);
 
                         }
                 }
@@ -2168,31 +2168,31 @@ public class SyntaxEditText extends View {
         }
 
         // Gutter bracket range from the cursor line to the line where the parent block starts,
-        // swapped below so that startLine2 never exceeds endLine.
-        int startLine2 = 0;
-        int endLine = 0;
+        // swapped below so that bracketStartLine never exceeds bracketEndLine.
+        int bracketStartLine = 0;
+        int bracketEndLine = 0;
         if (currentBlock != null && currentBlock.getParent() != null) {
-            startLine2 = getCurrentLineNum();
-            endLine = lineAtOffset(currentBlock.getParent().getStart());
+            bracketStartLine = getCurrentLineNum();
+            bracketEndLine = lineAtOffset(currentBlock.getParent().getStart());
 
 
-            if (endLine < startLine2) {//invert
-                int aux = endLine;
-                endLine = startLine2;
-                startLine2 = aux;
+            if (bracketEndLine < bracketStartLine) {//invert
+                int aux = bracketEndLine;
+                bracketEndLine = bracketStartLine;
+                bracketStartLine = aux;
             }
         }
 
         // a matched token pair takes the place of the enclosing block
         if (sourceBlock != null && targetBlock.getParent() != null) {
-            startLine2 = lineAtOffset(sourceBlock.getStart());
-            endLine = lineAtOffset(targetBlock.getStart());
+            bracketStartLine = lineAtOffset(sourceBlock.getStart());
+            bracketEndLine = lineAtOffset(targetBlock.getStart());
 
 
-            if (endLine < startLine2) {//invert
-                int aux = endLine;
-                endLine = startLine2;
-                startLine2 = aux;
+            if (bracketEndLine < bracketStartLine) {//invert
+                int aux = bracketEndLine;
+                bracketEndLine = bracketStartLine;
+                bracketStartLine = aux;
             }
         }
 
@@ -2430,7 +2430,7 @@ public class SyntaxEditText extends View {
                             // paired, which holds only while both strings yield the same matches
                             // in the same order.
                             Matcher matcher = tokenPattern.matcher(s);
-                            Matcher matcher2 = tokenPattern.matcher(text);
+                            Matcher rawMatcher = tokenPattern.matcher(text);
 
 
                             while (matcher.find()) {
@@ -2439,11 +2439,11 @@ public class SyntaxEditText extends View {
                                 int end = matcher.end();
                                 TokenMatch match = new TokenMatch(term, start, end);
                                 values.add(match);
-                                if (matcher2.find()) {
+                                if (rawMatcher.find()) {
                                     // Adding the segment start turns match positions into columns
                                     // of line i, comparable with the cursor position.
-                                    match.endPos = matcher2.end() + b.getStart();
-                                    match.beginPos = matcher2.start() + b.getStart();
+                                    match.endPos = rawMatcher.end() + b.getStart();
+                                    match.beginPos = rawMatcher.start() + b.getStart();
                                     if (getCurrentLineNum() == i) {
 
                                         if (getCursorPos() >= match.beginPos && getCursorPos() <= match.endPos) {
@@ -2604,16 +2604,14 @@ public class SyntaxEditText extends View {
         canvas.clipRect(0, 0, getWidth(), getHeight());
 
         paint.setColor(cursorColor);//cursor
-        int startSelection2 = getVisualColumn(cursorPos, getCurrentLineNum());//check column visual
-
-        int startSelection = startSelection2;
+        int cursorColumn = getVisualColumn(cursorPos, getCurrentLineNum());//check column visual
 
         if (isSelecting()) {
-            int virtualX2 = getVisualColumn(anchorColumn, anchorLine);
+            int anchorVisualColumn = getVisualColumn(anchorColumn, anchorLine);
             // monoSupport takes the raw column; otherwise the tab-expanded column is used.
-            drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? anchorColumn : virtualX2, anchorLine);
+            drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? anchorColumn : anchorVisualColumn, anchorLine);
         }
-        drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? getCursorPos() : startSelection, getCurrentLineNum());
+        drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? getCursorPos() : cursorColumn, getCurrentLineNum());
 
         if (completion.isShowing()) {
 
@@ -2635,12 +2633,12 @@ public class SyntaxEditText extends View {
                 , paint);
 
         //horizontal scroll bar
-        float justHeight2 = maxLength * charWidth;
-        float justWidth2 = getWidth() - getLeftPadding();
+        float maxRowWidth = maxLength * charWidth;
+        float viewportWidth = getWidth() - getLeftPadding();
         // Thumb width is viewport² / content width: 600 px of a 1200 px row gives 300. An empty
         // document gives a float infinity, which casts to Integer.MAX_VALUE and is then clamped to
         // the viewport.
-        int scrollWidth = (int) (justWidth2 * (justWidth2 / justHeight2));
+        int scrollWidth = (int) (viewportWidth * (viewportWidth / maxRowWidth));
 
         // Below five times scrollbarWidth, the width is raised to six times.
         if (scrollWidth < scrollbarWidth * 5) {//minimum scroll
@@ -2650,9 +2648,9 @@ public class SyntaxEditText extends View {
         }
 
 
-        canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollbarWidth
+        canvas.drawRect(getLeftPadding() + viewportWidth * (getLeftScroll() / maxRowWidth) + scrollbarWidth
                 , (float) getHeight() - scrollbarWidth - edgeMargin
-                , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - scrollbarWidth * 3
+                , getLeftPadding() + viewportWidth * (getLeftScroll() / maxRowWidth) + scrollWidth - scrollbarWidth * 3
                 , (float) getHeight() - edgeMargin
                 , paint);
         canvas.restore();
@@ -2679,28 +2677,28 @@ public class SyntaxEditText extends View {
                 }
 
             }
-            // Bracket drawn 5 px left of the text area, from startLine2 to endLine, with short
+            // Bracket drawn 5 px left of the text area, from bracketStartLine to bracketEndLine, with short
             // ticks at both ends.
-            if (currentBlock != null && currentBlock.getParent() != null && (endLine != startLine2)) {
+            if (currentBlock != null && currentBlock.getParent() != null && (bracketEndLine != bracketStartLine)) {
                 //left panel
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding() - 5
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , paint);
 
 
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding()
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , paint);
 
 
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding()
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , paint);
 
             }
@@ -2785,8 +2783,8 @@ public class SyntaxEditText extends View {
             File.listRoots();
             System.currentTimeMillis();
             String s = "";
-            for (int i1 = 0; i1 < EditorActivity.getDocumentManager().getDocuments().size(); i1++) {
-                s = s + ((Document) EditorActivity.getDocumentManager().getDocuments().get(i1)).getFileName() + " ";
+            for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
+                s = s + EditorActivity.getDocumentManager().getDocuments().get(i).getFileName() + " ";
             }
         }
 
