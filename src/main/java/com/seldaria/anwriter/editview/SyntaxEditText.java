@@ -88,9 +88,9 @@ public class SyntaxEditText extends View {
     protected int cursorPos = 0;
     protected int cursorVisualColumn = 0;
     protected StringBuffer text = new StringBuffer();
-    protected int backgroundColor = -16777216;
-    protected int cursorColor = -1;
-    protected int selectionColor = -12303292;
+    protected int backgroundColor = Color.BLACK;
+    protected int cursorColor = Color.WHITE;
+    protected int selectionColor = Color.DKGRAY;
     protected boolean editable = true;
     protected int leftScroll = 0;
     protected int topScroll = 0;
@@ -200,7 +200,7 @@ public class SyntaxEditText extends View {
     protected int offsetX = 0;
     protected int offsetY = 0;
     protected int lineStartOffset = 0;
-    protected int lineNumberColor = -12303292;
+    protected int lineNumberColor = Color.DKGRAY;
     protected int textLeft = 0;
     protected int markLine;
     protected int markColumn;
@@ -266,7 +266,7 @@ public class SyntaxEditText extends View {
         this.scrollVelocity = 0.0;
         this.verticalInertiaFrames = 0;
         this.typeface = Typeface.MONOSPACE;
-        this.boldTypeface = Typeface.create(this.typeface, 1);
+        this.boldTypeface = Typeface.create(this.typeface, Typeface.BOLD);
         this.focused = false;
         this.retryFocus = false;
         this.velocityTracker = null;
@@ -832,7 +832,7 @@ public class SyntaxEditText extends View {
         this.density = displayMetrics.density;
         int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         this.paint = new TextPaint();
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setTypeface(this.typeface);
         this.paint.setTextSize(fontSize);
         this.charWidth = this.paint.measureText("a");
@@ -2666,12 +2666,12 @@ public class SyntaxEditText extends View {
                     // With wrapping, a number is drawn only on the first row of a logical line.
                     // Stored numbers are zero-based, so 1 is added.
                     if (lineNumbersVisible && lineNumbers.size() > i && (i < 1 || lineNumbers.get(i).intValue() != lineNumbers.get(i - 1).intValue())) {
-                        paint.setColor(-1);//line numbers
+                        paint.setColor(Color.WHITE);//line numbers
                         canvas.drawText(String.valueOf(lineNumbers.get(i).intValue() + 1), 0, lineHeight * (i + 1) - getTopScroll(), paint);
                     }
                 } else {
                     if (lineNumbersVisible) {
-                        paint.setColor(-1);//line numbers
+                        paint.setColor(Color.WHITE);//line numbers
                         canvas.drawText(String.valueOf(1 + i), 0, lineHeight * (1 + i) - getTopScroll(), paint);
                     }
                 }
@@ -2707,7 +2707,7 @@ public class SyntaxEditText extends View {
             canvas.restore();
         }
 
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
 
         drawScrollIcons(canvas);
 
