@@ -77,7 +77,7 @@ public class SyntaxEditText extends View {
     public boolean suppressCursorText;
     protected ComposingInputConnection inputConnection;
     protected int commandGroupId = 0;
-    protected boolean composing = false;
+    protected boolean groupOpen = false;
     protected int tabSize = 4;
     protected int fontSizeDp = 13;
     protected int fontSizePx = 13;
@@ -311,7 +311,6 @@ public class SyntaxEditText extends View {
                     SyntaxEditText.this.focused = false;
                     searchEditText.requestFocus();
                 }
-                ComposingInputConnection connection = SyntaxEditText.this.inputConnection;
                 SyntaxEditText.this.retryFocus = false;
                 if (DocumentSettings.unusedFlagE) {
                     SyntaxEditText.this.hideKeyboardFor(SyntaxEditText.this);
@@ -565,20 +564,20 @@ public class SyntaxEditText extends View {
             }
             String expanded = builder.toString();
             float glyphLeft = 0.0f;
-            char[] cArr = new char[1];
+            char[] glyph = new char[1];
             this.paint.setTypeface(this.typeface);
             this.paint.setTextSize((float) this.fontSizePx);
             int index = 0;
             int shift = 0;
             while (index < expanded.length()) {
-                cArr[0] = expanded.charAt(index);
+                glyph[0] = expanded.charAt(index);
                 // Each '\0' is one charWidth wide and lowers shift by one, so index + shift maps the
                 // expanded index back to an index in the unexpanded row.
-                if (cArr[0] == 0) {
+                if (glyph[0] == 0) {
                     shift--;
                 }
-                float glyphWidth = this.paint.measureText(cArr, 0, 1);
-                if (cArr[0] == 0) {
+                float glyphWidth = this.paint.measureText(glyph, 0, 1);
+                if (glyph[0] == 0) {
                     glyphWidth = this.charWidth;
                 }
                 if (xscrolled > glyphLeft && xscrolled <= glyphLeft + glyphWidth) {
@@ -788,11 +787,11 @@ public class SyntaxEditText extends View {
         if (clipboard.hasPrimaryClip()) {
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             if (item.getText() != null) {
-                String caption = item.getText().toString();
-                if (caption != null) {
+                String clipText = item.getText().toString();
+                if (clipText != null) {
                     // Clipboard CRLF pairs become the document's newline so pasted text matches
                     // the file's line endings; a lone CR is kept.
-                    text = caption.replace("\r\n", com.seldaria.anwriter.EditorActivity.getDocumentManager().getNewLine());
+                    text = clipText.replace("\r\n", com.seldaria.anwriter.EditorActivity.getDocumentManager().getNewLine());
                     beginGroup();
                     if (hasSelection) {
                         deleteSelection();
@@ -1166,7 +1165,7 @@ public class SyntaxEditText extends View {
      * current id, so undo reverts them together.
      */
     public void addCommand(EditAction action){
-        if(!composing) commandGroupId++;
+        if(!groupOpen) commandGroupId++;
         action.groupId = commandGroupId;
 
         commands.add(action);
@@ -1460,10 +1459,10 @@ public class SyntaxEditText extends View {
      * not start a new group.
      */
     public void beginGroup(){
-        if(!composing){
+        if(!groupOpen){
             commandGroupId++;
         }
-        composing = true;
+        groupOpen = true;
     }
 
     public ArrayList<EditRecord> getBlocks(){
@@ -3605,7 +3604,7 @@ public class SyntaxEditText extends View {
 
 
     public void resetPendingCompletion() {
-        composing = false;
+        groupOpen = false;
     }
 
     public void setCommands(List<EditAction> commands) {
