@@ -1158,7 +1158,7 @@ protected Document currentDocument;
 			return;
 		}
 		else if(view.getId() == R.id.selectAllButton){
-			editView.moveCaretToEnd();
+			editView.selectAll();
 			return;
 		}
 		else if(view.getId() == R.id.searchButton){

@@ -970,7 +970,7 @@ public class SyntaxEditText extends View {
         this.contextMenuShown = false;
     }
 
-    public void moveCaretToEnd() {
+    public void selectAll() {
         setCurrentLine(this.lines.size() - 1);
         setCursorPos(getCurrentLine().length());
         startSelection();
@@ -1752,7 +1752,7 @@ public class SyntaxEditText extends View {
         return caretLine;
     }
 
-    protected void showHelp(){
+    protected void toggleFullscreen(){
 
         EditorActivity activity = (EditorActivity) this.getContext();
 
@@ -3004,7 +3004,7 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext()).saveDocument();
         }
         else if  (KeyEvent.KEYCODE_T == keyCode && event.isCtrlPressed()) {
-            showHelp();
+            toggleFullscreen();
         }
 
         else if  (KeyEvent.KEYCODE_O == keyCode && event.isCtrlPressed()) {
@@ -3031,7 +3031,7 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext()).toggleSearchBar();
         }
         else if  ((KeyEvent.KEYCODE_A == keyCode) && event.isCtrlPressed() ) {
-            moveCaretToEnd();
+            selectAll();
     }
     else if (event.isShiftPressed() && keyCode == KeyEvent.KEYCODE_TAB) {
         Log.v("anWriter kb", "Trying to call context menu");
