@@ -1933,7 +1933,7 @@ public class SyntaxEditText extends View {
 
         // Collects the blocks of every other token equal to the groupable token under the cursor,
         // so they are highlighted together.
-        List<EditRecord> virtualList = new ArrayList<EditRecord>();
+        List<EditRecord> sameTokenBlocks = new ArrayList<EditRecord>();
 
 
 
@@ -2157,7 +2157,7 @@ public class SyntaxEditText extends View {
                     Candidate otherToken = tokens.get(i);
                     if (otherToken != token && otherToken.kind.name.equals(token.kind.name))
                         if (otherToken.value.equals(token.value)) {
-                            virtualList.add(otherToken.editItem);
+                            sameTokenBlocks.add(otherToken.editItem);
 
                         }
                 }
@@ -2242,7 +2242,7 @@ public class SyntaxEditText extends View {
                     if (sourceBlock != null && targetBlock != null && (block == sourceBlock || block == targetBlock))
                         highlight = true;
 
-                    if (virtualList.contains(block))
+                    if (sameTokenBlocks.contains(block))
                         highlight = true;
 
 
