@@ -77,10 +77,10 @@ public class SyntaxEditText extends View {
     public boolean suppressCursorText;
     protected ComposingInputConnection inputConnection;
     protected int commandGroupId = 0;
-    protected boolean composing = false;
+    protected boolean groupOpen = false;
     protected int tabSize = 4;
-    protected int baseLeftPadding = 13;
-    protected int baseTopPadding = 13;
+    protected int fontSizeDp = 13;
+    protected int fontSizePx = 13;
     protected float topOffset = 0.0F;
     protected float lineHeight = 16.0F;
     protected float charWidth = 16.0F;
@@ -88,9 +88,9 @@ public class SyntaxEditText extends View {
     protected int cursorPos = 0;
     protected int cursorVisualColumn = 0;
     protected StringBuffer text = new StringBuffer();
-    protected int textColor = -16777216;
-    protected int cursorColor = -1;
-    protected int hintColor = -12303292;
+    protected int backgroundColor = Color.BLACK;
+    protected int cursorColor = Color.WHITE;
+    protected int selectionColor = Color.DKGRAY;
     protected boolean editable = true;
     protected int leftScroll = 0;
     protected int topScroll = 0;
@@ -107,28 +107,28 @@ public class SyntaxEditText extends View {
     protected boolean hasSelection;
     protected int scrollStep;
     protected int newlineLength;
-    int caretOffset;
+    int edgeMargin;
     boolean lineNumbersVisible;
-    int baseMargin;
-    int selectionEnd;
-    int caretColor;
-    int highlightColor;
-    int visibleLines;
-    int editedPos;
-    int insertionCount;
-    int autoScrollOffset;
+    int scrollbarWidthDp;
+    int scrollbarWidth;
+    int scrollbarColor;
+    int gutterColor;
+    int currentLineColor;
+    int handleColor;
+    int handleDiameterDp;
+    int handleDiameter;
     boolean selectionDragActive;
     boolean multiLineSelection;
     boolean autoScrollOnTapDown;
-    int composingStart;
-    int highlightLine;
+    int redrawDelay;
+    int longPressDelay;
     boolean composingInput;
     boolean pressHandled;
     protected boolean contextMenuShown;
     protected long historyLastChange;
-    protected double scaleFactor;
+    protected double verticalVelocity;
     protected double velocityX;
-    protected double velocityY;
+    protected double horizontalVelocity;
     protected double startDistance;
     protected double startScaleFactor;
     protected double scrollVelocity;
@@ -156,7 +156,7 @@ public class SyntaxEditText extends View {
      */
     protected ArrayList<Integer> lineNumbers;
     protected ArrayList<EditRecord> blocks;
-    protected ArrayList<EditRecord> editHistory;
+    protected ArrayList<EditRecord> rowSegments;
     protected List<EditAction> commands;
     protected EditHandler completion;
     /**
@@ -164,16 +164,16 @@ public class SyntaxEditText extends View {
      * to run clears dragging.
      */
     static int activeRedraws = 0;
-    protected int anchorLine2 = 0; //строка, где находится курсор
-    protected int lineCountCache;
+    protected int caretLine = 0; //строка, где находится курсор
+    protected int linesPerPage;
     protected long lastMoveTime;
     int leftPadding;
     int rightPadding;
     boolean dragging;
     boolean dirty;
     int composingEnd;
-    boolean readOnly;
-    boolean needsRedraw;
+    boolean fingerDown;
+    boolean wordSelected;
     public boolean autoIndent;
     public boolean readOnly2;
     protected int contentWidth = 0;
@@ -184,11 +184,11 @@ public class SyntaxEditText extends View {
     int firstVisibleLine;
     int firstVisibleColumn;
     int lastVisibleColumn;
-    protected double prevVelocityX;
-    protected double flingVelocityXAccum;
-    protected double prevVelocityY;
-    protected double flingVelocityYAccum;
-    protected int maxWidth;
+    protected double prevVerticalVelocity;
+    protected double flingVerticalVelocity;
+    protected double prevHorizontalVelocity;
+    protected double flingHorizontalVelocity;
+    protected int touchSequence;
     public boolean ignoreTouch;
     protected ArrayList<EditRecord> editHistory2;
     protected int layoutHeight = 0;
@@ -200,7 +200,7 @@ public class SyntaxEditText extends View {
     protected int offsetX = 0;
     protected int offsetY = 0;
     protected int lineStartOffset = 0;
-    protected int lineNumberColor = -12303292;
+    protected int lineNumberColor = Color.DKGRAY;
     protected int textLeft = 0;
     protected int markLine;
     protected int markColumn;
@@ -238,35 +238,35 @@ public class SyntaxEditText extends View {
         this.hasSelection = false;
         this.scrollStep = 10;
         this.newlineLength = 1;
-        this.caretOffset = 16;
+        this.edgeMargin = 16;
         this.lineNumbersVisible = true;
-        this.baseMargin = 5;
-        this.selectionEnd = 5;
-        this.caretColor = Color.argb(127, 127, 127, 127);
-        this.highlightColor = Color.rgb(50, 50, 50);
-        this.visibleLines = Color.rgb(30, 30, 30);
-        this.editedPos = Color.argb(130, 190, 190, 190);
+        this.scrollbarWidthDp = 5;
+        this.scrollbarWidth = 5;
+        this.scrollbarColor = Color.argb(127, 127, 127, 127);
+        this.gutterColor = Color.rgb(50, 50, 50);
+        this.currentLineColor = Color.rgb(30, 30, 30);
+        this.handleColor = Color.argb(130, 190, 190, 190);
         Color.rgb(70, 70, 70);
-        this.insertionCount = 30;
-        this.autoScrollOffset = 20;
+        this.handleDiameterDp = 30;
+        this.handleDiameter = 20;
         this.selectionDragActive = false;
         this.multiLineSelection = false;
         this.autoScrollOnTapDown = false;
-        this.composingStart = 5000;
-        this.highlightLine = 1000;
+        this.redrawDelay = 5000;
+        this.longPressDelay = 1000;
         this.composingInput = false;
         this.pressHandled = false;
         this.contextMenuShown = false;
         this.historyLastChange = 0L;
-        this.scaleFactor = 0.0;
+        this.verticalVelocity = 0.0;
         this.velocityX = 0.0;
-        this.velocityY = 0.0;
+        this.horizontalVelocity = 0.0;
         this.startDistance = 0.0;
         this.startScaleFactor = 0.0;
         this.scrollVelocity = 0.0;
         this.verticalInertiaFrames = 0;
         this.typeface = Typeface.MONOSPACE;
-        this.boldTypeface = Typeface.create(this.typeface, 1);
+        this.boldTypeface = Typeface.create(this.typeface, Typeface.BOLD);
         this.focused = false;
         this.retryFocus = false;
         this.velocityTracker = null;
@@ -283,17 +283,17 @@ public class SyntaxEditText extends View {
         this.lines = new ArrayList<>();
         this.lineNumbers = new ArrayList<>();
         this.blocks = new ArrayList<>();
-        this.editHistory = new ArrayList<>();
+        this.rowSegments = new ArrayList<>();
         new ArrayList<>();
         this.commands = new ArrayList<>();
         this.completion = new EditHandler();
         // These read the theme from the document manager and overwrite the defaults set above, so
         // the manager must exist before this view is built.
         this.cursorColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().getNoValue();
-        this.textColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorBackground;
-        this.highlightColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorPanel;
-        this.visibleLines = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorSurface;
-        this.hintColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorDefault;
+        this.backgroundColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorBackground;
+        this.gutterColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorPanel;
+        this.currentLineColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorSurface;
+        this.selectionColor = com.seldaria.anwriter.EditorActivity.getDocumentManager().colorDefault;
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -303,15 +303,14 @@ public class SyntaxEditText extends View {
                     SyntaxEditText.this.focused = false;
                 }
                 // The context must be EditorActivity; the casts here fail otherwise.
-                EditText replaceEditText = ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchEditText;
+                EditText searchEditText = ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchEditText;
                 // When focus arrives while the search bar is visible and retryFocus is set, focus
                 // goes back to the search field. retryFocus is cleared after one try.
                 if (hasFocus && SyntaxEditText.this.retryFocus && ((com.seldaria.anwriter.EditorActivity) SyntaxEditText.this.getContext()).searchVisible) {
                     Log.v("anWriter search", "Again try to get focus!");
                     SyntaxEditText.this.focused = false;
-                    replaceEditText.requestFocus();
+                    searchEditText.requestFocus();
                 }
-                ComposingInputConnection connection = SyntaxEditText.this.inputConnection;
                 SyntaxEditText.this.retryFocus = false;
                 if (DocumentSettings.viewMode) {
                     SyntaxEditText.this.hideKeyboardFor(SyntaxEditText.this);
@@ -347,14 +346,14 @@ public class SyntaxEditText extends View {
         }
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        // Also stores the unscaled font size in baseLeftPadding. Example: size 14 at density 2.75
+        // Also stores the unscaled font size in fontSizeDp. Example: size 14 at density 2.75
         // gives 38.5 + 0.5, truncated to 39 px.
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * density + 0.5f);
         paint.setTextSize(fontSize);
-        float charWidth2 = paint.measureText("a");
+        float columnWidth = paint.measureText("a");
         // Usable columns: for example width 1080, gutter 60 and 20 px per character give 51 - 4 =
         // 47.
-        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / charWidth2) - 4;
+        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / columnWidth) - 4;
         int startCol = 0;
         int offset = 0;
         for (int i = 0; i < content.length(); i++) {
@@ -402,13 +401,13 @@ public class SyntaxEditText extends View {
         }
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         paint.setTextSize(fontSize);
         this.lines.clear();
         this.lines.clear();
         this.lineNumbers.clear();
-        float charWidth2 = paint.measureText("a");
-        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / charWidth2) - 4;
+        float columnWidth = paint.measureText("a");
+        int standartsymbolCount = (int) ((((float) getWidth()) - ((float) this.gutterWidth)) / columnWidth) - 4;
         // Narrow views get at least 16 columns so the 15-character break search below has room;
         // exactly 15 stays 15.
         if (standartsymbolCount < 15) {
@@ -477,8 +476,8 @@ public class SyntaxEditText extends View {
                 }
             }
         } else {
-            for (int i2 = 0; i2 < line; i2++) {
-                offset += this.lines.get(i2).length() + 1;
+            for (int i = 0; i < line; i++) {
+                offset += this.lines.get(i).length() + 1;
             }
         }
         return offset + column;
@@ -536,11 +535,11 @@ public class SyntaxEditText extends View {
         if (this.lines.size() == 0) {
             return 0;
         }
-        int line2 = line < 0 ? 0 : line;
-        String toProcee = this.lines.get(line2);
+        int row = line < 0 ? 0 : line;
+        String rowText = this.lines.get(row);
         float xscrolled = (float) (x + getLeftScroll());
         // Clamps to the tab-expanded width of the row so taps past the end land at its end.
-        int j = xscrolled > ((float) measureTabColumns(toProcee, 0)) * this.charWidth ? measureTabColumns(toProcee, 0) : (int) (xscrolled / this.charWidth);
+        int j = xscrolled > ((float) measureTabColumns(rowText, 0)) * this.charWidth ? measureTabColumns(rowText, 0) : (int) (xscrolled / this.charWidth);
         if (j < 0) {
             j = 0;
         }
@@ -548,75 +547,75 @@ public class SyntaxEditText extends View {
         // measures every glyph instead of multiplying by charWidth.
         if (com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport) {
             // expand each tab into a space followed by '\0' placeholders up to the next tab stop
-            StringBuilder builder = new StringBuilder(toProcee);
+            StringBuilder builder = new StringBuilder(rowText);
             int visualColumn = 0;
-            for (int i1 = 0; i1 < builder.length(); i1++) {
-                if (builder.charAt(i1) == '\t') {
-                    builder.setCharAt(i1, ' ');
+            for (int i = 0; i < builder.length(); i++) {
+                if (builder.charAt(i) == '\t') {
+                    builder.setCharAt(i, ' ');
                     // Example with tabSize 4: a tab at visual column 0 becomes three '\0' and then
                     // the space, filling columns 0 to 3.
                     while ((visualColumn + 1) % this.tabSize != 0) {
-                        builder.insert(i1, '\0');
-                        i1++;
+                        builder.insert(i, '\0');
+                        i++;
                         visualColumn++;
                     }
                 }
                 visualColumn++;
             }
             String expanded = builder.toString();
-            float charWidth2 = 0.0f;
-            char[] cArr = new char[1];
+            float glyphLeft = 0.0f;
+            char[] glyph = new char[1];
             this.paint.setTypeface(this.typeface);
-            this.paint.setTextSize((float) this.baseTopPadding);
-            int j1 = 0;
-            int i3 = 0;
-            while (j1 < expanded.length()) {
-                cArr[0] = expanded.charAt(j1);
-                // Each '\0' is one charWidth wide and lowers i3 by one, so j1 + i3 maps the
+            this.paint.setTextSize((float) this.fontSizePx);
+            int index = 0;
+            int shift = 0;
+            while (index < expanded.length()) {
+                glyph[0] = expanded.charAt(index);
+                // Each '\0' is one charWidth wide and lowers shift by one, so index + shift maps the
                 // expanded index back to an index in the unexpanded row.
-                if (cArr[0] == 0) {
-                    i3--;
+                if (glyph[0] == 0) {
+                    shift--;
                 }
-                float charWidth3 = this.paint.measureText(cArr, 0, 1);
-                if (cArr[0] == 0) {
-                    charWidth3 = this.charWidth;
+                float glyphWidth = this.paint.measureText(glyph, 0, 1);
+                if (glyph[0] == 0) {
+                    glyphWidth = this.charWidth;
                 }
-                if (xscrolled > charWidth2 && xscrolled <= charWidth2 + charWidth3) {
+                if (xscrolled > glyphLeft && xscrolled <= glyphLeft + glyphWidth) {
                     // A tap on the right half of a glyph places the caret after it.
-                    if (!(xscrolled - charWidth2 < charWidth3 / 2.0f)) {
-                        j1++;
+                    if (!(xscrolled - glyphLeft < glyphWidth / 2.0f)) {
+                        index++;
                     }
                 } else {
-                    charWidth2 += charWidth3;
-                    if (xscrolled > charWidth2) {
-                        j1++;
+                    glyphLeft += glyphWidth;
+                    if (xscrolled > glyphLeft) {
+                        index++;
                         continue;
                     }
                 }
-                return j1 + i3;
+                return index + shift;
             }
             // Reached when x lies past the last glyph; j is already clamped to the tab-expanded
             // width.
             return j;
         }
         if (withTabs) {
-            int i23 = 0;
-            for (int j1 = 0; j1 < toProcee.length(); j1++) {
-                if (toProcee.charAt(j1) == '\t') {
+            int visualColumn = 0;
+            for (int index = 0; index < rowText.length(); index++) {
+                if (rowText.charAt(index) == '\t') {
                     // A tab moves the visual column to the last column of its tab stop. With
                     // tabSize 4 and column 1 this gives 3, and the increment below makes the next
                     // character start at 4.
-                    i23 = (int) Math.ceil((i23 + 1.0) / this.tabSize) * this.tabSize - 1;
+                    visualColumn = (int) Math.ceil((visualColumn + 1.0) / this.tabSize) * this.tabSize - 1;
                 }
                 // Returns the character whose visual span covers column j; past the end of the row
                 // the result is the row length.
-                if (j <= i23) {
-                    return j1;
+                if (j <= visualColumn) {
+                    return index;
                 }
-                if (j1 >= toProcee.length() - 1 && j > i23) {
-                    j = toProcee.length();
+                if (index >= rowText.length() - 1 && j > visualColumn) {
+                    j = rowText.length();
                 }
-                i23++;
+                visualColumn++;
             }
             return j;
         }
@@ -625,32 +624,32 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * Same visual column to character index mapping as columnAtX with tabs, for column i on row i2
-     * clamped into range. On an empty row i comes back unchanged.
+     * Same visual column to character index mapping as columnAtX with tabs, for column on row
+     * clamped into range. On an empty row column comes back unchanged.
      */
-    public int columnForTabs(int i, int i2) {
-        if (i2 < 0) {
-            i2 = 0;
+    public int columnForTabs(int column, int row) {
+        if (row < 0) {
+            row = 0;
         }
-        if (i2 >= this.lines.size() && this.lines.size() != 0) {
-            i2 = this.lines.size() - 1;
+        if (row >= this.lines.size() && this.lines.size() != 0) {
+            row = this.lines.size() - 1;
         }
-        String toProcess = this.lines.get(i2);
-        int i3 = 0;
-        for (int i1 = 0; i1 < toProcess.length(); i1++) {
-            if (toProcess.charAt(i1) == '\t') {
-                i3 = (int) Math.ceil((i3 + 1.0) / this.tabSize) * this.tabSize - 1;
+        String toProcess = this.lines.get(row);
+        int visualColumn = 0;
+        for (int index = 0; index < toProcess.length(); index++) {
+            if (toProcess.charAt(index) == '\t') {
+                visualColumn = (int) Math.ceil((visualColumn + 1.0) / this.tabSize) * this.tabSize - 1;
             }
-            if (i <= i3) {
-                i = i1;
+            if (column <= visualColumn) {
+                column = index;
                 break;
             }
-            if (i1 >= toProcess.length() - 1 && i > i3) {
-                i = toProcess.length();
+            if (index >= toProcess.length() - 1 && column > visualColumn) {
+                column = toProcess.length();
             }
-            i3++;
+            visualColumn++;
         }
-        return i;
+        return column;
     }
 
     public int keepFirst(int oldPos, int newPos) {
@@ -694,47 +693,47 @@ public class SyntaxEditText extends View {
                 // group started next.
                 beginGroup();
                 this.inputConnection.resetComposition();
-                int line;
-                int position;
-                int line2;
-                int position2;
+                int endLine;
+                int endPos;
+                int startLine;
+                int startPos;
                 if (hasSelection) {
                     getCurrentLineNum();
                     getCursorPos();
                     if (anchorLine < getCurrentLineNum() || (anchorLine == getCurrentLineNum() && anchorColumn < getCursorPos())) {
-                        line2 = anchorLine;
-                        position2 = anchorColumn;
-                        line = getCurrentLineNum();
-                        position = getCursorPos();
+                        startLine = anchorLine;
+                        startPos = anchorColumn;
+                        endLine = getCurrentLineNum();
+                        endPos = getCursorPos();
                     } else {
-                        line = anchorLine;
-                        position = anchorColumn;
-                        line2 = getCurrentLineNum();
-                        position2 = getCursorPos();
+                        endLine = anchorLine;
+                        endPos = anchorColumn;
+                        startLine = getCurrentLineNum();
+                        startPos = getCursorPos();
                     }
                     clearSelection();
                     // The close text goes in at the later end first, so inserting the open text at
                     // the earlier end does not shift it.
-                    AddText addCommand = new AddText(line, position, this.document.insertions.get(i).end);
-                    addCommand.apply();
-                    addCommand((EditAction) addCommand);
-                    AddText addLineAction = new AddText(line2, position2, this.document.insertions.get(i).begin);
-                    addLineAction.apply();
-                    addCommand((EditAction) addLineAction);
+                    AddText closeAction = new AddText(endLine, endPos, this.document.insertions.get(i).end);
+                    closeAction.apply();
+                    addCommand(closeAction);
+                    AddText openAction = new AddText(startLine, startPos, this.document.insertions.get(i).begin);
+                    openAction.apply();
+                    addCommand(openAction);
                 } else if (!this.document.insertions.get(i).end.equals("")) {
-                    AddText addCommand2 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
-                    addCommand2.apply();
-                    addCommand((EditAction) addCommand2);
+                    AddText openAction = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
+                    openAction.apply();
+                    addCommand(openAction);
                     // The caret is put back between the open and close text.
-                    int position4 = getCursorPos();
-                    AddText addCommand3 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).end);
-                    addCommand3.apply();
-                    addCommand((EditAction) addCommand3);
-                    setCursorPos(position4);
+                    int caretPos = getCursorPos();
+                    AddText closeAction = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).end);
+                    closeAction.apply();
+                    addCommand(closeAction);
+                    setCursorPos(caretPos);
                 } else {
-                    AddText addCommand4 = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
-                    addCommand4.apply();
-                    addCommand((EditAction) addCommand4);
+                    AddText action = new AddText(getCurrentLineNum(), getCursorPos(), this.document.insertions.get(i).begin);
+                    action.apply();
+                    addCommand(action);
                     // The completion popup opens only when applyCompletion did not use the text
                     // and the insertion asks for it.
                     if (!applyCompletion(this.document.insertions.get(i).begin) && this.document.insertions.get(i).auto) {
@@ -751,11 +750,11 @@ public class SyntaxEditText extends View {
     public boolean isTouchingHandle(int x, int y, int position, int line) {
         float handleX = getVisualColumn(position, line) * this.charWidth - getLeftScroll() + getLeftPadding();
         float handleY = this.lineHeight * (line + 1) + this.topOffset - getTopScroll();
-        int handleSize = this.autoScrollOffset;
+        int handleSize = this.handleDiameter;
         float centerY = handleY + handleSize / 2;
         float dx = handleX - x;
         float dy = centerY - y;
-        // The handle is a circle of diameter autoScrollOffset centred half that size below the row
+        // The handle is a circle of diameter handleDiameter centred half that size below the row
         // bottom; density 2 gives 60 px and a 30 px radius. Integer division rounds the squared
         // radius down.
         return dx * dx + dy * dy <= handleSize * handleSize / 4;
@@ -788,18 +787,18 @@ public class SyntaxEditText extends View {
         if (clipboard.hasPrimaryClip()) {
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             if (item.getText() != null) {
-                String caption = item.getText().toString();
-                if (caption != null) {
+                String clipText = item.getText().toString();
+                if (clipText != null) {
                     // Clipboard CRLF pairs become the document's newline so pasted text matches
                     // the file's line endings; a lone CR is kept.
-                    text = caption.replace("\r\n", com.seldaria.anwriter.EditorActivity.getDocumentManager().getNewLine());
+                    text = clipText.replace("\r\n", com.seldaria.anwriter.EditorActivity.getDocumentManager().getNewLine());
                     beginGroup();
                     if (hasSelection) {
                         deleteSelection();
                     }
                     AddText action = new AddText(getCurrentLineNum(), getCursorPos(), text);
                     action.apply();
-                    addCommand((EditAction) action);
+                    addCommand(action);
                     endGroup();
                 }
             } else {
@@ -830,9 +829,9 @@ public class SyntaxEditText extends View {
     public void updateMetrics() {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
-        int fontSize = (int) ((this.baseLeftPadding = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
+        int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         this.paint = new TextPaint();
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setTypeface(this.typeface);
         this.paint.setTextSize(fontSize);
         this.charWidth = this.paint.measureText("a");
@@ -840,11 +839,11 @@ public class SyntaxEditText extends View {
         // The font top is negative, so -top + bottom + leading is the full row height.
         this.lineHeight = (-fontMetrics.top) + fontMetrics.bottom + fontMetrics.leading;
         this.topOffset = fontMetrics.bottom;
-        // Caret offset is 5 dp, selectionEnd is baseMargin dp and autoScrollOffset is
-        // insertionCount dp, all converted to pixels.
-        this.caretOffset = (int) (((float) 5) * this.density);
-        this.selectionEnd = (int) (((float) this.baseMargin) * this.density);
-        this.autoScrollOffset = (int) (((float) this.insertionCount) * this.density);
+        // edgeMargin is 5 dp, scrollbarWidth is scrollbarWidthDp dp and handleDiameter is
+        // handleDiameterDp dp, all converted to pixels.
+        this.edgeMargin = (int) (((float) 5) * this.density);
+        this.scrollbarWidth = (int) (((float) this.scrollbarWidthDp) * this.density);
+        this.handleDiameter = (int) (((float) this.handleDiameterDp) * this.density);
 
         // Runs once: monoFallback is set before measuring, so later calls keep the first result.
         if (!com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport && !com.seldaria.anwriter.EditorActivity.getDocumentManager().monoFallback) {
@@ -861,25 +860,25 @@ public class SyntaxEditText extends View {
      * Удаляет выделенный блок текста.
      */
     public void deleteSelection() {
-        int p1;
-        int l1;
-        int p2;
-        int l2;
+        int startPos;
+        int startLine;
+        int endPos;
+        int endLine;
 
         // Orders anchor and caret so RemoveEdit receives the earlier position first.
         if (getCurrentLineNum() > getStartSelLine() || (getCurrentLineNum() == getStartSelLine() && getStartSelPos() < getCursorPos())) {
-            p1 = anchorColumn;
-            l1 = anchorLine;
-            p2 = cursorPos;
-            l2 = anchorLine2;
+            startPos = anchorColumn;
+            startLine = anchorLine;
+            endPos = cursorPos;
+            endLine = caretLine;
         } else {
-            p1 = cursorPos;
-            l1 = anchorLine2;
-            p2 = anchorColumn;
-            l2 = anchorLine;
+            startPos = cursorPos;
+            startLine = caretLine;
+            endPos = anchorColumn;
+            endLine = anchorLine;
         }
 
-        EditAction action = new RemoveEdit(l1, p1, l2, p2);
+        EditAction action = new RemoveEdit(startLine, startPos, endLine, endPos);
         action.apply();
         addCommand(action);
         clearSelection();
@@ -909,7 +908,7 @@ public class SyntaxEditText extends View {
             this.batchDepth = 0;
             // A pending IME edit is committed to history before input restarts so it is not lost.
             if (this.inputConnection.lastAction != null) {
-                addCommand((EditAction) this.inputConnection.lastAction);
+                addCommand(this.inputConnection.lastAction);
                 this.inputConnection.lastAction = null;
             }
             if (manager.isActive()) {
@@ -971,7 +970,7 @@ public class SyntaxEditText extends View {
         this.contextMenuShown = false;
     }
 
-    public void moveCaretToEnd() {
+    public void selectAll() {
         setCurrentLine(this.lines.size() - 1);
         setCursorPos(getCurrentLine().length());
         startSelection();
@@ -983,13 +982,13 @@ public class SyntaxEditText extends View {
     }
 
     protected void clampCursorColumn() {
-        if (this.anchorLine2 >= 0) {
+        if (this.caretLine >= 0) {
             // Converts the remembered visual column to a character index in the current row, so
             // moving up and down keeps the caret under the same visual column; the row length caps
             // it.
             this.cursorPos = columnForTabs(this.cursorVisualColumn, getCurrentLineNum());
-            if (this.cursorPos > this.lines.get(this.anchorLine2).length()) {
-                this.cursorPos = this.lines.get(this.anchorLine2).length();
+            if (this.cursorPos > this.lines.get(this.caretLine).length()) {
+                this.cursorPos = this.lines.get(this.caretLine).length();
             }
             scrollToColumn(getCurrentLineNum(), this.cursorPos);
         }
@@ -1166,7 +1165,7 @@ public class SyntaxEditText extends View {
      * current id, so undo reverts them together.
      */
     public void addCommand(EditAction action){
-        if(!composing) commandGroupId++;
+        if(!groupOpen) commandGroupId++;
         action.groupId = commandGroupId;
 
         commands.add(action);
@@ -1195,11 +1194,11 @@ public class SyntaxEditText extends View {
         }
 
         for (int i = 0; i < blocks.size(); i++) {
-            if(blocks.get(i).getStartLine() >= pos){
-                blocks.get(i).setStartLine(blocks.get(i).getStartLine() + by);
+            if(blocks.get(i).getStart() >= pos){
+                blocks.get(i).setStart(blocks.get(i).getStart() + by);
             }
-            if(blocks.get(i).getEndLine() >= pos){
-                blocks.get(i).setEndLine(blocks.get(i).getEndLine() + by);
+            if(blocks.get(i).getEnd() >= pos){
+                blocks.get(i).setEnd(blocks.get(i).getEnd() + by);
             }
         }
 
@@ -1210,16 +1209,16 @@ public class SyntaxEditText extends View {
      * therefore goes before existing blocks with an equal start. For starts [2,5,9] and a new
      * start of 5, it goes at index 1.
      */
-    public EditRecord addBlock(int startPos, int endPos, int startLine, EditRecord block, int level) {
+    public EditRecord addBlock(int startPos, int endPos, int color, EditRecord parent, int level) {
         // Blocks are kept sorted by start position
         int index = blocks.size() - 1;
 
         boolean before = false;
 
         while (index >= 0) {
-            int curIndex = blocks.get(index).getStartLine();
+            int blockStart = blocks.get(index).getStart();
 
-            if(curIndex < startPos){
+            if(blockStart < startPos){
                 before = true;
                 break;
             }
@@ -1227,7 +1226,7 @@ public class SyntaxEditText extends View {
             index--;
         }
 
-        EditRecord fb = new EditRecord(startPos, endPos, startLine, block, level);
+        EditRecord fb = new EditRecord(startPos, endPos, color, parent, level);
         if (before) {
             blocks.add(index + 1, fb);
         } else {
@@ -1252,14 +1251,14 @@ public class SyntaxEditText extends View {
         completion.show(x, y);
     }
 
-    public void insertText(String substring, int start, int end){
-        AddText atemp = new AddText(end, start, substring, false);
+    public void insertText(String substring, int pos, int line){
+        AddText atemp = new AddText(line, pos, substring, false);
         atemp.redo();
         addCommand(atemp);
     }
 
     /**
-     * The redraw runs composingStart milliseconds later. Earlier calls only decrement the counter,
+     * The redraw runs redrawDelay milliseconds later. Earlier calls only decrement the counter,
      * and the view is invalidated just once, after the last pending call, unless a selection drag
      * is still active.
      */
@@ -1274,7 +1273,7 @@ public class SyntaxEditText extends View {
                     invalidate();
                 }
             }
-        }, composingStart);
+        }, redrawDelay);
     }
     /**
      * Hit-tests 48dp squares in the bottom-right corner: the corner square first, then the one to
@@ -1286,9 +1285,9 @@ public class SyntaxEditText extends View {
         if (eventX < getWidth() && eventX > getWidth() - density * 48.0f &&
                 eventY < getHeight() && eventY > getHeight() - density * 48.0f) {
 
-            EditorActivity dummyContext = (EditorActivity) this.getContext();
+            EditorActivity activity = (EditorActivity) this.getContext();
 
-            dummyContext.toggleFullscreen();
+            activity.toggleFullscreen();
 
             return true;
         }
@@ -1317,9 +1316,9 @@ public class SyntaxEditText extends View {
     }
 
     protected void showMenu(){
-        EditorActivity dummyContext = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummyContext.onPreviewHtml();
+        activity.onPreviewHtml();
     }
 
     /**
@@ -1373,15 +1372,15 @@ public class SyntaxEditText extends View {
      */
     public void startSelection() {
         if (!hasSelection) {
-            anchorLine = anchorLine2;
+            anchorLine = caretLine;
             anchorColumn = cursorPos;
 
             hasSelection = true;
         }
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummy.highlightSelectButton();
+        activity.highlightSelectButton();
 
     }
 
@@ -1391,9 +1390,9 @@ public class SyntaxEditText extends View {
 
         hasSelection = false;
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
-        dummy.resetSelectButtonColor();
+        activity.resetSelectButtonColor();
     }
 
     /**
@@ -1413,10 +1412,10 @@ public class SyntaxEditText extends View {
         if(getCurrentLineNum() > getStartSelLine() || (getCurrentLineNum() == getStartSelLine() && getStartSelPos() < getCursorPos())){
             firstLine = anchorLine;
             firstPos = anchorColumn;
-            lastLine = anchorLine2;
+            lastLine = caretLine;
             lastPos = cursorPos;
         }else{
-            firstLine = anchorLine2;
+            firstLine = caretLine;
             firstPos = cursorPos;
             lastLine = anchorLine;
             lastPos = anchorColumn;
@@ -1460,17 +1459,17 @@ public class SyntaxEditText extends View {
      * not start a new group.
      */
     public void beginGroup(){
-        if(!composing){
+        if(!groupOpen){
             commandGroupId++;
         }
-        composing = true;
+        groupOpen = true;
     }
 
     public ArrayList<EditRecord> getBlocks(){
         return blocks;
     }
 
-    public boolean getChanged() {
+    public boolean isEditable() {
         return editable;
     }
 
@@ -1492,7 +1491,7 @@ public class SyntaxEditText extends View {
     }
 
     public int getCurrentLineNum() {
-        return anchorLine2;
+        return caretLine;
     }
 
     /**
@@ -1519,7 +1518,7 @@ public class SyntaxEditText extends View {
     }
 
     public int getLeftPadding() {
-        return gutterWidth + caretOffset;
+        return gutterWidth + edgeMargin;
     }
 
     public int getLeftScroll() { return leftScroll; }
@@ -1598,11 +1597,11 @@ public class SyntaxEditText extends View {
     }
 
     public String[] getTextLinesArray(){
-        return (String[])lines.toArray(new String[lines.size()]);
+        return lines.toArray(new String[lines.size()]);
     }
 
     public Integer[] getTextNumbersArray(){
-        return (Integer[])lineNumbers.toArray(new Integer[lineNumbers.size()]);
+        return lineNumbers.toArray(new Integer[lineNumbers.size()]);
     }
 
     public int getTopScroll(){
@@ -1620,7 +1619,7 @@ public class SyntaxEditText extends View {
             resetInput();
             inputConnection.beginBatchEdit();
 
-            if (anchorLine2 < lines.size() - 1) {
+            if (caretLine < lines.size() - 1) {
                 endGroup();
 
                 setCurrentLine(getCurrentLineNum() + 1);
@@ -1628,12 +1627,12 @@ public class SyntaxEditText extends View {
                 clampCursorColumn();
 
                 // text mirrors the current row, so it is reloaded after every line change.
-                text.replace(0, text.length(), lines.get(anchorLine2));
+                text.replace(0, text.length(), lines.get(caretLine));
 
             }
             inputConnection.endBatchEdit();
         }
-        return anchorLine2;
+        return caretLine;
     }
 
     public int moveLeft(){
@@ -1647,17 +1646,17 @@ public class SyntaxEditText extends View {
         // At column 0, the cursor wraps to the end of the previous row.
         if (cursorPos > 0) {
             setCursorPos(cursorPos - 1);
-        } else if (anchorLine2 > 0) {
+        } else if (caretLine > 0) {
             endGroup();
 
             setCurrentLine(getCurrentLineNum() - 1);
-            setCursorPos(lines.get(anchorLine2).length());
+            setCursorPos(lines.get(caretLine).length());
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
         }
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
     public void toggleCompletion() {
@@ -1675,15 +1674,15 @@ public class SyntaxEditText extends View {
                 return;
 
             int y = (int) (lineHeight * (getCurrentLineNum() + 1)) - getTopScroll();
-            int ip = completion.computeHeight(getHeight() - y, (int) (charWidth * 20), getHeight());
+            int popupHeight = completion.computeHeight(getHeight() - y, (int) (charWidth * 20), getHeight());
 
             // The view is scrolled so the popup fits below the cursor line. The height is then
             // computed again for the new scroll position.
-            if (ip < y) {
-                setTopScroll(getTopScroll() + ip);
+            if (popupHeight < y) {
+                setTopScroll(getTopScroll() + popupHeight);
             } else {
-                int nts = (int) (getCurrentLineNum() * lineHeight);
-                setTopScroll(nts);
+                int newTopScroll = (int) (getCurrentLineNum() * lineHeight);
+                setTopScroll(newTopScroll);
             }
 
             y = (int) (lineHeight * (getCurrentLineNum() + 1)) - getTopScroll();
@@ -1696,8 +1695,8 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * Moves by lineCountCache rows and clamps to the last row. For example, with 100 rows,
-     * lineCountCache 20 and the cursor on row 85, 85 is not below 80, so the cursor goes to row
+     * Moves by linesPerPage rows and clamps to the last row. For example, with 100 rows,
+     * linesPerPage 20 and the cursor on row 85, 85 is not below 80, so the cursor goes to row
      * 99.
      */
     public int pageDown() {
@@ -1708,10 +1707,10 @@ public class SyntaxEditText extends View {
         if (completion.showing)
             completion.reset();
 
-        int maxLineNum = lines.size() - lineCountCache;
-        if (anchorLine2 < maxLineNum) {
+        int maxLineNum = lines.size() - linesPerPage;
+        if (caretLine < maxLineNum) {
             endGroup();
-            setCurrentLine(getCurrentLineNum() + lineCountCache);
+            setCurrentLine(getCurrentLineNum() + linesPerPage);
 
         } else {
             endGroup();
@@ -1720,14 +1719,14 @@ public class SyntaxEditText extends View {
 
         clampCursorColumn();
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
     /**
-     * Moves up by lineCountCache rows. If that would go past the top, the cursor goes to row 0.
+     * Moves up by linesPerPage rows. If that would go past the top, the cursor goes to row 0.
      */
     public int pageUp() {
 
@@ -1737,9 +1736,9 @@ public class SyntaxEditText extends View {
         if (completion.showing)
             completion.reset();
 
-        if (anchorLine2 > lineCountCache) {
+        if (caretLine > linesPerPage) {
             endGroup();
-            setCurrentLine(getCurrentLineNum() - lineCountCache);
+            setCurrentLine(getCurrentLineNum() - linesPerPage);
         } else {
             endGroup();
             setCurrentLine(0);
@@ -1747,18 +1746,18 @@ public class SyntaxEditText extends View {
 
         clampCursorColumn();
 
-            text.replace(0, text.length(), lines.get(anchorLine2));
+            text.replace(0, text.length(), lines.get(caretLine));
 
         inputConnection.endBatchEdit();
-        return anchorLine2;
+        return caretLine;
     }
 
-    protected void showHelp(){
+    protected void toggleFullscreen(){
 
-        EditorActivity dummy = (EditorActivity) this.getContext();
+        EditorActivity activity = (EditorActivity) this.getContext();
 
 
-        dummy.toggleFullscreen();
+        activity.toggleFullscreen();
 
     }
 
@@ -1830,23 +1829,23 @@ public class SyntaxEditText extends View {
                 completion.reset();
             }
 
-            if (cursorPos < lines.get(anchorLine2).length()) {
+            if (cursorPos < lines.get(caretLine).length()) {
                 setCursorPos(cursorPos + 1);
             } else {
-                if (anchorLine2 < lines.size() - 1) {
+                if (caretLine < lines.size() - 1) {
                     endGroup();
 
                     setCurrentLine(getCurrentLineNum() + 1);
                     setCursorPos(0);
 
-                    text.replace(0, text.length(), lines.get(anchorLine2));
+                    text.replace(0, text.length(), lines.get(caretLine));
                 }
             }
 
             inputConnection.endBatchEdit();
         }
 
-        return anchorLine2;
+        return caretLine;
     }
 
     public int moveUp() {
@@ -1857,20 +1856,20 @@ public class SyntaxEditText extends View {
             resetInput();
             inputConnection.beginBatchEdit();
 
-                if (anchorLine2 > 0) {
+                if (caretLine > 0) {
                     endGroup();
 
                     setCurrentLine(getCurrentLineNum() - 1);
 
                     clampCursorColumn();
 
-                    text.replace(0, text.length(), lines.get(anchorLine2));
+                    text.replace(0, text.length(), lines.get(caretLine));
                 }
 
             inputConnection.endBatchEdit();
         }
 
-        return anchorLine2;
+        return caretLine;
     }
 
     @Override
@@ -1917,12 +1916,12 @@ public class SyntaxEditText extends View {
         super.onDraw(canvas);
 
         // Font size is taken in dp and converted to pixels, rounded to the nearest pixel: size 13
-        // at density 1.5 gives 19.5 + 0.5 = 20. The raw size also overwrites baseLeftPadding.
-        baseTopPadding = (int) ((baseLeftPadding = EditorActivity.getDocumentManager().getFontSize()) * density + 0.5F);
+        // at density 1.5 gives 19.5 + 0.5 = 20. The raw size also overwrites fontSizeDp.
+        fontSizePx = (int) ((fontSizeDp = EditorActivity.getDocumentManager().getFontSize()) * density + 0.5F);
 
 
         paint.setTypeface(typeface);
-        paint.setTextSize(baseTopPadding);
+        paint.setTextSize(fontSizePx);
         paint.setAntiAlias(true);
 
 
@@ -1934,7 +1933,7 @@ public class SyntaxEditText extends View {
 
         // Collects the blocks of every other token equal to the groupable token under the cursor,
         // so they are highlighted together.
-        List<EditRecord> virtualList = new ArrayList<EditRecord>();
+        List<EditRecord> sameTokenBlocks = new ArrayList<EditRecord>();
 
 
 
@@ -1951,7 +1950,7 @@ public class SyntaxEditText extends View {
             visibleStart = 0;
 
         if (EditorActivity.getDocumentManager().showLineNumbers && lineNumbersVisible) {
-            paint.setColor(highlightColor);//gutter background
+            paint.setColor(gutterColor);//gutter background
             canvas.drawRect(0, 0, gutterWidth, getHeight(), paint);
 
 
@@ -1964,12 +1963,12 @@ public class SyntaxEditText extends View {
         canvas.save();
 
         canvas.clipRect( getLeftPadding(), 0, getWidth(), getHeight());
-        paint.setColor(visibleLines);//line highlight
-        canvas.drawRect(getLeftPadding(), lineHeight * anchorLine2 + topOffset - getTopScroll(), getWidth(), lineHeight * (anchorLine2 + 1) + topOffset - getTopScroll(), paint);
+        paint.setColor(currentLineColor);//line highlight
+        canvas.drawRect(getLeftPadding(), lineHeight * caretLine + topOffset - getTopScroll(), getWidth(), lineHeight * (caretLine + 1) + topOffset - getTopScroll(), paint);
 
         if (hasSelection) {
 
-            paint.setColor(hintColor);//selection highlight
+            paint.setColor(selectionColor);//selection highlight
 
             int startSelectionLine;
             int endSelectionLine;
@@ -1977,13 +1976,13 @@ public class SyntaxEditText extends View {
             int startSelection;
             // Orders anchor and cursor so that start always precedes end, whichever way the
             // selection was dragged.
-            if (anchorLine2 > anchorLine || (anchorLine2 == anchorLine && anchorColumn < cursorPos)) {
+            if (caretLine > anchorLine || (caretLine == anchorLine && anchorColumn < cursorPos)) {
                 startSelectionLine = anchorLine;
-                endSelectionLine = anchorLine2;
+                endSelectionLine = caretLine;
                 startSelection = anchorColumn;
                 endSelection = cursorPos;
             } else {
-                startSelectionLine = anchorLine2;
+                startSelectionLine = caretLine;
                 endSelectionLine = anchorLine;
                 startSelection = cursorPos;
                 endSelection = anchorColumn;
@@ -2065,15 +2064,15 @@ public class SyntaxEditText extends View {
         EditRecord targetBlock = null;
         EditRecord sourceBlock = null;
 
-        // Despite the name this is a character offset, matching how block start and end are used
+        // This is a character offset, matching how block start and end are used
         // in this method: they are compared with offset and passed through lineAtOffset.
-        int startLine = offsetOf(getCurrentLineNum(), getCursorPos());
+        int cursorOffset = offsetOf(getCurrentLineNum(), getCursorPos());
 
         // If several blocks contain the position, the last one in list order is kept.
         for (int i = 0; i < blocks.size(); i++) {
 
             EditRecord b = blocks.get(i);
-            if (startLine >= b.getStartLine() && startLine <= b.getEndLine()) {
+            if (cursorOffset >= b.getStart() && cursorOffset <= b.getEnd()) {
 
 
                 currentBlock = b;
@@ -2081,7 +2080,7 @@ public class SyntaxEditText extends View {
         }
 
         if (currentBlock != null) {//search token
-            Cursor2 cursor = document.findTokenAt(startLine);
+            Cursor2 cursor = document.findTokenAt(cursorOffset);
 
 
             Candidate token = cursor.current;
@@ -2111,12 +2110,12 @@ public class SyntaxEditText extends View {
                         // search backwards for the opening token
                         int countToken = 0;
                         for (int i = cursor.size; i >= 0; i--) {
-                            Candidate token2 = tokens.get(i);
-                            if (token2.kind.name.equals(token.kind.name) && token.value.equals(token2.value)) {
+                            Candidate otherToken = tokens.get(i);
+                            if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                                 countToken++;
-                            } else if (token.kind.name.equals(token2.kind.tag) && token.value.equals(token2.value)) {
+                            } else if (token.kind.name.equals(otherToken.kind.tag) && token.value.equals(otherToken.value)) {
                                 if (countToken <= 0) {
-                                    sourceBlock = token2.editItem;
+                                    sourceBlock = otherToken.editItem;
                                     targetBlock = token.editItem;
                                     break;
                                 } else {
@@ -2131,16 +2130,16 @@ public class SyntaxEditText extends View {
             } else {
                 // search forwards for the closing token
                 int countToken = 0;
-                Candidate token2 = null;
+                Candidate otherToken = null;
                 for (int i = cursor.index; i < tokens.size(); i++)//search same name
                 {
-                    token2 = tokens.get(i);
-                    if (token2.kind.name.equals(token.kind.name) && token.value.equals(token2.value)) {
+                    otherToken = tokens.get(i);
+                    if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                         countToken++;
-                    } else if (token.kind.tag.equals(token2.kind.name) && token.value.equals(token2.value)) {
+                    } else if (token.kind.tag.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
                         if (countToken <= 0) {
                             sourceBlock = token.editItem;
-                            targetBlock = token2.editItem;
+                            targetBlock = otherToken.editItem;
                             break;
                         } else {
                             countToken--;
@@ -2155,10 +2154,10 @@ public class SyntaxEditText extends View {
 
 
                 for (int i = 0; i < tokens.size(); i++) {
-                    Candidate token2 = tokens.get(i);
-                    if (token2 != token && token2.kind.name.equals(token.kind.name))
-                        if (token2.value.equals(token.value)) {
-                            virtualList.add(token2.editItem);
+                    Candidate otherToken = tokens.get(i);
+                    if (otherToken != token && otherToken.kind.name.equals(token.kind.name))
+                        if (otherToken.value.equals(token.value)) {
+                            sameTokenBlocks.add(otherToken.editItem);
 
                         }
                 }
@@ -2168,36 +2167,36 @@ public class SyntaxEditText extends View {
         }
 
         // Gutter bracket range from the cursor line to the line where the parent block starts,
-        // swapped below so that startLine2 never exceeds endLine.
-        int startLine2 = 0;
-        int endLine = 0;
+        // swapped below so that bracketStartLine never exceeds bracketEndLine.
+        int bracketStartLine = 0;
+        int bracketEndLine = 0;
         if (currentBlock != null && currentBlock.getParent() != null) {
-            startLine2 = getCurrentLineNum();
-            endLine = lineAtOffset(currentBlock.getParent().getStartLine());
+            bracketStartLine = getCurrentLineNum();
+            bracketEndLine = lineAtOffset(currentBlock.getParent().getStart());
 
 
-            if (endLine < startLine2) {//invert
-                int aux = endLine;
-                endLine = startLine2;
-                startLine2 = aux;
+            if (bracketEndLine < bracketStartLine) {//invert
+                int aux = bracketEndLine;
+                bracketEndLine = bracketStartLine;
+                bracketStartLine = aux;
             }
         }
 
         // a matched token pair takes the place of the enclosing block
         if (sourceBlock != null && targetBlock.getParent() != null) {
-            startLine2 = lineAtOffset(sourceBlock.getStartLine());
-            endLine = lineAtOffset(targetBlock.getStartLine());
+            bracketStartLine = lineAtOffset(sourceBlock.getStart());
+            bracketEndLine = lineAtOffset(targetBlock.getStart());
 
 
-            if (endLine < startLine2) {//invert
-                int aux = endLine;
-                endLine = startLine2;
-                startLine2 = aux;
+            if (bracketEndLine < bracketStartLine) {//invert
+                int aux = bracketEndLine;
+                bracketEndLine = bracketStartLine;
+                bracketStartLine = aux;
             }
         }
 
 
-        // Each visible row is split into coloured segments in editHistory, then drawn left to
+        // Each visible row is split into coloured segments in rowSegments, then drawn left to
         // right.
         for (int i = visibleStart; i < visibleEnd; i++) {
 
@@ -2210,7 +2209,7 @@ public class SyntaxEditText extends View {
             int acumOffset = offset + line.length();
             int lineStart = offset;
             // Scratch list reused for every row; nothing in it survives to the next row.
-            editHistory.clear();
+            rowSegments.clear();
 
 
             {
@@ -2224,7 +2223,7 @@ public class SyntaxEditText extends View {
 
                     int median = (right + left) / 2;
                     block = blocks.get(median);
-                    if (block.getStartLine() < offset)
+                    if (block.getStart() < offset)
                         left = median;
                     else
                         right = median;
@@ -2243,55 +2242,55 @@ public class SyntaxEditText extends View {
                     if (sourceBlock != null && targetBlock != null && (block == sourceBlock || block == targetBlock))
                         highlight = true;
 
-                    if (virtualList.contains(block))
+                    if (sameTokenBlocks.contains(block))
                         highlight = true;
 
 
                     // Blocks ending at or before the current offset lie entirely on earlier rows.
-                    if (block.getStartLine() < offset) {
-                        if (offset >= block.getEndLine())
+                    if (block.getStart() < offset) {
+                        if (offset >= block.getEnd())
                             continue; //block already passed
                     }
 
-                    if (block.getStartLine() > acumOffset && acumOffset >= block.getEndLine())
+                    if (block.getStart() > acumOffset && acumOffset >= block.getEnd())
                         break;
 
                     // Block starts inside this row. Plain text before it gets the default colour;
                     // then either the whole block, or the rest of the row when the block continues
                     // onto the next row.
-                    if (block.getStartLine() > offset && acumOffset >= block.getStartLine()) {
+                    if (block.getStart() > offset && acumOffset >= block.getStart()) {
 
 
 
                         int size;
-                        if (acumOffset >= block.getEndLine()) {
+                        if (acumOffset >= block.getEnd()) {
                             // Inclusive end column of the plain gap. With lineStart 100, offset
                             // 100 and a block at 104, the gap spans columns 0..3.
-                            size = block.getStartLine() - lineStart - 1;
+                            size = block.getStart() - lineStart - 1;
 
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);
-                            editHistory.add(b);
-                            size = block.getEndLine() - block.getStartLine();
+                            rowSegments.add(b);
+                            size = block.getEnd() - block.getStart();
 
                             // Inclusive end column: start column + length − 1.
-                            b = new EditRecord(block.getStartLine() - lineStart, block.getStartLine() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
-                            editHistory.add(b);
-                            offset = block.getEndLine();
+                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
+                            rowSegments.add(b);
+                            offset = block.getEnd();
                             b.setHighlighted(highlight);
                         }
                         // check middle interception
                         else {
-                            size = block.getStartLine() - lineStart - 1;
+                            size = block.getStart() - lineStart - 1;
                             EditRecord b = new EditRecord(offset - lineStart, size, cursorColor, null, -1);//important
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
 
 
                             size = acumOffset - lineStart - 1;
-                            b = new EditRecord(block.getStartLine() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
                             b.setHighlighted(highlight);
 
                             offset = acumOffset;
@@ -2299,25 +2298,25 @@ public class SyntaxEditText extends View {
                         }
 
                     }//regular
-                    else if (block.getEndLine() > offset && acumOffset >= block.getEndLine()) {
+                    else if (block.getEnd() > offset && acumOffset >= block.getEnd()) {
 
                         // Block that began on an earlier row and ends on this one.
-                        int size = block.getEndLine() - lineStart - 1;
+                        int size = block.getEnd() - lineStart - 1;
 
                         EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
 
 
-                        editHistory.add(b);
-                        offset = block.getEndLine();
+                        rowSegments.add(b);
+                        offset = block.getEnd();
 
                         b.setHighlighted(highlight);
 
 
-                    } else if (block.getStartLine() <= offset && acumOffset <= block.getEndLine()) {
+                    } else if (block.getStart() <= offset && acumOffset <= block.getEnd()) {
                         EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getDepth());
 
 
-                        editHistory.add(b);
+                        rowSegments.add(b);
 
                         b.setHighlighted(highlight);
 
@@ -2327,7 +2326,7 @@ public class SyntaxEditText extends View {
                         lineEnded = true;
                         break;
                     }//rest of the line without block
-                    else if (block.getStartLine() > offset || acumOffset < block.getEndLine()) {
+                    else if (block.getStart() > offset || acumOffset < block.getEnd()) {
 
                         int cursor = offset - lineStart;
                         int size = acumOffset - lineStart - 1;//line only
@@ -2336,7 +2335,7 @@ public class SyntaxEditText extends View {
                             EditRecord b = new EditRecord(cursor, size, cursorColor, null, -1);
 
 
-                            editHistory.add(b);
+                            rowSegments.add(b);
                         }
 
                         acumOffset++;//line break
@@ -2360,7 +2359,7 @@ public class SyntaxEditText extends View {
             // Fills any text after the last segment with the default colour.
             if (acumOffset < lineStart + line.length()) {
                 EditRecord b = new EditRecord(acumOffset - lineStart, line.length() - 1, cursorColor, null, -1);
-                editHistory.add(b);
+                rowSegments.add(b);
 
             }
 
@@ -2372,8 +2371,8 @@ public class SyntaxEditText extends View {
             int pos = 0;
 
 
-            for (int j = 0; j < editHistory.size(); j++) {
-                EditRecord b = editHistory.get(j);
+            for (int j = 0; j < rowSegments.size(); j++) {
+                EditRecord b = rowSegments.get(j);
 
                 try {
                     // Stops the row once drawing has passed the right edge of the view.
@@ -2382,15 +2381,15 @@ public class SyntaxEditText extends View {
                     }
                     if (!EditorActivity.getDocumentManager().monoSupport && visualcolumn * charWidth > getWidth() - getLeftPadding() + getLeftScroll()) {
                         break;
-                    } else if (getVisualColumn(visualcolumn - b.getStartLine() + b.getEndLine() + 1, i) * charWidth < getLeftScroll()) {
+                    } else if (getVisualColumn(visualcolumn - b.getStart() + b.getEnd() + 1, i) * charWidth < getLeftScroll()) {
                         // scrolled out on the left: only advance the columns
-                        String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
+                        String text = line.substring(b.getStart(), b.getEnd() + 1);
                         if (EditorActivity.getDocumentManager().monoSupport) {
                             pos += measureTabWidth(text, visualcolumn, paint);
                         }
                         visualcolumn = measureTabColumns(text, visualcolumn);
                     } else {
-                        String text = line.substring(b.getStartLine(), b.getEndLine() + 1);
+                        String text = line.substring(b.getStart(), b.getEnd() + 1);
 
 
                         StringBuilder builder = new StringBuilder(text);
@@ -2430,7 +2429,7 @@ public class SyntaxEditText extends View {
                             // paired, which holds only while both strings yield the same matches
                             // in the same order.
                             Matcher matcher = tokenPattern.matcher(s);
-                            Matcher matcher2 = tokenPattern.matcher(text);
+                            Matcher rawMatcher = tokenPattern.matcher(text);
 
 
                             while (matcher.find()) {
@@ -2439,11 +2438,11 @@ public class SyntaxEditText extends View {
                                 int end = matcher.end();
                                 TokenMatch match = new TokenMatch(term, start, end);
                                 values.add(match);
-                                if (matcher2.find()) {
+                                if (rawMatcher.find()) {
                                     // Adding the segment start turns match positions into columns
                                     // of line i, comparable with the cursor position.
-                                    match.endPos = matcher2.end() + b.getStartLine();
-                                    match.beginPos = matcher2.start() + b.getStartLine();
+                                    match.endPos = rawMatcher.end() + b.getStart();
+                                    match.beginPos = rawMatcher.start() + b.getStart();
                                     if (getCurrentLineNum() == i) {
 
                                         if (getCursorPos() >= match.beginPos && getCursorPos() <= match.endPos) {
@@ -2604,16 +2603,14 @@ public class SyntaxEditText extends View {
         canvas.clipRect(0, 0, getWidth(), getHeight());
 
         paint.setColor(cursorColor);//cursor
-        int startSelection2 = getVisualColumn(cursorPos, getCurrentLineNum());//check column visual
-
-        int startSelection = startSelection2;
+        int cursorColumn = getVisualColumn(cursorPos, getCurrentLineNum());//check column visual
 
         if (isSelecting()) {
-            int virtualX2 = getVisualColumn(anchorColumn, anchorLine);
+            int anchorVisualColumn = getVisualColumn(anchorColumn, anchorLine);
             // monoSupport takes the raw column; otherwise the tab-expanded column is used.
-            drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? anchorColumn : virtualX2, anchorLine);
+            drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? anchorColumn : anchorVisualColumn, anchorLine);
         }
-        drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? getCursorPos() : startSelection, getCurrentLineNum());
+        drawCursor(canvas, EditorActivity.getDocumentManager().monoSupport ? getCursorPos() : cursorColumn, getCurrentLineNum());
 
         if (completion.isShowing()) {
 
@@ -2625,35 +2622,35 @@ public class SyntaxEditText extends View {
 
         //vertical scroll bar
         int scrollHeight = (int) (this.getHeight() * ((float) (visibleEnd - visibleStart) / (float) lines.size()));
-        if (scrollHeight < selectionEnd * 5)
-            scrollHeight = selectionEnd * 5;
-        paint.setColor(caretColor);
-        canvas.drawRect(getWidth() - (float) selectionEnd - (float) caretOffset
-                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + caretOffset
-                , getWidth() - (float) caretOffset
-                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + (scrollHeight) - (float) caretOffset * 1.0f
+        if (scrollHeight < scrollbarWidth * 5)
+            scrollHeight = scrollbarWidth * 5;
+        paint.setColor(scrollbarColor);
+        canvas.drawRect(getWidth() - (float) scrollbarWidth - (float) edgeMargin
+                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + edgeMargin
+                , getWidth() - (float) edgeMargin
+                , this.getHeight() * ((float) visibleStart / (float) lines.size()) + (scrollHeight) - (float) edgeMargin * 1.0f
                 , paint);
 
         //horizontal scroll bar
-        float justHeight2 = maxLength * charWidth;
-        float justWidth2 = getWidth() - getLeftPadding();
+        float maxRowWidth = maxLength * charWidth;
+        float viewportWidth = getWidth() - getLeftPadding();
         // Thumb width is viewport² / content width: 600 px of a 1200 px row gives 300. An empty
         // document gives a float infinity, which casts to Integer.MAX_VALUE and is then clamped to
         // the viewport.
-        int scrollWidth = (int) (justWidth2 * (justWidth2 / justHeight2));
+        int scrollWidth = (int) (viewportWidth * (viewportWidth / maxRowWidth));
 
-        // Below five times selectionEnd, the width is raised to six times.
-        if (scrollWidth < selectionEnd * 5) {//minimum scroll
-            scrollWidth = selectionEnd * 6;
+        // Below five times scrollbarWidth, the width is raised to six times.
+        if (scrollWidth < scrollbarWidth * 5) {//minimum scroll
+            scrollWidth = scrollbarWidth * 6;
         } else if (scrollWidth > getWidth() - getLeftPadding()) {
             scrollWidth = getWidth() - getLeftPadding();
         }
 
 
-        canvas.drawRect(getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + selectionEnd
-                , (float) getHeight() - selectionEnd - caretOffset
-                , getLeftPadding() + justWidth2 * (getLeftScroll() / justHeight2) + scrollWidth - selectionEnd * 3
-                , (float) getHeight() - caretOffset
+        canvas.drawRect(getLeftPadding() + viewportWidth * (getLeftScroll() / maxRowWidth) + scrollbarWidth
+                , (float) getHeight() - scrollbarWidth - edgeMargin
+                , getLeftPadding() + viewportWidth * (getLeftScroll() / maxRowWidth) + scrollWidth - scrollbarWidth * 3
+                , (float) getHeight() - edgeMargin
                 , paint);
         canvas.restore();
         if (EditorActivity.getDocumentManager().showLineNumbers) {
@@ -2668,39 +2665,39 @@ public class SyntaxEditText extends View {
                     // With wrapping, a number is drawn only on the first row of a logical line.
                     // Stored numbers are zero-based, so 1 is added.
                     if (lineNumbersVisible && lineNumbers.size() > i && (i < 1 || lineNumbers.get(i).intValue() != lineNumbers.get(i - 1).intValue())) {
-                        paint.setColor(-1);//line numbers
+                        paint.setColor(Color.WHITE);//line numbers
                         canvas.drawText(String.valueOf(lineNumbers.get(i).intValue() + 1), 0, lineHeight * (i + 1) - getTopScroll(), paint);
                     }
                 } else {
                     if (lineNumbersVisible) {
-                        paint.setColor(-1);//line numbers
+                        paint.setColor(Color.WHITE);//line numbers
                         canvas.drawText(String.valueOf(1 + i), 0, lineHeight * (1 + i) - getTopScroll(), paint);
                     }
                 }
 
             }
-            // Bracket drawn 5 px left of the text area, from startLine2 to endLine, with short
+            // Bracket drawn 5 px left of the text area, from bracketStartLine to bracketEndLine, with short
             // ticks at both ends.
-            if (currentBlock != null && currentBlock.getParent() != null && (endLine != startLine2)) {
+            if (currentBlock != null && currentBlock.getParent() != null && (bracketEndLine != bracketStartLine)) {
                 //left panel
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding() - 5
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , paint);
 
 
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding()
-                        , lineHeight * startLine2 - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketStartLine - getTopScroll() + lineHeight / 2
                         , paint);
 
 
                 canvas.drawLine(this.getLeftPadding() - 5
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , this.getLeftPadding()
-                        , lineHeight * endLine - getTopScroll() + lineHeight / 2
+                        , lineHeight * bracketEndLine - getTopScroll() + lineHeight / 2
                         , paint);
 
             }
@@ -2709,7 +2706,7 @@ public class SyntaxEditText extends View {
             canvas.restore();
         }
 
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
 
         drawButtonIcons(canvas);
 
@@ -2785,8 +2782,8 @@ public class SyntaxEditText extends View {
             File.listRoots();
             System.currentTimeMillis();
             String s = "";
-            for (int i1 = 0; i1 < EditorActivity.getDocumentManager().getDocuments().size(); i1++) {
-                s = s + ((Document) EditorActivity.getDocumentManager().getDocuments().get(i1)).getFileName() + " ";
+            for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
+                s = s + EditorActivity.getDocumentManager().getDocuments().get(i).getFileName() + " ";
             }
         }
 
@@ -3007,7 +3004,7 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext()).saveDocument();
         }
         else if  (KeyEvent.KEYCODE_T == keyCode && event.isCtrlPressed()) {
-            showHelp();
+            toggleFullscreen();
         }
 
         else if  (KeyEvent.KEYCODE_O == keyCode && event.isCtrlPressed()) {
@@ -3034,7 +3031,7 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext()).toggleSearchBar();
         }
         else if  ((KeyEvent.KEYCODE_A == keyCode) && event.isCtrlPressed() ) {
-            moveCaretToEnd();
+            selectAll();
     }
     else if (event.isShiftPressed() && keyCode == KeyEvent.KEYCODE_TAB) {
         Log.v("anWriter kb", "Trying to call context menu");
@@ -3204,7 +3201,7 @@ public class SyntaxEditText extends View {
             setTopScroll(scroll);
         }
         // Only whole lines count, e.g. 400/16 = 25.
-        lineCountCache = (int)(h/lineHeight);
+        linesPerPage = (int)(h/lineHeight);
         // Update our idea of what part of the text is displayed
         updateGutterWidth();
         // Now we can call our superclass
@@ -3234,7 +3231,7 @@ public class SyntaxEditText extends View {
 
             this.velocityTracker.recycle();
             velocityTracker = null;
-            readOnly=false;
+            fingerDown=false;
             if (selectionDragActive) {
                 selectionDragActive = false;
 
@@ -3244,8 +3241,8 @@ public class SyntaxEditText extends View {
                 dirty = false;
                 return false;
             }
-            if (needsRedraw) {
-                needsRedraw = false;
+            if (wordSelected) {
+                wordSelected = false;
                 return false;
             }
 
@@ -3290,9 +3287,9 @@ public class SyntaxEditText extends View {
                     int col = columnAtX((int)upX,
                             line, true);
                     setCursorPos(col);
-                    if (caretOffset+upX<0) {
+                    if (edgeMargin+upX<0) {
                         startSelection();
-                        scrollToSelection(anchorLine2, getCurrentLine().length());
+                        scrollToSelection(caretLine, getCurrentLine().length());
 
                     }
 
@@ -3314,25 +3311,25 @@ public class SyntaxEditText extends View {
                                         ));
             }
             // fling speed: mean of the last two sampled velocities
-            flingVelocityXAccum = (scaleFactor+prevVelocityX)/2;
-            flingVelocityYAccum = (velocityY+prevVelocityY)/2;
+            flingVerticalVelocity = (verticalVelocity+prevVerticalVelocity)/2;
+            flingHorizontalVelocity = (horizontalVelocity+prevHorizontalVelocity)/2;
             // A fling starts only above 1 and decays by 0.91 every 50 ms until below 0.5. For
             // example, 2.0 needs about 15 ticks, roughly 750 ms.
-            if (Math.abs(flingVelocityXAccum) > 1 || Math.abs(flingVelocityYAccum) > 1)
+            if (Math.abs(flingVerticalVelocity) > 1 || Math.abs(flingHorizontalVelocity) > 1)
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        flingVelocityXAccum = flingVelocityXAccum * 0.91;
-                        flingVelocityYAccum = flingVelocityYAccum * 0.91;
-                        if (Math.abs(flingVelocityXAccum) > Math.abs(flingVelocityYAccum)) {
-                            if (Math.abs(flingVelocityXAccum) > 0.5) {
-                                setTopScroll((int) (getTopScroll() + flingVelocityXAccum * 50));
+                        flingVerticalVelocity = flingVerticalVelocity * 0.91;
+                        flingHorizontalVelocity = flingHorizontalVelocity * 0.91;
+                        if (Math.abs(flingVerticalVelocity) > Math.abs(flingHorizontalVelocity)) {
+                            if (Math.abs(flingVerticalVelocity) > 0.5) {
+                                setTopScroll((int) (getTopScroll() + flingVerticalVelocity * 50));
                             } else
                                 return;
                         } else
-                            if (Math.abs(flingVelocityYAccum) > 0.5) {
-                                setLeftScroll((int) (getLeftScroll() + flingVelocityYAccum * 50));
+                            if (Math.abs(flingHorizontalVelocity) > 0.5) {
+                                setLeftScroll((int) (getLeftScroll() + flingHorizontalVelocity * 50));
                             } else return;
                         invalidate();
                         postDelayed(this, 50);
@@ -3340,9 +3337,9 @@ public class SyntaxEditText extends View {
                 }, 50);
             // Tracking state is reset so the next gesture starts from zero.
             lastMoveTime = 0;
-            scaleFactor = 0;
-            prevVelocityX = 0;
-            velocityY = 0;
+            verticalVelocity = 0;
+            prevVerticalVelocity = 0;
+            horizontalVelocity = 0;
             lastTouchX = 0;
             lastTouchY = 0;
             downTouchX = 0;
@@ -3373,9 +3370,9 @@ public class SyntaxEditText extends View {
                 if (null != inputConnection) {
                     inputConnection.beginBatchEdit();
                 }
-                // The caret line is taken one line height, plus half of autoScrollOffset, above
+                // The caret line is taken one line height, plus half of handleDiameter, above
                 // the finger so the caret is not hidden under it.
-                int line = lineAtY((int) (event.getY() + getTopScroll() -lineHeight - autoScrollOffset/2)
+                int line = lineAtY((int) (event.getY() + getTopScroll() -lineHeight - handleDiameter/2)
                 );
                 setCurrentLine(line);
                 int newPos= columnAtX(
@@ -3398,10 +3395,10 @@ public class SyntaxEditText extends View {
                         + downTouchY - yPos));
             }
             // The previous sample is kept so the fling on ACTION_UP can average the last two.
-            prevVelocityX = scaleFactor;
-            scaleFactor = -VelocityTrackerCompat.getYVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
-            prevVelocityY = velocityY;
-            velocityY= -VelocityTrackerCompat.getXVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
+            prevVerticalVelocity = verticalVelocity;
+            verticalVelocity = -VelocityTrackerCompat.getYVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
+            prevHorizontalVelocity = horizontalVelocity;
+            horizontalVelocity= -VelocityTrackerCompat.getXVelocity(velocityTracker, event.getPointerId(event.getActionIndex())) / 1000;
             lastTouchX = xPos;
             lastTouchY = yPos;
             lastMoveTime = System.currentTimeMillis();
@@ -3409,18 +3406,18 @@ public class SyntaxEditText extends View {
             invalidate();
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // maxWidth is bumped on every ACTION_DOWN and works as a gesture sequence number.
+            // touchSequence is bumped on every ACTION_DOWN and works as a gesture sequence number.
             // WordSelectTask captures it and acts only if no newer touch has started since it was
             // posted.
-            ++maxWidth;
-            // readOnly stays true from ACTION_DOWN until ACTION_UP, so the delayed word selection
+            ++touchSequence;
+            // fingerDown stays true from ACTION_DOWN until ACTION_UP, so the delayed word selection
             // fires only while the finger is still down.
-            readOnly = true;
-            needsRedraw = false;
-            flingVelocityXAccum = 0;
-            prevVelocityX = 0;
-            flingVelocityYAccum = 0;
-            prevVelocityY = 0;
+            fingerDown = true;
+            wordSelected = false;
+            flingVerticalVelocity = 0;
+            prevVerticalVelocity = 0;
+            flingHorizontalVelocity = 0;
+            prevHorizontalVelocity = 0;
             // One tracker is reused across gestures and cleared on each down.
             if (velocityTracker == null) {
                 velocityTracker = VelocityTracker.obtain();
@@ -3479,7 +3476,7 @@ public class SyntaxEditText extends View {
                     int startSequence;
 
                     WordSelectTask() {
-                        startSequence = maxWidth;
+                        startSequence = touchSequence;
                     }
 
                     @Override
@@ -3487,7 +3484,7 @@ public class SyntaxEditText extends View {
                         if (((EditorActivity)getContext()).isDrawerOpen()) {
                             return;
                         }
-                        if (readOnly && startSequence == maxWidth
+                        if (fingerDown && startSequence == touchSequence
                                 && Math.abs(downTouchX - lastTouchX) < charWidth
                                 && Math.abs(downTouchY - lastTouchY) < lineHeight) {
                             if(null!=inputConnection) {
@@ -3510,19 +3507,19 @@ public class SyntaxEditText extends View {
                             setCursorPos(start);
                             anchorLine=getCurrentLineNum();
                             invalidate();
-                            // needsRedraw makes the ACTION_UP that ends this long press return
+                            // wordSelected makes the ACTION_UP that ends this long press return
                             // early, so the word selection is not cleared by the
                             // tap-to-move-cursor branch.
-                            needsRedraw = true;
+                            wordSelected = true;
                             if(null!=inputConnection) {
                                 inputConnection.endBatchEdit();
                             }
                         }
                     }
                 }
-                // Runs after highlightLine milliseconds; a new down, a lift or a move of one
+                // Runs after longPressDelay milliseconds; a new down, a lift or a move of one
                 // character or line cancels it in effect.
-                postDelayed(new WordSelectTask(), highlightLine);
+                postDelayed(new WordSelectTask(), longPressDelay);
             }
             return true;
         }
@@ -3577,10 +3574,10 @@ public class SyntaxEditText extends View {
         }
         canvas.drawLine(x, caretBottom - lineHeight, x, caretBottom, paint);
         if (dragging||isSelecting()) {
-            paint.setColor(editedPos);
-            // While dragging or selecting, a handle of diameter autoScrollOffset hangs below the
+            paint.setColor(handleColor);
+            // While dragging or selecting, a handle of diameter handleDiameter hangs below the
             // caret.
-            canvas.drawCircle(x, caretBottom+autoScrollOffset/2, autoScrollOffset/2, paint);
+            canvas.drawCircle(x, caretBottom+handleDiameter/2, handleDiameter/2, paint);
         }
         paint.setStrokeWidth(p);
     }
@@ -3604,7 +3601,7 @@ public class SyntaxEditText extends View {
 
 
     public void endGroup() {
-        composing = false;
+        groupOpen = false;
     }
 
     public void setCommands(List<EditAction> commands) {
@@ -3620,12 +3617,12 @@ public class SyntaxEditText extends View {
         } else if (line >= lines.size() && !lines.isEmpty()) {
             line = lines.size() - 1;
         }
-        // The text buffer always mirrors the current line. It is reloaded only after anchorLine2
+        // The text buffer always mirrors the current line. It is reloaded only after caretLine
         // has moved and updateGutterWidth has run.
-        anchorLine2 = line;
+        caretLine = line;
         updateGutterWidth();
-        setScrollByLine(anchorLine2);
-        text.replace(0, text.length(), lines.get(anchorLine2));
+        setScrollByLine(caretLine);
+        text.replace(0, text.length(), lines.get(caretLine));
         invalidate();
     }
 
@@ -3636,15 +3633,15 @@ public class SyntaxEditText extends View {
         } else if (line >= lines.size() && !lines.isEmpty()) {
             line = lines.size() - 1;
         }
-        anchorLine2 = line;
-        text.replace(0, text.length(), lines.get(anchorLine2));
+        caretLine = line;
+        text.replace(0, text.length(), lines.get(caretLine));
         invalidate();
 
     }
 
     public void setCurrentLineText(String line) {
-        if (line != null && anchorLine2 < lines.size()) {
-            lines.set(anchorLine2, line);
+        if (line != null && caretLine < lines.size()) {
+            lines.set(caretLine, line);
             text.replace(0, text.length(), line);
             EditorActivity.getDocumentManager().getCurrentDocument().updateEditor(this);
             invalidate();
@@ -4012,7 +4009,7 @@ public class SyntaxEditText extends View {
         }
 
         public void draw(Canvas canvas){
-            paint.setColor(textColor);
+            paint.setColor(backgroundColor);
             canvas.drawRect(left, top, left + contentWidth + horizontalPadding * 2, top + contentHeight + verticalPadding * 2, paint);
             paint.setColor(cursorColor);
             canvas.drawLine(left, top, left + contentWidth + horizontalPadding * 2, top, paint);
@@ -4040,7 +4037,7 @@ public class SyntaxEditText extends View {
                     canvas.drawRect((float)left, (float) (verticalPadding + top + getItemHeight() * (i - firstIndex)+topOffset),
                             (float)(left + contentWidth + horizontalPadding * 2),
                             (float) (verticalPadding + top + getItemHeight() * (i - firstIndex + 1)+topOffset), paint);
-                    paint.setColor(textColor);
+                    paint.setColor(backgroundColor);
                 }
                 canvas.drawText(items.get(i).label, left + horizontalPadding, verticalPadding + top + getItemHeight() * (i - firstIndex + 1) - textOffset, paint);
             }
@@ -4051,10 +4048,10 @@ public class SyntaxEditText extends View {
                 // step of firstIndex. Any exception thrown while drawing the thumb is swallowed,
                 // so the popup's paint state is still restored below.
                 int slideHeight = (int)((contentHeight - horizontalPadding) / (float)(items.size() - (visibleCount - 1)));
-                paint.setColor(caretColor);
-                canvas.drawRect(left + contentWidth + horizontalPadding * 2 - selectionEnd*2 ,
+                paint.setColor(scrollbarColor);
+                canvas.drawRect(left + contentWidth + horizontalPadding * 2 - scrollbarWidth*2 ,
                         top + slideHeight * firstIndex + horizontalPadding,
-                        left + contentWidth + horizontalPadding * 2 - selectionEnd,
+                        left + contentWidth + horizontalPadding * 2 - scrollbarWidth,
                         top + slideHeight * (firstIndex + 1) + horizontalPadding, paint);
             }catch (Exception e){
             }
@@ -6176,10 +6173,10 @@ public class SyntaxEditText extends View {
 							lineNumbers.set(i, new Integer(lineNumbers.get(i) - 1));
 						}
 					}
-					anchorLine2 = newLine;
-					setCurrentLineText(lines.get(anchorLine2));
+					caretLine = newLine;
+					setCurrentLineText(lines.get(caretLine));
 					setCursorPos(newCursorPos);
-					startLine = anchorLine2;
+					startLine = caretLine;
 					startPos = newCursorPos;
 					// Undo reinserts a line break, which splits the lines again.
 					removedText = "\n";
@@ -6220,10 +6217,10 @@ public class SyntaxEditText extends View {
 								}
 							}
 						}
-						anchorLine2 = newLine;
+						caretLine = newLine;
 						setCurrentLineText(lines.get(newLine));
 						setCursorPos(newCursorPos);
-						startLine = anchorLine2;
+						startLine = caretLine;
 						startPos = newCursorPos;
 					}
 				}
@@ -6234,10 +6231,10 @@ public class SyntaxEditText extends View {
 				text.insert(0, lines.get(getCurrentLineNum() - 1));
 				int tPos = lines.get(getCurrentLineNum() - 1).length();
 				lines.remove(getCurrentLineNum() - 1);
-				anchorLine2--;
+				caretLine--;
 				setCurrentLineText(text.toString());
 				setCursorPos(tPos);
-				startLine = anchorLine2;
+				startLine = caretLine;
 				startPos = tPos;
 				removedText = "\n";
 				updateGutterWidth();
@@ -6272,7 +6269,7 @@ public class SyntaxEditText extends View {
 				int index = absLine;
 				int pos = absPos;
 				while (index > 0) {
-					if (lineNumbers.get(index - 1).intValue() == lineNumbers.get(anchorLine2).intValue()) {
+					if (lineNumbers.get(index - 1).intValue() == lineNumbers.get(caretLine).intValue()) {
 						index--;
 						pos += lines.get(index).length();
 					} else {
