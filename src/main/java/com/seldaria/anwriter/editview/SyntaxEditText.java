@@ -5461,10 +5461,10 @@ public class SyntaxEditText extends View {
 			this.autoIndent = autoIndent;
 		}
 
-		public AddText( int line , int offset , String lineText , boolean autoIndent , boolean isInsertion){
+		public AddText( int line , int offset , String text , boolean autoIndent , boolean logicalPositions){
 			
-			this( line , offset , lineText , autoIndent );
-			if( !isInsertion || !EditorActivity.getDocumentManager().lineWrap )
+			this( line , offset , text , autoIndent );
+			if( !logicalPositions || !EditorActivity.getDocumentManager().lineWrap )
 				return;
 			// first display row of the real line
 			int lineIdx = line;
@@ -5794,13 +5794,13 @@ public class SyntaxEditText extends View {
 		}
 
 		/**
-		 * With fix set in block mode, the given positions are read as a logical line number and an
+		 * With logicalPositions set in block mode, the given positions are read as a logical line number and an
 		 * offset in it, and are turned into a display line index and an offset within that
 		 * segment.
 		 */
-		public RemoveEdit(int startLine, int startPos, int endLine, int endPos, boolean fix) {
+		public RemoveEdit(int startLine, int startPos, int endLine, int endPos, boolean logicalPositions) {
 			this(startLine, startPos, endLine, endPos);
-			if (fix && EditorActivity.getDocumentManager().lineWrap) {
+			if (logicalPositions && EditorActivity.getDocumentManager().lineWrap) {
 				// map the logical start position onto the wrapped display line holding it
 				int lineNum = 0;
 				// If no display line carries the logical number, the number itself is used as the
