@@ -4034,9 +4034,9 @@ public class SyntaxEditText extends View {
                 // color.
                 if (i == selectedIndex) {
                     paint.setColor(cursorColor);
-                    canvas.drawRect((float)left, (float) (verticalPadding + top + getItemHeight() * (i - firstIndex)+topOffset),
-                            (float)(left + contentWidth + horizontalPadding * 2),
-                            (float) (verticalPadding + top + getItemHeight() * (i - firstIndex + 1)+topOffset), paint);
+                    canvas.drawRect(left, verticalPadding + top + getItemHeight() * (i - firstIndex)+topOffset,
+                            left + contentWidth + horizontalPadding * 2,
+                            verticalPadding + top + getItemHeight() * (i - firstIndex + 1)+topOffset, paint);
                     paint.setColor(backgroundColor);
                 }
                 canvas.drawText(items.get(i).label, left + horizontalPadding, verticalPadding + top + getItemHeight() * (i - firstIndex + 1) - textOffset, paint);
@@ -5609,7 +5609,6 @@ public class SyntaxEditText extends View {
 									lines.add(lineIdx+i, newItems.get(i));
 									lineNumbers.add(lineIdx+i, new Integer( realLineNum ) );
 								}
-								newItems.get( newItems.size()-1 ).length();
 								realLineNum++;
 								lineIdx += newItems.size();
 							}
