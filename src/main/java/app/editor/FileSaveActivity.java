@@ -34,14 +34,14 @@ public class FileSaveActivity extends FtpBrowserActivity
     protected Button saveButton;
     protected EditText fileNameEdit;
 
-    protected void applyTheme() {}
+    protected void chooseLayout() {}
 
     /**
-     * applyTheme is a hook for subclasses. It runs before super.onCreate so the theme is in place
+     * chooseLayout is a hook for subclasses. It runs before super.onCreate so layoutId is in place
      * when the layout is inflated.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        applyTheme();
+        chooseLayout();
         super.onCreate(savedInstanceState);
 
         fileNameEdit = (EditText) findViewById(R.id.file_edit);

@@ -24,7 +24,7 @@ public class FTPSaveActivityFree extends FileSaveActivity {
     }
 
     @Override
-    protected void applyTheme() {
+    protected void chooseLayout() {
         // onReady looks up R.id.adView in this layout.
         layoutId = R.layout.ftpsavefile;
     }
