@@ -185,7 +185,7 @@ public class MainActivityFree extends EditorActivity {
     @Override
     public void onStartup() {
         // The dialog shows on every startup until "gdpr_consent_dialog" is stored as true.
-        if (!isGdprDialogAccepted()) {
+        if (!isGdprDialogAnswered()) {
             Log.d("anWriter:ads", "Consent dialog is about to show...");
             new GdprConsentDialog().show(getSupportFragmentManager(), "gdprdialog");
         }
@@ -255,7 +255,7 @@ public class MainActivityFree extends EditorActivity {
         loadInterstitialAd();
     }
 
-    private boolean isGdprDialogAccepted() {
+    private boolean isGdprDialogAnswered() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String SHOWED_KEY = "gdpr_consent_dialog";
         // False until the key is stored, read fresh on every call.
@@ -272,7 +272,7 @@ public class MainActivityFree extends EditorActivity {
     }
 
     @Override
-    protected void onPreCreate() {
+    protected void onDrawerReady() {
         // Initialization finishes asynchronously. Consent and the first ad load wait for this
         // callback, so interstitialAd is null until then.
         MobileAds.initialize(getApplicationContext(), new InitializationListener() {
