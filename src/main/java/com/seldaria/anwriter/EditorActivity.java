@@ -1768,7 +1768,6 @@ protected Document currentDocument;
 		// maps are written as "key:value?key:value", separated by "!"
 		StringBuilder colors = new StringBuilder();
 		Map<Integer, Integer>[] m = settings.getColorMaps();
-		m[0].keySet().iterator();
 		for(int i = 0; i< (m.length); i++){
 			Iterator<Integer> it = m[i].keySet().iterator();
 			Integer key = null;
