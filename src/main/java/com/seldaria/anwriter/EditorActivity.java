@@ -957,7 +957,7 @@ protected Document currentDocument;
 				editView.showKeyboard();
 			}
 		};
-		onPreCreate();
+		onDrawerReady();
 
 		drawerLayout.setDrawerListener(drawerToggle);
 	}
@@ -1706,7 +1706,7 @@ protected Document currentDocument;
 	/**
 	 * Runs once the drawer is set up; the subclass starts its ads here.
 	 */
-	protected void onPreCreate(){
+	protected void onDrawerReady(){
 
 	}
 
@@ -1768,7 +1768,6 @@ protected Document currentDocument;
 		// maps are written as "key:value?key:value", separated by "!"
 		StringBuilder colors = new StringBuilder();
 		Map<Integer, Integer>[] m = settings.getColorMaps();
-		m[0].keySet().iterator();
 		for(int i = 0; i< (m.length); i++){
 			Iterator<Integer> it = m[i].keySet().iterator();
 			Integer key = null;
