@@ -114,12 +114,12 @@ public class FileSaveActivity extends FtpBrowserActivity
 
                 } else if (msg.what == 12) {
 
-                    Builder alert_box = new Builder(FileSaveActivity.this);
-                    alert_box.setTitle(R.string.written_ftp);
-                    alert_box.setMessage(R.string.written_ftp);
-                    alert_box
+                    Builder builder = new Builder(FileSaveActivity.this);
+                    builder.setTitle(R.string.written_ftp);
+                    builder.setMessage(R.string.written_ftp);
+                    builder
                             .setIcon(android.R.drawable.alert_light_frame);
-                    alert_box.setPositiveButton(R.string.ok_button,
+                    builder.setPositiveButton(R.string.ok_button,
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog,
@@ -129,7 +129,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                                     finish();
                                 }
                             });
-                    alert_box.show();
+                    builder.show();
 
                 } else if (msg.what == 14) {
                     showProgress();
@@ -222,11 +222,11 @@ public class FileSaveActivity extends FtpBrowserActivity
             }
 
             if (fileExists == true) {
-                Builder alert_box = new Builder(this);
-                alert_box.setTitle(R.string.overwrite_title);
-                alert_box.setMessage(R.string.overwrite_message);
-                alert_box.setIcon(android.R.drawable.alert_light_frame);
-                alert_box.setPositiveButton(R.string.yes_button,
+                Builder builder = new Builder(this);
+                builder.setTitle(R.string.overwrite_title);
+                builder.setMessage(R.string.overwrite_message);
+                builder.setIcon(android.R.drawable.alert_light_frame);
+                builder.setPositiveButton(R.string.yes_button,
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
@@ -235,14 +235,14 @@ public class FileSaveActivity extends FtpBrowserActivity
                             }
                         });
 
-                alert_box.setNegativeButton(R.string.no_button,
+                builder.setNegativeButton(R.string.no_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
                                 ;
                             }
                         });
-                alert_box.show();
+                builder.show();
 
             } else {
                 saveFile();
@@ -271,13 +271,13 @@ public class FileSaveActivity extends FtpBrowserActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.newDirectory) {
-            Builder alert_box = new Builder(this);
-            alert_box.setTitle(R.string.file_create_dir);
+            Builder builder = new Builder(this);
+            builder.setTitle(R.string.file_create_dir);
 
             final EditText input = new EditText(this);
             input.setTypeface(Typeface.MONOSPACE);
-            alert_box.setView(input);
-            alert_box.setPositiveButton(R.string.ok_button,
+            builder.setView(input);
+            builder.setPositiveButton(R.string.ok_button,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
@@ -287,7 +287,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                         }
                     });
 
-            alert_box.setNegativeButton(R.string.cancel_button,
+            builder.setNegativeButton(R.string.cancel_button,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
@@ -295,7 +295,7 @@ public class FileSaveActivity extends FtpBrowserActivity
                         }
                     });
 
-            alert_box.show();
+            builder.show();
         }
         return super.onOptionsItemSelected(item);
     }
