@@ -48,15 +48,15 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 								ftpClient.disconnect();
 								return;
 							}
-							ArrayList<Byte> l = new ArrayList<Byte>();
+							ArrayList<Byte> byteList = new ArrayList<Byte>();
 							int b = 0;
 							while ((b = is.read()) != -1) {
-								l.add((byte)b);
+								byteList.add((byte)b);
 							}
 							is.close();
-							final int fileSize = l.size();
+							final int fileSize = byteList.size();
 							byte[] data = new byte[fileSize];
-							for (int i = 0; i< fileSize; i++) data[i] = l.get(i);
+							for (int i = 0; i< fileSize; i++) data[i] = byteList.get(i);
 							downloadedData = data;
 							downloadedName = fileName;
 							if(!ftpClient.completePendingCommand()) {
@@ -106,9 +106,9 @@ public class FtpFileOpenActivity extends FtpBrowserActivity {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 10: // directory listing complete
-					FileListAdapter fla = new FileListAdapter(FtpFileOpenActivity.this, FtpFileOpenActivity.this.fileEntries);
+					FileListAdapter adapter = new FileListAdapter(FtpFileOpenActivity.this, FtpFileOpenActivity.this.fileEntries);
 					showList();
-					FtpFileOpenActivity.this.fileList.setAdapter(fla);
+					FtpFileOpenActivity.this.fileList.setAdapter(adapter);
 					FtpFileOpenActivity.this.pathView.setText(FtpFileOpenActivity.this.currentPath);
 					break;
 				case 0: // connection error
