@@ -195,10 +195,10 @@ public class HelpActivity extends AppCompatActivity
         webView.setWebChromeClient(new WebChromeClient()
         {
            @Override
-           public boolean onConsoleMessage(ConsoleMessage cms)
+           public boolean onConsoleMessage(ConsoleMessage consoleMessage)
            {             	   
         	   // Returning true marks console messages as handled after they are logged.
-        	   ConsoleLogger.getInstance().log("JS ERRor:"+cms.message()+"\nline:"+cms.lineNumber()+"\nof:"+cms.sourceId());
+        	   ConsoleLogger.getInstance().log("JS ERRor:"+consoleMessage.message()+"\nline:"+consoleMessage.lineNumber()+"\nof:"+consoleMessage.sourceId());
         	   return true;
            }
         });

@@ -60,14 +60,14 @@ public class PreviewActivity extends AppCompatActivity
 		webView = (WebView) findViewById(R.id.previewhtmlWebView);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.clearCache(true);
-		ActionBar ab = getSupportActionBar();
-		if (ab != null)
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null)
 		{
-			ab.setDisplayHomeAsUpEnabled(true);
-			ab.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
-		Intent vi = getIntent();
-		String filePath = vi.getStringExtra("filepath");
+		Intent intent = getIntent();
+		String filePath = intent.getStringExtra("filepath");
 		webView.getSettings().setJavaScriptEnabled(true);
 		try
 		{
@@ -137,17 +137,17 @@ public class PreviewActivity extends AppCompatActivity
 		{
 			AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.console_header);
-			LinearLayout ll=(LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.webconsole, null);
-			builder.setView(ll);
+			LinearLayout consoleLayout=(LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.webconsole, null);
+			builder.setView(consoleLayout);
 			builder.setPositiveButton(R.string.close_button, null);
 			requireActivity();
 
-			consoleList = (ListView) ll.findViewById(R.id.webconsoleListView);
+			consoleList = (ListView) consoleLayout.findViewById(R.id.webconsoleListView);
 			// The list is a copy taken when the dialog opens, so messages logged later show only
 			// after it is reopened.
 			consoleList.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, consoleMessages.toArray(new String[consoleMessages.size()])));
-			TextView tv = (TextView) ll.findViewById(R.id.webconsoleItems);
-			tv.setText(getString(R.string.console_items) + consoleMessages.size());
+			TextView itemCountView = (TextView) consoleLayout.findViewById(R.id.webconsoleItems);
+			itemCountView.setText(getString(R.string.console_items) + consoleMessages.size());
 
 			return builder.create();
 		}
