@@ -92,31 +92,31 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 						}
 					} else
 					{
-						int l= codepages.length;
+						int count= codepages.length;
 						// Holds at most 6 entries, the placeholder included. With room, the list
 						// grows: ["A","B","+"] plus "C" gives ["C","A","B","+"].
-						if (l < 6)
+						if (count < 6)
 						{
-							String[] cps=new String[codepages.length + 1];
-							cps[0] = value;
+							String[] newCodepages=new String[codepages.length + 1];
+							newCodepages[0] = value;
 							for (int j=0;j < codepages.length;j++)
 							{
-								cps[j + 1] = codepages[j];
+								newCodepages[j + 1] = codepages[j];
 							}
-							codepages = cps;
+							codepages = newCodepages;
 						}
 						else
 						{
 							// list is full: drop the oldest codepage, keep the last entry
-							for (int j=l - 2;j > 0;j--)
+							for (int j=count - 2;j > 0;j--)
 							{
 								codepages[j] = codepages[j - 1];
 							}
 							codepages[0] = value;
 						}
 					}
-					ArrayAdapter<String> aa=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
-					sp.setAdapter(aa);
+					ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
+					sp.setAdapter(adapter);
 					sp.setSelection(0);
 					// Every entry except the trailing placeholder is saved.
 					EditorActivity.getDocumentManager().setCharsetNames(Arrays.copyOf(codepages, codepages.length - 1));
@@ -146,19 +146,19 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 		codepageSpinner = (Spinner) findViewById(R.id.settingsCodepageSpinner);
 		monotypeCheckBox = (CheckBox) findViewById(R.id.settingsMonotypeCheckBox);
 		simpleKeyboardCheckBox = (CheckBox) findViewById(R.id.settingsSimpleKBDCheckBox);
-		ActionBar sab=getSupportActionBar();
-		if (sab!=null) 
+		ActionBar actionBar=getSupportActionBar();
+		if (actionBar!=null) 
 		{
-			sab.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		String[] cps=EditorActivity.getDocumentManager().getCharsetNames();
-		if (cps != null && cps.length > 0)
+		String[] savedNames=EditorActivity.getDocumentManager().getCharsetNames();
+		if (savedNames != null && savedNames.length > 0)
 		{
 			// The saved names are copied and the "add" placeholder is appended as the last entry.
-			codepages = new String[cps.length + 1];
-			for (int i=0;i < cps.length;i++)
+			codepages = new String[savedNames.length + 1];
+			for (int i=0;i < savedNames.length;i++)
 			{
-				codepages[i] = cps[i];
+				codepages[i] = savedNames[i];
 			}
 			codepages[codepages.length - 1] = getString(R.string.add_codepage);
 		}
@@ -171,15 +171,15 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			codepages[1] = getString(R.string.select_charset);
 		}
 
-		ArrayAdapter<String> adapterCP=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
+		ArrayAdapter<String> codepageAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
 
-		codepageSpinner.setAdapter(adapterCP);
+		codepageSpinner.setAdapter(codepageAdapter);
 		codepageSpinner.setOnItemSelectedListener(this);
 
-		ArrayAdapter<String> adapterLB=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, EditorActivity.getDocumentManager().getEscapedLineBreaks());
+		ArrayAdapter<String> lineBreakAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, EditorActivity.getDocumentManager().getEscapedLineBreaks());
 
 		lineEndSpinner =(Spinner) findViewById(R.id.settingsLineEndSpinner);
-		lineEndSpinner.setAdapter(adapterLB);
+		lineEndSpinner.setAdapter(lineBreakAdapter);
 		// Index 1 is selected only when the current line break equals the second known one;
 		// anything else shows the first.
 		if (EditorActivity.getDocumentManager().getLineBreaks().length > 1 && EditorActivity.getDocumentManager().getLineBreak().equals(EditorActivity.getDocumentManager().getLineBreaks()[1]))
@@ -266,9 +266,9 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 					}
 					codepages[0] = s;
 					Spinner sp=(Spinner) findViewById(R.id.settingsCodepageSpinner);
-					ArrayAdapter<String> aa=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
+					ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
 					ignoreNextSelection = true;
-					sp.setAdapter(aa);
+					sp.setAdapter(adapter);
 					sp.setSelection(0);
 				}
 				// Choosing position 0 only saves the current order again.
