@@ -65,17 +65,17 @@ public class FileSaveActivity2 extends FileBrowserActivity
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{	
-			Intent i;
+			Intent resultIntent;
 			
 			if(which == DialogInterface.BUTTON_NEGATIVE ) dialog.dismiss();			
 			
 			if(which == DialogInterface.BUTTON_POSITIVE)
 			{				
-				i = new Intent();
+				resultIntent = new Intent();
 				String fileName = fileEdit.getText().toString();
-				String filePath = currentDir;
-				File file = new File(filePath + File.separator +fileName);
-				returnResult(i,file);
+				String dirPath = currentDir;
+				File file = new File(dirPath + File.separator +fileName);
+				returnResult(resultIntent,file);
 			}
 		}
 	};
@@ -84,13 +84,13 @@ public class FileSaveActivity2 extends FileBrowserActivity
 	 * The code page is picked by the spinner's position, so `codepageHistory` must stay in the same
 	 * order as that spinner's entries.
 	 */
-	private void returnResult(Intent i, File file)
+	private void returnResult(Intent resultIntent, File file)
 	{
-		i.putExtra(filePathKey, file.getPath());				
+		resultIntent.putExtra(filePathKey, file.getPath());				
 		
-		i.putExtra(codepageKey, 
+		resultIntent.putExtra(codepageKey, 
 				codepageHistory[codepageSpinner.getSelectedItemPosition()]);
-		setResult(RESULT_OK, i);
+		setResult(RESULT_OK, resultIntent);
 		finish();		
 	}
 	
@@ -146,9 +146,9 @@ public class FileSaveActivity2 extends FileBrowserActivity
 	
 	private void saveFile()
 	{
-		Intent i = new Intent();		
+		Intent resultIntent = new Intent();		
 		String fileName = fileEdit.getText().toString();		
-		String filePath = currentDir;
+		String dirPath = currentDir;
 				
 		// An empty name, or one containing any of * | \ : " < > ? /, is rejected with dialog 1
 		// before the file system is touched.
@@ -159,7 +159,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
 		}
 		else
 		{			
-			File file = new File(filePath + File.separator + fileName);
+			File file = new File(dirPath + File.separator + fileName);
 			boolean created = false;
 			// An existing file is never overwritten silently. Dialog 3 asks first.
 			if(file.exists())
@@ -181,7 +181,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
 				}
 				else
 				{
-					returnResult(i,file);
+					returnResult(resultIntent,file);
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class FileSaveActivity2 extends FileBrowserActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-    	Intent i;
+    	Intent intent;
     	// layoutId is set in prepareBeforeCreate, which super.onCreate calls before its
     	// setContentView, so the views looked up below come from the layout applied there.
     	super.onCreate(savedInstanceState);
@@ -247,11 +247,11 @@ public class FileSaveActivity2 extends FileBrowserActivity
         String basePath = Environment.getExternalStorageDirectory().getPath();
         
                 
-        i = getIntent();
+        intent = getIntent();
         // Starts in external storage unless the caller supplied lastSaveDirKey.
-        if(i!=null && 
-    			i.getStringExtra(lastSaveDirKey)!=null) 
-        	basePath = i.getStringExtra(lastSaveDirKey);
+        if(intent!=null && 
+    			intent.getStringExtra(lastSaveDirKey)!=null) 
+        	basePath = intent.getStringExtra(lastSaveDirKey);
     	    	
 		File file = new File(basePath);
 		
@@ -367,9 +367,8 @@ public class FileSaveActivity2 extends FileBrowserActivity
 		if(parent == pathSpinner && position != 0)
 		{
 			currentDir=pendingHistory[position];						
-			File[] dummy=new File[0];
 			refreshPathSpinner();			
-			populateList(dummy,fileList);
+			populateList(new File[0],fileList);
 		}
 	}
 
