@@ -155,8 +155,8 @@ public abstract class FileBrowserActivity extends AppCompatActivity
     protected void populateList(File[] fileArray, AdapterView fileList) {
     	try {
     		fileArray = listDirectory(currentDir);
-    		FileOpenAdapter fileListAdapter = new FileOpenAdapter(fileList.getContext(), fileArray);
-    		fileList.setAdapter(fileListAdapter);
+    		FileOpenAdapter adapter = new FileOpenAdapter(fileList.getContext(), fileArray);
+    		fileList.setAdapter(adapter);
     	} catch (Exception ex) {
 			Toast.makeText(fileList.getContext(), getString(R.string.file_selected_dir)+currentDir+getString(R.string.file_error)+ex, Toast.LENGTH_LONG).show();
     		 if (EditorActivity.getDocumentManager().debugEnabled) {ErrorLogger.getInstance().log(currentDir+"\n"+Arrays.toString(ex.getStackTrace()));}
@@ -335,9 +335,9 @@ public abstract class FileBrowserActivity extends AppCompatActivity
         
         // The spinner is a menu item's action view. If that view is not a Spinner, codepageSpinner
         // stays unset.
-        final View spinnerMenu = MenuItemCompat.getActionView(menu.findItem(R.id.codepage_spinner_menu));
-        if (spinnerMenu instanceof Spinner) {
-            codepageSpinner =(Spinner)(spinnerMenu);
+        final View actionView = MenuItemCompat.getActionView(menu.findItem(R.id.codepage_spinner_menu));
+        if (actionView instanceof Spinner) {
+            codepageSpinner =(Spinner)(actionView);
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
                     this,android.R.layout.simple_spinner_dropdown_item,codepageHistory);
             codepageSpinner.setAdapter(spinnerArrayAdapter);
