@@ -53,8 +53,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 	{
         if (requestCode == 1 && resultCode == RESULT_CANCELED)
 		{   
-			Spinner sp=(Spinner) findViewById(R.id.settingsCodepageSpinner);
-			sp.setSelection(0);
+			Spinner spinner=(Spinner) findViewById(R.id.settingsCodepageSpinner);
+			spinner.setSelection(0);
 			return;
         }
 		else
@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 				// unchanged.
 				if (intent==null) return;
 				String value=intent.getStringExtra(DocumentSettings.KEY_CODEPAGE);
-				Spinner sp=(Spinner) findViewById(R.id.settingsCodepageSpinner);
+				Spinner spinner=(Spinner) findViewById(R.id.settingsCodepageSpinner);
 				if (value != null && !value.equals(""))
 				{
 					boolean found=false;
@@ -116,8 +116,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 						}
 					}
 					ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
-					sp.setAdapter(adapter);
-					sp.setSelection(0);
+					spinner.setAdapter(adapter);
+					spinner.setSelection(0);
 					// Every entry except the trailing placeholder is saved.
 					EditorActivity.getDocumentManager().setCharsetNames(Arrays.copyOf(codepages, codepages.length - 1));
 					EditorActivity.getDocumentManager().setCharset(value);
@@ -265,11 +265,11 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 						codepages[i] = codepages[i - 1];
 					}
 					codepages[0] = s;
-					Spinner sp=(Spinner) findViewById(R.id.settingsCodepageSpinner);
+					Spinner spinner=(Spinner) findViewById(R.id.settingsCodepageSpinner);
 					ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, codepages);
 					ignoreNextSelection = true;
-					sp.setAdapter(adapter);
-					sp.setSelection(0);
+					spinner.setAdapter(adapter);
+					spinner.setSelection(0);
 				}
 				// Choosing position 0 only saves the current order again.
 				EditorActivity.getDocumentManager().setCharset(codepages[0]);
