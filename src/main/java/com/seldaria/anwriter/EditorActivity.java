@@ -957,7 +957,7 @@ protected Document currentDocument;
 				editView.showKeyboard();
 			}
 		};
-		onDrawerReady();
+		onPreCreate();
 
 		drawerLayout.setDrawerListener(drawerToggle);
 	}
@@ -1706,7 +1706,7 @@ protected Document currentDocument;
 	/**
 	 * Runs once the drawer is set up; the subclass starts its ads here.
 	 */
-	protected void onDrawerReady(){
+	protected void onPreCreate(){
 
 	}
 

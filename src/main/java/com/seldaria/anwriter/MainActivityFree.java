@@ -272,7 +272,7 @@ public class MainActivityFree extends EditorActivity {
     }
 
     @Override
-    protected void onDrawerReady() {
+    protected void onPreCreate() {
         // Initialization finishes asynchronously. Consent and the first ad load wait for this
         // callback, so interstitialAd is null until then.
         MobileAds.initialize(getApplicationContext(), new InitializationListener() {
