@@ -44,7 +44,6 @@ import android.view.KeyEvent;
 import android.view.KeyCharacterMap;
 import android.view.MotionEvent;
 import androidx.core.view.VelocityTrackerCompat;
-import java.io.File;
 import app.editor.Document;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -232,7 +231,6 @@ public class SyntaxEditText extends View {
 
     public SyntaxEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        System.currentTimeMillis();
         this.anchorLine = 0;
         this.anchorColumn = 0;
         this.hasSelection = false;
@@ -246,7 +244,6 @@ public class SyntaxEditText extends View {
         this.gutterColor = Color.rgb(50, 50, 50);
         this.currentLineColor = Color.rgb(30, 30, 30);
         this.handleColor = Color.argb(130, 190, 190, 190);
-        Color.rgb(70, 70, 70);
         this.handleDiameterDp = 30;
         this.handleDiameter = 20;
         this.selectionDragActive = false;
@@ -270,7 +267,6 @@ public class SyntaxEditText extends View {
         this.focused = false;
         this.retryFocus = false;
         this.velocityTracker = null;
-        new SpellCheckSuggestionListener();
         this.suggestionsByWord = new HashMap<>();
         this.tokenTexts = new HashMap<>();
         this.tokenCounter = 0;
@@ -284,7 +280,6 @@ public class SyntaxEditText extends View {
         this.lineNumbers = new ArrayList<>();
         this.blocks = new ArrayList<>();
         this.rowSegments = new ArrayList<>();
-        new ArrayList<>();
         this.commands = new ArrayList<>();
         this.completion = new EditHandler();
         // These read the theme from the document manager and overwrite the defaults set above, so
@@ -403,7 +398,6 @@ public class SyntaxEditText extends View {
         this.density = displayMetrics.density;
         int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         paint.setTextSize(fontSize);
-        this.lines.clear();
         this.lines.clear();
         this.lineNumbers.clear();
         float columnWidth = paint.measureText("a");
@@ -698,7 +692,6 @@ public class SyntaxEditText extends View {
                 int startLine;
                 int startPos;
                 if (hasSelection) {
-                    getCurrentLineNum();
                     getCursorPos();
                     if (anchorLine < getCurrentLineNum() || (anchorLine == getCurrentLineNum() && anchorColumn < getCursorPos())) {
                         startLine = anchorLine;
@@ -812,7 +805,6 @@ public class SyntaxEditText extends View {
      * Пересчитывает ширину гуттера с номерами строк.
      */
     protected void updateGutterWidth() {
-        com.seldaria.anwriter.EditorActivity.getDocumentManager();
         if (!DocumentSettings.showLineNumbers || !this.lineNumbersVisible) {
             this.gutterWidth = 0;
         } else {
@@ -1911,7 +1903,6 @@ public class SyntaxEditText extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        System.currentTimeMillis();
         activeToken = null;//invalidate active token when drawing again
         super.onDraw(canvas);
 
@@ -2463,7 +2454,6 @@ public class SyntaxEditText extends View {
                                     SpellData current = new SpellData();
                                     current.count = 2;
                                     suggestionsByWord.put(term, current);
-                                    System.currentTimeMillis();
                                     if (keywords.contains(term.toLowerCase())) {//known word
                                         match.state = 1;
                                         current.count = 1;
@@ -2584,7 +2574,6 @@ public class SyntaxEditText extends View {
                     if (EditorActivity.getDocumentManager().debugEnabled) {
 
                         ErrorLogger.getInstance().log("Exception while drawing:" + er.getLocalizedMessage());
-                        er.getLocalizedMessage();
                         Log.v("anWriter", "Error while drawing" + er);
                     }
 
@@ -2720,7 +2709,6 @@ public class SyntaxEditText extends View {
             paint.setColor(Color.DKGRAY);
         canvas.drawText(title, getWidth() - 16 * 9 * density, getHeight() - 4 * density, paint);
         canvas.restore();
-        System.currentTimeMillis();
     }
 
     @Override
@@ -2779,8 +2767,6 @@ public class SyntaxEditText extends View {
         }
 
         if (KeyEvent.KEYCODE_INSERT == keyCode) {
-            File.listRoots();
-            System.currentTimeMillis();
             String s = "";
             for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
                 s = s + EditorActivity.getDocumentManager().getDocuments().get(i).getFileName() + " ";
