@@ -646,12 +646,12 @@ public class SyntaxEditText extends View {
         return column;
     }
 
-    public int keepFirst(int oldPos, int newPos) {
-        return oldPos;
+    public int keepFirst(int line, int pos) {
+        return line;
     }
 
-    public int keepSecond(int oldPos, int newPos) {
-        return newPos;
+    public int keepSecond(int line, int pos) {
+        return pos;
     }
 
     public void hideKeyboard() {
@@ -1229,15 +1229,14 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * The x position uses the tab-expanded column, not the character index. This local cursorPos
-     * hides the field of the same name.
+     * The x position uses the tab-expanded column, not the character index.
      */
     public void showCursorPopup() {
         String s = getCurrentLine().substring(0, cursorPos);
-        int cursorOffset = measureTabColumns(s, 0);
-        int cursorPos = cursorOffset * (int) charWidth;
+        int visualColumn = measureTabColumns(s, 0);
+        int cursorX = visualColumn * (int) charWidth;
 
-        int x = cursorPos - getLeftScroll() + getLeftPadding();
+        int x = cursorX - getLeftScroll() + getLeftPadding();
         int y = (int) (lineHeight * (getCurrentLineNum() + 1)) + (int) topOffset - getTopScroll();
 
         completion.show(x, y);
@@ -1289,7 +1288,7 @@ public class SyntaxEditText extends View {
 
             if (document.syntaxIndex == 1) EditorActivity.getDocumentManager().setCurrentDocument(EditorActivity.getDocumentManager().getCurrentDocument());
 
-            showMenu();
+            previewHtml();
             return true;
         }
 
@@ -1307,7 +1306,7 @@ public class SyntaxEditText extends View {
         return false;
     }
 
-    protected void showMenu(){
+    protected void previewHtml(){
         EditorActivity activity = (EditorActivity) this.getContext();
 
         activity.onPreviewHtml();
@@ -2979,7 +2978,7 @@ public class SyntaxEditText extends View {
         }  else if  (KeyEvent.KEYCODE_P == keyCode && event.isCtrlPressed() && event.isShiftPressed()) {
             Document d = EditorActivity.getDocumentManager().getCurrentDocument();
             if (d.getFileName().endsWith(".html") || d.getFileName().endsWith(".htm"))
-                showMenu();
+                previewHtml();
         }
         else if  (KeyEvent.KEYCODE_P == keyCode && event.isCtrlPressed()) {
 
@@ -3211,7 +3210,7 @@ public class SyntaxEditText extends View {
         }
         int action = event.getAction();
 
-        // A selection drag, a pending redraw or the dirty flag end the gesture here, so the lift
+        // A selection drag, the dirty flag or a word selection end the gesture here, so the lift
         // neither moves the cursor nor scrolls.
         if (MotionEvent.ACTION_UP == action) {
 
