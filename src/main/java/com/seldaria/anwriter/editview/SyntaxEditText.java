@@ -531,7 +531,7 @@ public class SyntaxEditText extends View {
         }
         int row = line < 0 ? 0 : line;
         String rowText = this.lines.get(row);
-        float xscrolled = (float) (x + getLeftScroll());
+        float xscrolled = x + getLeftScroll();
         // Clamps to the tab-expanded width of the row so taps past the end land at its end.
         int j = xscrolled > ((float) measureTabColumns(rowText, 0)) * this.charWidth ? measureTabColumns(rowText, 0) : (int) (xscrolled / this.charWidth);
         if (j < 0) {
@@ -560,7 +560,7 @@ public class SyntaxEditText extends View {
             float glyphLeft = 0.0f;
             char[] glyph = new char[1];
             this.paint.setTypeface(this.typeface);
-            this.paint.setTextSize((float) this.fontSizePx);
+            this.paint.setTextSize(this.fontSizePx);
             int index = 0;
             int shift = 0;
             while (index < expanded.length()) {
@@ -833,9 +833,9 @@ public class SyntaxEditText extends View {
         this.topOffset = fontMetrics.bottom;
         // edgeMargin is 5 dp, scrollbarWidth is scrollbarWidthDp dp and handleDiameter is
         // handleDiameterDp dp, all converted to pixels.
-        this.edgeMargin = (int) (((float) 5) * this.density);
-        this.scrollbarWidth = (int) (((float) this.scrollbarWidthDp) * this.density);
-        this.handleDiameter = (int) (((float) this.handleDiameterDp) * this.density);
+        this.edgeMargin = (int) (5 * this.density);
+        this.scrollbarWidth = (int) (this.scrollbarWidthDp * this.density);
+        this.handleDiameter = (int) (this.handleDiameterDp * this.density);
 
         // Runs once: monoFallback is set before measuring, so later calls keep the first result.
         if (!com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport && !com.seldaria.anwriter.EditorActivity.getDocumentManager().monoFallback) {
