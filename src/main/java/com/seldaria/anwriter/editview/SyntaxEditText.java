@@ -44,7 +44,6 @@ import android.view.KeyEvent;
 import android.view.KeyCharacterMap;
 import android.view.MotionEvent;
 import androidx.core.view.VelocityTrackerCompat;
-import java.io.File;
 import app.editor.Document;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -232,7 +231,6 @@ public class SyntaxEditText extends View {
 
     public SyntaxEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        System.currentTimeMillis();
         this.anchorLine = 0;
         this.anchorColumn = 0;
         this.hasSelection = false;
@@ -246,7 +244,6 @@ public class SyntaxEditText extends View {
         this.gutterColor = Color.rgb(50, 50, 50);
         this.currentLineColor = Color.rgb(30, 30, 30);
         this.handleColor = Color.argb(130, 190, 190, 190);
-        Color.rgb(70, 70, 70);
         this.handleDiameterDp = 30;
         this.handleDiameter = 20;
         this.selectionDragActive = false;
@@ -270,7 +267,6 @@ public class SyntaxEditText extends View {
         this.focused = false;
         this.retryFocus = false;
         this.velocityTracker = null;
-        new SpellCheckSuggestionListener();
         this.suggestionsByWord = new HashMap<>();
         this.tokenTexts = new HashMap<>();
         this.tokenCounter = 0;
@@ -284,7 +280,6 @@ public class SyntaxEditText extends View {
         this.lineNumbers = new ArrayList<>();
         this.blocks = new ArrayList<>();
         this.rowSegments = new ArrayList<>();
-        new ArrayList<>();
         this.commands = new ArrayList<>();
         this.completion = new EditHandler();
         // These read the theme from the document manager and overwrite the defaults set above, so
@@ -403,7 +398,6 @@ public class SyntaxEditText extends View {
         this.density = displayMetrics.density;
         int fontSize = (int) ((this.fontSizeDp = com.seldaria.anwriter.EditorActivity.getDocumentManager().getFontSize()) * this.density + 0.5f);
         paint.setTextSize(fontSize);
-        this.lines.clear();
         this.lines.clear();
         this.lineNumbers.clear();
         float columnWidth = paint.measureText("a");
@@ -537,7 +531,7 @@ public class SyntaxEditText extends View {
         }
         int row = line < 0 ? 0 : line;
         String rowText = this.lines.get(row);
-        float xscrolled = (float) (x + getLeftScroll());
+        float xscrolled = x + getLeftScroll();
         // Clamps to the tab-expanded width of the row so taps past the end land at its end.
         int j = xscrolled > ((float) measureTabColumns(rowText, 0)) * this.charWidth ? measureTabColumns(rowText, 0) : (int) (xscrolled / this.charWidth);
         if (j < 0) {
@@ -566,7 +560,7 @@ public class SyntaxEditText extends View {
             float glyphLeft = 0.0f;
             char[] glyph = new char[1];
             this.paint.setTypeface(this.typeface);
-            this.paint.setTextSize((float) this.fontSizePx);
+            this.paint.setTextSize(this.fontSizePx);
             int index = 0;
             int shift = 0;
             while (index < expanded.length()) {
@@ -652,12 +646,12 @@ public class SyntaxEditText extends View {
         return column;
     }
 
-    public int keepFirst(int oldPos, int newPos) {
-        return oldPos;
+    public int keepFirst(int line, int pos) {
+        return line;
     }
 
-    public int keepSecond(int oldPos, int newPos) {
-        return newPos;
+    public int keepSecond(int line, int pos) {
+        return pos;
     }
 
     public void hideKeyboard() {
@@ -698,7 +692,6 @@ public class SyntaxEditText extends View {
                 int startLine;
                 int startPos;
                 if (hasSelection) {
-                    getCurrentLineNum();
                     getCursorPos();
                     if (anchorLine < getCurrentLineNum() || (anchorLine == getCurrentLineNum() && anchorColumn < getCursorPos())) {
                         startLine = anchorLine;
@@ -812,7 +805,6 @@ public class SyntaxEditText extends View {
      * Пересчитывает ширину гуттера с номерами строк.
      */
     protected void updateGutterWidth() {
-        com.seldaria.anwriter.EditorActivity.getDocumentManager();
         if (!DocumentSettings.showLineNumbers || !this.lineNumbersVisible) {
             this.gutterWidth = 0;
         } else {
@@ -841,9 +833,9 @@ public class SyntaxEditText extends View {
         this.topOffset = fontMetrics.bottom;
         // edgeMargin is 5 dp, scrollbarWidth is scrollbarWidthDp dp and handleDiameter is
         // handleDiameterDp dp, all converted to pixels.
-        this.edgeMargin = (int) (((float) 5) * this.density);
-        this.scrollbarWidth = (int) (((float) this.scrollbarWidthDp) * this.density);
-        this.handleDiameter = (int) (((float) this.handleDiameterDp) * this.density);
+        this.edgeMargin = (int) (5 * this.density);
+        this.scrollbarWidth = (int) (this.scrollbarWidthDp * this.density);
+        this.handleDiameter = (int) (this.handleDiameterDp * this.density);
 
         // Runs once: monoFallback is set before measuring, so later calls keep the first result.
         if (!com.seldaria.anwriter.EditorActivity.getDocumentManager().monoSupport && !com.seldaria.anwriter.EditorActivity.getDocumentManager().monoFallback) {
@@ -1237,15 +1229,14 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * The x position uses the tab-expanded column, not the character index. This local cursorPos
-     * hides the field of the same name.
+     * The x position uses the tab-expanded column, not the character index.
      */
     public void showCursorPopup() {
         String s = getCurrentLine().substring(0, cursorPos);
-        int cursorOffset = measureTabColumns(s, 0);
-        int cursorPos = cursorOffset * (int) charWidth;
+        int visualColumn = measureTabColumns(s, 0);
+        int cursorX = visualColumn * (int) charWidth;
 
-        int x = cursorPos - getLeftScroll() + getLeftPadding();
+        int x = cursorX - getLeftScroll() + getLeftPadding();
         int y = (int) (lineHeight * (getCurrentLineNum() + 1)) + (int) topOffset - getTopScroll();
 
         completion.show(x, y);
@@ -1297,7 +1288,7 @@ public class SyntaxEditText extends View {
 
             if (document.syntaxIndex == 1) EditorActivity.getDocumentManager().setCurrentDocument(EditorActivity.getDocumentManager().getCurrentDocument());
 
-            showMenu();
+            previewHtml();
             return true;
         }
 
@@ -1315,7 +1306,7 @@ public class SyntaxEditText extends View {
         return false;
     }
 
-    protected void showMenu(){
+    protected void previewHtml(){
         EditorActivity activity = (EditorActivity) this.getContext();
 
         activity.onPreviewHtml();
@@ -1911,7 +1902,6 @@ public class SyntaxEditText extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        System.currentTimeMillis();
         activeToken = null;//invalidate active token when drawing again
         super.onDraw(canvas);
 
@@ -2463,7 +2453,6 @@ public class SyntaxEditText extends View {
                                     SpellData current = new SpellData();
                                     current.count = 2;
                                     suggestionsByWord.put(term, current);
-                                    System.currentTimeMillis();
                                     if (keywords.contains(term.toLowerCase())) {//known word
                                         match.state = 1;
                                         current.count = 1;
@@ -2584,7 +2573,6 @@ public class SyntaxEditText extends View {
                     if (EditorActivity.getDocumentManager().debugEnabled) {
 
                         ErrorLogger.getInstance().log("Exception while drawing:" + er.getLocalizedMessage());
-                        er.getLocalizedMessage();
                         Log.v("anWriter", "Error while drawing" + er);
                     }
 
@@ -2720,7 +2708,6 @@ public class SyntaxEditText extends View {
             paint.setColor(Color.DKGRAY);
         canvas.drawText(title, getWidth() - 16 * 9 * density, getHeight() - 4 * density, paint);
         canvas.restore();
-        System.currentTimeMillis();
     }
 
     @Override
@@ -2779,8 +2766,6 @@ public class SyntaxEditText extends View {
         }
 
         if (KeyEvent.KEYCODE_INSERT == keyCode) {
-            File.listRoots();
-            System.currentTimeMillis();
             String s = "";
             for (int i = 0; i < EditorActivity.getDocumentManager().getDocuments().size(); i++) {
                 s = s + EditorActivity.getDocumentManager().getDocuments().get(i).getFileName() + " ";
@@ -2993,7 +2978,7 @@ public class SyntaxEditText extends View {
         }  else if  (KeyEvent.KEYCODE_P == keyCode && event.isCtrlPressed() && event.isShiftPressed()) {
             Document d = EditorActivity.getDocumentManager().getCurrentDocument();
             if (d.getFileName().endsWith(".html") || d.getFileName().endsWith(".htm"))
-                showMenu();
+                previewHtml();
         }
         else if  (KeyEvent.KEYCODE_P == keyCode && event.isCtrlPressed()) {
 
@@ -3225,7 +3210,7 @@ public class SyntaxEditText extends View {
         }
         int action = event.getAction();
 
-        // A selection drag, a pending redraw or the dirty flag end the gesture here, so the lift
+        // A selection drag, the dirty flag or a word selection end the gesture here, so the lift
         // neither moves the cursor nor scrolls.
         if (MotionEvent.ACTION_UP == action) {
 
