@@ -142,13 +142,13 @@ public class DocumentSettings
 
 	
 	static public int COLOR_RED_ACCENT=Color.rgb(220, 50, 47); //solar red
-	static public int COLOR_BLUE_DARK=0xff398bc6;
+	static public int COLOR_AZURE_DARK=0xff398bc6;
 	static public int COLOR_TEAL_DARK=0xff2a9292;
-	static public int COLOR_INDIGO_DARK=0xff576ddb;
+	static public int COLOR_BLUE_DARK=0xff576ddb;
 	static public int COLOR_PURPLE_DARK=0xff955ae7;
-	static public int COLOR_ORANGE_DARK=0xffaa573c;
+	static public int COLOR_RUST_DARK=0xffaa573c;
 	static public int COLOR_SLATE=Color.rgb(88, 110, 117); //solar slate
-	static public int COLOR_BROWN_DARK=0xffa06e3b;
+	static public int COLOR_ORANGE_DARK=0xffa06e3b;
 	static public int COLOR_PINK_DARK=0xffbf40bf;
 	
 	protected int[] defaultColors=new int[11];
@@ -808,15 +808,15 @@ public class DocumentSettings
 
   	// Slot numbers 0 to 10 are the values stored in tokenTypes and the "num" keys of the syntax
   	// resources. Every value put into tokenTypes must stay below 11.
-  	defaultColors[0]=COLOR_BLUE_DARK;
+  	defaultColors[0]=COLOR_AZURE_DARK;
   	defaultColors[1]=COLOR_TEAL_DARK;
   	defaultColors[2]=COLOR_RED_ACCENT;
   	
   	defaultColors[4]=COLOR_PURPLE_DARK;
-  	defaultColors[7]=COLOR_ORANGE_DARK;
+  	defaultColors[7]=COLOR_RUST_DARK;
   	defaultColors[3]=COLOR_SLATE;
-  	defaultColors[8]=COLOR_BROWN_DARK;
-  	defaultColors[6]=COLOR_INDIGO_DARK;
+  	defaultColors[8]=COLOR_ORANGE_DARK;
+  	defaultColors[6]=COLOR_BLUE_DARK;
   	
   	defaultColors[5]=COLOR_PINK_DARK;
   	
