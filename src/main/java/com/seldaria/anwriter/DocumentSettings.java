@@ -98,8 +98,8 @@ public class DocumentSettings
 	
 	static public boolean isRated=false;
 	static public boolean rateDialogShown=false;
-	static public boolean wrapFlag=false;
-	static public boolean dummyFlag=false;
+	static public boolean recreatePending=false;
+	static public boolean switchButtonEnabled=false;
 	static public boolean showPreviewWarning=true;
 	
 	

@@ -1061,8 +1061,8 @@ protected Document currentDocument;
 			refreshFileList();
 		}
 		else if(requestCode == settingsRequest){
-			if(DocumentSettings.wrapFlag){
-				DocumentSettings.wrapFlag = false;
+			if(DocumentSettings.recreatePending){
+				DocumentSettings.recreatePending = false;
 				recreate();
 			}
 			editView.updateMetrics();

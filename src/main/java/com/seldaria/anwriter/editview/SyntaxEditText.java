@@ -1301,7 +1301,7 @@ public class SyntaxEditText extends View {
             return true;
         }
 
-        if (EditorActivity.getDocumentManager().showSwitch && DocumentSettings.dummyFlag && eventX > getWidth() - density * 48.0f &&
+        if (EditorActivity.getDocumentManager().showSwitch && DocumentSettings.switchButtonEnabled && eventX > getWidth() - density * 48.0f &&
                 eventX < getWidth() - density * 0 &&
                 eventY < getHeight() - density * 48.0f && eventY > getHeight() - density * 96.0f){
 
