@@ -1202,7 +1202,6 @@ public class DocumentSettings
     
     try
   		{
-  		String defaultFilePath=sdCard.getCanonicalPath()+"/"+defaultFileName;
   		defaultDir=sdCard.getCanonicalPath();
   		}
   	catch (java.io.IOException e)
