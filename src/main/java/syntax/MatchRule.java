@@ -32,13 +32,13 @@ public class MatchRule
     private ArrayList<MatchRule> childRules;
     private String startRegex;
     private Matcher startMatcher;
-    private int depth;
+    private int tokenType;
     private Matcher endMatcher;
     public String endRegex;
 
     private MatchResult lastMatch;
 
-    public MatchRule(String startRegex, String endRegex, String name, String tag, String hint, int depth, boolean multiline, boolean greedy, boolean showRepeats)
+    public MatchRule(String startRegex, String endRegex, String name, String tag, String hint, int tokenType, boolean multiline, boolean greedy, boolean showRepeats)
     {
         super();
         this.startRegex = startRegex;
@@ -50,7 +50,7 @@ public class MatchRule
         this.tag = tag;
         this.hint = hint;
         this.childRules = new ArrayList<>();
-        this.depth = depth;
+        this.tokenType = tokenType;
         // Both patterns ignore case and let dot match line breaks; the matchers run on empty input
         // until resetInput supplies the source.
         this.startPattern = Pattern.compile(this.startRegex, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -211,9 +211,9 @@ public class MatchRule
         return childRules;
     }
 
-    public int getDepth()
+    public int getTokenType()
     {
-        return depth;
+        return tokenType;
     }
 
     public void clearLastMatch()
@@ -239,7 +239,7 @@ public class MatchRule
     @Override
     public String toString()
     {
-        return "[\"" + startRegex + "\",\"" + endRegex + "\"," + depth + "]";
+        return "[\"" + startRegex + "\",\"" + endRegex + "\"," + tokenType + "]";
     }
 
 }

@@ -956,15 +956,15 @@ public class SyntaxParser {
 			EditRecord rec;
 			
 			// Tokens with an end get two blocks, one for the begin text and one for the end text,
-			// linked to each other. The colour is picked by the rule's depth.
+			// linked to each other. The colour is picked by the rule's token type.
 			if (c.endLength > 0)
 			{
-				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
-				EditRecord endRec = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				EditRecord endRec = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
 				rec.setParent(endRec);
 				endRec.setParent(rec);
 			}
-			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,-1);
+			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,-1);
 
 			c.editItem = rec;
 		}

@@ -9,16 +9,16 @@ public class EditRecord {
 	private int start;
 	private int end;
 	private int color;
-	private int depth;
+	private int tokenType;
 	private EditRecord parent;
 	private boolean highlighted;
 
-	public EditRecord(int start, int end, int color, EditRecord parent, int depth) {
+	public EditRecord(int start, int end, int color, EditRecord parent, int tokenType) {
 		this.start = start;
 		this.end = end;
 		this.color = color;
 		this.parent = parent;
-		this.depth = depth;
+		this.tokenType = tokenType;
 	}
 
 	public int getStart() {
@@ -41,8 +41,8 @@ public class EditRecord {
 		return color;
 	}
 
-	public int getDepth() {
-		return depth;
+	public int getTokenType() {
+		return tokenType;
 	}
 
 	public EditRecord getParent() {

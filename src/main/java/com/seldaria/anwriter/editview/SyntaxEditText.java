@@ -2273,7 +2273,7 @@ public class SyntaxEditText extends View {
                             size = block.getEnd() - block.getStart();
 
                             // Inclusive end column: start column + length − 1.
-                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getTokenType());
                             rowSegments.add(b);
                             offset = block.getEnd();
                             b.setHighlighted(highlight);
@@ -2287,7 +2287,7 @@ public class SyntaxEditText extends View {
 
 
                             size = acumOffset - lineStart - 1;
-                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getTokenType());
 
 
                             rowSegments.add(b);
@@ -2303,7 +2303,7 @@ public class SyntaxEditText extends View {
                         // Block that began on an earlier row and ends on this one.
                         int size = block.getEnd() - lineStart - 1;
 
-                        EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                        EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getTokenType());
 
 
                         rowSegments.add(b);
@@ -2313,7 +2313,7 @@ public class SyntaxEditText extends View {
 
 
                     } else if (block.getStart() <= offset && acumOffset <= block.getEnd()) {
-                        EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getDepth());
+                        EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getTokenType());
 
 
                         rowSegments.add(b);
