@@ -19,8 +19,8 @@ public class MatchRule
     public boolean showRepeats = false;
     public boolean multiline;
     public String name;
-    public String hint;
-    public String tag;
+    public String terminateSymbols;
+    public String pair;
     public int priority = 0;
     public int hits = 0;
 
@@ -38,7 +38,7 @@ public class MatchRule
 
     private MatchResult lastMatch;
 
-    public MatchRule(String startRegex, String endRegex, String name, String tag, String hint, int tokenType, boolean multiline, boolean greedy, boolean showRepeats)
+    public MatchRule(String startRegex, String endRegex, String name, String pair, String terminateSymbols, int tokenType, boolean multiline, boolean greedy, boolean showRepeats)
     {
         super();
         this.startRegex = startRegex;
@@ -47,8 +47,8 @@ public class MatchRule
         this.showRepeats = showRepeats;
         this.greedy = greedy;
         this.name = name;
-        this.tag = tag;
-        this.hint = hint;
+        this.pair = pair;
+        this.terminateSymbols = terminateSymbols;
         this.childRules = new ArrayList<>();
         this.tokenType = tokenType;
         // Both patterns ignore case and let dot match line breaks; the matchers run on empty input

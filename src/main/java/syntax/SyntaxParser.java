@@ -468,7 +468,7 @@ public class SyntaxParser {
 
 	public String getSyntaxValue(String id) {
 		for (int i = 0; i < elements.size(); i++) {
-			if (elements.get(i).name.equals(id)) return elements.get(i).tag;  
+			if (elements.get(i).name.equals(id)) return elements.get(i).pair;  
 		}
 		return "";
 	}
@@ -492,7 +492,7 @@ public class SyntaxParser {
 			c = tokens.get(i);
 			cc = '\0';
 
-			cf = c.kind.hint; // terminate symbols of the rule
+			cf = c.kind.terminateSymbols; // terminate symbols of the rule
 			if (c.beginText != null && !c.beginText.isEmpty()) {
 				cc = c.beginText.charAt(c.beginText.length() - 1);
 			}

@@ -2095,9 +2095,9 @@ public class SyntaxEditText extends View {
             }
 
             List<Candidate> tokens = document.getTokens();
-            // A token with no current kind, or whose kind has an empty tag, is treated as
-            // the closing side. Otherwise its tag names the closing kind to look for.
-            if (cursor.current == null || cursor.current.kind.tag.equals("")) {
+            // A token with no current kind, or whose kind has an empty pair, is treated as
+            // the closing side. Otherwise its pair names the closing kind to look for.
+            if (cursor.current == null || cursor.current.kind.pair.equals("")) {
                 if (token != null) {
                     boolean found = false;
                     // The backward search runs only for kinds listed in document.elements.
@@ -2113,7 +2113,7 @@ public class SyntaxEditText extends View {
                             Candidate otherToken = tokens.get(i);
                             if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                                 countToken++;
-                            } else if (token.kind.name.equals(otherToken.kind.tag) && token.value.equals(otherToken.value)) {
+                            } else if (token.kind.name.equals(otherToken.kind.pair) && token.value.equals(otherToken.value)) {
                                 if (countToken <= 0) {
                                     sourceBlock = otherToken.editItem;
                                     targetBlock = token.editItem;
@@ -2136,7 +2136,7 @@ public class SyntaxEditText extends View {
                     otherToken = tokens.get(i);
                     if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                         countToken++;
-                    } else if (token.kind.tag.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
+                    } else if (token.kind.pair.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
                         if (countToken <= 0) {
                             sourceBlock = token.editItem;
                             targetBlock = otherToken.editItem;
