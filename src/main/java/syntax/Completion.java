@@ -10,7 +10,7 @@ public class Completion {
 	public String source;
 	public String pair;
 	public String text;
-	public String label;
+	public String level;
 	public String excludeBegin;
 	public String excludeEnd;
 	
@@ -18,14 +18,14 @@ public class Completion {
 	private Pattern pattern;
 
 	public Completion(String symbol, String regex, String source, String pair,
-			String text, String label, String exBegin, String exEnd) {
+			String text, String level, String exBegin, String exEnd) {
 		super();
 		this.symbol = symbol;
 		this.regex = regex;
 		this.source = source;
 		this.pair = pair;
 		this.text = text;
-		this.label = label;
+		this.level = level;
 		// Matching ignores case, and dot also matches line breaks.
 		this.pattern = Pattern.compile(regex,Pattern.DOTALL
 				|Pattern.CASE_INSENSITIVE);

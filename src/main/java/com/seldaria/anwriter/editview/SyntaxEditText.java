@@ -3809,7 +3809,7 @@ public class SyntaxEditText extends View {
             Candidate openToken = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
-            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || openToken == null) {
+            if (!(c.level.equals("top") && res.parent == null || res.parent != null && c.level.equals(res.parent.kind.name)) || openToken == null) {
                 return false;
             }
             // The pattern is matched on the text left of the cursor with the typed value appended.
