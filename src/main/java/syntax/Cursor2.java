@@ -5,8 +5,8 @@ package syntax;
  */
 public class Cursor2 {
 
-	public int size;
-	public int index;
+	public int previousIndex;
+	public int nextIndex;
 	public Candidate parent;
 	public Candidate current;
 	public Candidate next;

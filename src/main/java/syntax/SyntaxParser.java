@@ -502,7 +502,7 @@ public class SyntaxParser {
 			// token ends before the cursor
 			if (dis + c.length < cursorPos) {
 				cur.previous = c;
-				cur.size = i;
+				cur.previousIndex = i;
 
 				// we are inside the beginning, unless symbol trumps
 			} else if (dis < cursorPos && dis + c.beginLength > cursorPos
@@ -519,7 +519,7 @@ public class SyntaxParser {
 				// token starts at or after the cursor
 				if (dis >= cursorPos) {
 				cur.next = c;
-				cur.index = i;
+				cur.nextIndex = i;
 				return cur;
 			}
 

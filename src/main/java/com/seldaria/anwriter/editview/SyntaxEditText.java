@@ -2109,7 +2109,7 @@ public class SyntaxEditText extends View {
                     if (found) {
                         // search backwards for the opening token
                         int countToken = 0;
-                        for (int i = cursor.size; i >= 0; i--) {
+                        for (int i = cursor.previousIndex; i >= 0; i--) {
                             Candidate otherToken = tokens.get(i);
                             if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                                 countToken++;
@@ -2131,7 +2131,7 @@ public class SyntaxEditText extends View {
                 // search forwards for the closing token
                 int countToken = 0;
                 Candidate otherToken = null;
-                for (int i = cursor.index; i < tokens.size(); i++)//search same name
+                for (int i = cursor.nextIndex; i < tokens.size(); i++)//search same name
                 {
                     otherToken = tokens.get(i);
                     if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
@@ -3806,7 +3806,7 @@ public class SyntaxEditText extends View {
         if (c != null) {
             Cursor2 res = document.findTokenAt(offsetOf(getCurrentLineNum(), getCursorPos()));
 
-            Candidate openToken = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
+            Candidate openToken = document.findOpenToken(res.previousIndex, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
             if (!(c.level.equals("top") && res.parent == null || res.parent != null && c.level.equals(res.parent.kind.name)) || openToken == null) {
@@ -4319,7 +4319,7 @@ public class SyntaxEditText extends View {
                 // An open token is looked up only for rules with a non-empty syntax value; openToken stays
                 // null otherwise.
                 if(!syntaxValue.equals("")){
-                    openToken =  document.findOpenToken(cursorToken.size, rule.id, syntaxValue, "", "");
+                    openToken =  document.findOpenToken(cursorToken.previousIndex, rule.id, syntaxValue, "", "");
                 }
 
                 if(rule.level.contains(tok)){
