@@ -561,7 +561,7 @@ public class SyntaxParser {
 
 		@Override
 		protected Long doInBackground(Object... args) {
-			MatchResult found, newdata, value;
+			MatchResult found, newdata, endMatch;
 
 			// The lock serialises background parses of this parser. It is held for the whole parse
 			// and released on every return path.
@@ -738,28 +738,28 @@ public class SyntaxParser {
 					Log.v("anWriter parse", "Runtime error in search clidren" + exe);
 				}
 
-				value = found.rule.findEnd(t, lastEnd);
+				endMatch = found.rule.findEnd(t, lastEnd);
 				int begin = found.start + e.beginLength;
 				int pos = begin;
 
-				if (value != null) {
-					lastEnd = value.end;
-					e.endLength = value.end - value.start;
-					e.endText = t.substring(value.start, value.end);
-					e.length = value.end - found.start;
+				if (endMatch != null) {
+					lastEnd = endMatch.end;
+					e.endLength = endMatch.end - endMatch.start;
+					e.endText = t.substring(endMatch.start, endMatch.end);
+					e.length = endMatch.end - found.start;
 					
-					pos = value.start;
+					pos = endMatch.start;
 				}
 
 				for (String key : nml.keySet()) {
 					NameList nmli = nml.get(key);
 					
 					// Text between begin and end is collected only when more than one char lies
-					// between them. With value null, pos equals begin, so this condition is false
-					// and value.start is never read.
+					// between them. With endMatch null, pos equals begin, so this condition is false
+					// and endMatch.start is never read.
 					if (pos - begin > 1 && nmli.valueSrc.contains("child") && nmli.name.contains(e.value)
 							&& nmli.level.contains(e.kind.name)) {	
-						nmli.values.add(t.substring(found.start + e.beginLength, value.start));
+						nmli.values.add(t.substring(found.start + e.beginLength, endMatch.start));
 					}
 
 					if (nmli.valueSrc.contains("name") && nmli.level.contains(e.kind.name)) {
@@ -778,8 +778,8 @@ public class SyntaxParser {
 
 				// The next root search resumes after the end match, or after the begin match if
 				// the token has no end.
-				if (value != null) {
-					start = value.end;
+				if (endMatch != null) {
+					start = endMatch.end;
 				} else {
 					start = found.end;
 				}
@@ -827,7 +827,7 @@ public class SyntaxParser {
 			}
 
 			boolean endfound = false;
-			MatchResult found, value, sub;
+			MatchResult found, endMatch, sub;
 
 			while (!endfound) {
 				if (isCancelled()) {
@@ -836,21 +836,21 @@ public class SyntaxParser {
 				}
 
 				// find end of this block
-				value = e.findEnd(t, d);
+				endMatch = e.findEnd(t, d);
 
 				// Scanning stops when the block has no end match or when that end does not start
 				// after d.
-				if (value == null || value.start < d + 1) {
+				if (endMatch == null || endMatch.start < d + 1) {
 					break;
 				}
 
 				// let'find children inside this level
-				sub = e.findBestChild(t, d, value.end);
+				sub = e.findBestChild(t, d, endMatch.end);
 
 				// A child counts only if it starts before the block's end match.
-				if (sub == null || sub.start >= value.start) endfound = true;
+				if (sub == null || sub.start >= endMatch.start) endfound = true;
 
-				// no end found, but we can add a child before value found 
+				// no end found, but we can add a child before endMatch found 
 				if (endfound == false) {
 
 					found = sub;
