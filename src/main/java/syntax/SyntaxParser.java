@@ -978,7 +978,7 @@ public class SyntaxParser {
 		if (parseTask != null) parseTask.cancel(true);
 		
 		parseTask = new ParseTask();
-		parseTask.execute(editText, new Integer(0), text);
+		parseTask.execute(editText, 0, text);
 	}
 	
 	public void parseLines(String[] text, SyntaxEditText editText) {
@@ -986,7 +986,7 @@ public class SyntaxParser {
 		if (parseTask != null) parseTask.cancel(true);
 		
 		parseTask = new ParseTask();
-		parseTask.execute(editText, new Integer(0), text,editText.getTextNumbersArray());
+		parseTask.execute(editText, 0, text,editText.getTextNumbersArray());
 	}
 
 	public int getVersion() {
