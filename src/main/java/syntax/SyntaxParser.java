@@ -468,7 +468,7 @@ public class SyntaxParser {
 
 	public String getSyntaxValue(String id) {
 		for (int i = 0; i < elements.size(); i++) {
-			if (elements.get(i).name.equals(id)) return elements.get(i).tag;  
+			if (elements.get(i).name.equals(id)) return elements.get(i).pair;  
 		}
 		return "";
 	}
@@ -492,7 +492,7 @@ public class SyntaxParser {
 			c = tokens.get(i);
 			cc = '\0';
 
-			cf = c.kind.hint; // terminate symbols of the rule
+			cf = c.kind.terminateSymbols; // terminate symbols of the rule
 			if (c.beginText != null && !c.beginText.isEmpty()) {
 				cc = c.beginText.charAt(c.beginText.length() - 1);
 			}
@@ -502,7 +502,7 @@ public class SyntaxParser {
 			// token ends before the cursor
 			if (dis + c.length < cursorPos) {
 				cur.previous = c;
-				cur.size = i;
+				cur.previousIndex = i;
 
 				// we are inside the beginning, unless symbol trumps
 			} else if (dis < cursorPos && dis + c.beginLength > cursorPos
@@ -519,7 +519,7 @@ public class SyntaxParser {
 				// token starts at or after the cursor
 				if (dis >= cursorPos) {
 				cur.next = c;
-				cur.index = i;
+				cur.nextIndex = i;
 				return cur;
 			}
 
@@ -561,7 +561,7 @@ public class SyntaxParser {
 
 		@Override
 		protected Long doInBackground(Object... args) {
-			MatchResult found, newdata, value;
+			MatchResult found, newdata, endMatch;
 
 			// The lock serialises background parses of this parser. It is held for the whole parse
 			// and released on every return path.
@@ -738,28 +738,28 @@ public class SyntaxParser {
 					Log.v("anWriter parse", "Runtime error in search clidren" + exe);
 				}
 
-				value = found.rule.findEnd(t, lastEnd);
+				endMatch = found.rule.findEnd(t, lastEnd);
 				int begin = found.start + e.beginLength;
 				int pos = begin;
 
-				if (value != null) {
-					lastEnd = value.end;
-					e.endLength = value.end - value.start;
-					e.endText = t.substring(value.start, value.end);
-					e.length = value.end - found.start;
+				if (endMatch != null) {
+					lastEnd = endMatch.end;
+					e.endLength = endMatch.end - endMatch.start;
+					e.endText = t.substring(endMatch.start, endMatch.end);
+					e.length = endMatch.end - found.start;
 					
-					pos = value.start;
+					pos = endMatch.start;
 				}
 
 				for (String key : nml.keySet()) {
 					NameList nmli = nml.get(key);
 					
 					// Text between begin and end is collected only when more than one char lies
-					// between them. With value null, pos equals begin, so this condition is false
-					// and value.start is never read.
+					// between them. With endMatch null, pos equals begin, so this condition is false
+					// and endMatch.start is never read.
 					if (pos - begin > 1 && nmli.valueSrc.contains("child") && nmli.name.contains(e.value)
 							&& nmli.level.contains(e.kind.name)) {	
-						nmli.values.add(t.substring(found.start + e.beginLength, value.start));
+						nmli.values.add(t.substring(found.start + e.beginLength, endMatch.start));
 					}
 
 					if (nmli.valueSrc.contains("name") && nmli.level.contains(e.kind.name)) {
@@ -778,8 +778,8 @@ public class SyntaxParser {
 
 				// The next root search resumes after the end match, or after the begin match if
 				// the token has no end.
-				if (value != null) {
-					start = value.end;
+				if (endMatch != null) {
+					start = endMatch.end;
 				} else {
 					start = found.end;
 				}
@@ -827,7 +827,7 @@ public class SyntaxParser {
 			}
 
 			boolean endfound = false;
-			MatchResult found, value, sub;
+			MatchResult found, endMatch, sub;
 
 			while (!endfound) {
 				if (isCancelled()) {
@@ -836,21 +836,21 @@ public class SyntaxParser {
 				}
 
 				// find end of this block
-				value = e.findEnd(t, d);
+				endMatch = e.findEnd(t, d);
 
 				// Scanning stops when the block has no end match or when that end does not start
 				// after d.
-				if (value == null || value.start < d + 1) {
+				if (endMatch == null || endMatch.start < d + 1) {
 					break;
 				}
 
 				// let'find children inside this level
-				sub = e.findBestChild(t, d, value.end);
+				sub = e.findBestChild(t, d, endMatch.end);
 
 				// A child counts only if it starts before the block's end match.
-				if (sub == null || sub.start >= value.start) endfound = true;
+				if (sub == null || sub.start >= endMatch.start) endfound = true;
 
-				// no end found, but we can add a child before value found 
+				// no end found, but we can add a child before endMatch found 
 				if (endfound == false) {
 
 					found = sub;
@@ -956,15 +956,15 @@ public class SyntaxParser {
 			EditRecord rec;
 			
 			// Tokens with an end get two blocks, one for the begin text and one for the end text,
-			// linked to each other. The colour is picked by the rule's depth.
+			// linked to each other. The colour is picked by the rule's token type.
 			if (c.endLength > 0)
 			{
-				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
-				EditRecord endRec = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
+				EditRecord endRec = inputEditText.addBlock(d + c.length - c.endLength, d + c.length, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,EditorActivity.getDocumentManager().getTokenTypes().get(c.kind.name));
 				rec.setParent(endRec);
 				endRec.setParent(rec);
 			}
-			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getDepth()], null,-1);
+			else rec = inputEditText.addBlock(d, d + c.beginLength, EditorActivity.getDocumentManager().getTokenColors(syntaxIndex)[c.kind.getTokenType()], null,-1);
 
 			c.editItem = rec;
 		}
@@ -978,7 +978,7 @@ public class SyntaxParser {
 		if (parseTask != null) parseTask.cancel(true);
 		
 		parseTask = new ParseTask();
-		parseTask.execute(editText, new Integer(0), text);
+		parseTask.execute(editText, 0, text);
 	}
 	
 	public void parseLines(String[] text, SyntaxEditText editText) {
@@ -986,7 +986,7 @@ public class SyntaxParser {
 		if (parseTask != null) parseTask.cancel(true);
 		
 		parseTask = new ParseTask();
-		parseTask.execute(editText, new Integer(0), text,editText.getTextNumbersArray());
+		parseTask.execute(editText, 0, text,editText.getTextNumbersArray());
 	}
 
 	public int getVersion() {

@@ -1292,7 +1292,7 @@ public class SyntaxEditText extends View {
             return true;
         }
 
-        if (EditorActivity.getDocumentManager().showSwitch && DocumentSettings.dummyFlag && eventX > getWidth() - density * 48.0f &&
+        if (EditorActivity.getDocumentManager().showSwitch && DocumentSettings.switchButtonEnabled && eventX > getWidth() - density * 48.0f &&
                 eventX < getWidth() - density * 0 &&
                 eventY < getHeight() - density * 48.0f && eventY > getHeight() - density * 96.0f){
 
@@ -2085,9 +2085,9 @@ public class SyntaxEditText extends View {
             }
 
             List<Candidate> tokens = document.getTokens();
-            // A token with no current kind, or whose kind has an empty tag, is treated as
-            // the closing side. Otherwise its tag names the closing kind to look for.
-            if (cursor.current == null || cursor.current.kind.tag.equals("")) {
+            // A token with no current kind, or whose kind has an empty pair, is treated as
+            // the closing side. Otherwise its pair names the closing kind to look for.
+            if (cursor.current == null || cursor.current.kind.pair.equals("")) {
                 if (token != null) {
                     boolean found = false;
                     // The backward search runs only for kinds listed in document.elements.
@@ -2099,11 +2099,11 @@ public class SyntaxEditText extends View {
                     if (found) {
                         // search backwards for the opening token
                         int countToken = 0;
-                        for (int i = cursor.size; i >= 0; i--) {
+                        for (int i = cursor.previousIndex; i >= 0; i--) {
                             Candidate otherToken = tokens.get(i);
                             if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                                 countToken++;
-                            } else if (token.kind.name.equals(otherToken.kind.tag) && token.value.equals(otherToken.value)) {
+                            } else if (token.kind.name.equals(otherToken.kind.pair) && token.value.equals(otherToken.value)) {
                                 if (countToken <= 0) {
                                     sourceBlock = otherToken.editItem;
                                     targetBlock = token.editItem;
@@ -2121,12 +2121,12 @@ public class SyntaxEditText extends View {
                 // search forwards for the closing token
                 int countToken = 0;
                 Candidate otherToken = null;
-                for (int i = cursor.index; i < tokens.size(); i++)//search same name
+                for (int i = cursor.nextIndex; i < tokens.size(); i++)//search same name
                 {
                     otherToken = tokens.get(i);
                     if (otherToken.kind.name.equals(token.kind.name) && token.value.equals(otherToken.value)) {
                         countToken++;
-                    } else if (token.kind.tag.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
+                    } else if (token.kind.pair.equals(otherToken.kind.name) && token.value.equals(otherToken.value)) {
                         if (countToken <= 0) {
                             sourceBlock = token.editItem;
                             targetBlock = otherToken.editItem;
@@ -2263,7 +2263,7 @@ public class SyntaxEditText extends View {
                             size = block.getEnd() - block.getStart();
 
                             // Inclusive end column: start column + length − 1.
-                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, block.getStart() - lineStart + size - 1, block.getColor(), block.getParent(), block.getTokenType());
                             rowSegments.add(b);
                             offset = block.getEnd();
                             b.setHighlighted(highlight);
@@ -2277,7 +2277,7 @@ public class SyntaxEditText extends View {
 
 
                             size = acumOffset - lineStart - 1;
-                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                            b = new EditRecord(block.getStart() - lineStart, size, block.getColor(), block.getParent(), block.getTokenType());
 
 
                             rowSegments.add(b);
@@ -2293,7 +2293,7 @@ public class SyntaxEditText extends View {
                         // Block that began on an earlier row and ends on this one.
                         int size = block.getEnd() - lineStart - 1;
 
-                        EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getDepth());
+                        EditRecord b = new EditRecord(offset - lineStart, size, block.getColor(), block.getParent(), block.getTokenType());
 
 
                         rowSegments.add(b);
@@ -2303,7 +2303,7 @@ public class SyntaxEditText extends View {
 
 
                     } else if (block.getStart() <= offset && acumOffset <= block.getEnd()) {
-                        EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getDepth());
+                        EditRecord b = new EditRecord(offset - lineStart, acumOffset - lineStart - 1, block.getColor(), block.getParent(), block.getTokenType());
 
 
                         rowSegments.add(b);
@@ -3791,10 +3791,10 @@ public class SyntaxEditText extends View {
         if (c != null) {
             Cursor2 res = document.findTokenAt(offsetOf(getCurrentLineNum(), getCursorPos()));
 
-            Candidate openToken = document.findOpenToken(res.size, c.source, c.pair, c.excludeBegin, c.excludeEnd);
+            Candidate openToken = document.findOpenToken(res.previousIndex, c.source, c.pair, c.excludeBegin, c.excludeEnd);
             // The completion is rejected unless its scope check passes and an open token was
             // found; that token's value fills the "<[N]>" placeholder.
-            if (!(c.label.equals("top") && res.parent == null || res.parent != null && c.label.equals(res.parent.kind.name)) || openToken == null) {
+            if (!(c.level.equals("top") && res.parent == null || res.parent != null && c.level.equals(res.parent.kind.name)) || openToken == null) {
                 return false;
             }
             // The pattern is matched on the text left of the cursor with the typed value appended.
@@ -4304,7 +4304,7 @@ public class SyntaxEditText extends View {
                 // An open token is looked up only for rules with a non-empty syntax value; openToken stays
                 // null otherwise.
                 if(!syntaxValue.equals("")){
-                    openToken =  document.findOpenToken(cursorToken.size, rule.id, syntaxValue, "", "");
+                    openToken =  document.findOpenToken(cursorToken.previousIndex, rule.id, syntaxValue, "", "");
                 }
 
                 if(rule.level.contains(tok)){
